@@ -1,0 +1,153 @@
+package app.game;
+
+import android.text.format.Time;
+
+import app.consent.AppUtils;
+
+public class DateCounter {
+    public String label;
+    public int progress;
+    public int unit;
+    public int value;
+    public int format;
+
+    public DateCounter() {
+        super();
+        this.unit = 1;
+        this.format = 4;
+        this.label = "";
+        this.value = 0;
+        this.progress = 0;
+    }
+
+    public void add(int amount) {
+        switch(this.format) {
+            case 1: {
+                this.value += amount;
+                break;
+            }
+            case 2: {
+                // value is yyyymm here; wrap the month into the neighbouring year
+                int year = this.value / 100;
+                int month = this.value % 100 + amount;
+                if(month < 1) {
+                    month = 12;
+                    --year;
+                }
+
+                if(month > 12) {
+                    ++year;
+                    month = 1;
+                }
+
+                this.value = year * 100 + month;
+                return;
+            }
+            case 3: {
+                int year = this.value / 100;
+                int month = this.value % 100 + amount;
+                if(month < 1) {
+                    month = 12;
+                    --year;
+                }
+
+                if(month > 12) {
+                    ++year;
+                    month = 1;
+                }
+
+                this.value = year * 100 + month;
+                return;
+            }
+            case 4: {
+                int shifted = AppUtils.addToDate(this.value, amount, 0, 0);
+                if(shifted == 0) {
+                    return;
+                }
+
+                this.value = shifted;
+                break;
+            }
+        }
+    }
+
+    public void addProgress(GameStatus status) {
+        this.progress += status.step;
+    }
+
+    public void alignProgress(GameStatus status) {
+        if(status.step > 0) {
+            if(status.count <= 0) {
+                return;
+            }
+
+            this.progress = status.count / status.step * status.step;
+        }
+    }
+
+    public void copyFrom(DateCounter other) {
+        this.unit = other.unit;
+        this.format = other.format;
+        this.label = other.label;
+        this.value = other.value;
+        this.progress = other.progress;
+    }
+
+    public boolean hasProgress() {
+        boolean result = this.progress > 0 ? true : false;
+        return result;
+    }
+
+    public boolean hasRoomFor(GameStatus status) {
+        boolean result = this.progress + status.step < status.capacity ? true : false;
+        return result;
+    }
+
+    public void reset() {
+        this.unit = 2;
+        this.format = 4;
+        this.label = "";
+        this.value = AppUtils.currentDate();
+        this.progress = 0;
+    }
+
+    public void subtractProgress(GameStatus status) {
+        this.progress -= status.step;
+    }
+
+    public String toDisplayString() {
+        String text = null;
+        switch(this.format) {
+            case 1: {
+                text = "" + this.value;
+                break;
+            }
+            case 2: {
+                Time time = AppUtils.toTime(this.value * 100 + 1);
+                if(time != null) {
+                    text = time.format("%b %Y");
+                }
+
+                break;
+            }
+            case 3: {
+                text = "" + this.value / 100 + " . " + this.value % 100;
+                break;
+            }
+            case 4: {
+                Time time = AppUtils.toTime(this.value);
+                if(time != null) {
+                    text = time.format("%d %b %Y");
+                }
+
+                break;
+            }
+        }
+
+        if(text == null) {
+            return this.format + ":" + this.value;
+        }
+
+        return text;
+    }
+}
