@@ -45,6 +45,11 @@ public class BluetoothGame {
             return active;
         }
 
+        // True on the side that joined the other as client: it waits for the dealt game.
+        public synchronized boolean isLoggedIn() {
+            return this.link.mode == 1;
+        }
+
         public synchronized boolean isAdapterEnabled() {
             if (this.link.adapter != null) return this.link.adapter.isEnabled();
             return false;

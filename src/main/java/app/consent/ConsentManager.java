@@ -3,7 +3,7 @@ package app.consent;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import androidx.preference.PreferenceManager;
+import android.preference.PreferenceManager;
 
 import c4.e_2;
 
@@ -34,7 +34,7 @@ public class ConsentManager {
 
 		boolean d =	isCmpRequired(activity);		// available?
 		d = d && !isCmpDisabled(activity);			// not disabled at forms level?
-		d = d && !AdFreeCheck.isAdFree(activity);	// not ad-free?
+		d = d && !AdHelper.isAdFree(activity);	// not ad-free?
 
 		if (d)	{
 			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());

@@ -197,7 +197,7 @@ public class CookiesConsentDialog {
     /**
      * Accepts the es, ca, eu and gl language codes (Spanish, Catalan, Basque, Galician).
      */
-    private static boolean isSpanishLanguage()
+    static boolean isSpanishLanguage()
     {
 		final String language = Locale.getDefault().getLanguage();
 		if (language.equalsIgnoreCase("es"))

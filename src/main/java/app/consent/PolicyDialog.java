@@ -32,6 +32,11 @@ public class PolicyDialog {
     DialogInterface.OnClickListener negativeListener = null;
     ArrayList<String> searchItems = null, replaceItems = null;
     boolean titleHidden = false;
+    /**
+     * Set by ChangelogDialog: a change log's "$ <version>" line for this version ends the text,
+     * as "$ END_OF_CHANGE_LOG" does.
+     */
+    String lastVersion = null;
     private final Context context;
     private ListType listType = ListType.NONE;
     private StringBuffer html = null;
@@ -93,11 +98,11 @@ public class PolicyDialog {
     	html = new StringBuffer();
         
         try	{
-            boolean isInBody = false;
+            boolean isInBody = false, isLogEnded = false;
             InputStream is = context.getResources().openRawResource(rawResourceId);
         	BufferedReader br = new BufferedReader(new InputStreamReader(is));
         	String line;
-        	String privacyLink = Localization.isSpanish()	? "<BR><a href='http://www.examplestudio.example/privacy_es.html'>Leer política de privacidad y términos de servicio<BR>"
+        	String privacyLink = AppUtils.isSpanish()	? "<BR><a href='http://www.examplestudio.example/privacy_es.html'>Leer política de privacidad y términos de servicio<BR>"
         									: "<BR><a href='http://www.examplestudio.example/privacy_en.html'>Read privacy policies and terms of service<BR>";
         	while ((line = br.readLine()) != null)	{
         		String trimmedLine = line.trim();
@@ -120,6 +125,9 @@ public class PolicyDialog {
         			html.append(trimmedLine + "\n");
         			continue;
         		}
+        		// Body lines after the change log's end are dropped.
+        		if (isLogEnded)
+        			continue;
         		
         		switch (trimmedLine.length() > 0	?	trimmedLine.charAt(0)
         											:	(char) 0)	{
@@ -142,6 +150,11 @@ public class PolicyDialog {
 	        			closeList();
 	        			html.append("<div class='title'>" + trimmedLine.substring(1).trim() + "</div>\n");
 	                    break;
+	        		case '$':	// change log version mark, not shown
+	        			closeList();
+	        			String version = trimmedLine.substring(1).trim();
+	        			isLogEnded = version.equals("END_OF_CHANGE_LOG") || version.equals(lastVersion);
+	        			break;
 	        		case '!':	// important
 	        			closeList();
 	        			html.append("<div class='freetext'>" + trimmedLine.substring(1).trim() + "</div>\n");

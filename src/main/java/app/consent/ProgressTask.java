@@ -22,6 +22,10 @@ public abstract class ProgressTask {
             onWorkDone(status);
         }
 
+        protected void onCancelled(final Integer exitStatus) {
+            onPostExecute(exitStatus);
+        }
+
         protected void onPreExecute() {
             if (dialog != null && isActivityAlive()) {
                 try {

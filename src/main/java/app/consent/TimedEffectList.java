@@ -93,9 +93,9 @@ public class TimedEffectList
             if (TextUtils.isEmpty(entryString)) continue;
             String[] parts = entryString.split(":");
             if (parts.length != 2) continue;
-            // Restored entries restart now and get multiplied by the current scale again.
+            // Restored entries restart now with the remaining time, already scaled.
             // Non-numeric text throws after clear().
-            add(Integer.parseInt(parts[0]), Float.parseFloat(parts[1]));
+            entries.add(new Entry(Integer.parseInt(parts[0]), Float.parseFloat(parts[1])));
         }
     }
 

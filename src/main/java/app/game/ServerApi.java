@@ -3,6 +3,7 @@ package app.game;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import app.consent.AppUtils;
@@ -14,6 +15,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 
 public class ServerApi {
     public static boolean debugMode = false;
@@ -25,20 +27,84 @@ public class ServerApi {
             return 11;
         }
 
-        return 0;
-    }
-
-    public static int sendGameAction(String path, int sessionId, int gameId) {
-        if(sessionId == 0 || gameId == 0) {
-            return 11;
-        }
-
-        int result = ServerApi.requestWithRetry(path, "g10", sessionId + "/;GAMEID=" + gameId, new StringBuffer(""));
+        StringBuffer response = new StringBuffer("");
+        String query = sessionId + "/;WHAT=" + dateCounter.unit + ";PER=" + dateCounter.format + ";DATE=" + dateCounter.value + ";COU=" + dateCounter.label + ";FROM=" + dateCounter.progress;
+        int result = ServerApi.requestWithRetry(path, "u04", query, response);
         if(result != 0) {
             return result;
         }
 
+        String body = response.toString();
+        gameStatus.reset();
+        gameStatus.dateField.copyFrom(dateCounter);
+        gameStatus.capacity = AppUtils.readInt(body, ";TOTAL=");
+        gameStatus.mode = AppUtils.readInt(body, ";MAXPOS=");
+        gameStatus.count = AppUtils.readInt(body, ";MYPOS=");
+        gameStatus.step = AppUtils.readInt(body, ";STEP=");
+        int rows = AppUtils.readInt(body, ";NR=");
+        for(int index = 0; index < rows; index++) {
+            String prefix = ";R" + (index + 1);
+            GameEntry entry = new GameEntry();
+            entry.playerId = AppUtils.readInt(body, prefix + "I=");
+            entry.rank = AppUtils.readInt(body, prefix + "K=");
+            entry.points = AppUtils.readInt(body, prefix + "P=");
+            entry.gamesPlayed = AppUtils.readInt(body, prefix + "G=");
+            entry.gamesWon = AppUtils.readInt(body, prefix + "W=");
+            entry.name = AppUtils.readString(body, prefix + "N=");
+            entry.country = AppUtils.readString(body, prefix + "C=");
+            gameStatus.entries.add(entry);
+        }
+
         return 0;
+    }
+
+    // Keep-alive: the reply holds the room's seats and the chat lines ("nick: text") not yet seen
+    public static int sendGameAction(String path, int sessionId, int gameId, PlayerList players, ArrayList<String> messages) {
+        if(sessionId == 0 || gameId == 0 || players == null || messages == null) {
+            return 11;
+        }
+
+        StringBuffer response = new StringBuffer("");
+        int result = ServerApi.requestWithRetry(path, "g10", sessionId + "/;GAMEID=" + gameId, response);
+        if(result != 0) {
+            return result;
+        }
+
+        String body = response.toString();
+        players.allocate(AppUtils.readInt(body, ";NP="));
+        for(int index = 0; index < players.players.length; index++) {
+            String prefix = ";P" + (index + 1);
+            PlayerList.PlayerInfo player = players.players[index];
+            player.id = AppUtils.readInt(body, prefix + "I=");
+            player.playerId = AppUtils.readInt(body, prefix + "S=");
+            player.name = AppUtils.readString(body, prefix + "N=");
+            player.avatar = AppUtils.readString(body, prefix + "A=");
+            player.country = AppUtils.readString(body, prefix + "C=");
+        }
+
+        int lines = AppUtils.readInt(body, ";NMSG=");
+        for(int index = 1; index <= lines; index++) {
+            messages.add(AppUtils.readString(body, ";M" + index + "N=") + ": " + Uri.decode(AppUtils.readString(body, ";M" + index + "T=")));
+        }
+
+        return 0;
+    }
+
+    public static int sendChatMessage(String path, int sessionId, int gameId, String text) {
+        if(sessionId == 0 || gameId == 0 || TextUtils.isEmpty(text)) {
+            return 11;
+        }
+
+        return ServerApi.requestWithRetry(path, "g06", sessionId + "/;GAMEID=" + gameId + ";MSG=" + Uri.encode(text), new StringBuffer(""));
+    }
+
+    // reasons: one '0'/'1' per report box
+    public static int sendReport(String path, int sessionId, int gameId, int userId, String reasons, String comment) {
+        if(sessionId == 0 || gameId == 0 || userId == 0 || TextUtils.isEmpty(reasons)) {
+            return 11;
+        }
+
+        return ServerApi.requestWithRetry(path, "g07", sessionId + "/;GAMEID=" + gameId + ";USERID=" + userId + ";REA=" + reasons + ";COM=" + Uri.encode(comment), new StringBuffer(""));
     }
 
     public static int createGame(String path, int sessionId, int gameType, CreateGameParams params, RoomList.RoomEntry room) {
@@ -107,6 +173,7 @@ public class ServerApi {
 
         String body = response.toString();
         roomList.clear();
+        readyFlag.ready = false;
         if(!TextUtils.isEmpty(body)) {
             // Entries are separated by '|'; ";T=" tells whether an entry is the ready flag (1) or a room (2)
             String[] entries = body.split("\\|");

@@ -25,6 +25,7 @@ public class AdManager {
                 @Override
                 public void onPurchaseRestored() {
                     AdHelper.setNoAdsPurchased(activity);
+                    messageHandler.sendEmptyMessage(0);
                 }
 
                 @Override

@@ -23,7 +23,7 @@ import com.dorreza.escoba.R;
 
 import java.util.ArrayList;
 
-import app.widgets.ButtonGroup;
+import ui.ButtonGroup;
 
 /**
  * Floating chat panel drawn over the board. Lines are added from the dialog and possibly other
@@ -220,7 +220,7 @@ public class ChatOverlay {
                     // text.
                     String fullText = host.context.getResources().getString(R.string.game_chatsend_me) + ": " + value;
                     addMessage(fullText, 0);
-                    host.dialogs.sendChatMessage(value);
+                    host.dialogs.onMessage(value);
                 }
             }
         });
@@ -366,13 +366,13 @@ public class ChatOverlay {
         textPaint.setColor(0xFFFFFFFF);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setTextAlign(Paint.Align.LEFT);
-        textPaint.setTextSize(host.layout.textSize * 0.90f);
+        textPaint.setTextSize(host.layout.fontSize * 0.90f);
 
         hintPaint = createPaint(true);
         hintPaint.setColor(0xFF404040);
         hintPaint.setStyle(Paint.Style.FILL);
         hintPaint.setTextAlign(Paint.Align.LEFT);
-        hintPaint.setTextSize(host.layout.textSize * 0.90f);
+        hintPaint.setTextSize(host.layout.fontSize * 0.90f);
 
         float botonSize = screenWidth / 8;
         float scrollWidth = 0.1f * screenWidth;

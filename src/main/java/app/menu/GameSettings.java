@@ -364,7 +364,7 @@ public class GameSettings {
                 if (key.equals("theme")) loadTheme(sharedPreferences);
                 if (key.equals("remaining")) loadRemaining(sharedPreferences);
                 if (key.equals("sounds")) loadSounds(sharedPreferences);
-                if (key.equals("showbar")) loadBarMode(sharedPreferences);
+                if (key.equals("barmode")) loadBarMode(sharedPreferences);
 
         } catch (Throwable e) {
             Log.d("@@@@ GAME @@@@", " ***** EXC120521115." + e.toString());

@@ -174,7 +174,7 @@ public class MainMenuView {
         selected = -1;
         for (int i = 0; i < countries.size(); i++) {
             String countryCode = countries.get(i).code;
-            if (countryCode.equalsIgnoreCase(gameHelper.statsRequest.country))
+            if (countryCode.equalsIgnoreCase(gameHelper.statsRequest.label))
                 selected = i;
             items[i + 2] = new String(countries.get(i).name + " (" + countryCode + ")");
         }
@@ -182,9 +182,9 @@ public class MainMenuView {
         // Empty filter selects "all", the player's own country selects entry 1 even if it also
         // appears in the list, and a listed country selects its shifted index. Anything else falls
         // back to 0.
-        if (TextUtils.isEmpty(gameHelper.statsRequest.country)) {
+        if (TextUtils.isEmpty(gameHelper.statsRequest.label)) {
             selected = 0;
-        } else if (mycountryCode.equalsIgnoreCase(gameHelper.statsRequest.country)) {
+        } else if (mycountryCode.equalsIgnoreCase(gameHelper.statsRequest.label)) {
             selected = 1;
         } else {
             selected = selected >= 0 ? selected + 2 : 0;
@@ -233,6 +233,10 @@ public class MainMenuView {
                         break;
                     case 55:
                         settings.setTotalRounds(context, AppUtils.codeAt(context, item, R.array.set_rounds_codes));
+                        break;
+                    case 44:
+                        gameHelper.statsRequest.label = item == 0 ? "" : item == 1 ? ((AppGlobal) ((Activity) activity).getApplicationContext()).soundManager.player.country : getCountries().get(item - 2).code;
+                        gameHelper.show(true);
                         break;
                 }
                 dialog.dismiss();
@@ -351,11 +355,11 @@ public class MainMenuView {
                 }
                 break;
             case 42: //server stats
-                gameHelper.statsRequest.shiftMode(-1);
+                gameHelper.statsRequest.add(-1);
                 gameHelper.show(true);
                 break;
             case 43: //server stats
-                gameHelper.statsRequest.shiftMode(1);
+                gameHelper.statsRequest.add(1);
                 gameHelper.show(true);
                 break;
             case 44: //server stats  choose country
@@ -363,19 +367,19 @@ public class MainMenuView {
                 break;
             case 45: //server stats     save
                 if (gameHelper.stats.count > 0) {
-                    gameHelper.statsRequest.save(gameHelper.stats);
+                    gameHelper.statsRequest.alignProgress(gameHelper.stats);
                     gameHelper.show(false);
                 }
                 break;
             case 46: //server stats     remove
-                if (gameHelper.statsRequest.canSave()) {
-                    gameHelper.statsRequest.remove(gameHelper.stats);
+                if (gameHelper.statsRequest.hasProgress()) {
+                    gameHelper.statsRequest.subtractProgress(gameHelper.stats);
                     gameHelper.show(false);
                 }
                 break;
             case 47: //server stats     add
-                if (gameHelper.statsRequest.canAdd(gameHelper.stats)) {
-                    gameHelper.statsRequest.add(gameHelper.stats);
+                if (gameHelper.statsRequest.hasRoomFor(gameHelper.stats)) {
+                    gameHelper.statsRequest.addProgress(gameHelper.stats);
                     gameHelper.show(false);
                 }
                 break;
@@ -400,7 +404,7 @@ public class MainMenuView {
                 appState.analyticsTracker.leaveSession(activity);
                 break;
             case 73:
-                new PolicyDialog(context, R.raw.helpbt, R.string.about_title, R.string.changelog_ok_button).create().show();
+                new PolicyDialog(context, R.raw.helpbt, R.string.about_title, R.string.changelog_ok_button).getDialog().show();
                 break;
             case 75: //bluetooth: continue match
                 if (continueGame2pl > 0) {
@@ -423,7 +427,7 @@ public class MainMenuView {
                 break;
             case 77: //bluetooth: restart
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.analyticsTracker.restart();
+                appState.analyticsTracker.sendJoin();
                 intent = new Intent(context, GameActivity.class);
                 intent.putExtra("twoplayers", 2);
                 break;
@@ -463,7 +467,7 @@ public class MainMenuView {
                 break;
             case 90: //btmatch turn
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.analyticsTracker.sendCommand("OK");
+                appState.analyticsTracker.sendNewGame("OK");
                 break;
             case 52:
                 // In team mode the first opponent's level stays fixed.
@@ -573,9 +577,9 @@ public class MainMenuView {
 
         switch (screen) { //big texts
             case 9: { //online stats
-                int statsCount = gameHelper.getStatsCount();
-                boolean canRemove = gameHelper.canRemoveStats();
-                boolean canAdd = gameHelper.canAddStats();
+                int statsCount = gameHelper.getMode();
+                boolean canRemove = gameHelper.hasRanking();
+                boolean canAdd = gameHelper.hasStats();
                 if (buttons != null) {
                     for (int i = 0; i < buttons.length; i++) {
                         RectF bdraw = buttons[i].bounds;
@@ -667,9 +671,9 @@ public class MainMenuView {
             }
             case 6: { //bluetooth match config
                 AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.analyticsTracker.refreshState();
-                settings.opponentName = appState.analyticsTracker.opponentName;
-                settings.opponentAvatar = appState.analyticsTracker.opponentAvatar;
+                appState.analyticsTracker.receiveMessage();
+                settings.pendingText = appState.analyticsTracker.opponentName;
+                settings.pendingAux = appState.analyticsTracker.opponentAvatar;
                 boolean awaitingInvite = appState.analyticsTracker.awaitingReply;
                 // While an invite reply is pending, every match option is disabled (state 1).
                 // drawButton then shows them greyed, and they never show as pressed.
@@ -685,10 +689,11 @@ public class MainMenuView {
                 setButtonState(buttons, 89, awaitingInvite ? 1 : 3);
                 setButtonState(buttons, 90, awaitingInvite ? 1 : 3);
                 // This runs on every draw of this screen: state is refreshed, opponent details are
-                // copied into settings, and a join is sent. Once joinReady is seen, the game
-                // starts with request code 90 and nothing else is drawn this frame.
-                appState.analyticsTracker.sendJoin();
-                if (appState.analyticsTracker.joinReady) {
+                // copied into settings, and the peer's join is read. Once it is seen, the game
+                // starts once with request code 90 and nothing else is drawn this frame.
+                appState.analyticsTracker.readJoin();
+                if (appState.analyticsTracker.joinRequested) {
+                    appState.analyticsTracker.joinRequested = false;
 
                     Intent intent = new Intent(context, GameActivity.class);
                     intent.putExtra("twoplayers", 1);
@@ -741,7 +746,7 @@ public class MainMenuView {
 
                         if (awaitingInvite) {
                             MenuLayout.MenuItem2[] menuItemRef = buttons;
-                            canvas.drawText("... " + context.getString(R.string.menu_btwaiting) + " " + appState.analyticsTracker.getLocalName() + " ...",
+                            canvas.drawText("... " + context.getString(R.string.menu_btwaiting) + " " + appState.analyticsTracker.getStatus() + " ...",
                                     menuItemRef[0].bounds.centerX(), menuItemRef[menuItemRef.length - 1].bounds.bottom + menuItemRef[buttons.length - 1].bounds.height() * 0.5f, infoPaint);
                         }
 
@@ -768,9 +773,9 @@ public class MainMenuView {
                 if (buttons != null) {
 
                     AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                    appState.analyticsTracker.refreshState();
-                    appState.analyticsTracker.checkGame();
-                    boolean readInit = appState.analyticsTracker.readInit();
+                    appState.analyticsTracker.receiveMessage();
+                    appState.analyticsTracker.readNewGame();
+                    boolean readInit = appState.analyticsTracker.hasNewGame();
                     // With a game already running, continue and new match are disabled and restart
                     // is enabled. Otherwise the reverse applies. Continue is disabled on its own
                     // when no two player match is saved.
@@ -788,14 +793,14 @@ public class MainMenuView {
                         drawButton(canvas, bdraw, buttons[i].code, buttons[i].layoutType, buttonState);
 
                     }
-                    String text = context.getString(R.string.menu_btconnectedto) + " : " + appState.analyticsTracker.getLocalName();
+                    String text = context.getString(R.string.menu_btconnectedto) + " : " + appState.analyticsTracker.getStatus();
                     float centerX = buttons[0].bounds.centerX();
                     // The info lines are placed under buttons[2], half a button height apart, so
                     // this list needs at least three entries.
                     float textY = buttons[2].bounds.bottom + buttons[2].bounds.height() * 0.5f;
                     canvas.drawText(text, centerX, textY, infoPaint);
                     if (readInit) {
-                        canvas.drawText(context.getString(R.string.menu_btconnectedgame) + " : " + appState.analyticsTracker.gameCode,
+                        canvas.drawText(context.getString(R.string.menu_btconnectedgame) + " : " + appState.analyticsTracker.newGameCode,
                                 centerX, textY + buttons[2].bounds.height() * 0.5f, infoPaint);
                     }
                 }
@@ -957,7 +962,7 @@ public class MainMenuView {
                         buttonState = 4;
                     drawButton(canvas, bdraw, 0, 2, buttonState);
 
-                    Bitmap image2 = bitmaps.menuConfig;
+                    Bitmap image2 = bitmaps.menuNewApp;
                     // The icon is inset by the same gap on the left as above it. A 100 pixel box
                     // with a 60 pixel icon gives 20 on both sides.
                     float imageY = (bdraw.height() - image2.getHeight()) / 2;
@@ -984,22 +989,22 @@ public class MainMenuView {
                         image = null;
                         switch (buttons[i].code) {
                             case 1:
-                                image = bitmaps.menuPlay;
+                                image = bitmaps.menuPlayer1;
                                 break;
                             case 2:
-                                image = bitmaps.menuNewApp;
+                                image = bitmaps.menuPlayer2;
                                 break;
                             case 3:
-                                image = bitmaps.gameMode;
-                                break;
-                            case 4:
-                                image = bitmaps.menuOnline;
-                                break;
-                            case 5:
                                 image = bitmaps.menuStats;
                                 break;
-                            case 9999: //online menu
+                            case 4:
                                 image = bitmaps.menuHelp;
+                                break;
+                            case 5:
+                                image = bitmaps.menuConfig;
+                                break;
+                            case 9999: //online menu
+                                image = bitmaps.menuOnline;
                                 break;
                         }
                         if (image != null) {
@@ -1137,7 +1142,7 @@ public class MainMenuView {
         String text = layout.getLabel(code);
         if (layoutType == 5) {
             Bitmap image;
-            image = layout.getAvatarBitmap(this, code);
+            image = layout.getBitmap(this, code);
             float offsetX = bounds.left + (bounds.width() - image.getWidth()) / 2;
             // The avatar is centred horizontally. It is placed a quarter of the free height down
             // rather than halfway, which leaves room for the label underneath.
@@ -1374,7 +1379,7 @@ public class MainMenuView {
             //login
             boolean bLoginOK = data.getBooleanExtra("LOGINOK", false);
             if (bLoginOK) {
-                gameHelper.onResume();
+                gameHelper.showWelcomeDialog();
             }
 
         } else if (requestcode == 31) {
@@ -1471,7 +1476,7 @@ public class MainMenuView {
             // scroll and returns early. Buttons lying inside that area therefore never get
             // pressed.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (layout.scrollRect.contains(event.getX(), event.getY())) {
+                if (layout.storeRect.contains(event.getX(), event.getY())) {
                     lastTouchY = event.getY();
                     scrolling = true;
                     return true;
@@ -1481,7 +1486,7 @@ public class MainMenuView {
                     float rate = 1;
                     // Dragging upward grows the offset. A move from y=500 to y=470 adds 30 at rate
                     // 1.
-                    scrollOffset += (lastTouchY - event.getY()) * rate; //add to scroll
+                    gameHelper.scrollOffset += (lastTouchY - event.getY()) * rate; //add to scroll
                     lastTouchY = event.getY();
                     return true;
                 }
@@ -1578,7 +1583,7 @@ public class MainMenuView {
             appState.analyticsTracker.reset();
             appState.analyticsTracker.sendMessage("NAME:" + settings.playerName);
             appState.analyticsTracker.sendMessage("AVATAR:" + settings.avatar);
-        } else if (screen != 8 && screen != 9) {
+        } else if (screen != 8) {
             if (screen == 9) {
                 gameHelper.show(true);
             } else if (screen == 7) {//stats
@@ -1614,7 +1619,7 @@ public class MainMenuView {
         gameHelper = new OnlineStatsDialog(this);
 
         settings = new GameSettings();
-        settings.load(context);
+        settings.loadAll(context);
 
         loadContinueState();
     }

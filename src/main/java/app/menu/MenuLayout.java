@@ -16,8 +16,8 @@ import app.consent.AppUtils;
 import app.game.DateCounter;
 import app.game.ServerApi;
 
-import app.ui.ButtonGroup;
-import app.ui.RectUtils;
+import ui.ButtonGroup;
+import ui.RectUtils;
 
 import java.util.Locale;
 
@@ -110,7 +110,7 @@ public class MenuLayout {
     {
         AppGlobal app = (AppGlobal) screen.context.getApplicationContext();
         synchronized (app.soundManager.client) {
-            return app.soundManager.client.isConnected();
+            return app.soundManager.client.isActive();
         }
     }
 
@@ -128,10 +128,10 @@ public class MenuLayout {
             case 51: bmp = app.loadAvatarSized(menuView.context,
                     settings.avatar, menuView.layout.avatarSize); break;
             case 52:
-                bmp = settings.teamMode ? menuView.bitmaps.tutorialAvatar :
-                        menuView.bitmaps.getLevelAvatar(settings.getIaLevel(1)); break;
-            case 53: bmp = menuView.bitmaps.getLevelAvatar(settings.getIaLevel(2)); break;
-            case 54: bmp = menuView.bitmaps.getLevelAvatar(settings.getIaLevel(3)); break;
+                bmp = settings.teamMode ? menuView.bitmaps.tutorial :
+                        menuView.bitmaps.getAvatar(settings.getIaLevel(1)); break;
+            case 53: bmp = menuView.bitmaps.getAvatar(settings.getIaLevel(2)); break;
+            case 54: bmp = menuView.bitmaps.getAvatar(settings.getIaLevel(3)); break;
             case 81: bmp = app.loadAvatarSized(menuView.context,
                     settings.avatar, menuView.layout.avatarSize); break;
             case 82:
@@ -143,8 +143,8 @@ public class MenuLayout {
                 bmp = app.loadAvatarSized(menuView.context,
                         settings.pendingAux, menuView.layout.avatarSize);
                 break;
-            case 83: bmp = menuView.bitmaps.getLevelAvatar(settings.getIaLevel(1)); break;
-            case 84: bmp = menuView.bitmaps.getLevelAvatar(settings.getIaLevel(2)); break;
+            case 83: bmp = menuView.bitmaps.getAvatar(settings.getIaLevel(1)); break;
+            case 84: bmp = menuView.bitmaps.getAvatar(settings.getIaLevel(2)); break;
         }
 
         // A recycled bitmap would throw when drawn, so it is replaced like a null one.
@@ -314,7 +314,7 @@ public class MenuLayout {
             case 45: result = context.getResources().getString(R.string.menu_onlstats_yourpos)+ " : ";
                      // Only a positive rank is shown, as "#<rank>"; 0 or negative shows the
                      // not-available text.
-                     result += (screen.gameHelper.getPlayerRank()>0) ? ("#"+screen.gameHelper.getPlayerRank())
+                     result += (screen.gameHelper.getMode()>0) ? ("#"+screen.gameHelper.getMode())
                      : context.getResources().getString(R.string.menu_onlstats_na);
                      break;
             default: return;
@@ -327,7 +327,7 @@ public class MenuLayout {
     public synchronized void layout( int w, int h )
     {
         // Example with w = 1080, h = 1920 and no banner: gapMinX = 21.6, gapMinY = 28.8, gapStdX1
-        // = 27, header bottom = 364.8. The first row height is then (1920 - 364.8) / 7.25 = 214.5.
+        // = 27, header bottom = 364.8. The first row height is then (1920 - 364.8) / 8.5 = 183.0.
         float wf       = (float) w;
         float hf       = (float) h; 
         float gapMinX  = wf * 0.02f,  gapMinY = hf * 0.015f,
@@ -355,9 +355,9 @@ public class MenuLayout {
         headerRect.top   = 0;
         headerRect.bottom= hf*0.19f;
 
-        menuItemHf = (float)((hf - headerRect.bottom)/7.25f);
-        // The main menu starts half a row below the header. In the example: 364.8 - 21.45 + 107.25
-        // = 450.6.
+        menuItemHf = (float)((hf - headerRect.bottom)/8.5f);
+        // The main menu starts half a row below the header. In the example: 364.8 - 18.3 + 91.5
+        // = 438.0.
         tableHeight =  headerRect.bottom  - menuItemHf*0.1f + menuItemHf*0.5f;
         optionsRect = new RectF();
         optionsRect.left   = gapStdX1;
@@ -366,13 +366,13 @@ public class MenuLayout {
         optionsRect.bottom = tableHeight;
  
         // main menu  
-        mainItems = new MenuItem2[5];
+        mainItems = new MenuItem2[6];
         // Each item sits gapMinY below the previous one; tableHeight always holds the bottom of
         // the last placed item.
-        for( int i = 1, k = 0; i <= 5; i++, k++ ) 
+        for( int i = 1, k = 0; i <= 6; i++, k++ ) 
         {   
              mainItems[k]            = new MenuItem2();
-             mainItems[k].code       = i;
+             mainItems[k].code       = i == 6 ? 9999 : i;
              mainItems[k].layoutType = 1;
              mainItems[k].bounds.left   = optionsRect.left;
              mainItems[k].bounds.right  = optionsRect.right;

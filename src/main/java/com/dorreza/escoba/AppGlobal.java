@@ -21,7 +21,7 @@ import app.consent.RatePrompt;
 import app.menu.CardBitmapRenderer;
 import app.menu.NetworkGameSession;
 import app.menu.SoundPlayer;
-import online.OnlineSession;
+import app.online.OnlineSession;
 import tracking.AnalyticsService;
 import tracking.AnalyticsTracker;
 import tracking.EventHitBuilder;

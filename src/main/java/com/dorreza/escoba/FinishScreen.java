@@ -111,15 +111,15 @@ public class FinishScreen {
 
     	headerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     	headerPaint.setDither(true);
-    	headerPaint.setTextSize(1.2f * host.layout.textScale);
+    	headerPaint.setTextSize(1.2f * host.layout.fontSize);
     	headerPaint.setTypeface(smallFont);
     	valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     	valuePaint.setDither(true);
-    	valuePaint.setTextSize(1.8f * host.layout.textScale);
+    	valuePaint.setTextSize(1.8f * host.layout.fontSize);
     	valuePaint.setTypeface(smallFont);
     	labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     	labelPaint.setDither(true);
-    	labelPaint.setTextSize(1.3f * host.layout.textScale);
+    	labelPaint.setTextSize(1.3f * host.layout.fontSize);
     	labelPaint.setTypeface(smallFont);
     	Rect r = new Rect();
     	// Text heights are measured once from sample strings, and "Aj" spans cap height and
@@ -227,12 +227,12 @@ public class FinishScreen {
         nextButton.addIcon(2, new RectF(p*2,p*2,rowHeight+p*2,rowHeight+p*2),
                 global.getCachedCardBitmap(host.context, 
                         R.drawable.cardssee,(int)rowHeight,(int)rowHeight) );
-        nextButton.setFont(smallFont, 1.4f * host.layout.textScale);
+        nextButton.setFont(smallFont, 1.4f * host.layout.fontSize);
         if (hasPeBonus) {
             String lblPE = "+ " + scores.total + " " + host.context.getString(R.string.label_PE);
             endButton.setTheme(host.context, 1, host.settings.theme);
             endButton.addLabel(3, new RectF(endGameSize+p/2,startY+p*2,width-p,startY+rowHeight+p*3), lblPE);
-            endButton.setFont(bigFont, 1.0f * host.layout.textScale);
+            endButton.setFont(bigFont, 1.0f * host.layout.fontSize);
         }
         if (showTrophy) {
             // The trophy is a square 40% of the width, drawn bottom-centred. Its fade clock starts

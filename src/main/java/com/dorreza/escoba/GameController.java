@@ -120,14 +120,14 @@ public class GameController {
 				escobaButtons = new ButtonGroup();
 				AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 				float sw = app.screenWidth == 0.0f ? 500.0f : app.screenWidth;
-				float top = handView.getTop();
+				float top = handView.getFirstSlotTop();
 				// With a hand height of 100 the height is 60 and the margin 12. The button spans
 				// 24 to width - 24 and top + 12 to top + 60.
-				float height = handView.getHeight() * 0.6f;
+				float height = handView.getSlotHeight() * 0.6f;
 				float m = height * 0.2f;
 				escobaButtons.init(context, 1, settings.theme);
 				escobaButtons.addTextButton(1, new RectF(2.0f * m, top + m, sw - 2.0f * m, top + height), R.string.game_btn_escobaenmano);
-				escobaButtons.setFont(app.getTypeface(context, 5), layout.textSize * 1.1f);
+				escobaButtons.setFont(app.getTypeface(context, 5), layout.fontSize * 1.1f);
 			}
 			escobaButtons.draw(canvas);
 		}
@@ -152,9 +152,9 @@ public class GameController {
 				optionButtons.init(context, 2, settings.theme);
 
 				optionButtons.addImageButton(11, new RectF(0.0f, top, s, top + s),
-					app.loadBitmap(context, R.drawable.icoconfig, (int) s, (int) s));
+					app.getCachedCardBitmap(context, R.drawable.icoconfig, (int) s, (int) s));
 				optionButtons.addImageButton(10, new RectF(0.0f, top2, s, top2 + s),
-					app.loadBitmap(context, R.drawable.icochat1, (int) s, (int) s));
+					app.getCachedCardBitmap(context, R.drawable.icochat1, (int) s, (int) s));
 			}
 			optionButtons.draw(canvas);
 		}
@@ -212,11 +212,11 @@ public class GameController {
 						AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 						app.analyticsTracker.sendMove(play.toString(), game.currentSeatValue());
 					}
-					if (game.loadFailed && !multiplayerPanel.acceptsPlay(play)) {
+					if (game.loadFailed && !multiplayerPanel.canPlay(play)) {
 						// play rejected: highlight the card
 						boardView.resetSelections(true);
-						boardView.highlightCard(play.card);
-						multiplayerPanel.onRejectedPlay();
+						boardView.snapCardBack(play.card);
+						multiplayerPanel.goBack();
 					} else {
 						handlePlay(play, false);
 					}
@@ -234,7 +234,7 @@ public class GameController {
 				case 300: // OPTION_BUTTON
 					int alert = message.arg1;
 					if (alert == 10) { // chat button
-						toolbar.open();
+						toolbar.toggle();
 						return true;
 					} else if (alert == 11) { // settings button
 						activity.openOptionsMenu();
@@ -306,7 +306,7 @@ public class GameController {
 			return;
 		int seat = game.currentSeat;
 		boolean auto = seat == 0;
-		if (!auto && game.dealMode > 0 && game.seats[seat].type == 0)
+		if (!auto && game.dealMode > 0 && game.seats[seat].cardId == 0)
 			auto = true;
 
 		ArrayList<Card> auxPile = null;
@@ -387,7 +387,7 @@ public class GameController {
 		int seat = game.currentSeat;
 		// Seats at 1 or above with type above 0 play here, but never in deal mode 2, whose moves
 		// come from the tracker.
-		boolean auto = seat >= 1 && game.seats[seat].type > 0;
+		boolean auto = seat >= 1 && game.seats[seat].cardId > 0;
 		if (game.dealMode == 2) auto = false;
 		if (auto) {
 			ArrayList<Card> drawnCards = new ArrayList<Card>();
@@ -405,11 +405,11 @@ public class GameController {
 
 	private void loadSavedState() {
 		AppGlobal app = ((AppGlobal) activity.getApplicationContext());
-		app.analyticsTracker.poll();
+		app.analyticsTracker.receiveMessage();
 		// Polled from update only in deal mode. Mode 2 waits in the playing phase for the dealt
 		// game, loads it with seats rotated, and starts 0.1 s later.
 		if (game.phase == GameState.STATE_PLAYING && game.dealMode == 2) {
-			String data = app.analyticsTracker.receiveGame();
+			String data = app.analyticsTracker.readInit();
 			if (data != "") {
 				synchronized (this) {
 					game.load(data, true);
@@ -423,11 +423,11 @@ public class GameController {
 		} else if (game.phase == GameState.STATE_WAITING) {
 			int seat = game.currentSeat;
 			if (seat >= 1) {
-				boolean auto = game.seats[seat].type > 0;
+				boolean auto = game.seats[seat].cardId > 0;
 				// Moves are read from the tracker for non-local seats. "@ESCOBAENMANO" marks an
 				// escoba in hand, and any other text is a CardPlay code.
 				if (!auto || (auto && game.dealMode == 2)) {
-					String data = app.analyticsTracker.receiveMove(game.currentSeatValue());
+					String data = app.analyticsTracker.readMove(game.currentSeatValue());
 					if (data != "") {
 						if (data.equals("@ESCOBAENMANO"))
 							handleEscobaInHand();
@@ -639,7 +639,7 @@ public class GameController {
 	 */
 	public synchronized void suggestCard() {
 		// Plays the first card in the hand with no pile.
-		GameState.SeatState player = game.seats[0];
+		GameState.Seat player = game.seats[0];
 		if (player.hand.size() > 0) {
 			Card c = player.hand.get(0);
 			boardView.selectCard(c);
@@ -751,7 +751,8 @@ public class GameController {
 		}
 		layout.layout();
 		table.rebuild();
-		boardView.initPaints();
+		boardView.rescale();
+		boardView.init();
 		handView.initPaints();
 		overlay.init();
 		hud.init();
@@ -785,7 +786,7 @@ public class GameController {
 		}
 
 		if (muted) {
-			boolean b = toolbar.onTouch(me);
+			boolean b = toolbar.handleTouch(me);
 			if (b) return b;
 		}
 
@@ -841,7 +842,7 @@ public class GameController {
 					game.dealRound(settings, demo, mode);
 					boardView.clearSlots();
 					String data = game.serialize();
-					app.analyticsTracker.sendGame(data);
+					app.analyticsTracker.sendInit(data);
 					// start game
 					delayedEvents.add(1, 0.3F);
 				} else {
@@ -854,7 +855,7 @@ public class GameController {
 				AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 				RoomList.RoomEntry entry = app.soundManager.getSelectedEntry();
 				if (entry != null) {
-					settings.numPlayers = entry.players.members.length;
+					settings.numPlayers = entry.players.players.length;
 				}
 				dialogs.setSelection(app.soundManager.getSession(), entry.roomId);
 				game.dealRound(settings, demo, 0);
@@ -873,7 +874,7 @@ public class GameController {
 				game.load(saved, false);
 				game.loadFailed = true;
 				boardView.clearSlots();
-				multiplayerPanel.start();
+				multiplayerPanel.show();
 			} else {
 				game.load(saved, true);
 				boardView.loadState(saved2);

@@ -241,9 +241,9 @@ public class GameState {
         if (adDelta != 0) {
             AppGlobal appGlobal = (AppGlobal) controller.activity.getApplicationContext();
             if (adDelta > 0) {
-                appGlobal.consentManager.increase();
+                appGlobal.consentManager.markGood();
             } else {
-                appGlobal.consentManager.decrease();
+                appGlobal.consentManager.markBad();
             }
         }
     }

@@ -32,7 +32,7 @@ import app.consent.StatusBarHelper;
 import app.menu.AdManager;
 import app.menu.GameSettings;
 import app.menu.MainMenuView;
-import playgames.GamesServices;
+import games.GamesServices;
 
 /**
  * Main menu screen. The menu is drawn on a SurfaceView by MainMenuView from its own thread. The
@@ -273,7 +273,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 			app.trackEvent(AppGlobal.getAppName() + ".Config.solidback", sets.solidBack + "");
 			app.trackEvent(AppGlobal.getAppName() + ".Config.barmode", sets.barMode + "");
 		}
-		((AppGlobal) getApplicationContext()).consentManager.onAppStarted(this);
+		((AppGlobal) getApplicationContext()).consentManager.load(this);
 	}
 
 	public boolean useActionBar() {
@@ -318,6 +318,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 				AppGlobal.showHelpDialog(this);
 				break;
 			case 4: onShareClicked(1); break;
+			case 5: finish(); break;
 			case 10:
 				GameSettings sets = new GameSettings();
 				sets.loadAll(this);
@@ -405,7 +406,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 		// shown, the press is consumed. goBack returning true lets the activity handle back
 		// itself.
 		if (gameView.engine.screen == 1 && ((AppGlobal) getApplicationContext()).consentManager.
-				showRateDialog(this, R.string.offerratetitle, R.drawable.icorate,
+				maybeShow(this, R.string.offerratetitle, R.drawable.icorate,
 				R.string.offerratequestion, R.string.offerrateyes, R.string.offerrateno, R.string.offerratemaybe))
 			return;
 		if (gameView.engine.goBack())
@@ -438,7 +439,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 		gameView.engine.loadContinueState();
 
 		if (key.equals("theme")) {
-			gameView.engine.bitmaps.resize(gameView.engine.layout, 0, 0);
+			gameView.engine.bitmaps.load(gameView.engine.layout, 0, 0);
 			gameView.engine.loadPaints();
 		}
 

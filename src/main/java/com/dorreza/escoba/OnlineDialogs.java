@@ -18,10 +18,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.consent.AppUtils;
+import app.consent.ProgressTask;
 import app.game.PlayerList;
 import app.game.RoomList;
 import app.game.ServerApi;
-import session.OnlineSession;
+import app.online.OnlineSession;
+
+import java.util.ArrayList;
 
 /**
  * Dialogs for online play, plus a background poller that sends the current selection to the
@@ -160,6 +163,8 @@ public class OnlineDialogs {
 	public class BackgroundWorker {
 		private PollThread thd  = new PollThread();
 		public void start() {
+			// A stopped thread cannot run again, so a start after onStop gets a fresh one.
+			if (thd.getState() != Thread.State.NEW) thd = new PollThread();
 			thd.start();
 		}
 		public void stop() {
@@ -195,12 +200,16 @@ public class OnlineDialogs {
 						if (System.currentTimeMillis() - lastTime < 800) {
 							continue;
 						}
-						new PlayerList();
+						PlayerList seats = new PlayerList();
+						ArrayList<String> lines = new ArrayList<String>();
 						String token = OnlineSession.getSessionToken();
-						result = ServerApi.sendGameAction(token, selectedIndex, selectedSubIndex);
+						result = ServerApi.sendGameAction(token, selectedIndex, selectedSubIndex, seats, lines);
 						if (result == 0 && !isInterrupted() && !pauseFlag) {
 							synchronized(lock) {
+								roomSeats.copyFrom(seats);
+								chatLines.addAll(lines);
 							}
+							handler.sendEmptyMessage(1);
 						}
 						lastTime = System.currentTimeMillis();
 					} catch (Exception e) {
@@ -216,7 +225,6 @@ public class OnlineDialogs {
 		// The poll thread reads these on its next server call.
 		selectedIndex =index;
 		selectedSubIndex =subIndex;
-		worker.start();
 	}
 
 	final Handler handler = new Handler(new Handler.Callback() {
@@ -231,7 +239,20 @@ public class OnlineDialogs {
 	    }
 	});
 
+	/**
+	 * Runs on the UI thread with what the last keep-alive poll brought: the room's seats and the
+	 * other players' chat lines.
+	 */
 	private void handleTick() {
+		AppGlobal global = (AppGlobal) activity.getApplicationContext();
+		RoomList.RoomEntry room = global.soundManager.getCurrentRoom();
+		synchronized (lock) {
+			if (room != null && roomSeats.players != null && room.players.players.length == roomSeats.players.length) {
+				room.players.copyFrom(roomSeats);
+			}
+			for (String line : chatLines) host.toolbar.addMessage(line, 1);
+			chatLines.clear();
+		}
 	}
 	public void chooseOption(int index) {
 		applyOption(index);
@@ -239,15 +260,49 @@ public class OnlineDialogs {
 	private void applyOption(int index) {
 	}
 	private void quit() {
+		new ProgressTask() {
+			@Override
+			public int doWork() {
+				return ServerApi.leaveGame(OnlineSession.getSessionToken(), selectedIndex, selectedSubIndex);
+			}
+			@Override
+			public void onWorkDone(int result) {
+			}
+		}.runWithoutDialog();
 	}
 	private void submitReport(int index, boolean chk1, boolean chk2,
-			boolean chk3, String comment) {
-		
+			boolean chk3, final String comment) {
+		AppGlobal global = (AppGlobal) activity.getApplicationContext();
+		RoomList.RoomEntry room = global.soundManager.getCurrentRoom();
+		final int userId = (room != null && index >=0 && index < room.players.players.length) ? room.players.players[index].id : 0;
+		final String reasons = (chk1 ? "1" : "0") + (chk2 ? "1" : "0") + (chk3 ? "1" : "0");
+		new ProgressTask() {
+			@Override
+			public int doWork() {
+				return ServerApi.sendReport(OnlineSession.getSessionToken(), selectedIndex, selectedSubIndex, userId, reasons, comment);
+			}
+			@Override
+			public void onWorkDone(int result) {
+			}
+		}.runWithoutDialog();
 	}
 
 	public BackgroundWorker worker  = new BackgroundWorker();
-	public void onMessage(String notice) {
-
+	/**
+	 * Filled by the poll thread under lock, applied by handleTick.
+	 */
+	private PlayerList roomSeats = new PlayerList();
+	private ArrayList<String> chatLines = new ArrayList<String>();
+	public void onMessage(final String notice) {
+		new ProgressTask() {
+			@Override
+			public int doWork() {
+				return ServerApi.sendChatMessage(OnlineSession.getSessionToken(), selectedIndex, selectedSubIndex, notice);
+			}
+			@Override
+			public void onWorkDone(int result) {
+			}
+		}.runWithoutDialog();
 	}
 
 }

@@ -189,6 +189,11 @@ public class PlayerPanel {
     }
 
 
+    // a player's avatar and name box, as the round summary shows it
+    public void drawSlot(Canvas canvas, int slot, float x, float y, float width, float height) {
+        slots[slot].drawIdle(slot, canvas, x, y, width, height);
+    }
+
     // init paints
     public void initPaints() {
 
@@ -245,7 +250,7 @@ public class PlayerPanel {
             // panel.
             if (gameView.game.phase == GameState.STATE_WAITING && gameView.game.loadFailed) {
                 if (slots[1].bounds.contains(x, y)) {
-                    gameView.multiplayerPanel.handleTap();
+                    gameView.multiplayerPanel.goBack();
                     return true;
                 }
             }
@@ -276,7 +281,7 @@ public class PlayerPanel {
                 for (int i = 1; i < slots.length; i++) {
                     // Only fire if still on the same slot that was highlighted at DOWN.
                     if (slots[i].hitBox.contains(x, y) && pressedSlot == i) {
-                        gameView.dialogs.onPlayerSelected(i);
+                        gameView.dialogs.showOptionsDialog(i);
                         return true;
                     }
                 }
@@ -343,11 +348,11 @@ public class PlayerPanel {
             } else {
                 if (gameView.game.muted) {
                     RoomList.RoomEntry room = resources.soundManager.getRoomState();
-                    PlayerList.Seat seat = room.players.players[i];
+                    PlayerList.PlayerInfo seat = room.players.players[i];
                     name = seat.name;
                     icon = resources.loadAvatarSized(gameView.context, seat.avatar, avatarPixels);
                 } else {
-                    int seatType = gameView.game.seats[i].type;
+                    int seatType = gameView.game.seats[i].cardId;
                     int resId = 0;
                     int avatarId = 0;
                     switch (seatType) {
@@ -382,12 +387,12 @@ public class PlayerPanel {
                 }
 
                 // overridden name/avatar for human seats
-                if (0 < gameView.game.dealMode && gameView.game.seats[i].type == 0) {
-                    if (!TextUtils.isEmpty(resources.analyticsTracker.overrideName)) {
-                        name = resources.analyticsTracker.overrideName;
+                if (0 < gameView.game.dealMode && gameView.game.seats[i].cardId == 0) {
+                    if (!TextUtils.isEmpty(resources.analyticsTracker.opponentName)) {
+                        name = resources.analyticsTracker.opponentName;
                     }
-                    if (!TextUtils.isEmpty(resources.analyticsTracker.overrideAvatar)) {
-                        icon = resources.loadAvatarSized(gameView.context, resources.analyticsTracker.overrideAvatar, avatarPixels);
+                    if (!TextUtils.isEmpty(resources.analyticsTracker.opponentAvatar)) {
+                        icon = resources.loadAvatarSized(gameView.context, resources.analyticsTracker.opponentAvatar, avatarPixels);
                     }
                 }
             }

@@ -54,7 +54,7 @@ public class RoundScorer {
 	private int sumCardValues(GameState gameState) {
 		int total = 0;
 		for (int p = 1; p < gameState.playerCount; p++) {
-			switch (gameState.seats[p].kind) {
+			switch (gameState.seats[p].cardId) {
 			case 1:
 				total = total + 3;
 				break;
@@ -79,7 +79,7 @@ public class RoundScorer {
 	 * 50%, which is 14, for a total of 42. Team games then halve this, truncating.
 	 */
 	public void score(GameState gameState, GameState.RoundScore roundScore) {
-		this.pointValue = roundScore.players[0].getScore();
+		this.pointValue = roundScore.players[0].getSeatScore();
 		this.cardCount = sumCardValues(gameState);
 		int score = this.pointValue * this.cardCount;
 		this.bonus = bonus(score, gameState, roundScore);

@@ -23,6 +23,8 @@ public class ScreenLayout {
 
     public float fontSize = 0;
 
+    public float shadowOffset = 0;
+
     public boolean hasCornerButton = false;
 
     private GameController gameView = null;
@@ -44,6 +46,8 @@ public class ScreenLayout {
         topPadding = 12;
         sidePadding = 4;
         lineSpacing = 4;
+        // card shadow shift, at least 1 px
+        shadowOffset = Math.max(1, width / 350);
         float border = 2;
         if (height < 500) {
             topPadding = 8;

@@ -307,8 +307,8 @@ public class TableView
 
 	private boolean isCaptureAllowed(Card card)
 	{
-		Game game = screen.game;
-		if(game.phase != Game.STATE_WAITING || game.currentSeat != 0)
+		GameState game = screen.game;
+		if(game.phase != GameState.STATE_WAITING || game.currentSeat != 0)
 			return false;
 		if(capturedPoints == 0) 
 			return true;
@@ -425,7 +425,7 @@ public class TableView
 			{
 				// a short drag counts as a tap on the card
 				if(screen.game.currentSeat == 0
-					&& screen.game.phase == Game.STATE_WAITING)
+					&& screen.game.phase == GameState.STATE_WAITING)
 					setSlotMode(0, index, false);
 			}
 			boolean abort = true;
@@ -440,13 +440,13 @@ public class TableView
 						if(slots.get(i).state == GROUP_STATE_IDLE)
 							tmp.add(slots.get(i).card);
 					if(tmp.size() <= 0) tmp = null;
-					screen.submitPlay(slot.card, tmp);
+					screen.postPlay(slot.card, tmp);
 					abort = false;
 				}
 				else if(dropZone.contains(slot.bounds)) 
 					abort = false;
 			}
-			else if(slot.kind != 1 || screen.game.phase == Game.STATE_ROUND_END
+			else if(slot.kind != 1 || screen.game.phase == GameState.STATE_ROUND_END
 					|| tableArea.contains(slot.bounds))
 			{
 				abort = false;
@@ -556,7 +556,7 @@ public class TableView
 
 	public synchronized boolean dealCard(int dealNumber)
 	{
-		Game game = screen.game;
+		GameState game = screen.game;
 		int seat, player, column;
 		boolean dealDone = false;
 		boolean slotcard = false;
@@ -572,8 +572,9 @@ public class TableView
 			// three rounds of dealing to every seat
 			column = dealNumber / game.playerCount;
 			// The last hand card is dealNumber playerCount*3-1 (5 with two players). Dealing stops
-			// there only when hasNoMoreDeals() is false; otherwise it goes on to the table cards.
-			dealDone = !hasNoMoreDeals() 
+			// there except at the round's first deal (no pile and no table card yet), which goes
+			// on to the table cards.
+			dealDone = !(hasNoMoreDeals() && game.tableCards.isEmpty())
 						&& (dealNumber >= game.playerCount*3 -1);
 		}
 		else // cards dealt to the table
@@ -611,7 +612,7 @@ public class TableView
 	public void drawTable(Canvas canvas)
 	{
 		long currentTime = System.currentTimeMillis();
-		boolean drawShadow = screen.settings.showShadows;
+		boolean drawShadow = screen.settings.shadows;
 		int selectedIdx, opponentPoints, c = deckCount;
 		// The pile shows 2 + deckCount/8 card backs. Example: 40 cards gives 7. The offset starts
 		// at -c and rises by pileOffset per layer, so with pileOffset 2 the shifts are -5..7 and
@@ -626,7 +627,7 @@ public class TableView
 				drawShadow(canvas, px, py);
 			canvas.drawBitmap(screen.table.cardBack, px, py, cardPaint);
 		}
-		if(deckCount > 0 && screen.settings.showDeckCount)
+		if(deckCount > 0 && screen.settings.showRemaining)
 		{
 			String tmp = ""+deckCount;
 			canvas.drawText(tmp, countX, countY, this.countFillPaint);
@@ -650,7 +651,7 @@ public class TableView
 				{
 					PointF o = slot.origin, start = slot.moveStart;
 					// A move lasts animSpeed seconds. At progress 1 the card snaps to origin.
-					progress = (currentTime - slot.moveTime)/(screen.settings.animSpeed * 1000f);
+					progress = (currentTime - slot.moveTime)/(screen.settings.speed * 1000f);
 					if(progress >= 1f)
 					{
 						slot.bounds.offsetTo(o.x, o.y);
@@ -670,7 +671,7 @@ public class TableView
 				if(slot.flipping)
 				{
 					// A flip lasts animSpeed*0.4 seconds and maps linearly to 0..180 degrees.
-					progress 	= (currentTime - slot.flipTime)/(screen.settings.animSpeed * 400f);
+					progress 	= (currentTime - slot.flipTime)/(screen.settings.speed * 400f);
 					progress   *= 180f;
 					if(progress >= 180f)
 					{
@@ -682,7 +683,7 @@ public class TableView
 				}
 				// A delayed drop starts once animSpeed*1.2 seconds have passed since dropTime. A
 				// dropTime set in the future lengthens the wait.
-				if(slot.dropTime > 0 && (currentTime-slot.dropTime) / (screen.settings.animSpeed * 1200f) > 1f)
+				if(slot.dropTime > 0 && (currentTime-slot.dropTime) / (screen.settings.speed * 1200f) > 1f)
 				{
 					slot.dropTime = 0;
 					startSlotAnimation(i, slot.dropPoint, false);
@@ -833,7 +834,7 @@ public class TableView
 			break;
 		}
 		AppGlobal app = (AppGlobal)screen.activity.getApplicationContext();
-		PointF pt = screen.handView.getPilePosition(0);
+		PointF pt = screen.handView.getLabelPosition(0);
 		for(int i=0; i<slots.size(); i++)
 		{
 			CardSlot slot = slots.get(i);
@@ -925,7 +926,7 @@ public class TableView
 		AppGlobal app = (AppGlobal)screen.activity.getApplicationContext();
 		float screenHeight = app.screenHeight;
 		draggingOverTable = false;
-		typeface = app.loadTypeface(screen.context, 3);
+		typeface = app.getTypeface(screen.context, 3);
 		bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		cardPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		cardPaint.setDither(true);
@@ -953,7 +954,7 @@ public class TableView
 		countFillPaint.setTypeface(typeface);
 		countFillPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		countFillPaint.setColor(Color.WHITE);
-		countFillPaint.setTextSize(screen.layout.textSize * 1.9f);
+		countFillPaint.setTextSize(screen.layout.fontSize * 1.9f);
 		countFillPaint.setTextAlign(Paint.Align.LEFT);
 		countStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		countStrokePaint.setDither(true);
@@ -973,29 +974,29 @@ public class TableView
 			pileOffset = 1;
 		glowInset = screenHeight * 0.005f;
 		zones = new ArrayList<RectF>();
-		RectF handZone = new RectF(screen.layout.handArea);
-		handZone.left = screen.layout.tableArea.left;
-		RectF tableZone = new RectF(screen.layout.tableArea);
-		RectF opponentZone = new RectF(screen.layout.opponentArea);
-		opponentZone.left = screen.layout.tableArea.left;
+		RectF handZone = new RectF(screen.layout.bottomRect);
+		handZone.left = screen.layout.bodyRect.left;
+		RectF tableZone = new RectF(screen.layout.bodyRect);
+		RectF opponentZone = new RectF(screen.layout.fullRect);
+		opponentZone.left = screen.layout.bodyRect.left;
 		opponentZone.top -= cardHeight;
 		// Zone order 0 hand, 1 table, 2 opponents matches slot kinds and is indexed by kind.
 		zones.add(handZone);
 		zones.add(tableZone);
 		zones.add(opponentZone);
-		dropZone = new RectF(screen.layout.handArea);
+		dropZone = new RectF(screen.layout.bottomRect);
 		dropZone.left -= cardWidth / 2f;
 		dropZone.right += cardWidth / 2f;
 		dropZone.top -= cardHeight / 4f;
 		dropZone.bottom += cardHeight / 2f;
-		tableArea = new RectF(screen.layout.tableArea);
+		tableArea = new RectF(screen.layout.bodyRect);
 		tableArea.left -= cardWidth / 4f;
 		tableArea.right += cardWidth / 4f;
 		tableArea.top -= cardHeight / 3f;
 		tableArea.bottom += cardHeight / 5f;
 		// The deck pile sits partly off the left edge, by 30% of a card width.
 		pileX = (int) -(0.3f * cardWidth);
-		pileY = (int) (screen.layout.tableArea.centerY() - cardHeight / 2f);
+		pileY = (int) (screen.layout.bodyRect.centerY() - cardHeight / 2f);
 		countX = (int) (cardWidth * 0.25f);
 		countY = pileY + (int) (cardHeight * 0.15f);
 	}
@@ -1042,7 +1043,7 @@ public class TableView
 	{
 		boolean consumed = false;
 		// Touches are ignored while the game is in STATE_PLAYING.
-		if(screen.game.phase == Game.STATE_PLAYING) return consumed;
+		if(screen.game.phase == GameState.STATE_PLAYING) return consumed;
 		int action = event.getAction();
 		float x,y;
 		int index;
@@ -1089,7 +1090,7 @@ public class TableView
 		if(screen.game.playCard(player,h, t, pts))
 		{
 			screen.playSound(7);
-			screen.hud.showPoints(player,pts);
+			screen.hud.addPopup(player,pts);
 		}
 		// A value of 1000 marks an escoba, on the played card or any captured one.
 		boolean isEscoba = (h != null && h.getValue() == 1000);
@@ -1106,7 +1107,7 @@ public class TableView
 			boolean altStack = t != null && t.size() > 0;
 			if(altStack)
 			{
-				PointF dropPoint = screen.handView.getPilePosition(player);
+				PointF dropPoint = screen.handView.getLabelPosition(player);
 				CardSlot slot;
 				for(int i=0, c=t.size(), id; i<c; i++)
 				{
@@ -1149,7 +1150,7 @@ public class TableView
 			boolean altStack = t != null && t.size() > 0;
 			if(altStack)
 			{
-				PointF dropPoint = screen.handView.getPilePosition(player);
+				PointF dropPoint = screen.handView.getLabelPosition(player);
 				CardSlot slot;
 				int id;
 				// Opponent captures wait with a state 2 highlight and then fly to the pile once
@@ -1204,10 +1205,10 @@ public class TableView
 		// One extra second lets swept cards line up face up at 20% of board height before the
 		// delayed move to the pile.
 		long dropTime = System.currentTimeMillis() + 1000;
-		PointF dropPoint = screen.handView.getPilePosition(player);
-		for(int i=0, id; i<screen.game.seats[player].cards.size(); i++)
+		PointF dropPoint = screen.handView.getLabelPosition(player);
+		for(int i=0, id; i<screen.game.seats[player].hand.size(); i++)
 		{
-			id = indexOfCard(screen.game.seats[player].cards.get(i));
+			id = indexOfCard(screen.game.seats[player].hand.get(i));
 			id = bringToFront(id);
 			if(id >= 0)
 			{
@@ -1238,7 +1239,7 @@ public class TableView
 		capturedPoints = 0;
 		screen.game.addCapturedCards(player, cards);
 		selectedId = 0;
-		PointF pt = screen.handView.getPilePosition(player);
+		PointF pt = screen.handView.getLabelPosition(player);
 		for(int i=0, id, c=cards.size(); i<c; i++)
 		{
 			id = indexOfCard(cards.get(i));

@@ -310,17 +310,17 @@ public class TutorialOverlay{
 		this.titlePaint.setColor(-15724528);
 		this.titlePaint.setStyle(Paint.Style.FILL);
 		this.titlePaint.setTextAlign(Paint.Align.LEFT);
-		this.titlePaint.setTextSize(this.game.layout.textSize * 1.1F);
+		this.titlePaint.setTextSize(this.game.layout.fontSize * 1.1F);
 		this.titlePaint.setTypeface(this.typeface);
 		this.textPaint = createPaint(true);
 		this.textPaint.setColor(-12566464);
 		this.textPaint.setStyle(Paint.Style.FILL);
 		this.textPaint.setTextAlign(Paint.Align.LEFT);
-		this.textPaint.setTextSize(this.game.layout.textSize * 0.9F);
+		this.textPaint.setTextSize(this.game.layout.fontSize * 0.9F);
 		this.textPaint.setTypeface(this.typeface);
 
 		float availableHeight = this.screenHeight - this.displayScale / 2.0F;
-		this.iconSize = this.game.layout.textSize * 0.75F;
+		this.iconSize = this.game.layout.fontSize * 0.75F;
 		this.maxTextWidth = this.screenWidth - (this.margin + this.unit) * 2.0F;
 		this.cornerRadius = this.displayScale / 100.0F;
 		this.titleLineHeight = this.titlePaint.descent() - this.titlePaint.ascent() + this.cornerRadius;
@@ -334,7 +334,7 @@ public class TutorialOverlay{
 		// Wraps by character count, not by measured width. At width 1080 the usable width is 1080
 		// - 2 * 17.1 = 1045.8; with a 15 px average that gives 69 characters.
 		this.maxChars = (int)(this.maxTextWidth / avgCharWidth);
-		this.hintPanel.init(this.game.context, 1, this.game.settings.buttonStyle);
+		this.hintPanel.init(this.game.context, 1, this.game.settings.theme);
 
 		// This rect is only the starting position; prepareStep moves the button for each step.
 		this.hintPanel.addButton(1, 
@@ -344,7 +344,7 @@ public class TutorialOverlay{
 				this.screenWidth - this.unit * 2.0F, 
 				this.displayScale / 2.0F + availableHeight * 0.1F + this.unit * 3.0F),
 				R.string.tutorial_next);
-		this.hintPanel.setTypeface(this.typeface, this.game.layout.textSize * 1.4F);
+		this.hintPanel.setTypeface(this.typeface, this.game.layout.fontSize * 1.4F);
 		this.ready = true;
 	}
 

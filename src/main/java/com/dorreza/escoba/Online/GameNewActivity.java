@@ -28,8 +28,8 @@ import app.game.CreateGameParams;
 import app.game.RoomList;
 import app.game.ServerApi;
 import app.menu.FontHelper;
-import online.ErrorMessages;
-import online.OnlineSession;
+import app.online.ErrorMessages;
+import app.online.OnlineSession;
 
 import java.util.regex.Pattern;
 
@@ -236,10 +236,10 @@ private View.OnClickListener createClickListener = new View.OnClickListener () {
 		}
 
 		CreateGameParams params = new CreateGameParams();
-		params.numPlayers = playerCount;
-		params.turnTime = pin;
-		params.ownerName = courOwnerName;
-		params.password = courpwd;
+		params.playerCount = playerCount;
+		params.roundTime = pin;
+		params.roundCount = courOwnerName;
+		params.roundPassword = courpwd;
 		params.useChat = usechat;
 
 		// The request runs in CreateGameTask, and its result goes to handleCreateResult.

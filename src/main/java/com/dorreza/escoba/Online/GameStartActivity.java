@@ -27,8 +27,8 @@ import app.game.RoomList.ReadyFlag;
 import app.game.RoomList.RoomEntry;
 import app.game.ServerApi;
 import app.menu.FontHelper;
-import network.ErrorMessages;
-import network.OnlineSession;
+import app.online.ErrorMessages;
+import app.online.OnlineSession;
 
 /**
  * Waiting screen for an online game. A background thread polls the server about once a second and
@@ -316,7 +316,7 @@ public class GameStartActivity extends Activity {
 	 	 this.gameId = aglobal.soundManager.getUserId();
 	 	 this.playerCount = entry.roomId;
 	 	 
-	 	 int players = entry.settings.numPlayers;
+	 	 int players = entry.settings.playerCount;
 		 // With 2 players both the third and fourth seat go; with 3, only the fourth. Since
 		 // refreshSeats looks up a view for every players entry, that array must not be longer
 		 // than numPlayers.

@@ -1,6 +1,7 @@
 package com.dorreza.escoba.Online;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,12 +11,14 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,8 +37,8 @@ import app.game.RoomList.RoomEntry;
 import app.game.ServerApi;
 import app.menu.FontHelper;
 import app.menu.GameSettings;
-import network.ErrorMessages;
-import network.OnlineSession;
+import app.online.ErrorMessages;
+import app.online.OnlineSession;
 
 import java.util.ArrayList;
 
@@ -105,14 +108,16 @@ public class GamesActivity extends Activity {
 		   @Override
 		   public void onItemClick(AdapterView parent, View view, int position, long id) {
 			       int gameId = 0;
+			       String password;
 			       synchronized (lock) {
 			        RoomEntry item = (RoomEntry)listView.getItemAtPosition(position);
 			        // Read under lock because the poll thread may be refilling the list at the
 			        // same moment.
 			        gameId = item.roomId;
+			        password = item.settings.roundPassword;
 			       }
 			       
-			       confirmJoin(gameId);			
+			       confirmJoin(gameId, password);			
 		   	}
 	};
 
@@ -126,7 +131,7 @@ public class GamesActivity extends Activity {
 		 }});
 	
    /**
-    * Queries one room using the user id, the room id and a password (always "" from confirmJoin).
+    * Queries one room using the user id, the room id and a password ("" for an open room).
     * Fills newPlayers and pollData.ready.
     */
    private class JoinGameTask extends ProgressTask {
@@ -276,7 +281,7 @@ public class GamesActivity extends Activity {
 	 startActivityForResult(i, REQUEST_NEW_GAME); 
 	}
 
-	public synchronized void confirmJoin(int gameId) {
+	public synchronized void confirmJoin(final int gameId, String password) {
 	 AppGlobal aglobal = (AppGlobal)context.getApplicationContext();
 
 	 // Tapping the game already joined sends no second request.
@@ -284,7 +289,18 @@ public class GamesActivity extends Activity {
        return;
 	 }
 
-	 JoinGameTask joinTask = new JoinGameTask(gameId, "");
+	 // A locked room ("*") asks for its PIN first.
+	 if (password.equals("*")) {
+	   final EditText pin = new EditText(this);
+	   pin.setInputType(InputType.TYPE_CLASS_NUMBER);
+	   new AlertDialog.Builder(this).setMessage(R.string.dialog_joingame_pin).setView(pin)
+	     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+	       public void onClick(DialogInterface dialog, int which) { confirmJoin(gameId, pin.getText().toString()); }})
+	     .setNegativeButton(android.R.string.cancel, null).show();
+	   return;
+	 }
+
+	 JoinGameTask joinTask = new JoinGameTask(gameId, password);
      joinTask.showProgress(this, getResources().getString(R.string.dialog_joingame_title), 
     		      getResources().getString(R.string.dialog_joingame_message),R.drawable.iconinetserver);	   	  
 	}
@@ -427,7 +443,7 @@ public class GamesActivity extends Activity {
         		  // Polling
         	      RoomList allRooms = new RoomList();						               
 
-        	      pollResult = ServerApi.getGameList( OnlineSession.getServerUrl(),
+        	      pollResult = ServerApi.getRoomList( OnlineSession.getServerUrl(),
         		                                 gameId, OnlineSession.getClientVersion(), 0, playerName, allRooms, pollData);
 
          	      // Results that arrive while paused or after stopPolling are ignored.
@@ -593,29 +609,29 @@ public class GamesActivity extends Activity {
 	           ImageView iv = (ImageView)vi.findViewById(R.id.imageId);
 
 	          Bitmap img = aglobal.getCardFace(this.context, 256,
-	                          game.settings.numPlayers,
-	                          game.players.isActive(), game.settings.password.length() > 0);
+	                          game.settings.playerCount,
+	                          game.players.countActive(), game.settings.roundPassword.length() > 0);
 	          if (img != null)
 		        iv.setImageBitmap(img);
 
               // numPlayers decides which of the four slots are bound; the remaining slots are
               // cleared.
-              if (game.settings.numPlayers == 2) {	        			   
+              if (game.settings.playerCount == 2) {	        			   
       	  	    bindPlayerSlots(aglobal, vi, 
                      game.players, 0, 1, -1, -1);
-              } else if (game.settings.numPlayers == 3) {	        			   
+              } else if (game.settings.playerCount == 3) {	        			   
       	  	   bindPlayerSlots(aglobal, vi, 
                       game.players, 0, 1, 2, -1);	        	
-              } else if (game.settings.numPlayers == 4) {	        			   
+              } else if (game.settings.playerCount == 4) {	        			   
       	  	   bindPlayerSlots(aglobal, vi, 
                game.players, 0, 1, 2, 3);	        	
               }
 
               // E.g. time 30 with a password gives "<time label>:30. <private label>. ".
               String inetOpts = this.context.getString(R.string.dialog_gamenew_time) +
-			   ":" + game.settings.time + ". ";
+			   ":" + game.settings.roundTime + ". ";
 
-              if (game.settings.password.length()>0) {
+              if (game.settings.roundPassword.length()>0) {
       		        inetOpts += this.context.getString(R.string.layout_gamenew_private) + ". ";
       	       }
 

@@ -1,0 +1,25 @@
+package app.game;
+
+/**
+ * One row of the online ranking.
+ */
+public class GameEntry {
+    public int playerId;
+    public int rank;
+    public int points;
+    public int gamesPlayed;
+    public int gamesWon;
+    public String name;
+    public String country;
+
+    public GameEntry() {
+        super();
+        this.playerId = 0;
+        this.rank = 0;
+        this.points = 0;
+        this.gamesPlayed = 0;
+        this.gamesWon = 0;
+        this.name = "";
+        this.country = "";
+    }
+}

@@ -1,0 +1,113 @@
+package app.online;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import app.game.PlayerList.PlayerInfo;
+import app.game.RoomList;
+import app.game.ServerApi;
+
+/**
+ * The online session: the logged-in player, the message of the day and the room being played,
+ * plus the fixed values every server call needs. One instance lives in AppGlobal.soundManager.
+ */
+public class OnlineSession {
+    // Program id (PRG=) and game type (GAMTYP=) of this game on the server.
+    private static final String CLIENT_KEY = "escoba";
+    private static final int GAME_TYPE = 1;
+
+    // The logged-in player; one object, never replaced (it is also the lock of its fields).
+    // Its playerId is the session id, 0 when logged out.
+    public final PlayerInfo player = new PlayerInfo();
+    public final PlayerInfo playerInfo = player;
+    public final PlayerInfo client = player;
+    public String motd = "";
+    private RoomList.RoomEntry currentRoom = null;
+
+    // The server path of every game server call (ServerApi adds the host).
+    public static String getServerUrl() {
+        return ServerApi.gsPath;
+    }
+
+    public static String getServer() {
+        return getServerUrl();
+    }
+
+    public static String getSessionToken() {
+        return getServerUrl();
+    }
+
+    public static String getSessionId() {
+        return getServerUrl();
+    }
+
+    public static String getClientKey() {
+        return CLIENT_KEY;
+    }
+
+    public static int getAppVersionCode(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    public static int getToken() {
+        return GAME_TYPE;
+    }
+
+    public static int getClientVersion() {
+        return getToken();
+    }
+
+    // Takes the login or register result as the logged-in player.
+    public void setPlayerInfo(PlayerInfo info) {
+        synchronized (player) {
+            player.reset();
+            player.copyFrom(info);
+            motd = info.motd;
+        }
+    }
+
+    public int getUserId() {
+        synchronized (player) {
+            return player.playerId;
+        }
+    }
+
+    public int getPlayerId() {
+        return getUserId();
+    }
+
+    public int getSession() {
+        return getUserId();
+    }
+
+    // The protocol's room and ranking filters are by country: the player's country code.
+    public String getUserName() {
+        synchronized (player) {
+            return player.country;
+        }
+    }
+
+    public String getPlayerName() {
+        return getUserName();
+    }
+
+    public void setCurrentRoom(RoomList.RoomEntry room) {
+        currentRoom = room;
+    }
+
+    public RoomList.RoomEntry getCurrentRoom() {
+        return currentRoom;
+    }
+
+    public RoomList.RoomEntry getRoomState() {
+        return getCurrentRoom();
+    }
+
+    public RoomList.RoomEntry getSelectedEntry() {
+        return getCurrentRoom();
+    }
+}

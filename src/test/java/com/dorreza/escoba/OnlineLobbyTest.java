@@ -1,0 +1,295 @@
+package com.dorreza.escoba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.consent.AppUtils;
+import app.game.CreateGameParams;
+import app.game.PlayerList;
+import app.game.RoomList;
+import app.game.ServerApi;
+import app.menu.MainMenuView;
+import app.menu.MenuLayout;
+import app.online.OnlineSession;
+import com.dorreza.escoba.Online.GameNewActivity;
+import com.dorreza.escoba.Online.GameStartActivity;
+import com.dorreza.escoba.Online.GamesActivity;
+import server.StandInServer;
+
+/**
+ * The online lobby, the room's game and the ranking (J15-J17), against the stand-in server in this
+ * JVM. The app is logged in as "bob"; the other players act through ServerApi, as their own apps
+ * would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+public class OnlineLobbyTest {
+    static final String PATH = OnlineSession.getServerUrl();
+    StandInServer server;
+    AppGlobal app;
+    final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        ServerApi.debugMode = true;
+        server = StandInServer.start(8080);
+        app = (AppGlobal) RuntimeEnvironment.getApplication();
+    }
+
+    // Destroying the screens stops their poll threads before the next test's server starts.
+    @After
+    public void tearDown() {
+        for (ActivityController<?> screen : opened) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already gone
+            }
+        }
+        server.stop();
+    }
+
+    <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        return screen.get();
+    }
+
+    static PlayerList.PlayerInfo register(String nick, String country) {
+        PlayerList.PlayerInfo player = new PlayerList.PlayerInfo();
+        assertEquals(0, ServerApi.registerUser(PATH, nick, AppUtils.hashPassword("secret"), nick + "@mail.example", country, "F02",
+                OnlineSession.getClientKey(), 1, player));
+        return player;
+    }
+
+    // Logs the app in with the server's reply, as LoginActivity and UserNewActivity do.
+    PlayerList.PlayerInfo logIn(String nick, String country) {
+        PlayerList.PlayerInfo player = register(nick, country);
+        app.soundManager.setPlayerInfo(player);
+        return player;
+    }
+
+    static int createRoom(PlayerList.PlayerInfo owner, String pin) {
+        CreateGameParams params = new CreateGameParams();
+        params.playerCount = 2;
+        params.roundTime = 25;
+        params.roundPassword = pin;
+        RoomList.RoomEntry room = new RoomList.RoomEntry();
+        assertEquals(0, ServerApi.createGame(PATH, owner.playerId, OnlineSession.getToken(), params, room));
+        return room.roomId;
+    }
+
+    static RoomList.RoomEntry findRoom(PlayerList.PlayerInfo viewer, int roomId) {
+        RoomList rooms = new RoomList();
+        assertEquals(0, ServerApi.getRoomList(PATH, viewer.playerId, OnlineSession.getClientVersion(), 0, viewer.country, rooms, new RoomList.ReadyFlag()));
+        for (RoomList.RoomEntry room : rooms.rooms) if (room.roomId == roomId) return room;
+        return null;
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static MainMenuView menuView(MenuActivity menu) throws Exception {
+        return (MainMenuView) field(menu.gameView, "engine");
+    }
+
+    // A finger down and up on the menu item with this code.
+    static void tap(MainMenuView view, int code) {
+        for (MenuLayout.MenuItem2 item : view.getButtons()) {
+            if (item.code != code) continue;
+            float x = item.bounds.centerX(), y = item.bounds.centerY();
+            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+            return;
+        }
+        fail("no menu item " + code);
+    }
+
+    <T extends Activity> T startedFrom(Activity parent, Class<T> type) {
+        Intent intent = shadowOf(parent).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return open(type, intent);
+    }
+
+    // J15: alice's private room is listed in bob's lobby; bob joins it with its PIN, both confirm
+    // on the start screen and the menu starts the online game.
+    @Test
+    public void joinPrivateRoomAndStart() throws Exception {
+        PlayerList.PlayerInfo alice = register("alice", "ES");
+        logIn("bob", "ES");
+        int roomId = createRoom(alice, "4321");
+
+        MenuActivity menu = open(MenuActivity.class, null);
+        MainMenuView view = menuView(menu);
+        view.setScreen(8);
+        tap(view, 32);
+        final GamesActivity lobby = startedFrom(menu, GamesActivity.class);
+        final ListView list = lobby.findViewById(R.id.ListViewId);
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+
+        list.performItemClick(null, 0, 0);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(prompt).getView()).setText("4321");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> lobby.joinedGameId == roomId && shadowOf(lobby).peekNextStartedActivityForResult() != null);
+        assertEquals(2, findRoom(alice, roomId).players.countActive());
+
+        final GameStartActivity start = startedFrom(lobby, GameStartActivity.class);
+        start.findViewById(R.id.But1Id).performClick();
+        PlayerList seats = new PlayerList();
+        assertEquals(0, ServerApi.confirmGameStart(PATH, alice.playerId, roomId, true, seats, new RoomList.ReadyFlag()));
+        waitUntil(start::isFinishing);
+
+        shadowOf(lobby).receiveResult(shadowOf(start).getIntent(), shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
+        assertTrue(lobby.isFinishing());
+        shadowOf(menu).receiveResult(lobby.getIntent(), shadowOf(lobby).getResultCode(), shadowOf(lobby).getResultIntent());
+        Intent game = shadowOf(menu).getNextStartedActivity();
+        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+        assertTrue(game.getBooleanExtra("online", false));
+        assertEquals(roomId, app.soundManager.getCurrentRoom().roomId);
+    }
+
+    // J15: bob's room, made on the create screen, is listed for alice, who joins it; bob's lobby
+    // moves to the start screen, and leaving there frees his seat.
+    @Test
+    public void createdRoomIsJoinedAndLeavingFreesTheSeat() throws Exception {
+        PlayerList.PlayerInfo alice = register("alice", "ES");
+        logIn("bob", "ES");
+        final GamesActivity lobby = open(GamesActivity.class, null);
+        lobby.findViewById(R.id.But1Id).performClick();
+        final GameNewActivity create = startedFrom(lobby, GameNewActivity.class);
+        create.findViewById(R.id.butPla2).performClick();
+        ((RadioButton) create.findViewById(R.id.radpublic)).performClick();
+        create.findViewById(R.id.But1Id).performClick();
+        waitUntil(create::isFinishing);
+        shadowOf(lobby).receiveResult(shadowOf(create).getIntent(), shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+
+        RoomList.RoomEntry room = findRoom(alice, lobby.joinedGameId);
+        assertEquals(2, room.settings.playerCount);
+        assertEquals("", room.settings.roundPassword);
+        assertEquals(0, ServerApi.getGameStatus(PATH, alice.playerId, room.roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
+
+        waitUntil(() -> shadowOf(lobby).peekNextStartedActivityForResult() != null);
+        GameStartActivity start = startedFrom(lobby, GameStartActivity.class);
+        start.findViewById(R.id.But2Id).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(start::isFinishing);
+        assertEquals(1, findRoom(alice, room.roomId).players.countActive());
+    }
+
+    // J16: the room's game shows the room's players; alice's chat line reaches bob's panel, bob's
+    // report reaches the server, and quitting leaves the room.
+    @Test
+    public void roomGameChatReportAndQuit() throws Exception {
+        PlayerList.PlayerInfo alice = register("alice", "AR");
+        PlayerList.PlayerInfo bob = logIn("bob", "ES");
+        int roomId = createRoom(bob, "");
+        assertEquals(0, ServerApi.getGameStatus(PATH, alice.playerId, roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
+        app.soundManager.setCurrentRoom(findRoom(bob, roomId)); // as the lobby does on entering the room
+
+        GameActivity screen = open(GameActivity.class, new Intent(app, GameActivity.class).putExtra("online", true));
+        GameController game = screen.controller;
+        assertTrue(game.game.muted);
+        assertEquals(2, game.game.playerCount);
+        Object slot = ((Object[]) field(game.handView, "slots"))[1];
+        assertEquals("alice", field(slot, "name"));
+
+        assertEquals(0, ServerApi.sendChatMessage(PATH, alice.playerId, roomId, "hola; que tal?"));
+        final ArrayList<?> lines = (ArrayList<?>) field(game.toolbar, "lines");
+        waitUntil(() -> !lines.isEmpty());
+        assertEquals("alice: hola; que tal?", field(lines.get(0), "text"));
+
+        game.dialogs.showOptionsDialog(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogbut3).performClick();
+        Dialog report = ShadowDialog.getLatestDialog();
+        ((CheckBox) report.findViewById(R.id.dialogopt2)).setChecked(true);
+        ((EditText) report.findViewById(R.id.dialogoedi1)).setText("rude words");
+        report.findViewById(R.id.dialogbut10).performClick();
+        waitUntil(() -> !server.reports.isEmpty());
+        assertEquals("bob -> alice: 010 rude words", server.reports.get(0));
+
+        game.dialogs.confirmQuit();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(screen.isFinishing());
+        waitUntil(() -> findRoom(alice, roomId).players.countActive() == 1);
+    }
+
+    // J17: the ranking screen lists the registered players a page at a time, moves to the previous
+    // period and filters by the player's own country.
+    @Test
+    public void rankingPagesPeriodAndCountry() throws Exception {
+        for (int i = 0; i < 12; i++) register("player" + i, i < 3 ? "ES" : "AR");
+        logIn("bob", "ES");
+        MenuActivity menu = open(MenuActivity.class, null);
+        final MainMenuView view = menuView(menu);
+        view.setScreen(8);
+        tap(view, 33);
+        waitUntil(() -> view.gameHelper.stats != null && view.gameHelper.stats.entries.size() == 10);
+        assertEquals(13, view.gameHelper.stats.capacity);
+        assertEquals("player0", view.gameHelper.stats.entries.get(0).name);
+
+        tap(view, 47);
+        waitUntil(() -> view.gameHelper.stats.entries.size() == 3);
+        assertEquals(11, view.gameHelper.stats.entries.get(0).playerId);
+        tap(view, 46);
+        waitUntil(() -> view.gameHelper.stats.entries.size() == 10);
+        tap(view, 45);
+        waitUntil(() -> view.gameHelper.stats.dateField.progress == 10 && view.gameHelper.stats.entries.size() == 3);
+        assertEquals(13, view.gameHelper.stats.count);
+
+        int period = view.gameHelper.statsRequest.value;
+        tap(view, 42);
+        waitUntil(() -> view.gameHelper.stats.dateField.value != period && view.gameHelper.stats.entries.size() == 10);
+        assertEquals(period % 100 == 1 ? period - 89 : period - 1, view.gameHelper.stats.dateField.value);
+
+        tap(view, 44);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitUntil(() -> "ES".equals(view.gameHelper.stats.dateField.label) && view.gameHelper.stats.entries.size() == 4);
+        for (int i = 0; i < 4; i++) assertEquals("ES", view.gameHelper.stats.entries.get(i).country);
+        assertEquals(4, view.gameHelper.stats.count);
+        assertFalse(view.gameHelper.statsRequest.hasRoomFor(view.gameHelper.stats));
+    }
+}
