@@ -2,7 +2,7 @@
 package analytics;
 
 public class AdSessionHolder {
-    private Object session;
+    private final Object session;
 
     public AdSessionHolder(Object session) {
         this.session = session;
@@ -10,9 +10,5 @@ public class AdSessionHolder {
 
     public Object getSession() {
         return session;
-    }
-
-    public void setSession(Object session) {
-        this.session = session;
     }
 }

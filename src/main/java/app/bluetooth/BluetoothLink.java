@@ -70,7 +70,7 @@ public class BluetoothLink {
                         server = listener;
                         BluetoothSocket socket = listener.accept();
                         listener.close();
-                        connected(socket);
+                        connected(socket, socket.getRemoteDevice());
                     } catch (IOException e) {
                         // closed or failed: no link
                     }
@@ -92,9 +92,9 @@ public class BluetoothLink {
                     try {
                         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BluetoothGame.serviceUuid);
                         socket.connect();
-                        connected(socket);
+                        connected(socket, device);
                     } catch (IOException e) {
-                        // not reached: no link
+                        // failed: no link
                     }
                 }
             }.start();
@@ -127,9 +127,8 @@ public class BluetoothLink {
         server = null;
     }
 
-    private synchronized void connected(BluetoothSocket socket) {
+    private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
         if (worker != null) worker.cancel();
-        BluetoothDevice device = socket.getRemoteDevice();
         status = device.getName() != null ? device.getName() : device.getAddress();
         received = new CommandQueue();
         worker = new Worker(socket, received);

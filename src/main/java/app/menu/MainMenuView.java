@@ -1383,6 +1383,10 @@ public class MainMenuView {
             }
 
         } else if (requestcode == 31) {
+            // A new account comes back logged in, with its message of the day.
+            if (data.getBooleanExtra("LOGINOK", false)) {
+                gameHelper.showWelcomeDialog();
+            }
             boolean bChangePass = data.getBooleanExtra("CHANGEPASS", false);
             data.getBooleanExtra("RESULTOK", false);
             // A password change reopens with request code 31, so its result comes back through

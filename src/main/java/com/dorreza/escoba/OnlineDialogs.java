@@ -163,8 +163,6 @@ public class OnlineDialogs {
 	public class BackgroundWorker {
 		private PollThread thd  = new PollThread();
 		public void start() {
-			// A stopped thread cannot run again, so a start after onStop gets a fresh one.
-			if (thd.getState() != Thread.State.NEW) thd = new PollThread();
 			thd.start();
 		}
 		public void stop() {
@@ -172,6 +170,8 @@ public class OnlineDialogs {
 			// an exception, which breaks the loop.
 			thd.pause();
 			thd.interrupt();
+			// A stopped thread cannot run again, so the next start (onStart after onStop) gets a fresh one.
+			thd = new PollThread();
 		}
 		public void pause() {
 			thd.pause();
@@ -250,6 +250,8 @@ public class OnlineDialogs {
 			if (room != null && roomSeats.players != null && room.players.players.length == roomSeats.players.length) {
 				room.players.copyFrom(roomSeats);
 			}
+			// addMessage needs the panel's paints, which it otherwise builds on its first show.
+			if (!chatLines.isEmpty()) host.toolbar.setup();
 			for (String line : chatLines) host.toolbar.addMessage(line, 1);
 			chatLines.clear();
 		}

@@ -164,7 +164,7 @@ public class OnlineLobbyTest {
 
         MenuActivity menu = open(MenuActivity.class, null);
         MainMenuView view = menuView(menu);
-        view.setScreen(8);
+        tap(view, 9999); // online menu
         tap(view, 32);
         final GamesActivity lobby = startedFrom(menu, GamesActivity.class);
         final ListView list = lobby.findViewById(R.id.ListViewId);
@@ -179,11 +179,10 @@ public class OnlineLobbyTest {
 
         final GameStartActivity start = startedFrom(lobby, GameStartActivity.class);
         start.findViewById(R.id.But1Id).performClick();
-        PlayerList seats = new PlayerList();
-        assertEquals(0, ServerApi.confirmGameStart(PATH, alice.playerId, roomId, true, seats, new RoomList.ReadyFlag()));
+        assertEquals(0, ServerApi.confirmGameStart(PATH, alice.playerId, roomId, true, new PlayerList(), new RoomList.ReadyFlag()));
         waitUntil(start::isFinishing);
 
-        shadowOf(lobby).receiveResult(shadowOf(start).getIntent(), shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
+        shadowOf(lobby).receiveResult(start.getIntent(), shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
         assertTrue(lobby.isFinishing());
         shadowOf(menu).receiveResult(lobby.getIntent(), shadowOf(lobby).getResultCode(), shadowOf(lobby).getResultIntent());
         Intent game = shadowOf(menu).getNextStartedActivity();
@@ -205,7 +204,7 @@ public class OnlineLobbyTest {
         ((RadioButton) create.findViewById(R.id.radpublic)).performClick();
         create.findViewById(R.id.But1Id).performClick();
         waitUntil(create::isFinishing);
-        shadowOf(lobby).receiveResult(shadowOf(create).getIntent(), shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        shadowOf(lobby).receiveResult(create.getIntent(), shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
 
         RoomList.RoomEntry room = findRoom(alice, lobby.joinedGameId);
         assertEquals(2, room.settings.playerCount);
@@ -218,6 +217,11 @@ public class OnlineLobbyTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(start::isFinishing);
         assertEquals(1, findRoom(alice, room.roomId).players.countActive());
+        // Back in the lobby, the room is no longer ready: no poll opens the start screen again.
+        while (shadowOf(lobby).getNextStartedActivityForResult() != null) continue;
+        long until = System.currentTimeMillis() + 2500;
+        waitUntil(() -> System.currentTimeMillis() > until);
+        assertEquals(null, shadowOf(lobby).getNextStartedActivityForResult());
     }
 
     // J16: the room's game shows the room's players; alice's chat line reaches bob's panel, bob's
@@ -237,10 +241,13 @@ public class OnlineLobbyTest {
         Object slot = ((Object[]) field(game.handView, "slots"))[1];
         assertEquals("alice", field(slot, "name"));
 
+        opened.get(0).pause().stop().restart().resume(); // back from the background: polling again
         assertEquals(0, ServerApi.sendChatMessage(PATH, alice.playerId, roomId, "hola; que tal?"));
         final ArrayList<?> lines = (ArrayList<?>) field(game.toolbar, "lines");
         waitUntil(() -> !lines.isEmpty());
-        assertEquals("alice: hola; que tal?", field(lines.get(0), "text"));
+        String shown = "";
+        for (Object line : lines) shown += field(line, "text");
+        assertEquals("alice:hola;quetal?", shown.replace(" ", "")); // the panel wraps at its width
 
         game.dialogs.showOptionsDialog(1);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogbut3).performClick();
@@ -253,7 +260,7 @@ public class OnlineLobbyTest {
 
         game.dialogs.confirmQuit();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(screen.isFinishing());
+        waitUntil(screen::isFinishing);
         waitUntil(() -> findRoom(alice, roomId).players.countActive() == 1);
     }
 
@@ -265,7 +272,7 @@ public class OnlineLobbyTest {
         logIn("bob", "ES");
         MenuActivity menu = open(MenuActivity.class, null);
         final MainMenuView view = menuView(menu);
-        view.setScreen(8);
+        tap(view, 9999); // online menu
         tap(view, 33);
         waitUntil(() -> view.gameHelper.stats != null && view.gameHelper.stats.entries.size() == 10);
         assertEquals(13, view.gameHelper.stats.capacity);
@@ -279,6 +286,10 @@ public class OnlineLobbyTest {
         tap(view, 45);
         waitUntil(() -> view.gameHelper.stats.dateField.progress == 10 && view.gameHelper.stats.entries.size() == 3);
         assertEquals(13, view.gameHelper.stats.count);
+        float x = view.layout.storeRect.centerX(), y = view.layout.storeRect.centerY();
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y - 30, 0));
+        assertEquals(30f, (Float) field(view.gameHelper, "scrollOffset"), 0.01f); // the list drawn scrolls
 
         int period = view.gameHelper.statsRequest.value;
         tap(view, 42);

@@ -14,10 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 /**
  * The start, not a test (its name keeps it out of the suite): launches the app as Android's
@@ -40,11 +40,9 @@ public class StartScreenshot {
         Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
 
         View view = ((MenuActivity) activity).gameView;
-        Field engine = view.getClass().getDeclaredField("engine");
-        engine.setAccessible(true);
         Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
-        ((app.menu.MainMenuView) engine.get(view)).draw(canvas);
+        ReflectionHelpers.<app.menu.MainMenuView>getField(view, "engine").draw(canvas);
         View banner = ((MenuActivity) activity).adView;
         if (banner != null && banner.getVisibility() == View.VISIBLE) {
             canvas.translate(banner.getLeft(), banner.getTop());
