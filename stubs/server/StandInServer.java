@@ -31,6 +31,8 @@ public class StandInServer {
         int id;
         String nick, password, email, country, avatar;
         int played, won;
+        // Of those, the games in private rooms (rooms with a PIN).
+        int privatePlayed, privateWon;
     }
 
     static class Seat {
@@ -347,7 +349,10 @@ public class StandInServer {
         if (toInt(p.get("CONFIRM")) == 1) mine.confirmed = 1;
         boolean all = isFull(room);
         for (Seat seat : room.seats) all &= seat.confirmed == 1;
-        if (all && !room.started) for (Seat seat : room.seats) seat.user.played++;
+        if (all && !room.started) for (Seat seat : room.seats) {
+            seat.user.played++;
+            if (!room.pin.isEmpty()) seat.user.privatePlayed++;
+        }
         room.started |= all;
         return ok(";CANSTART=" + (all ? 1 : 0) + seats(room, true));
     }
@@ -397,6 +402,7 @@ public class StandInServer {
         String country = p.getOrDefault("COU", "");
         List<User> ranked = new ArrayList<>();
         for (User user : users) if (country.isEmpty() || user.country.equalsIgnoreCase(country)) ranked.add(user);
+        if (toInt(p.get("WHAT")) == 99) return summary(me, ranked);
         ranked.sort((a, b) -> a.won != b.won ? b.won - a.won : b.played - a.played);
         if (ranked.size() > RANK_MAX) ranked = ranked.subList(0, RANK_MAX);
         int from = Math.max(0, toInt(p.get("FROM"))), rows = Math.max(0, Math.min(RANK_STEP, ranked.size() - from));
@@ -410,6 +416,30 @@ public class StandInServer {
                     .append(user.won).append(prefix).append("N=").append(user.nick).append(prefix).append("C=").append(user.country);
         }
         return ok(out.toString());
+    }
+
+    // WHAT=99: the caller's own two rows, public games then private ones, each ranked by won, then
+    // played among the players asked for; rank 0 when the caller is not among them.
+    String summary(User me, List<User> ranked) {
+        StringBuilder out = new StringBuilder(";TOTAL=2;MAXPOS=" + RANK_MAX + ";MYPOS=0;STEP=" + RANK_STEP + ";NR=2");
+        for (int row = 1; row <= 2; row++) {
+            int[] mine = games(me, row == 2);
+            int rank = ranked.contains(me) ? 1 : 0;
+            for (User user : ranked) {
+                int[] other = games(user, row == 2);
+                if (rank > 0 && (other[1] > mine[1] || other[1] == mine[1] && other[0] > mine[0])) rank++;
+            }
+            String prefix = ";R" + row;
+            out.append(prefix).append("I=").append(me.id).append(prefix).append("K=").append(rank).append(prefix).append("P=").append(mine[1])
+                    .append(prefix).append("G=").append(mine[0]).append(prefix).append("W=").append(mine[1]).append(prefix).append("N=")
+                    .append(me.nick).append(prefix).append("C=").append(me.country);
+        }
+        return ok(out.toString());
+    }
+
+    // A player's {played, won} in public rooms or in private ones.
+    static int[] games(User user, boolean inPrivate) {
+        return inPrivate ? new int[] {user.privatePlayed, user.privateWon} : new int[] {user.played - user.privatePlayed, user.won - user.privateWon};
     }
 
     // The move relay (/brisca/): the query is "<userId>/G=<game>[;...]"; moves are "key|value~"

@@ -234,6 +234,15 @@ public class MainMenuView {
                     case 55:
                         settings.setTotalRounds(context, AppUtils.codeAt(context, item, R.array.set_rounds_codes));
                         break;
+                    case 40:
+                        gameHelper.statsRequest.unit = AppUtils.codeAt(context, item, R.array.onlstats_what_codes);
+                        gameHelper.show(true);
+                        break;
+                    case 41: // the chosen period's current value, as DateCounter holds it: yyyy (1), yyyymmdd (4), else yyyymm
+                        gameHelper.statsRequest.format = AppUtils.codeAt(context, item, R.array.onlstats_period_codes);
+                        gameHelper.statsRequest.value = AppUtils.currentDate() / (gameHelper.statsRequest.format == 1 ? 10000 : gameHelper.statsRequest.format == 4 ? 1 : 100);
+                        gameHelper.show(true);
+                        break;
                     case 44:
                         gameHelper.statsRequest.label = item == 0 ? "" : item == 1 ? ((AppGlobal) ((Activity) activity).getApplicationContext()).soundManager.player.country : getCountries().get(item - 2).code;
                         gameHelper.show(true);
@@ -254,7 +263,7 @@ public class MainMenuView {
         Intent intent = null;
 
         AppGlobal appState;
-        // Codes 42–47 act on the online stats panel, 50–59 on single player options, and 70–90 on
+        // Codes 40–47 act on the online stats panel, 50–59 on single player options, and 70–90 on
         // the two player link and match.
         switch (code) {
             case 1: //play
@@ -353,6 +362,14 @@ public class MainMenuView {
                 if (appState.soundManager.player.isActive()) {
                     setScreen(9);
                 }
+                break;
+            case 40: //server stats  choose what
+                showChoiceDialog(context.getResources().getString(R.string.menu_onlinestats), context.getResources().getTextArray(R.array.onlstats_what_names),
+                        AppUtils.indexOfCode(context, gameHelper.statsRequest.unit, R.array.onlstats_what_codes), 40);
+                break;
+            case 41: //server stats  choose period
+                showChoiceDialog(context.getResources().getString(R.string.menu_onlinestats), context.getResources().getTextArray(R.array.onlstats_period_names),
+                        AppUtils.indexOfCode(context, gameHelper.statsRequest.format, R.array.onlstats_period_codes), 41);
                 break;
             case 42: //server stats
                 gameHelper.statsRequest.add(-1);

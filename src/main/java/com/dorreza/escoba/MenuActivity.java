@@ -391,6 +391,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 	public void onDestroy() {
 		if (adView != null)
 			adView.destroy();
+		rateHelper.destroyAds();
 
 		SharedPreferences s = this.getSharedPreferences("gamestats", MODE_PRIVATE);
 		s.unregisterOnSharedPreferenceChangeListener(this);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -40,12 +42,13 @@ import app.menu.MenuLayout;
 
 /**
  * J13: two players over Bluetooth. The test plays the other device through Robolectric's
- * Bluetooth shadows: it reads what the app writes to its socket and feeds it frames.
+ * Bluetooth shadows: it reads what the app writes to its socket and feeds it frames. The game's
+ * timers follow the main looper's clock (instrumented packages), which the waits advance.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-port-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-port-xhdpi", instrumentedPackages = {"com.dorreza.escoba", "app"})
 public class BluetoothMatchTest {
-    private org.robolectric.android.controller.ActivityController<MenuActivity> menuController;
+    private ActivityController<MenuActivity> menuController;
     private MenuActivity menu;
     private MainMenuView engine;
     private AppGlobal app;
@@ -93,25 +96,7 @@ public class BluetoothMatchTest {
 
     @Test
     public void joinFromDeviceListAndPlayTheDealtGame() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(peerDevice));
-        press(2);
-        assertEquals(4, engine.screen);
-        press(72);
-        Intent pick = shadowOf(menu).getNextStartedActivityForResult().intent;
-        Activity picker = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
-        ListView list = (ListView) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, 0, 0);
-        assertTrue(picker.isFinishing());
-        shadowOf(menu).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        waitFor(() -> app.analyticsTracker.isReady());
-        BluetoothLink link = ReflectionHelpers.getField(app.analyticsTracker.session, "link");
-        attach(ReflectionHelpers.<BluetoothSocket>getField(link.worker, "socket"));
-        draw();
-        assertEquals(5, engine.screen);
-        assertEquals("DATA|NAME:" + engine.settings.playerName, readFrame());
-        assertEquals("DATA|AVATAR:" + engine.settings.avatar, readFrame());
-        assertTrue(app.analyticsTracker.session.isLoggedIn());
-
+        connectAsClient();
         // the peer invites; join answers JOIN and waits for the dealt game
         feed("NEWGAME|OK~");
         waitFor(() -> {
@@ -123,12 +108,7 @@ public class BluetoothMatchTest {
         Intent started = shadowOf(menu).getNextStartedActivityForResult().intent;
         assertEquals(2, started.getIntExtra("twoplayers", 0));
         GameController waiting = Robolectric.buildActivity(GameActivity.class, started).setup().get().controller;
-
-        // the dealt game comes from a dealing side of the app itself, looped back by the peer
-        GameController dealer = Robolectric.buildActivity(GameActivity.class, new Intent().putExtra("twoplayers", 1)).setup().get().controller;
-        String init = readFrame();
-        feed(init + "~");
-        step(waiting, () -> waiting.game.seats[0].position == 1);
+        GameController dealer = dealTo(waiting);
         assertEquals(String.valueOf(dealer.game.deck), String.valueOf(waiting.game.deck));
         assertEquals((dealer.game.dealer + 1) % 2, waiting.game.dealer);
         assertEquals((dealer.game.currentSeat + 1) % 2, waiting.game.currentSeat);
@@ -163,30 +143,63 @@ public class BluetoothMatchTest {
 
     @Test
     public void continuedMatchPlaysOn() throws Exception {
-        connectAsHost();
-        org.robolectric.android.controller.ActivityController<GameActivity> first =
-                Robolectric.buildActivity(GameActivity.class, new Intent().putExtra("twoplayers", 1)).setup();
-        readFrame();
-        first.get().controller.game.enterRoundEnd();
+        connectAsClient();
+        ActivityController<GameActivity> first = Robolectric.buildActivity(GameActivity.class, new Intent().putExtra("twoplayers", 2)).setup();
+        GameController left = first.get().controller;
+        dealTo(left);
+        step(left, () -> left.game.phase == GameState.STATE_WAITING);
+        left.game.enterRoundEnd(); // a match is saved for "continue" only at a round's end
         first.pause().stop().destroy();
 
         engine.goBack();
         menuController.pause().resume();
         press(2);
-        assertEquals(5, engine.screen);
-        assertEquals("DATA|NAME:" + engine.settings.playerName, readFrame());
-        readFrame();
+        greeted();
         press(75);
         Intent started = shadowOf(menu).getNextStartedActivityForResult().intent;
-        assertEquals(1, started.getIntExtra("twoplayers", 0));
+        assertEquals(2, started.getIntExtra("twoplayers", 0));
         GameController resumed = Robolectric.buildActivity(GameActivity.class, started).setup().get().controller;
         step(resumed, () -> resumed.overlay.isVisible());
-        resumed.exitOrRestart(false);
-        assertEquals("INIT|" + AppUtils.encode(resumed.game.serialize()), readFrame());
-        playBothWays(resumed, 0, 1);
+        resumed.exitOrRestart(false); // the summary's "continue": waits for the next dealt round
+        dealTo(resumed);
+        playBothWays(resumed, 1, 0);
     }
 
     // ---- helpers
+
+    private void connectAsClient() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(peerDevice));
+        press(2);
+        assertEquals(4, engine.screen);
+        press(72);
+        Intent pick = shadowOf(menu).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(DeviceListActivity.class, pick).setup().get();
+        ListView list = (ListView) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, 0, 0);
+        assertTrue(picker.isFinishing());
+        shadowOf(menu).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        waitFor(() -> app.analyticsTracker.isReady());
+        BluetoothLink link = ReflectionHelpers.getField(app.analyticsTracker.session, "link");
+        attach(ReflectionHelpers.<BluetoothSocket>getField(link.worker, "socket"));
+        greeted();
+        assertTrue(app.analyticsTracker.session.isLoggedIn());
+    }
+
+    /** Screen 5 sends the own name and avatar. */
+    private void greeted() throws Exception {
+        draw();
+        assertEquals(5, engine.screen);
+        assertEquals("DATA|NAME:" + engine.settings.playerName, readFrame());
+        assertEquals("DATA|AVATAR:" + engine.settings.avatar, readFrame());
+    }
+
+    /** The dealt game comes from a dealing side of the app itself, looped back by the peer. */
+    private GameController dealTo(GameController waiting) throws Exception {
+        GameController dealer = Robolectric.buildActivity(GameActivity.class, new Intent().putExtra("twoplayers", 1)).setup().get().controller;
+        feed(readFrame() + "~");
+        step(waiting, () -> waiting.game.seats[0].position == 1);
+        return dealer;
+    }
 
     private void connectAsHost() throws Exception {
         press(2);
@@ -197,10 +210,7 @@ public class BluetoothMatchTest {
         waitFor(() -> ReflectionHelpers.getField(link, "server") != null);
         attach(shadowOf((BluetoothServerSocket) ReflectionHelpers.getField(link, "server")).deviceConnected(peerDevice));
         waitFor(() -> app.analyticsTracker.isReady());
-        draw();
-        assertEquals(5, engine.screen);
-        assertEquals("DATA|NAME:" + engine.settings.playerName, readFrame());
-        assertEquals("DATA|AVATAR:" + engine.settings.avatar, readFrame());
+        greeted();
         assertFalse(app.analyticsTracker.session.isLoggedIn());
     }
 
@@ -263,10 +273,9 @@ public class BluetoothMatchTest {
 
     private String readFrame() throws Exception {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
+        for (int turn = 0; turn < 2500; turn++) {
             if (fromApp.available() == 0) {
-                Thread.sleep(5);
+                Thread.sleep(2);
                 continue;
             }
             int b = fromApp.read();
@@ -276,12 +285,12 @@ public class BluetoothMatchTest {
         return null;
     }
 
+    /** Waits in real time for the link's threads, advancing the looper's clock 10 ms a turn. */
     private static void waitFor(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int turn = 0; !condition.getAsBoolean(); turn++) {
+            assertTrue("timed out", turn < 4000);
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 }

@@ -265,7 +265,7 @@ public class OnlineLobbyTest {
     }
 
     // J17: the ranking screen lists the registered players a page at a time, moves to the previous
-    // period and filters by the player's own country.
+    // period, filters by the player's own country, and changes the period and what is ranked.
     @Test
     public void rankingPagesPeriodAndCountry() throws Exception {
         for (int i = 0; i < 12; i++) register("player" + i, i < 3 ? "ES" : "AR");
@@ -302,5 +302,18 @@ public class OnlineLobbyTest {
         for (int i = 0; i < 4; i++) assertEquals("ES", view.gameHelper.stats.entries.get(i).country);
         assertEquals(4, view.gameHelper.stats.count);
         assertFalse(view.gameHelper.statsRequest.hasRoomFor(view.gameHelper.stats));
+
+        tap(view, 41); // the period's choice: this year
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitUntil(() -> view.gameHelper.stats.dateField.format == 1);
+        assertEquals("Year: " + AppUtils.currentDate() / 10000, view.layout.statsItems[1].text);
+        tap(view, 40); // what is ranked: private games' victories
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitUntil(() -> view.gameHelper.stats.dateField.unit == 3);
+        assertEquals("Private games: victories", view.layout.statsItems[0].text);
+        tap(view, 40); // the summary: the player's public and private games
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        waitUntil(() -> view.gameHelper.stats.dateField.unit == 99 && view.gameHelper.stats.entries.size() == 2);
+        assertEquals("bob", view.gameHelper.stats.entries.get(1).name);
     }
 }
