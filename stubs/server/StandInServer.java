@@ -94,7 +94,8 @@ public class StandInServer {
     }
 
     // A request is GET /<area>/<cmd>[/<checksum>/<query>]; the query is raw text: "[<sid>/]<fields>"
-    // with fields "KEY=value" separated by ';'. The session id stands before the first '/'.
+    // with fields "KEY=value" separated by ';'. The session id stands before the first '/', or is the
+    // whole query (u02); a query of fields alone gives 0.
     private void handle(HttpExchange exchange) throws IOException {
         String[] parts = exchange.getRequestURI().getRawPath().split("/", 5);
         String reply;
@@ -103,7 +104,7 @@ public class StandInServer {
         } else {
             String query = parts.length > 4 ? parts[4] : "";
             int slash = query.indexOf('/');
-            String sid = slash >= 0 ? query.substring(0, slash) : (query.startsWith(";") ? "" : query);
+            String sid = slash >= 0 ? query.substring(0, slash) : query;
             Map<String, String> fields = new HashMap<>();
             for (String field : query.substring(slash + 1).split(";")) {
                 int eq = field.indexOf('=');

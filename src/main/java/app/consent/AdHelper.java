@@ -31,10 +31,9 @@ public class AdHelper {
 	private static int bannerHeight = 0;
 
 	/**
-	 * The ads stand-in needs no start-up call; a new menu starts with no banner on screen.
+	 * The ads stand-in needs no start-up call.
 	 */
 	public static void initAdHelper(Activity activity) {
-		bannerHeight = 0;
 	}
 
 	/**
@@ -48,7 +47,7 @@ public class AdHelper {
 		root.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		AdView banner = null;
 		if (!isAdFree(activity)) {
-			bannerHeight = Math.round(BANNER_HEIGHT_DP * activity.getResources().getDisplayMetrics().density);
+			bannerHeight = Math.round(AppUtils.dpToPx(activity, BANNER_HEIGHT_DP));
 			banner = new AdView(activity);
 			root.addView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bannerHeight,
 					atBottom ? Gravity.BOTTOM : Gravity.TOP));

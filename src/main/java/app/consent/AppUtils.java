@@ -131,7 +131,7 @@ public class AppUtils {
 	}
 
 	/**
-	 * The codes arrays may be integer-arrays or string-arrays of numbers; TypedArray reads both.
+	 * The codes arrays are string-arrays of numbers; TypedArray reads each as a number.
 	 */
 	private static int[] readCodes(Context context, int codesId) {
 		TypedArray array = context.getResources().obtainTypedArray(codesId);

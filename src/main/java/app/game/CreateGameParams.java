@@ -14,12 +14,7 @@ public class CreateGameParams {
 
     public CreateGameParams() {
         super();
-        this.playerCount = 0;
-        this.roundTime = 0;
         this.roundCount = "";
         this.roundPassword = "";
-        this.roundLimit = 0;
-        this.pointLimit = 0;
-        this.useChat = false;
     }
 }

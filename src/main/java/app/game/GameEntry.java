@@ -14,11 +14,6 @@ public class GameEntry {
 
     public GameEntry() {
         super();
-        this.playerId = 0;
-        this.rank = 0;
-        this.points = 0;
-        this.gamesPlayed = 0;
-        this.gamesWon = 0;
         this.name = "";
         this.country = "";
     }

@@ -71,16 +71,7 @@ public class ServerApi {
         }
 
         String body = response.toString();
-        players.allocate(AppUtils.readInt(body, ";NP="));
-        for(int index = 0; index < players.players.length; index++) {
-            String prefix = ";P" + (index + 1);
-            PlayerList.PlayerInfo player = players.players[index];
-            player.id = AppUtils.readInt(body, prefix + "I=");
-            player.playerId = AppUtils.readInt(body, prefix + "S=");
-            player.name = AppUtils.readString(body, prefix + "N=");
-            player.avatar = AppUtils.readString(body, prefix + "A=");
-            player.country = AppUtils.readString(body, prefix + "C=");
-        }
+        readSeats(body, players);
 
         int lines = AppUtils.readInt(body, ";NMSG=");
         for(int index = 1; index <= lines; index++) {
@@ -141,6 +132,11 @@ public class ServerApi {
 
         String body = response.toString();
         readyFlag.ready = AppUtils.readInt(body, ";ISREADY=") == 1;
+        readSeats(body, players);
+        return 0;
+    }
+
+    private static void readSeats(String body, PlayerList players) {
         players.allocate(AppUtils.readInt(body, ";NP="));
         for(int index = 0; index < players.players.length; index++) {
             String prefix = ";P" + (index + 1);
@@ -151,8 +147,6 @@ public class ServerApi {
             player.avatar = AppUtils.readString(body, prefix + "A=");
             player.country = AppUtils.readString(body, prefix + "C=");
         }
-
-        return 0;
     }
 
     public static int getRoomList(String path, int sessionId, int gameType, int fillPlayers, String country, RoomList roomList, RoomList.ReadyFlag readyFlag) {

@@ -37,7 +37,7 @@ public class ChatOverlay {
     private static int     ACTION_CLOSE_CHAT  = 2;
 
     private boolean visible = false;
-    private boolean initialized = false;
+    public boolean initialized = false;
 
     private Paint dimPaint;
     private Paint panelPaint;

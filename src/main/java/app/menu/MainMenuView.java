@@ -1493,7 +1493,7 @@ public class MainMenuView {
             if (statsView.onTouchEvent(event)) return true;
         }
         if (screen == 9) {
-            // On the online stats screen, a touch that starts inside scrollRect is taken as a
+            // On the online stats screen, a touch that starts inside storeRect is taken as a
             // scroll and returns early. Buttons lying inside that area therefore never get
             // pressed.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {

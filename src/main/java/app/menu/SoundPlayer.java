@@ -22,7 +22,6 @@ public class SoundPlayer {
 	 * Sound id to the pool's sample id.
 	 */
 	private static final SparseIntArray samples = new SparseIntArray();
-	private static boolean loaded = false;
 
 	public static synchronized void create() {
 		release();
@@ -41,14 +40,16 @@ public class SoundPlayer {
 	}
 
 	/**
-	 * Marks the loaded set ready, so play acts and isLoaded stops callers from loading again.
+	 * Nothing is left to do: load has queued every sound.
 	 */
 	public static synchronized void prepare() {
-		loaded = pool != null;
 	}
 
+	/**
+	 * True once the sounds are queued, so callers do not load them again.
+	 */
 	public static synchronized boolean isLoaded() {
-		return loaded;
+		return samples.size() > 0;
 	}
 
 	public static synchronized boolean isActive() {
@@ -60,7 +61,7 @@ public class SoundPlayer {
 	 */
 	public static synchronized void play(int id, float volume) {
 		int sample = samples.get(id);
-		if (loaded && sample != 0)
+		if (sample != 0)
 			pool.play(sample, volume, volume, 1, 0, 1.0f);
 	}
 
@@ -69,6 +70,5 @@ public class SoundPlayer {
 			pool.release();
 		pool = null;
 		samples.clear();
-		loaded = false;
 	}
 }

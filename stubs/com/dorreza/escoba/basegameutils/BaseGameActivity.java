@@ -3,21 +3,19 @@
 package com.dorreza.escoba.basegameutils;
 
 import android.app.Activity;
-import android.util.Log;
 
 import api.ApiClient;
 
 public abstract class BaseGameActivity extends Activity {
     private final ApiClient apiClient = new ApiClient();
     private boolean signedIn = false;
-    private boolean debugLog = false;
 
     public abstract void onSignInSucceeded();
 
     public abstract void onSignInFailed();
 
+    /** The stand-in writes no log. */
     public void enableDebugLog(boolean enabled) {
-        debugLog = enabled;
     }
 
     public ApiClient getApiClient() {
@@ -30,7 +28,6 @@ public abstract class BaseGameActivity extends Activity {
 
     public void beginUserInitiatedSignIn() {
         signedIn = true;
-        if (debugLog) Log.d("BaseGameActivity", "signed in");
         onSignInSucceeded();
     }
 }

@@ -44,7 +44,6 @@ public class DeviceListActivity extends Activity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                adapter.cancelDiscovery();
                 Intent result = new Intent();
                 result.putExtra(BluetoothLink.EXTRA_ADDRESS, addresses.get(position));
                 setResult(RESULT_OK, result);
@@ -54,9 +53,7 @@ public class DeviceListActivity extends Activity {
         setContentView(list);
 
         adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter.getBondedDevices() != null) {
-            for (BluetoothDevice device : adapter.getBondedDevices()) addDevice(device);
-        }
+        for (BluetoothDevice device : adapter.getBondedDevices()) addDevice(device);
         registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
         adapter.startDiscovery();
     }

@@ -37,8 +37,8 @@ public class GameActivity extends Activity implements OnSharedPreferenceChangeLi
 		}
 
 		public void stopThread() {
+			boolean retry = true;
 			running = false;
-			boolean retry = thread != null;
 			while (retry) {
 				try {
 					thread.join();

@@ -250,8 +250,8 @@ public class OnlineDialogs {
 			if (room != null && roomSeats.players != null && room.players.players.length == roomSeats.players.length) {
 				room.players.copyFrom(roomSeats);
 			}
-			// addMessage needs the panel's paints, which it otherwise builds on its first show.
-			if (!chatLines.isEmpty()) host.toolbar.setup();
+			// addMessage needs the panel's paints, which it otherwise builds on its first show or touch.
+			if (!chatLines.isEmpty() && !host.toolbar.initialized) host.toolbar.setup();
 			for (String line : chatLines) host.toolbar.addMessage(line, 1);
 			chatLines.clear();
 		}

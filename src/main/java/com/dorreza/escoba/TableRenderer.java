@@ -51,7 +51,6 @@ public class TableRenderer {
 		cardBack = app.getCachedCardBitmap(ctx, drawableId(settings.reverse), w, h);
 		int d = Math.max(1, (int) (w / 3f));
 		activeIcon = app.getCachedCardBitmap(ctx, R.drawable.icodealer, d, d);
-		facesKey = "";
 	}
 
 	/**

@@ -26,7 +26,7 @@ import app.consent.AppUtils;
 @Config(instrumentedPackages = {"com.dorreza.escoba", "app"})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameRulesTest {
-	static final int WAITING = 2;
+	static final int WAITING = GameState.STATE_WAITING;
 	static final String DECK6 = "3:1;3:2;3:3;3:4;3:5;3:6;";
 	Context app = RuntimeEnvironment.getApplication();
 	DisplayMetrics dm = app.getResources().getDisplayMetrics();

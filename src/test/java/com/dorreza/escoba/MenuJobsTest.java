@@ -59,7 +59,8 @@ public class MenuJobsTest {
     final AppGlobal app = (AppGlobal) RuntimeEnvironment.getApplication();
 
     /** The manifest's launcher activity, started as the launcher does. */
-    MenuActivity launch() throws Exception {
+    static MenuActivity launch() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(launcher, 0).get(0);
         launcher.setClassName(app, info.activityInfo.name);
@@ -245,25 +246,25 @@ public class MenuJobsTest {
         assertTrue(menu.isFinishing());
     }
 
+    /** Opens the menu, counts good rounds and presses back there. */
+    MenuActivity backAfterGoodRounds(int rounds) throws Exception {
+        MenuActivity menu = launch();
+        for (int i = 0; i < rounds; i++) app.consentManager.markGood();
+        menu.onBackPressed();
+        return menu;
+    }
+
     @Test
     public void backOnTheMainMenuOffersRatingByItsRulesAndStoresEachAnswer() throws Exception {
-        MenuActivity menu = launch();
-        app.consentManager.markGood();
-        app.consentManager.markGood();
-        menu.onBackPressed();
-        assertTrue(menu.isFinishing()); // too few good rounds: no offer, the app closes
+        assertTrue(backAfterGoodRounds(2).isFinishing()); // too few good rounds: no offer, the app closes
 
-        menu = launch();
-        for (int i = 0; i < 3; i++) app.consentManager.markGood();
-        menu.onBackPressed();
+        MenuActivity menu = backAfterGoodRounds(3);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, prefs("gameofferrate").getInt("last_action", 0));
         assertTrue(shadowOf(menu).getNextStartedActivity().getDataString().endsWith("id=" + app.getPackageName()));
 
         prefs("gameofferrate").edit().clear().commit();
-        menu = launch();
-        for (int i = 0; i < 3; i++) app.consentManager.markGood();
-        menu.onBackPressed();
+        menu = backAfterGoodRounds(3);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(3, prefs("gameofferrate").getInt("last_action", 0));
         assertTrue(menu.isFinishing());
@@ -276,9 +277,7 @@ public class MenuJobsTest {
         menu.onBackPressed();
         assertSame(later, ShadowAlertDialog.getLatestAlertDialog());
         prefs("gameofferrate").edit().putInt("last_hours", hours - 121).commit();
-        menu = launch();
-        for (int i = 0; i < 3; i++) app.consentManager.markGood();
-        menu.onBackPressed();
+        menu = backAfterGoodRounds(3);
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, prefs("gameofferrate").getInt("last_action", 0));
         assertTrue(menu.isFinishing());

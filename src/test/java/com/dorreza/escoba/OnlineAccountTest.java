@@ -3,51 +3,38 @@ package com.dorreza.escoba;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.consent.AppUtils;
 import app.game.PlayerList.PlayerInfo;
 import app.game.RoomList;
 import app.game.ServerApi;
 import app.menu.MainMenuView;
-import app.menu.MenuLayout;
 import app.online.OnlineSession;
 import com.dorreza.escoba.Online.CountryLoader;
 import com.dorreza.escoba.Online.LoginActivity;
 import com.dorreza.escoba.Online.OnlineUserEditActivity;
 import com.dorreza.escoba.Online.UserNewActivity;
 import com.dorreza.escoba.Online.UserPassEditActivity;
-import server.StandInServer;
 
 /**
  * The online account (J14) against the stand-in server in this JVM: register, log in and be
@@ -55,46 +42,13 @@ import server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
-public class OnlineAccountTest {
-    static final String PATH = OnlineSession.getServerUrl();
-    StandInServer server;
-    AppGlobal app;
-    final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        ServerApi.debugMode = true;
-        server = StandInServer.start(8080);
-        app = (AppGlobal) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
-        server.stop();
-    }
-
-    <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        opened.add(screen);
-        return screen.get();
-    }
-
+public class OnlineAccountTest extends OnlineTestBase {
     // A player that registered from another device.
     static PlayerInfo register(String nick, String password) {
         PlayerInfo player = new PlayerInfo();
         assertEquals(0, ServerApi.registerUser(PATH, nick, AppUtils.hashPassword(password), nick + "@mail.example", "ES", "M01",
                 OnlineSession.getClientKey(), 1, player));
         return player;
-    }
-
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     static void type(Activity screen, int id, String text) {
@@ -126,23 +80,9 @@ public class OnlineAccountTest {
     }
 
     MainMenuView onlineMenu() throws Exception {
-        MenuActivity menu = open(MenuActivity.class, null);
-        Field engine = menu.gameView.getClass().getDeclaredField("engine");
-        engine.setAccessible(true);
-        MainMenuView view = (MainMenuView) engine.get(menu.gameView);
+        MainMenuView view = menuView(open(MenuActivity.class, null));
         view.setScreen(8);
         return view;
-    }
-
-    static void tap(MainMenuView view, int code) {
-        for (MenuLayout.MenuItem2 item : view.getButtons()) {
-            if (item.code != code) continue;
-            float x = item.bounds.centerX(), y = item.bounds.centerY();
-            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-            return;
-        }
-        fail("no menu item " + code);
     }
 
     @Test

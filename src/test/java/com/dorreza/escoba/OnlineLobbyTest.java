@@ -3,36 +3,26 @@ package com.dorreza.escoba;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.consent.AppUtils;
 import app.game.CreateGameParams;
@@ -40,12 +30,10 @@ import app.game.PlayerList;
 import app.game.RoomList;
 import app.game.ServerApi;
 import app.menu.MainMenuView;
-import app.menu.MenuLayout;
 import app.online.OnlineSession;
 import com.dorreza.escoba.Online.GameNewActivity;
 import com.dorreza.escoba.Online.GameStartActivity;
 import com.dorreza.escoba.Online.GamesActivity;
-import server.StandInServer;
 
 /**
  * The online lobby, the room's game and the ranking (J15-J17), against the stand-in server in this
@@ -54,38 +42,7 @@ import server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
-public class OnlineLobbyTest {
-    static final String PATH = OnlineSession.getServerUrl();
-    StandInServer server;
-    AppGlobal app;
-    final List<ActivityController<?>> opened = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        ServerApi.debugMode = true;
-        server = StandInServer.start(8080);
-        app = (AppGlobal) RuntimeEnvironment.getApplication();
-    }
-
-    // Destroying the screens stops their poll threads before the next test's server starts.
-    @After
-    public void tearDown() {
-        for (ActivityController<?> screen : opened) {
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already gone
-            }
-        }
-        server.stop();
-    }
-
-    <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-        opened.add(screen);
-        return screen.get();
-    }
-
+public class OnlineLobbyTest extends OnlineTestBase {
     static PlayerList.PlayerInfo register(String nick, String country) {
         PlayerList.PlayerInfo player = new PlayerList.PlayerInfo();
         assertEquals(0, ServerApi.registerUser(PATH, nick, AppUtils.hashPassword("secret"), nick + "@mail.example", country, "F02",
@@ -115,37 +72,6 @@ public class OnlineLobbyTest {
         assertEquals(0, ServerApi.getRoomList(PATH, viewer.playerId, OnlineSession.getClientVersion(), 0, viewer.country, rooms, new RoomList.ReadyFlag()));
         for (RoomList.RoomEntry room : rooms.rooms) if (room.roomId == roomId) return room;
         return null;
-    }
-
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
-    static MainMenuView menuView(MenuActivity menu) throws Exception {
-        return (MainMenuView) field(menu.gameView, "engine");
-    }
-
-    // A finger down and up on the menu item with this code.
-    static void tap(MainMenuView view, int code) {
-        for (MenuLayout.MenuItem2 item : view.getButtons()) {
-            if (item.code != code) continue;
-            float x = item.bounds.centerX(), y = item.bounds.centerY();
-            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-            return;
-        }
-        fail("no menu item " + code);
     }
 
     <T extends Activity> T startedFrom(Activity parent, Class<T> type) {

@@ -1,20 +1,14 @@
 package com.dorreza.escoba;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,17 +27,12 @@ public class StartScreenshot {
 
     @Test
     public void start() throws Exception {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
-        launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
-
-        View view = ((MenuActivity) activity).gameView;
+        MenuActivity activity = MenuJobsTest.launch();
+        View view = activity.gameView;
         Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(screen);
-        ReflectionHelpers.<app.menu.MainMenuView>getField(view, "engine").draw(canvas);
-        View banner = ((MenuActivity) activity).adView;
+        MenuJobsTest.engine(activity).draw(canvas);
+        View banner = activity.adView;
         if (banner != null && banner.getVisibility() == View.VISIBLE) {
             canvas.translate(banner.getLeft(), banner.getTop());
             banner.draw(canvas);

@@ -319,7 +319,7 @@ public class GameStartActivity extends Activity {
 	 	 int players = entry.settings.playerCount;
 		 // With 2 players both the third and fourth seat go; with 3, only the fourth. Since
 		 // refreshSeats looks up a view for every players entry, that array must not be longer
-		 // than numPlayers.
+		 // than settings.playerCount.
 		 if (players < 4) hideSeat(3);
 		 if (players < 3) hideSeat(2);
 		 

@@ -614,7 +614,7 @@ public class GamesActivity extends Activity {
 	          if (img != null)
 		        iv.setImageBitmap(img);
 
-              // numPlayers decides which of the four slots are bound; the remaining slots are
+              // playerCount decides which of the four slots are bound; the remaining slots are
               // cleared.
               if (game.settings.playerCount == 2) {	        			   
       	  	    bindPlayerSlots(aglobal, vi, 

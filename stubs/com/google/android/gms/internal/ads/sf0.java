@@ -1,60 +1,36 @@
-// Stand-in for the Mobile Ads SDK's ad event controller that l11 forwards its callbacks to. It
-// keeps every call it receives, in order, with its arguments.
+// Stand-in for the Mobile Ads SDK's ad event controller that l11 forwards its callbacks to: there
+// are no ads here, so it acts on none of them.
 package com.google.android.gms.internal.ads;
 
 import com.google.android.gms.ads.internal.client.zzl;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class sf0 {
-    /** Each call received: the method's name followed by its arguments. */
-    public final List<List<Object>> calls = new ArrayList<>();
-    private final String name;
-
-    public sf0(String name) {
-        this.name = name;
-    }
-
-    private void record(Object... call) {
-        calls.add(Arrays.asList(call));
-    }
-
     public void k(Object session) {
-        record("k", session);
     }
 
     public void i() {
-        record("i");
     }
 
     public void g() {
-        record("g");
     }
 
+    /** No ad is served, so there is nothing to name. */
     public String c() {
-        record("c");
-        return name;
+        return null;
     }
 
     public void j(zzl request) {
-        record("j", request);
     }
 
     public void d() {
-        record("d");
     }
 
     public void e() {
-        record("e");
     }
 
     public void f() {
-        record("f");
     }
 
     public void h(boolean value) {
-        record("h", value);
     }
 }
