@@ -160,6 +160,7 @@ public class GameActivity extends Activity implements OnSharedPreferenceChangeLi
 	@Override
 	protected void onResume() {
 		super.onResume();
+		controller.onResume();
 		gameView.startThread();
 	}
 

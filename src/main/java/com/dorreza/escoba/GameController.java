@@ -700,6 +700,9 @@ public class GameController {
 	public void onPause() {
 		if (game.muted) dialogs.worker.pause();
 	}
+	public void onResume() {
+		if (game.muted) dialogs.worker.resume();
+	}
 
 	public void onStop() {
 		if (game.muted) dialogs.worker.stop();

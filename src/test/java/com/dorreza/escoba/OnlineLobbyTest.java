@@ -167,7 +167,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         Object slot = ((Object[]) field(game.handView, "slots"))[1];
         assertEquals("alice", field(slot, "name"));
 
-        opened.get(0).pause().stop().restart().resume(); // back from the background: polling again
+        opened.get(0).pause().stop().restart().resume().pause().resume(); // back from the background or a dialog: polling again
         assertEquals(0, ServerApi.sendChatMessage(PATH, alice.playerId, roomId, "hola; que tal?"));
         final ArrayList<?> lines = (ArrayList<?>) field(game.toolbar, "lines");
         waitUntil(() -> !lines.isEmpty());
