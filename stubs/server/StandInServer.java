@@ -1,6 +1,6 @@
 // Stand-in for the game's server: a small HTTP server (the JDK's com.sun.net.httpserver) that
-// answers the commands the app sends (accounts under /gs/u.., rooms under /gs/g.., the move relay
-// under /brisca/), keeping users, sessions, rooms and relayed moves in memory.
+// answers the commands the app sends (accounts under /gs/u.., rooms under /gs/g..), keeping users,
+// sessions, rooms and chat in memory.
 // Replies use the game's framing: "OK." + ";KEY=value" fields, or "ERR<n>." on an error.
 // Start it alone: java -cp target/classes server.StandInServer 8080
 package server;
@@ -30,9 +30,9 @@ public class StandInServer {
     static class User {
         int id;
         String nick, password, email, country, avatar;
-        int played, won;
+        int played;
         // Of those, the games in private rooms (rooms with a PIN).
-        int privatePlayed, privateWon;
+        int privatePlayed;
     }
 
     static class Seat {
@@ -51,17 +51,10 @@ public class StandInServer {
         List<String[]> chat = new ArrayList<>();
     }
 
-    // One relayed game: the moves waiting for each player, by user id.
-    static class RelayGame {
-        Map<Integer, StringBuilder> pending = new LinkedHashMap<>();
-        long lastMove = System.currentTimeMillis();
-    }
-
     private final HttpServer http;
     final List<User> users = new ArrayList<>();
     final Map<Integer, User> sessions = new HashMap<>();
     final Map<Integer, Room> rooms = new LinkedHashMap<>();
-    final Map<Integer, RelayGame> relayGames = new HashMap<>();
     // Player reports received (g07): "<reporter> -> <reported>: <reasons> <comment>".
     public final List<String> reports = new ArrayList<>();
     // Ranking rows a page holds (u04) and the most positions it ranks.
@@ -111,7 +104,7 @@ public class StandInServer {
                 if (eq > 0) fields.put(field.substring(0, eq), field.substring(eq + 1));
             }
             synchronized (this) {
-                reply = parts[1].equals("brisca") ? relay(parts[2], toInt(sid), fields) : answer(parts[2], toInt(sid), fields);
+                reply = answer(parts[2], toInt(sid), fields);
             }
         }
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
@@ -394,7 +387,7 @@ public class StandInServer {
         return ok("");
     }
 
-    // The ranking: players of the country asked (all when empty) by games won, then played; a page
+    // The ranking: players of the country asked (all when empty) by games played; a page
     // of RANK_STEP rows from position FROM, and the caller's position (0 when not ranked).
     // The stand-in keeps no dated results, so every period ranks the same totals.
     String ranking(int sid, Map<String, String> p) {
@@ -404,7 +397,7 @@ public class StandInServer {
         List<User> ranked = new ArrayList<>();
         for (User user : users) if (country.isEmpty() || user.country.equalsIgnoreCase(country)) ranked.add(user);
         if (toInt(p.get("WHAT")) == 99) return summary(me, ranked);
-        ranked.sort((a, b) -> a.won != b.won ? b.won - a.won : b.played - a.played);
+        ranked.sort((a, b) -> b.played - a.played);
         if (ranked.size() > RANK_MAX) ranked = ranked.subList(0, RANK_MAX);
         int from = Math.max(0, toInt(p.get("FROM"))), rows = Math.max(0, Math.min(RANK_STEP, ranked.size() - from));
         StringBuilder out = new StringBuilder(";TOTAL=" + ranked.size() + ";MAXPOS=" + RANK_MAX + ";MYPOS=" + (ranked.indexOf(me) + 1)
@@ -413,79 +406,29 @@ public class StandInServer {
             User user = ranked.get(from + i);
             String prefix = ";R" + (i + 1);
             out.append(prefix).append("I=").append(from + i + 1).append(prefix).append("K=").append(from + i + 1).append(prefix)
-                    .append("P=").append(user.won).append(prefix).append("G=").append(user.played).append(prefix).append("W=")
-                    .append(user.won).append(prefix).append("N=").append(user.nick).append(prefix).append("C=").append(user.country);
+                    .append("G=").append(user.played).append(prefix).append("N=").append(user.nick).append(prefix).append("C=").append(user.country);
         }
         return ok(out.toString());
     }
 
-    // WHAT=99: the caller's own two rows, public games then private ones, each ranked by won, then
-    // played among the players asked for; rank 0 when the caller is not among them.
+    // WHAT=99: the caller's own two rows, public games then private ones, each ranked by games played
+    // among the players asked for; rank 0 when the caller is not among them.
     String summary(User me, List<User> ranked) {
         StringBuilder out = new StringBuilder(";TOTAL=2;MAXPOS=" + RANK_MAX + ";MYPOS=0;STEP=" + RANK_STEP + ";NR=2");
         for (int row = 1; row <= 2; row++) {
-            int[] mine = games(me, row == 2);
+            int mine = played(me, row == 2);
             int rank = ranked.contains(me) ? 1 : 0;
-            for (User user : ranked) {
-                int[] other = games(user, row == 2);
-                if (rank > 0 && (other[1] > mine[1] || other[1] == mine[1] && other[0] > mine[0])) rank++;
-            }
+            for (User user : ranked) if (rank > 0 && played(user, row == 2) > mine) rank++;
             String prefix = ";R" + row;
-            out.append(prefix).append("I=").append(me.id).append(prefix).append("K=").append(rank).append(prefix).append("P=").append(mine[1])
-                    .append(prefix).append("G=").append(mine[0]).append(prefix).append("W=").append(mine[1]).append(prefix).append("N=")
+            out.append(prefix).append("I=").append(me.id).append(prefix).append("K=").append(rank)
+                    .append(prefix).append("G=").append(mine).append(prefix).append("N=")
                     .append(me.nick).append(prefix).append("C=").append(me.country);
         }
         return ok(out.toString());
     }
 
-    // A player's {played, won} in public rooms or in private ones.
-    static int[] games(User user, boolean inPrivate) {
-        return inPrivate ? new int[] {user.privatePlayed, user.privateWon} : new int[] {user.played - user.privatePlayed, user.won - user.privateWon};
-    }
-
-    // The move relay (/brisca/): the query is "<userId>/G=<game>[;...]"; moves are "key|value~"
-    // frames, kept per game for each player until that player fetches them.
-    String relay(String op, int uid, Map<String, String> p) {
-        int gameId = toInt(p.get("G"));
-        if (uid == 0 || gameId == 0) return err(ERR_ARGUMENT);
-        RelayGame game = relayGames.computeIfAbsent(gameId, id -> new RelayGame());
-        switch (op) {
-            case "g20":
-                game.pending.clear();
-                game.pending.put(toInt(p.get("P1")), new StringBuilder());
-                game.pending.put(toInt(p.get("P2")), new StringBuilder());
-                game.pending.putIfAbsent(uid, new StringBuilder());
-                return ok("");
-            case "g05":
-                game.pending.putIfAbsent(uid, new StringBuilder());
-                return ok("");
-            case "g10":
-                return relayMove(game, uid, p.get("M")) ? ok("") : err(ERR_ARGUMENT);
-            case "g11":
-                return ok(relayTake(game, uid));
-            case "g12":
-                relayMove(game, uid, p.get("M"));
-                return ok("NOP=" + game.pending.size() + ";" + relayTake(game, uid));
-            default:
-                return err(ERR_COMMAND);
-        }
-    }
-
-    boolean relayMove(RelayGame game, int uid, String move) {
-        if (empty(move)) return false;
-        game.pending.putIfAbsent(uid, new StringBuilder());
-        for (Map.Entry<Integer, StringBuilder> player : game.pending.entrySet()) {
-            if (player.getKey() != uid) player.getValue().append(move.endsWith("~") ? move : move + "~");
-        }
-        game.lastMove = System.currentTimeMillis();
-        return true;
-    }
-
-    // TIME: seconds since the game's last move; MOVES: what the other players sent since the last fetch.
-    String relayTake(RelayGame game, int uid) {
-        StringBuilder moves = game.pending.computeIfAbsent(uid, id -> new StringBuilder());
-        String out = "TIME=" + (System.currentTimeMillis() - game.lastMove) / 1000 + ";MOVES=" + moves;
-        moves.setLength(0);
-        return out;
+    // A player's games in public rooms or in private ones.
+    static int played(User user, boolean inPrivate) {
+        return inPrivate ? user.privatePlayed : user.played - user.privatePlayed;
     }
 }

@@ -213,7 +213,7 @@ public class GameController {
 						app.analyticsTracker.sendMove(play.toString(), game.currentSeatValue());
 					}
 					if (game.loadFailed && !multiplayerPanel.canPlay(play)) {
-						// play rejected: highlight the card
+						// play rejected: send the card back to where it was
 						boardView.resetSelections(true);
 						boardView.snapCardBack(play.card);
 						multiplayerPanel.goBack();

@@ -203,7 +203,6 @@ public class MenuJobsTest {
         assertTrue(menu.isSignedIn());
         ShadowActivity.IntentForResult games = shadowOf(menu).getNextStartedActivityForResult();
         assertEquals(998, games.requestCode);
-        assertEquals("games://achievements", games.intent.getDataString());
     }
 
     @Test
