@@ -16,6 +16,9 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import app.consent.AdHelper;
+import app.consent.StatusBarHelper;
+
 /**
  * The game screen. GameController draws the board on a SurfaceView from its own thread; the
  * activity hands it the extras the menu puts, the view's size and touches, the lifecycle and the
@@ -96,6 +99,7 @@ public class GameActivity extends Activity implements OnSharedPreferenceChangeLi
 	public void onCreate(Bundle savedInstanceState) {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		StatusBarHelper.applyFromPrefs(this, "gamesets");
 		super.onCreate(savedInstanceState);
 
 		// The controller's parts copy the screen and card metrics when they are built.
@@ -112,7 +116,7 @@ public class GameActivity extends Activity implements OnSharedPreferenceChangeLi
 				intent.getBooleanExtra("isTutorial", false));
 
 		gameView = new GameView(this);
-		setContentView(gameView);
+		AdHelper.createBanner(this, gameView, 40, true);
 		getSharedPreferences("gamesets", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
 	}
 

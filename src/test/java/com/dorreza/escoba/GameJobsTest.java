@@ -12,6 +12,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
+
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +82,7 @@ public class GameJobsTest {
 		prefs("gamesets").edit().putString("speed", "60").putString("totalrounds", "2").putString("totalpoints", "0").commit();
 		ActivityController<GameActivity> ac = start(new Intent(app, GameActivity.class));
 		GameController c = ac.get().controller;
+		assertTrue(((ViewGroup) ac.get().gameView.getParent()).getChildAt(1) instanceof AdView);
 		int summaries = 0, lastRound = -1;
 		for (int i = 0; i < 3000 && !ac.get().isFinishing(); i++) {
 			if (humanTurn(c))
