@@ -103,6 +103,17 @@ public class OnlineSession {
         return currentRoom;
     }
 
+    // The current room's seat shown at a local slot: the local player is slot 0, the others
+    // follow in the room's seat order.
+    public int roomSeat(int slot) {
+        PlayerInfo[] seats = currentRoom.players.players;
+        int mySeat = 0;
+        for (int i = 0; i < seats.length; i++) {
+            if (seats[i].playerId == getUserId()) mySeat = i;
+        }
+        return (mySeat + slot) % seats.length;
+    }
+
     public RoomList.RoomEntry getRoomState() {
         return getCurrentRoom();
     }

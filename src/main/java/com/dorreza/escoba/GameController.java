@@ -864,6 +864,7 @@ public class GameController {
 				game.dealRound(settings, demo, 0);
 				game.muted = true;
 				boardView.clearSlots();
+				delayedEvents.add(1, 0.1F);
 			} else {
 				// single new game
 				game.dealRound(settings, demo, mode);

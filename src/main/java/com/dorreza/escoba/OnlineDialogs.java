@@ -50,10 +50,10 @@ public class OnlineDialogs {
 		// Name and avatar are filled only when a room exists and index is in range. Otherwise the
 		// dialog still opens, with an empty name and no image.
 		if (room != null && index >=0 && index < room.players.players.length) {
-			name = room.players.players[index].name;
+			name = room.players.players[global.soundManager.roomSeat(index)].name;
 		}
 		if (room != null && index >=0 && index < room.players.players.length) {
-			avatar = global.loadAvatarSized(context, room.players.players[index].avatar, 64);
+			avatar = global.loadAvatarSized(context, room.players.players[global.soundManager.roomSeat(index)].avatar, 64);
 		}
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -103,10 +103,10 @@ public class OnlineDialogs {
 		Bitmap avatar = null;
 		String name="";
 		if (room != null && index >=0 && index < room.players.players.length) {
-			name = room.players.players[index].name;
+			name = room.players.players[global.soundManager.roomSeat(index)].name;
 		}
 		if (room != null && index >=0 && index < room.players.players.length) {
-			avatar = global.loadAvatarSized(context, room.players.players[index].avatar, 64);
+			avatar = global.loadAvatarSized(context, room.players.players[global.soundManager.roomSeat(index)].avatar, 64);
 		}
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -252,14 +252,20 @@ public class OnlineDialogs {
 			}
 			// addMessage needs the panel's paints, which it otherwise builds on its first show or touch.
 			if (!chatLines.isEmpty() && !host.toolbar.initialized) host.toolbar.setup();
-			for (String line : chatLines) host.toolbar.addMessage(line, 1);
+			for (String line : chatLines) {
+				if (!mutedNames.contains(line.substring(0, line.indexOf(": ")))) host.toolbar.addMessage(line, 1);
+			}
 			chatLines.clear();
 		}
 	}
 	public void chooseOption(int index) {
 		applyOption(index);
 	}
+	// The player-options dialog's "Mute chat": mutes the player at that seat, or unmutes him.
 	private void applyOption(int index) {
+		AppGlobal global = (AppGlobal) activity.getApplicationContext();
+		String name = global.soundManager.getCurrentRoom().players.players[global.soundManager.roomSeat(index)].name;
+		if (!mutedNames.remove(name)) mutedNames.add(name);
 	}
 	private void quit() {
 		new ProgressTask() {
@@ -276,7 +282,7 @@ public class OnlineDialogs {
 			boolean chk3, final String comment) {
 		AppGlobal global = (AppGlobal) activity.getApplicationContext();
 		RoomList.RoomEntry room = global.soundManager.getCurrentRoom();
-		final int userId = (room != null && index >=0 && index < room.players.players.length) ? room.players.players[index].id : 0;
+		final int userId = (room != null && index >=0 && index < room.players.players.length) ? room.players.players[global.soundManager.roomSeat(index)].id : 0;
 		final String reasons = (chk1 ? "1" : "0") + (chk2 ? "1" : "0") + (chk3 ? "1" : "0");
 		new ProgressTask() {
 			@Override
@@ -295,6 +301,8 @@ public class OnlineDialogs {
 	 */
 	private PlayerList roomSeats = new PlayerList();
 	private ArrayList<String> chatLines = new ArrayList<String>();
+	// Names of the players whose chat lines are not shown.
+	private ArrayList<String> mutedNames = new ArrayList<String>();
 	public void onMessage(final String notice) {
 		new ProgressTask() {
 			@Override

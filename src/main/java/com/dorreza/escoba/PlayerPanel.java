@@ -118,7 +118,7 @@ public class PlayerPanel {
 
             for (int i = 0; i < playerCount; i++) {
                 // score is used as the ping icon index, so it must be 0..4 or drawIcon throws.
-                slots[i].drawIcon(canvas, room.players.players[i].score);
+                slots[i].drawIcon(canvas, room.players.players[res.soundManager.roomSeat(i)].score);
             }
 
         }
@@ -341,16 +341,17 @@ public class PlayerPanel {
 
         // put names and avatars in slots
         for (int i = 0; i < playerCount; i++) {
-            if (i == 0) {
+            if (i == 0 && !gameView.game.muted) {
                 name = gameView.settings.playerName;
                 icon = resources.loadAvatarSized(gameView.context, gameView.settings.avatar, avatarPixels);
 
             } else {
                 if (gameView.game.muted) {
                     RoomList.RoomEntry room = resources.soundManager.getRoomState();
-                    PlayerList.PlayerInfo seat = room.players.players[i];
+                    PlayerList.PlayerInfo seat = room.players.players[resources.soundManager.roomSeat(i)];
                     name = seat.name;
                     icon = resources.loadAvatarSized(gameView.context, seat.avatar, avatarPixels);
+                    if (icon == null) icon = resources.getCachedCardBitmap(gameView.context, R.drawable.avatar0, avatarPixels, avatarPixels);
                 } else {
                     int seatType = gameView.game.seats[i].cardId;
                     int resId = 0;
@@ -430,7 +431,7 @@ public class PlayerPanel {
     float getProgress(int slot) {
         AppGlobal res = (AppGlobal) gameView.activity.getApplicationContext();
         RoomList.RoomEntry room = res.soundManager.getRoomState();
-        int score = room.players.players[slot].rank;
+        int score = room.players.players[res.soundManager.roomSeat(slot)].rank;
         int rankThreshold = room.settings.pointLimit;
         if (0 >= score || 0 >= rankThreshold) {
             return 0;

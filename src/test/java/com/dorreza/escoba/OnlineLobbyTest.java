@@ -14,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,8 +45,12 @@ import com.dorreza.escoba.Online.GamesActivity;
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class OnlineLobbyTest extends OnlineTestBase {
     static PlayerList.PlayerInfo register(String nick, String country) {
+        return register(nick, country, "F02");
+    }
+
+    static PlayerList.PlayerInfo register(String nick, String country, String avatar) {
         PlayerList.PlayerInfo player = new PlayerList.PlayerInfo();
-        assertEquals(0, ServerApi.registerUser(PATH, nick, AppUtils.hashPassword("secret"), nick + "@mail.example", country, "F02",
+        assertEquals(0, ServerApi.registerUser(PATH, nick, AppUtils.hashPassword("secret"), nick + "@mail.example", country, avatar,
                 OnlineSession.getClientKey(), 1, player));
         return player;
     }
@@ -143,29 +148,43 @@ public class OnlineLobbyTest extends OnlineTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(start::isFinishing);
         assertEquals(1, findRoom(alice, room.roomId).players.countActive());
+        shadowOf(lobby).receiveResult(start.getIntent(), shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
         // Back in the lobby, the room is no longer ready: no poll opens the start screen again.
         while (shadowOf(lobby).getNextStartedActivityForResult() != null) continue;
         long until = System.currentTimeMillis() + 2500;
         waitUntil(() -> System.currentTimeMillis() > until);
         assertEquals(null, shadowOf(lobby).getNextStartedActivityForResult());
+        // bob's seat shows as free, and he can join the room again.
+        ListView list = lobby.findViewById(R.id.ListViewId);
+        assertEquals("<Libre>", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.planam1Id)).getText().toString());
+        list.performItemClick(null, 0, 0);
+        waitUntil(() -> lobby.joinedGameId == room.roomId);
+        assertEquals(2, findRoom(alice, room.roomId).players.countActive());
     }
 
-    // J16: the room's game shows the room's players; alice's chat line reaches bob's panel, bob's
-    // report reaches the server, and quitting leaves the room.
+    // J16: bob joins the room of alice, who has no avatar: the game deals, bob sits at the bottom and
+    // alice opposite with the default avatar; her chat line reaches bob's panel until he mutes her,
+    // bob's report names her, and quitting leaves the room.
     @Test
     public void roomGameChatReportAndQuit() throws Exception {
-        PlayerList.PlayerInfo alice = register("alice", "AR");
+        PlayerList.PlayerInfo alice = register("alice", "AR", "");
         PlayerList.PlayerInfo bob = logIn("bob", "ES");
-        int roomId = createRoom(bob, "");
-        assertEquals(0, ServerApi.getGameStatus(PATH, alice.playerId, roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
+        int roomId = createRoom(alice, "");
+        assertEquals(0, ServerApi.getGameStatus(PATH, bob.playerId, roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
         app.soundManager.setCurrentRoom(findRoom(bob, roomId)); // as the lobby does on entering the room
 
         GameActivity screen = open(GameActivity.class, new Intent(app, GameActivity.class).putExtra("online", true));
-        GameController game = screen.controller;
+        final GameController game = screen.controller;
         assertTrue(game.game.muted);
         assertEquals(2, game.game.playerCount);
-        Object slot = ((Object[]) field(game.handView, "slots"))[1];
-        assertEquals("alice", field(slot, "name"));
+        waitUntil(() -> {
+            game.update(); // the render thread's step (no surface here)
+            return game.game.seats[0].hand.size() == 3 && game.game.seats[1].hand.size() == 3;
+        });
+        Object[] slots = (Object[]) field(game.handView, "slots");
+        assertEquals("bob", field(slots[0], "name"));
+        assertEquals("alice", field(slots[1], "name"));
+        assertTrue(field(slots[1], "avatar") != null);
 
         opened.get(0).pause().stop().restart().resume().pause().resume(); // back from the background or a dialog: polling again
         assertEquals(0, ServerApi.sendChatMessage(PATH, alice.playerId, roomId, "hola; que tal?"));
@@ -174,6 +193,14 @@ public class OnlineLobbyTest extends OnlineTestBase {
         String shown = "";
         for (Object line : lines) shown += field(line, "text");
         assertEquals("alice:hola;quetal?", shown.replace(" ", "")); // the panel wraps at its width
+
+        game.dialogs.showOptionsDialog(1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogbut1).performClick(); // mute alice's chat
+        lines.clear();
+        assertEquals(0, ServerApi.sendChatMessage(PATH, alice.playerId, roomId, "adios"));
+        long until = System.currentTimeMillis() + 2000; // two polls
+        waitUntil(() -> System.currentTimeMillis() > until);
+        assertTrue(lines.isEmpty());
 
         game.dialogs.showOptionsDialog(1);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogbut3).performClick();

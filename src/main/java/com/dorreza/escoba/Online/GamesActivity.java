@@ -335,6 +335,10 @@ public class GamesActivity extends Activity {
     	    finish();	            	  
           }
         }
+
+        // Back from the start screen without a start: the room was left there.
+        if ((requestCode == REQUEST_START_GAME) && !startRequested)
+          joinedGameId = 0;
 	   }
 
 	   @Override
@@ -564,8 +568,8 @@ public class GamesActivity extends Activity {
       		   ImageView av = (ImageView)vi.findViewById(avatarViewId);	
       		   TextView nm = (TextView)vi.findViewById(nameViewId);
                
-               // A null player means a free place: default avatar and the name "<Libre>" in grey.
-               if (player == null) {
+               // A null player or one with no player id is a free place: default avatar and the name "<Libre>" in grey.
+               if (player == null || !player.isActive()) {
             	// Avatar not available
                 av.setImageResource(R.drawable.avatar0);
                 // Set name
