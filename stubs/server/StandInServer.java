@@ -86,16 +86,16 @@ public class StandInServer {
         System.out.println("Stand-in game server listening on 127.0.0.1:" + port);
     }
 
-    // A request is GET /<area>/<cmd>[/<checksum>/<query>]; the query is raw text: "[<sid>/]<fields>"
+    // A request is POST /<area>/<cmd>[/<checksum>] with the query as its body, raw text: "[<sid>/]<fields>"
     // with fields "KEY=value" separated by ';'. The session id stands before the first '/', or is the
     // whole query (u02); a query of fields alone gives 0.
     private void handle(HttpExchange exchange) throws IOException {
         String[] parts = exchange.getRequestURI().getRawPath().split("/", 5);
+        String query = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String reply;
         if (parts.length < 3) {
             reply = err(ERR_COMMAND);
         } else {
-            String query = parts.length > 4 ? parts[4] : "";
             int slash = query.indexOf('/');
             String sid = slash >= 0 ? query.substring(0, slash) : query;
             Map<String, String> fields = new HashMap<>();

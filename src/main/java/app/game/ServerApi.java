@@ -216,7 +216,7 @@ public class ServerApi {
             gameHost = "http://api.example:8080";
         }
         else {
-            gameHost = "http://api.example";
+            gameHost = "https://api.example";
         }
 
         String host = !path.equals(ServerApi.imaPath) ? gameHost : ((!ServerApi.debugMode ? "http://media.example" : "http://media.example:8080"));
@@ -225,7 +225,9 @@ public class ServerApi {
 
     private static String readStreamToString(InputStream input) {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        ServerApi.copyStream(input, output);
+        if(!ServerApi.copyStream(input, output)) {
+            return null;
+        }
         String text = output.toString();
         try {
             output.close();
@@ -237,19 +239,21 @@ public class ServerApi {
         }
     }
 
-    private static void copyStream(InputStream input, OutputStream output) {
+    // False when the read breaks off (timeout, reset): the body is then incomplete
+    private static boolean copyStream(InputStream input, OutputStream output) {
         try {
             byte[] buffer = new byte[1024];
             while(true) {
                 int read = input.read(buffer, 0, 1024);
                 if(read == -1) {
-                    return;
+                    return true;
                 }
 
                 output.write(buffer, 0, read);
             }
         }
         catch(Exception e) {
+            return false;
         }
     }
 
@@ -283,17 +287,21 @@ public class ServerApi {
             System.setProperty("http.keepAlive", "false");
             String url = ServerApi.buildBaseUrl(path) + command;
             if(!TextUtils.isEmpty(query)) {
-                url += "/" + AppUtils.checksum(query) + "/" + query;
+                url += "/" + AppUtils.checksum(query);
             }
 
+            // The query (passwords included) goes in the POST body, out of the URL
             connection = (HttpURLConnection)new URL(url).openConnection();
-            connection.setRequestMethod("GET");
+            connection.setRequestMethod("POST");
             result = 0;
-            connection.setDoOutput(false);
+            connection.setDoOutput(true);
             connection.setReadTimeout(10000);
             connection.setConnectTimeout(5000);
             connection.setUseCaches(false);
             connection.connect();
+            OutputStream request = connection.getOutputStream();
+            request.write(TextUtils.isEmpty(query) ? new byte[0] : query.getBytes("UTF-8"));
+            request.close();
             InputStream input = connection.getInputStream();
             if(input == null) {
                 connection.disconnect();
