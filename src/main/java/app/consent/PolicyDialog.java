@@ -179,16 +179,19 @@ public class PolicyDialog {
         		(searchItems.size() > 0) &&
         		(searchItems.size() == replaceItems.size())	)	{
         	// Pairs apply in list order to the whole page, footer included, and each replaces
-        	// every occurrence, so later pairs see earlier results. Pairs with a null side are
-        	// skipped, and lists of different sizes disable all replacement.
+        	// every occurrence, so later pairs see earlier results. The search goes on after each
+        	// replacement, so a replace text holding its search text is not replaced again. Pairs
+        	// with a null side or an empty search are skipped, and lists of different sizes
+        	// disable all replacement.
         	for (int i = 0; i < searchItems.size(); i++)	{
         		String search = searchItems.get(i);
         		String replace = replaceItems.get(i);
-        		if ((search != null) && (replace != null))	{
-        			int start;
-        			while ((start = html.indexOf(search)) >= 0)	{
+        		if ((search != null) && (replace != null) && (search.length() > 0))	{
+        			int start = 0;
+        			while ((start = html.indexOf(search, start)) >= 0)	{
         				int end = start + search.length();
         				html.replace(start, end, replace);
+        				start += replace.length();
         			}
         		}
         	}

@@ -82,7 +82,7 @@ public abstract class ProgressTask {
 
     public void runWithoutDialog() {
         running = false;
-        final WorkTask task = new WorkTask(dialog);
+        final WorkTask task = new WorkTask(null);
         task.execute();
     }
 

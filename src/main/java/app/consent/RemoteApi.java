@@ -166,7 +166,7 @@ public class RemoteApi {
 
     private static String readString(InputStream stream) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copyStream(stream, out);
+        if (!copyStream(stream, out)) return null;
         String result = out.toString();
 
         try {
@@ -179,7 +179,8 @@ public class RemoteApi {
         return result;
     }
 
-    private static void copyStream(InputStream input, OutputStream output) {
+    // False when the read breaks off (timeout, reset): the text is then incomplete.
+    private static boolean copyStream(InputStream input, OutputStream output) {
         try {
             byte buffer[] = new byte[1024];
             int count;
@@ -188,7 +189,9 @@ public class RemoteApi {
             }
 
         } catch (Exception e) {
+            return false;
         }
+        return true;
     }
 
     private static int sendRequest(final String op, final String data) {

@@ -124,8 +124,8 @@ public class TimedEffectList
             }
 
             long ms = now - e.startTime;
-            // Skips entries created in the same millisecond, or when the clock moved backwards.
-            if (ms <= 0) {
+            // Skips entries when the clock moved backwards.
+            if (ms < 0) {
                 continue;
             }
 
