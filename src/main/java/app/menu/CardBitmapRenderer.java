@@ -114,9 +114,9 @@ public class CardBitmapRenderer {
 		if ((b == null) || b.isRecycled()) {
 			b = AppGlobal.decodeScaledBitmapStatic(context, imagen,
 					baseSize, baseSize);
-			if (cartas >= -1)
+			if (b != null && cartas >= -1)
 				b = drawLabel(context, b, jugadores, cartas);
-			if (soloPublico)
+			if (b != null && soloPublico)
 				b = drawLockIcon(context, b);
 			// Only a non-null result is cached, so a failed decode is retried on the next call.
 			if (b != null) {
