@@ -125,7 +125,13 @@ public class GamesActivity extends Activity {
 		 @Override
 		 public boolean handleMessage(Message msg) {
 		 int id = msg.what;
-		 if (id==1) { refreshList(); return true; }
+		 if (id==1) {
+		   // The poll's list is copied here, on the UI thread, so the list view never lays out a
+		   // list that changed since its last notification.
+		   synchronized (lock) {
+		     games.copyFrom((RoomList)msg.obj);
+		   }
+		   refreshList(); return true; }
 		 if (id==2) { enterGame(); return true; }
 		 return false;
 		 }});
@@ -453,13 +459,7 @@ public class GamesActivity extends Activity {
          	      // Results that arrive while paused or after stopPolling are ignored.
          	      if ((pollResult==0) && !isInterrupted() && !paused) {
 
-                   synchronized (lock) {
-                	   // Same monitor as item clicks and refreshList, so the adapter is never
-                	   // notified mid-copy.
-                	   games.copyFrom(allRooms);
-                   }
-                   
-       		       uiHandler.sendEmptyMessage(1 /*refesh games*/);
+       		       uiHandler.obtainMessage(1 /*refesh games*/, allRooms).sendToTarget();
 
        		       if (pollData.ready) {
          		     uiHandler.sendEmptyMessage(2 /*start game*/);
@@ -586,8 +586,9 @@ public class GamesActivity extends Activity {
                   // Avatar not available
                   av.setImageResource(R.drawable.avatar0);
 
-              // Set name
+              // Set name, in the row's own colour again after a free place's grey
               nm.setText(player.country + " "+ player.name);  
+              nm.setTextColor(((TextView)vi.findViewById(R.id.texto1Id)).getTextColors());
       	   }
 
        @Override

@@ -272,7 +272,7 @@ public class OnlineUserEditActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				String avatarName = bundle.getString("avatar");
-				if (avatarName != null && avatarName != "") {
+				if (avatarName != null && !avatarName.equals("")) {
 					avatarPath = avatarName;
 					AppGlobal appState = (AppGlobal) context
 							.getApplicationContext();

@@ -253,7 +253,7 @@ public class UserNewActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				String avatarName = bundle.getString("avatar");
-				if (avatarName != null && avatarName != "") {
+				if (avatarName != null && !avatarName.equals("")) {
 					avatarPath = avatarName;
 					AppGlobal appState = (AppGlobal) context
 							.getApplicationContext();
