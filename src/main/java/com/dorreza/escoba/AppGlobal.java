@@ -380,7 +380,8 @@ public class AppGlobal extends Application {
     }
 
     synchronized public Bitmap getScaledCardBitmap(Context context, int resId, int width, int height) {
-        String key = resId + "_" + width + "_" + height;
+        // Its own key: this RGB_565 copy must not be served for getCachedCardBitmap, nor that one here.
+        String key = "s" + resId + "_" + width + "_" + height;
         Bitmap bitmap = cardBitmapCache.get(key);
         if (bitmap == null || bitmap.isRecycled() || bitmap.getWidth() != width || bitmap.getHeight() != height) {
             // Decodes at full size, then stretches the whole source (null src rect) into an

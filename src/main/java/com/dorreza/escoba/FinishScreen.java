@@ -193,9 +193,9 @@ public class FinishScreen {
             break;
         }
         float minWidth = host.handView.getSlotWidth();
-        float maxWidth = (width - rowWidth - p) / scr.players.length;
+        float maxWidth = (width - rowWidth - p) / maxPlayers;
         cellWidth = width * idealStart;
-        // Clamped to at least the slot width, then to at most the width left per score entry. When
+        // Clamped to at least the slot width, then to at most the width left per seat. When
         // the two conflict, the upper bound wins. Example: width 1080 with 4 seats gives 0.14*1080
         // = 151 px before clamping.
         if (cellWidth < minWidth) cellWidth = minWidth;

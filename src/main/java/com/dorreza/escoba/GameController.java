@@ -513,7 +513,7 @@ public class GameController {
 		}
 		if (game.phase == GameState.STATE_ROUND_END && overlay.isVisible()) {
 			overlay.draw(canvas);
-			boardView.drawTable(canvas); // background cards
+			boardView.drawTable(canvas); // cards the see-cards button scatters show over the summary
 		} else {
 			boardView.drawTable(canvas);
 			handView.draw(canvas);
@@ -860,7 +860,7 @@ public class GameController {
 				if (entry != null) {
 					settings.numPlayers = entry.players.players.length;
 				}
-				dialogs.setSelection(app.soundManager.getSession(), entry.roomId);
+				dialogs.setSelection(app.soundManager.getSession(), entry == null ? 0 : entry.roomId);
 				game.dealRound(settings, demo, 0);
 				game.muted = true;
 				boardView.clearSlots();

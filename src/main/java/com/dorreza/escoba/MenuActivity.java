@@ -377,7 +377,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 						int x = (int) app.screenWidth;
 						int y = (int) app.screenHeight;
 
-						synchronized (this) {
+						synchronized (gameView.holder) {
 							gameView.engine.onSizeChanged(x, y);
 						}
 					}

@@ -58,9 +58,9 @@ public class PlayerPanel {
         for (int i = 0; i < playerCount; i++) {
             boolean isDealer = gameView.game.dealer == i && gameView.game.phase == GameState.STATE_START;
             boolean isActive = activeSeat == i;
-            // 1 means "no timer": drawActive then fills the whole name box instead of drawing a
+            // -1 means "no timer": drawActive then fills the whole name box instead of drawing a
             // bar.
-            float overrideProgress = 1;
+            float overrideProgress = -1;
 
             // timer bar for the active player in multiplayer
             if (isActive && gameView.game.muted) {
@@ -492,7 +492,7 @@ public class PlayerPanel {
             if (isActive) {
                 // Inset by one stroke width so the border stays inside bounds.
                 canvas.drawRect(bounds.left + strokeWidth, bounds.top + strokeWidth, bounds.right - strokeWidth, bounds.bottom - strokeWidth, borderPaint);
-                if (progress != 1) {
+                if (progress != -1) {
                     // The bar empties as progress grows: width × (1 − progress). For example, 0.6
                     // leaves 40% filled, and anything at or above 1 leaves it empty.
                     if (progress >= 1) {

@@ -571,10 +571,10 @@ public class StatsPanel {
             scrollOffset = scrollOffset + dragSpeed * (touchY - event.getY());
             // The offset is clamped so the list cannot scroll above its start or past the last
             // content height that fits.
+            if (scrollOffset > contentHeight - (listBottom - listTop))
+                scrollOffset = contentHeight - (listBottom - listTop);
             if (scrollOffset < 0)
                 scrollOffset = 0;
-            else if (scrollOffset > contentHeight - (listBottom - listTop))
-                scrollOffset = contentHeight - (listBottom - listTop);
             // The anchor moves each time, so every move event applies only its own delta.
             touchY = event.getY();
             return true;
