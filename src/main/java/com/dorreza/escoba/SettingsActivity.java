@@ -38,7 +38,7 @@ public class SettingsActivity extends PreferenceActivity implements OnSharedPref
 		if (requestCode == 1) {
 			if (resultCode == RESULT_OK) {
 				String newAvatar = data.getExtras().getString("avatar");
-				if (newAvatar != null && newAvatar != "") {
+				if (newAvatar != null && !newAvatar.equals("")) {
 					GameSettings sets = new GameSettings();
 					sets.setAvatar(context, newAvatar);
 				}

@@ -130,7 +130,7 @@ public class UserEditActivity extends Activity {
 		   if (requestCode == 1) {
 		        if (resultCode == RESULT_OK) {
 		            String newAvatar = data.getExtras().getString("avatar");
-		            if (newAvatar != null && newAvatar != "") {
+		            if (newAvatar != null && !newAvatar.equals("")) {
 		            	avatar = newAvatar;
 		            	// Update avatar view
 				        Bitmap b = ((AppGlobal) context.getApplicationContext()).loadAvatar(context, avatar);
