@@ -53,7 +53,8 @@ public class GamesActivity extends Activity {
 	Button newGameButton = null;
 	Typeface typeface = null;
 	/**
-	 * Guards games.rooms, which the poll thread refills while the UI reads it.
+	 * Taken wherever games.rooms is read or refilled; the poll thread hands its list to the UI
+	 * thread, which refills it.
 	 */
 	Object lock = new Object();
 	GameListAdapter adapter;
@@ -111,8 +112,7 @@ public class GamesActivity extends Activity {
 			       String password;
 			       synchronized (lock) {
 			        RoomEntry item = (RoomEntry)listView.getItemAtPosition(position);
-			        // Read under lock because the poll thread may be refilling the list at the
-			        // same moment.
+			        // Read under lock, as every use of the list is.
 			        gameId = item.roomId;
 			        password = item.settings.roundPassword;
 			       }
