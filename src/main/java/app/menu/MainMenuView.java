@@ -160,8 +160,8 @@ public class MainMenuView {
         AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
         String mycountryCode;
         // The player's fields are read under the player's own lock.
-        synchronized (appState.soundManager.player) {
-            mycountryCode = appState.soundManager.player.country;
+        synchronized (appState.onlineSession.player) {
+            mycountryCode = appState.onlineSession.player.country;
         }
         int selected;
 
@@ -244,7 +244,7 @@ public class MainMenuView {
                         gameHelper.show(true);
                         break;
                     case 44:
-                        gameHelper.statsRequest.label = item == 0 ? "" : item == 1 ? ((AppGlobal) ((Activity) activity).getApplicationContext()).soundManager.player.country : getCountries().get(item - 2).code;
+                        gameHelper.statsRequest.label = item == 0 ? "" : item == 1 ? ((AppGlobal) ((Activity) activity).getApplicationContext()).onlineSession.player.country : getCountries().get(item - 2).code;
                         gameHelper.show(true);
                         break;
                 }
@@ -292,10 +292,10 @@ public class MainMenuView {
                 break;
             case 2: //two players
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.analyticsTracker.start(activity);
+                appState.networkSession.start(activity);
                 // A ready link skips the connection screen and goes straight to the two player
                 // menu.
-                if (appState.analyticsTracker.isReady()) {
+                if (appState.networkSession.isReady()) {
                     setScreen(5);
                 } else {
                     setScreen(4);
@@ -326,14 +326,14 @@ public class MainMenuView {
                 break;
             case 30: { //login / logoff
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                synchronized (appState.soundManager.player) {
-                    if (appState.soundManager.player.isActive()) {
+                synchronized (appState.onlineSession.player) {
+                    if (appState.onlineSession.player.isActive()) {
                         // The player id is read before clear() wipes the player. The logout
                         // request is started without waiting for its result, and the local session
                         // is dropped at once.
-                        ServerCall logOut = new ServerCall(appState.soundManager.player.playerId);
+                        ServerCall logOut = new ServerCall(appState.onlineSession.player.playerId);
                         logOut.showProgress(activity, context.getResources().getString(R.string.dialog_logoff_title), context.getResources().getString(R.string.dialog_logoff_message), R.drawable.iconinetserver);
-                        appState.soundManager.player.clear();
+                        appState.onlineSession.player.clear();
                     } else {
                         intent = new Intent(context, LoginActivity.class);
                     }
@@ -345,7 +345,7 @@ public class MainMenuView {
                 break;
             case 31: //user profile
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                if (!appState.soundManager.player.isActive()) {
+                if (!appState.onlineSession.player.isActive()) {
                     intent = new Intent(context, UserNewActivity.class);
                 } else {
                     intent = new Intent(context, OnlineUserEditActivity.class);
@@ -353,13 +353,13 @@ public class MainMenuView {
                 break;
             case 32: //games
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                if (appState.soundManager.player.isActive()) {
+                if (appState.onlineSession.player.isActive()) {
                     intent = new Intent(context, GamesActivity.class);
                 }
                 break;
             case 33: //online stats
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                if (appState.soundManager.player.isActive()) {
+                if (appState.onlineSession.player.isActive()) {
                     setScreen(9);
                 }
                 break;
@@ -410,15 +410,15 @@ public class MainMenuView {
                 break;
             case 70: //bluetooth: discover devices
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.analyticsTracker.startDiscovery(activity);
+                appState.networkSession.startDiscovery(activity);
                 break;
             case 72:  //bluetooth:  list of devices
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.analyticsTracker.openDeviceList(activity);
+                appState.networkSession.openDeviceList(activity);
                 break;
             case 71:  //bluetooth: leave
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.analyticsTracker.leaveSession(activity);
+                appState.networkSession.leaveSession(activity);
                 break;
             case 73:
                 new PolicyDialog(context, R.raw.helpbt, R.string.about_title, R.string.changelog_ok_button).getDialog().show();
@@ -434,7 +434,7 @@ public class MainMenuView {
                     intent.putExtra("savedtimers", statsSettings.getString("G_continuetimers2pl", null));
                     // The saved two player match is resumed with mode 1 when the session is not
                     // logged in, and 2 otherwise.
-                    intent.putExtra("twoplayers", !appState.analyticsTracker.session.isLoggedIn() ? 1 : 2);
+                    intent.putExtra("twoplayers", !appState.networkSession.session.isLoggedIn() ? 1 : 2);
 
                 }
                 break;
@@ -444,13 +444,13 @@ public class MainMenuView {
                 break;
             case 77: //bluetooth: restart
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.analyticsTracker.sendJoin();
+                appState.networkSession.sendJoin();
                 intent = new Intent(context, GameActivity.class);
                 intent.putExtra("twoplayers", 2);
                 break;
             case 78: //bluetooth: close
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.analyticsTracker.close();
+                appState.networkSession.close();
                 setScreen(1);
                 break;
             case 80: //btmatch: players
@@ -484,7 +484,7 @@ public class MainMenuView {
                 break;
             case 90: //btmatch turn
                 appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.analyticsTracker.sendNewGame("OK");
+                appState.networkSession.sendNewGame("OK");
                 break;
             case 52:
                 // In team mode the first opponent's level stays fixed.
@@ -620,8 +620,8 @@ public class MainMenuView {
             case 8: { //online menu
                 String userName = "";
                 AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                synchronized (appState.soundManager.player) {
-                    if (appState.soundManager.player.isActive()) userName = appState.soundManager.player.name;
+                synchronized (appState.onlineSession.player) {
+                    if (appState.onlineSession.player.isActive()) userName = appState.onlineSession.player.name;
                 }
                 boolean logged;
                 if (userName.length() > 0) {
@@ -688,10 +688,10 @@ public class MainMenuView {
             }
             case 6: { //bluetooth match config
                 AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.analyticsTracker.receiveMessage();
-                settings.pendingText = appState.analyticsTracker.opponentName;
-                settings.pendingAux = appState.analyticsTracker.opponentAvatar;
-                boolean awaitingInvite = appState.analyticsTracker.awaitingReply;
+                appState.networkSession.receiveMessage();
+                settings.pendingText = appState.networkSession.opponentName;
+                settings.pendingAux = appState.networkSession.opponentAvatar;
+                boolean awaitingInvite = appState.networkSession.awaitingReply;
                 // While an invite reply is pending, every match option is disabled (state 1).
                 // drawButton then shows them greyed, and they never show as pressed.
                 setButtonState(buttons, 80, awaitingInvite ? 1 : 3);
@@ -708,9 +708,9 @@ public class MainMenuView {
                 // This runs on every draw of this screen: state is refreshed, opponent details are
                 // copied into settings, and the peer's join is read. Once it is seen, the game
                 // starts once with request code 90 and nothing else is drawn this frame.
-                appState.analyticsTracker.readJoin();
-                if (appState.analyticsTracker.joinRequested) {
-                    appState.analyticsTracker.joinRequested = false;
+                appState.networkSession.readJoin();
+                if (appState.networkSession.joinRequested) {
+                    appState.networkSession.joinRequested = false;
 
                     Intent intent = new Intent(context, GameActivity.class);
                     intent.putExtra("twoplayers", 1);
@@ -763,7 +763,7 @@ public class MainMenuView {
 
                         if (awaitingInvite) {
                             MenuLayout.MenuItem2[] menuItemRef = buttons;
-                            canvas.drawText("... " + context.getString(R.string.menu_btwaiting) + " " + appState.analyticsTracker.getStatus() + " ...",
+                            canvas.drawText("... " + context.getString(R.string.menu_btwaiting) + " " + appState.networkSession.getStatus() + " ...",
                                     menuItemRef[0].bounds.centerX(), menuItemRef[menuItemRef.length - 1].bounds.bottom + menuItemRef[buttons.length - 1].bounds.height() * 0.5f, infoPaint);
                         }
 
@@ -790,9 +790,9 @@ public class MainMenuView {
                 if (buttons != null) {
 
                     AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                    appState.analyticsTracker.receiveMessage();
-                    appState.analyticsTracker.readNewGame();
-                    boolean readInit = appState.analyticsTracker.hasNewGame();
+                    appState.networkSession.receiveMessage();
+                    appState.networkSession.readNewGame();
+                    boolean readInit = appState.networkSession.hasNewGame();
                     // With a game already running, continue and new match are disabled and restart
                     // is enabled. Otherwise the reverse applies. Continue is disabled on its own
                     // when no two player match is saved.
@@ -810,14 +810,14 @@ public class MainMenuView {
                         drawButton(canvas, bdraw, buttons[i].code, buttons[i].layoutType, buttonState);
 
                     }
-                    String text = context.getString(R.string.menu_btconnectedto) + " : " + appState.analyticsTracker.getStatus();
+                    String text = context.getString(R.string.menu_btconnectedto) + " : " + appState.networkSession.getStatus();
                     float centerX = buttons[0].bounds.centerX();
                     // The info lines are placed under buttons[2], half a button height apart, so
                     // this list needs at least three entries.
                     float textY = buttons[2].bounds.bottom + buttons[2].bounds.height() * 0.5f;
                     canvas.drawText(text, centerX, textY, infoPaint);
                     if (readInit) {
-                        canvas.drawText(context.getString(R.string.menu_btconnectedgame) + " : " + appState.analyticsTracker.newGameCode,
+                        canvas.drawText(context.getString(R.string.menu_btconnectedgame) + " : " + appState.networkSession.newGameCode,
                                 centerX, textY + buttons[2].bounds.height() * 0.5f, infoPaint);
                     }
                 }
@@ -841,13 +841,13 @@ public class MainMenuView {
             case 4: { //bluetooth: ask activity
                 if (buttons != null) {
                     AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                    boolean started = appState.analyticsTracker.isConnected();
+                    boolean started = appState.networkSession.isConnected();
                     setButtonState(buttons, 70, started ? 1 : 3);
                     setButtonState(buttons, 71, started ? 3 : 1);
                     setButtonState(buttons, 72, started ? 3 : 1);
                     // When the tracker is already ready, the screen jumps to 5 and this frame
                     // draws nothing more. The next draw shows screen 5.
-                    if (appState.analyticsTracker.isReady()) {
+                    if (appState.networkSession.isReady()) {
                         setScreen(5);
                         return;
                     }
@@ -1369,7 +1369,7 @@ public class MainMenuView {
         // RESULT_OK check below. The interstitial is still offered first for every result.
         if (screen == 4) { //bt
             AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-            appState.analyticsTracker.session.onActivityResult(requestcode, resultCode, data);
+            appState.networkSession.session.onActivityResult(requestcode, resultCode, data);
             return;
         } else {
             // Returning from a game (10, 60, 90 or 77) always goes back to the main screen,
@@ -1388,9 +1388,9 @@ public class MainMenuView {
             AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
             // New name and avatar are sent to the peer only while the link is ready. Otherwise
             // they are only saved locally.
-            if (appState.analyticsTracker.isReady()) {
-                appState.analyticsTracker.sendMessage("NAME:" + settings.playerName);
-                appState.analyticsTracker.sendMessage("AVATAR:" + settings.avatar);
+            if (appState.networkSession.isReady()) {
+                appState.networkSession.sendMessage("NAME:" + settings.playerName);
+                appState.networkSession.sendMessage("AVATAR:" + settings.avatar);
             }
         } else if (requestcode == 30) {
             //login
@@ -1439,7 +1439,7 @@ public class MainMenuView {
             AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
             // Leaving the match options cancels the pending tracker exchange before returning to
             // screen 5.
-            appState.analyticsTracker.cancel();
+            appState.networkSession.cancel();
             setScreen(5); //from btmulticonfig
         } else if (screen != 1) {
             setScreen(1); //from other submenus (back to main)
@@ -1452,16 +1452,16 @@ public class MainMenuView {
     public void logOff() {
         AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
         boolean loggedIn;
-        synchronized (appState.soundManager.player) {
-            loggedIn = appState.soundManager.player.isActive();
+        synchronized (appState.onlineSession.player) {
+            loggedIn = appState.onlineSession.player.isActive();
         }
         if (loggedIn) {
             // The same logout as the menu action, without a progress dialog. The id is taken
             // before the player is cleared.
-            ServerCall logOut = new ServerCall(appState.soundManager.player.playerId);
+            ServerCall logOut = new ServerCall(appState.onlineSession.player.playerId);
             logOut.runWithoutDialog();
-            synchronized (appState.soundManager.player) {
-                appState.soundManager.player.clear();
+            synchronized (appState.onlineSession.player) {
+                appState.onlineSession.player.clear();
             }
         }
     }
@@ -1598,12 +1598,12 @@ public class MainMenuView {
         this.screen = screen;
         if (screen == 1) {
             AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-            appState.analyticsTracker.reset();
+            appState.networkSession.reset();
         } else if (screen == 5) {
             AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-            appState.analyticsTracker.reset();
-            appState.analyticsTracker.sendMessage("NAME:" + settings.playerName);
-            appState.analyticsTracker.sendMessage("AVATAR:" + settings.avatar);
+            appState.networkSession.reset();
+            appState.networkSession.sendMessage("NAME:" + settings.playerName);
+            appState.networkSession.sendMessage("AVATAR:" + settings.avatar);
         } else if (screen != 8) {
             if (screen == 9) {
                 gameHelper.show(true);

@@ -109,8 +109,8 @@ public class MenuLayout {
     private boolean isLoggedIn()
     {
         AppGlobal app = (AppGlobal) screen.context.getApplicationContext();
-        synchronized (app.soundManager.client) {
-            return app.soundManager.client.isActive();
+        synchronized (app.onlineSession.client) {
+            return app.onlineSession.client.isActive();
         }
     }
 

@@ -278,7 +278,7 @@ public class OnlineStatsDialog {
 	 */
 	public void show(boolean restart) {
 		AppGlobal application = (AppGlobal) activity.getApplicationContext();
-		OnlineSession session = application.soundManager;
+		OnlineSession session = application.onlineSession;
 		playerName = session.player.name;
 		int playerId = session.getPlayerId();
 		synchronized (lock) {
@@ -315,8 +315,8 @@ public class OnlineStatsDialog {
 		String playerName;
 		String motd;
 		// Name, avatar and message are read together under the player object's lock.
-		synchronized (application.soundManager.player) {
-			OnlineSession session = application.soundManager;
+		synchronized (application.onlineSession.player) {
+			OnlineSession session = application.onlineSession;
 			playerName = session.player.name;
 			playerAvatar = session.player.avatar;
 			motd = session.motd;

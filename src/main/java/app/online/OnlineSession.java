@@ -9,7 +9,7 @@ import app.game.ServerApi;
 
 /**
  * The online session: the logged-in player, the message of the day and the room being played,
- * plus the fixed values every server call needs. One instance lives in AppGlobal.soundManager.
+ * plus the fixed values every server call needs. One instance lives in AppGlobal.onlineSession.
  */
 public class OnlineSession {
     // Program id (PRG=) and game type (GAMTYP=) of this game on the server.

@@ -85,9 +85,9 @@ public class AppGlobal extends Application {
     private float baseCardWidth = 0;
     private float baseCardHeight = 0;
 
-    public NetworkGameSession analyticsTracker = null;
-    public OnlineSession soundManager = null;
-    public RatePrompt consentManager = null;
+    public NetworkGameSession networkSession = null;
+    public OnlineSession onlineSession = null;
+    public RatePrompt ratePrompt = null;
 
     /**
      * Check if an interstitial ad may be shown now and is loaded.
@@ -258,9 +258,9 @@ public class AppGlobal extends Application {
         mediumBitmapCache = new BitmapCache(16, 24);
         cardBitmapCache = new BitmapCache(100, 100);
         cardBitmapFactory = new CardBitmapRenderer();
-        analyticsTracker = new NetworkGameSession();
-        soundManager = new OnlineSession();
-        consentManager = new RatePrompt(3);
+        networkSession = new NetworkGameSession();
+        onlineSession = new OnlineSession();
+        ratePrompt = new RatePrompt(3);
         startTime = System.currentTimeMillis();
     }
 

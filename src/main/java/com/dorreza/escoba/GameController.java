@@ -210,7 +210,7 @@ public class GameController {
 					handler.removeMessages(100);
 					if (game.dealMode > 0) {
 						AppGlobal app = ((AppGlobal) activity.getApplicationContext());
-						app.analyticsTracker.sendMove(play.toString(), game.currentSeatValue());
+						app.networkSession.sendMove(play.toString(), game.currentSeatValue());
 					}
 					if (game.loadFailed && !multiplayerPanel.canPlay(play)) {
 						// play rejected: send the card back to where it was
@@ -227,7 +227,7 @@ public class GameController {
 				case 200: // ESCOBA_BUTTON
 					if (game.dealMode > 0) {
 						AppGlobal app = ((AppGlobal) activity.getApplicationContext());
-						app.analyticsTracker.sendMove("@ESCOBAENMANO", game.currentSeatValue());
+						app.networkSession.sendMove("@ESCOBAENMANO", game.currentSeatValue());
 					}
 					handleEscobaInHand();
 					return true;
@@ -395,7 +395,7 @@ public class GameController {
 			CardPlay play = new CardPlay(card, drawnCards);
 			if (game.dealMode == 1) {
 				AppGlobal app = ((AppGlobal) activity.getApplicationContext());
-				app.analyticsTracker.sendMove(play.toString(), game.currentSeatValue());
+				app.networkSession.sendMove(play.toString(), game.currentSeatValue());
 			}
 			handlePlay(play, false);
 		}
@@ -405,11 +405,11 @@ public class GameController {
 
 	private void loadSavedState() {
 		AppGlobal app = ((AppGlobal) activity.getApplicationContext());
-		app.analyticsTracker.receiveMessage();
+		app.networkSession.receiveMessage();
 		// Polled from update only in deal mode. Mode 2 waits in the playing phase for the dealt
 		// game, loads it with seats rotated, and starts 0.1 s later.
 		if (game.phase == GameState.STATE_PLAYING && game.dealMode == 2) {
-			String data = app.analyticsTracker.readInit();
+			String data = app.networkSession.readInit();
 			if (data != "") {
 				synchronized (this) {
 					game.load(data, true);
@@ -427,7 +427,7 @@ public class GameController {
 				// Moves are read from the tracker for non-local seats. "@ESCOBAENMANO" marks an
 				// escoba in hand, and any other text is a CardPlay code.
 				if (!auto || (auto && game.dealMode == 2)) {
-					String data = app.analyticsTracker.readMove(game.currentSeatValue());
+					String data = app.networkSession.readMove(game.currentSeatValue());
 					if (data != "") {
 						if (data.equals("@ESCOBAENMANO"))
 							handleEscobaInHand();
@@ -845,7 +845,7 @@ public class GameController {
 					game.dealRound(settings, demo, mode);
 					boardView.clearSlots();
 					String data = game.serialize();
-					app.analyticsTracker.sendInit(data);
+					app.networkSession.sendInit(data);
 					// start game
 					delayedEvents.add(1, 0.3F);
 				} else {
@@ -856,11 +856,11 @@ public class GameController {
 
 			} else if (pickCards) {
 				AppGlobal app = ((AppGlobal) activity.getApplicationContext());
-				RoomList.RoomEntry entry = app.soundManager.getSelectedEntry();
+				RoomList.RoomEntry entry = app.onlineSession.getSelectedEntry();
 				if (entry != null) {
 					settings.numPlayers = entry.players.players.length;
 				}
-				dialogs.setSelection(app.soundManager.getSession(), entry == null ? 0 : entry.roomId);
+				dialogs.setSelection(app.onlineSession.getSession(), entry == null ? 0 : entry.roomId);
 				game.dealRound(settings, demo, 0);
 				game.muted = true;
 				boardView.clearSlots();

@@ -241,9 +241,9 @@ public class GameState {
         if (adDelta != 0) {
             AppGlobal appGlobal = (AppGlobal) controller.activity.getApplicationContext();
             if (adDelta > 0) {
-                appGlobal.consentManager.markGood();
+                appGlobal.ratePrompt.markGood();
             } else {
-                appGlobal.consentManager.markBad();
+                appGlobal.ratePrompt.markBad();
             }
         }
     }

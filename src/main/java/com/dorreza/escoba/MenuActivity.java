@@ -273,7 +273,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 			app.trackEvent(AppGlobal.getAppName() + ".Config.solidback", sets.solidBack + "");
 			app.trackEvent(AppGlobal.getAppName() + ".Config.barmode", sets.barMode + "");
 		}
-		((AppGlobal) getApplicationContext()).consentManager.load(this);
+		((AppGlobal) getApplicationContext()).ratePrompt.load(this);
 	}
 
 	public boolean useActionBar() {
@@ -406,7 +406,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 		// On engine screen 1 the back press may open the rate dialog instead. If the dialog is
 		// shown, the press is consumed. goBack returning true lets the activity handle back
 		// itself.
-		if (gameView.engine.screen == 1 && ((AppGlobal) getApplicationContext()).consentManager.
+		if (gameView.engine.screen == 1 && ((AppGlobal) getApplicationContext()).ratePrompt.
 				maybeShow(this, R.string.offerratetitle, R.drawable.icorate,
 				R.string.offerratequestion, R.string.offerrateyes, R.string.offerrateno, R.string.offerratemaybe))
 			return;

@@ -44,16 +44,16 @@ public class OnlineDialogs {
 	}
 	public void showReportDialog(final int index) {
         AppGlobal global = (AppGlobal) activity.getApplicationContext();
-		RoomList.RoomEntry room = global.soundManager.getCurrentRoom();
+		RoomList.RoomEntry room = global.onlineSession.getCurrentRoom();
 		Bitmap avatar = null;
 		String name="";
 		// Name and avatar are filled only when a room exists and index is in range. Otherwise the
 		// dialog still opens, with an empty name and no image.
 		if (room != null && index >=0 && index < room.players.players.length) {
-			name = room.players.players[global.soundManager.roomSeat(index)].name;
+			name = room.players.players[global.onlineSession.roomSeat(index)].name;
 		}
 		if (room != null && index >=0 && index < room.players.players.length) {
-			avatar = global.loadAvatarSized(context, room.players.players[global.soundManager.roomSeat(index)].avatar, 64);
+			avatar = global.loadAvatarSized(context, room.players.players[global.onlineSession.roomSeat(index)].avatar, 64);
 		}
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -99,14 +99,14 @@ public class OnlineDialogs {
 	}
 	public void showOptionsDialog(final int index) {
         AppGlobal global = (AppGlobal) activity.getApplicationContext();
-		RoomList.RoomEntry room = global.soundManager.getCurrentRoom();
+		RoomList.RoomEntry room = global.onlineSession.getCurrentRoom();
 		Bitmap avatar = null;
 		String name="";
 		if (room != null && index >=0 && index < room.players.players.length) {
-			name = room.players.players[global.soundManager.roomSeat(index)].name;
+			name = room.players.players[global.onlineSession.roomSeat(index)].name;
 		}
 		if (room != null && index >=0 && index < room.players.players.length) {
-			avatar = global.loadAvatarSized(context, room.players.players[global.soundManager.roomSeat(index)].avatar, 64);
+			avatar = global.loadAvatarSized(context, room.players.players[global.onlineSession.roomSeat(index)].avatar, 64);
 		}
 		final Dialog dialog = new Dialog(context);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -245,7 +245,7 @@ public class OnlineDialogs {
 	 */
 	private void handleTick() {
 		AppGlobal global = (AppGlobal) activity.getApplicationContext();
-		RoomList.RoomEntry room = global.soundManager.getCurrentRoom();
+		RoomList.RoomEntry room = global.onlineSession.getCurrentRoom();
 		synchronized (lock) {
 			if (room != null && roomSeats.players != null && room.players.players.length == roomSeats.players.length) {
 				room.players.copyFrom(roomSeats);
@@ -264,7 +264,7 @@ public class OnlineDialogs {
 	// The player-options dialog's "Mute chat": mutes the player at that seat, or unmutes him.
 	private void applyOption(int index) {
 		AppGlobal global = (AppGlobal) activity.getApplicationContext();
-		String name = global.soundManager.getCurrentRoom().players.players[global.soundManager.roomSeat(index)].name;
+		String name = global.onlineSession.getCurrentRoom().players.players[global.onlineSession.roomSeat(index)].name;
 		if (!mutedNames.remove(name)) mutedNames.add(name);
 	}
 	private void quit() {
@@ -281,8 +281,8 @@ public class OnlineDialogs {
 	private void submitReport(int index, boolean chk1, boolean chk2,
 			boolean chk3, final String comment) {
 		AppGlobal global = (AppGlobal) activity.getApplicationContext();
-		RoomList.RoomEntry room = global.soundManager.getCurrentRoom();
-		final int userId = (room != null && index >=0 && index < room.players.players.length) ? room.players.players[global.soundManager.roomSeat(index)].id : 0;
+		RoomList.RoomEntry room = global.onlineSession.getCurrentRoom();
+		final int userId = (room != null && index >=0 && index < room.players.players.length) ? room.players.players[global.onlineSession.roomSeat(index)].id : 0;
 		final String reasons = (chk1 ? "1" : "0") + (chk2 ? "1" : "0") + (chk3 ? "1" : "0");
 		new ProgressTask() {
 			@Override

@@ -114,11 +114,11 @@ public class PlayerPanel {
         if (gameView.game.muted) {
 
             AppGlobal res = (AppGlobal) gameView.activity.getApplicationContext();
-            RoomList.RoomEntry room = res.soundManager.getRoomState();
+            RoomList.RoomEntry room = res.onlineSession.getRoomState();
 
             for (int i = 0; i < playerCount; i++) {
                 // score is used as the ping icon index, so it must be 0..4 or drawIcon throws.
-                slots[i].drawIcon(canvas, room.players.players[res.soundManager.roomSeat(i)].score);
+                slots[i].drawIcon(canvas, room.players.players[res.onlineSession.roomSeat(i)].score);
             }
 
         }
@@ -347,8 +347,8 @@ public class PlayerPanel {
 
             } else {
                 if (gameView.game.muted) {
-                    RoomList.RoomEntry room = resources.soundManager.getRoomState();
-                    PlayerList.PlayerInfo seat = room.players.players[resources.soundManager.roomSeat(i)];
+                    RoomList.RoomEntry room = resources.onlineSession.getRoomState();
+                    PlayerList.PlayerInfo seat = room.players.players[resources.onlineSession.roomSeat(i)];
                     name = seat.name;
                     icon = resources.loadAvatarSized(gameView.context, seat.avatar, avatarPixels);
                     if (icon == null) icon = resources.getCachedCardBitmap(gameView.context, R.drawable.avatar0, avatarPixels, avatarPixels);
@@ -389,11 +389,11 @@ public class PlayerPanel {
 
                 // overridden name/avatar for human seats
                 if (0 < gameView.game.dealMode && gameView.game.seats[i].cardId == 0) {
-                    if (!TextUtils.isEmpty(resources.analyticsTracker.opponentName)) {
-                        name = resources.analyticsTracker.opponentName;
+                    if (!TextUtils.isEmpty(resources.networkSession.opponentName)) {
+                        name = resources.networkSession.opponentName;
                     }
-                    if (!TextUtils.isEmpty(resources.analyticsTracker.opponentAvatar)) {
-                        icon = resources.loadAvatarSized(gameView.context, resources.analyticsTracker.opponentAvatar, avatarPixels);
+                    if (!TextUtils.isEmpty(resources.networkSession.opponentAvatar)) {
+                        icon = resources.loadAvatarSized(gameView.context, resources.networkSession.opponentAvatar, avatarPixels);
                     }
                 }
             }
@@ -430,8 +430,8 @@ public class PlayerPanel {
 
     float getProgress(int slot) {
         AppGlobal res = (AppGlobal) gameView.activity.getApplicationContext();
-        RoomList.RoomEntry room = res.soundManager.getRoomState();
-        int score = room.players.players[res.soundManager.roomSeat(slot)].rank;
+        RoomList.RoomEntry room = res.onlineSession.getRoomState();
+        int score = room.players.players[res.onlineSession.roomSeat(slot)].rank;
         int rankThreshold = room.settings.pointLimit;
         if (0 >= score || 0 >= rankThreshold) {
             return 0;

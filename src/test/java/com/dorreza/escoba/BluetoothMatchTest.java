@@ -72,13 +72,13 @@ public class BluetoothMatchTest {
     @Test
     public void hostExchangesNamesAndDisconnects() throws Exception {
         connectAsHost();
-        assertEquals("Peer", app.analyticsTracker.getStatus());
+        assertEquals("Peer", app.networkSession.getStatus());
         feed("DATA|NAME:Ana~DATA|AVATAR:M02~");
         waitFor(() -> {
             draw();
-            return "M02".equals(app.analyticsTracker.opponentAvatar);
+            return "M02".equals(app.networkSession.opponentAvatar);
         });
-        assertEquals("Ana", app.analyticsTracker.opponentName);
+        assertEquals("Ana", app.networkSession.opponentName);
         press(76);
         draw();
         assertEquals(6, engine.screen);
@@ -89,8 +89,8 @@ public class BluetoothMatchTest {
 
         press(78);
         assertEquals(1, engine.screen);
-        assertFalse(app.analyticsTracker.isReady());
-        BluetoothLink link = ReflectionHelpers.getField(app.analyticsTracker.session, "link");
+        assertFalse(app.networkSession.isReady());
+        BluetoothLink link = ReflectionHelpers.getField(app.networkSession.session, "link");
         assertFalse(link.worker.isConnected());
     }
 
@@ -101,7 +101,7 @@ public class BluetoothMatchTest {
         feed("NEWGAME|OK~");
         waitFor(() -> {
             draw();
-            return app.analyticsTracker.hasNewGame();
+            return app.networkSession.hasNewGame();
         });
         press(77);
         assertEquals("JOIN|OK", readFrame());
@@ -178,11 +178,11 @@ public class BluetoothMatchTest {
         list.performItemClick(null, 0, 0);
         assertTrue(picker.isFinishing());
         shadowOf(menu).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        waitFor(() -> app.analyticsTracker.isReady());
-        BluetoothLink link = ReflectionHelpers.getField(app.analyticsTracker.session, "link");
+        waitFor(() -> app.networkSession.isReady());
+        BluetoothLink link = ReflectionHelpers.getField(app.networkSession.session, "link");
         attach(ReflectionHelpers.<BluetoothSocket>getField(link.worker, "socket"));
         greeted();
-        assertTrue(app.analyticsTracker.session.isLoggedIn());
+        assertTrue(app.networkSession.session.isLoggedIn());
     }
 
     /** Screen 5 sends the own name and avatar. */
@@ -206,12 +206,12 @@ public class BluetoothMatchTest {
         assertEquals(4, engine.screen);
         press(71);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(menu).getNextStartedActivityForResult().intent.getAction());
-        BluetoothLink link = ReflectionHelpers.getField(app.analyticsTracker.session, "link");
+        BluetoothLink link = ReflectionHelpers.getField(app.networkSession.session, "link");
         waitFor(() -> ReflectionHelpers.getField(link, "server") != null);
         attach(shadowOf((BluetoothServerSocket) ReflectionHelpers.getField(link, "server")).deviceConnected(peerDevice));
-        waitFor(() -> app.analyticsTracker.isReady());
+        waitFor(() -> app.networkSession.isReady());
         greeted();
-        assertFalse(app.analyticsTracker.session.isLoggedIn());
+        assertFalse(app.networkSession.session.isLoggedIn());
     }
 
     /** Plays one local card (sent under localTag) and one received card (remoteTag). */

@@ -248,7 +248,7 @@ public class MenuJobsTest {
     /** Opens the menu, counts good rounds and presses back there. */
     MenuActivity backAfterGoodRounds(int rounds) throws Exception {
         MenuActivity menu = launch();
-        for (int i = 0; i < rounds; i++) app.consentManager.markGood();
+        for (int i = 0; i < rounds; i++) app.ratePrompt.markGood();
         menu.onBackPressed();
         return menu;
     }
@@ -271,7 +271,7 @@ public class MenuJobsTest {
         // "later" asks again only after 120 hours
         int hours = prefs("gameofferrate").getInt("last_hours", 0);
         menu = launch();
-        for (int i = 0; i < 3; i++) app.consentManager.markGood();
+        for (int i = 0; i < 3; i++) app.ratePrompt.markGood();
         AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
         menu.onBackPressed();
         assertSame(later, ShadowAlertDialog.getLatestAlertDialog());

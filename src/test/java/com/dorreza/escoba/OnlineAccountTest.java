@@ -95,9 +95,9 @@ public class OnlineAccountTest extends OnlineTestBase {
         type(form, R.id.password, "clave1");
         type(form, R.id.email, "carmen@mail.example");
         clickAndWaitFinish(form, R.id.But1Id);
-        assertTrue(app.soundManager.client.isActive());
-        assertEquals("carmen", app.soundManager.player.name);
-        assertEquals("US", app.soundManager.getUserName()); // the locale's country is the default
+        assertTrue(app.onlineSession.client.isActive());
+        assertEquals("carmen", app.onlineSession.player.name);
+        assertEquals("US", app.onlineSession.getUserName()); // the locale's country is the default
         shadowOf(view.activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         TextView motd = ShadowDialog.getLatestDialog().findViewById(R.id.textmotd);
         assertTrue(motd.getText().toString().contains("carmen"));
@@ -113,15 +113,15 @@ public class OnlineAccountTest extends OnlineTestBase {
     public void loginRemembersTheNickForTheNextOpen() throws Exception {
         PlayerInfo diego = register("diego", "clave1");
         logIn("diego", "clave1");
-        assertEquals(diego.id, app.soundManager.player.id);
-        assertEquals("diego@mail.example", app.soundManager.player.email);
+        assertEquals(diego.id, app.onlineSession.player.id);
+        assertEquals("diego@mail.example", app.onlineSession.player.email);
 
-        app.soundManager.player.clear();
+        app.onlineSession.player.clear();
         LoginActivity next = open(LoginActivity.class, null);
         assertTrue(((CheckBox) next.findViewById(R.id.login_remember)).isChecked());
         assertEquals("diego", ((EditText) next.findViewById(R.id.username)).getText().toString());
         clickAndWaitFinish(next, R.id.But1Id); // with the remembered password
-        assertEquals("diego", app.soundManager.player.name);
+        assertEquals("diego", app.onlineSession.player.name);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class OnlineAccountTest extends OnlineTestBase {
         type(login, R.id.username, "elena");
         type(login, R.id.password, "clave9");
         assertEquals(app.getString(R.string.online_err_login), errorAfterClick(login, R.id.But1Id));
-        assertFalse(app.soundManager.client.isActive());
+        assertFalse(app.onlineSession.client.isActive());
     }
 
     @Test
@@ -149,7 +149,7 @@ public class OnlineAccountTest extends OnlineTestBase {
 
     @Test
     public void editProfile() throws Exception {
-        app.soundManager.setPlayerInfo(register("gloria", "clave1"));
+        app.onlineSession.setPlayerInfo(register("gloria", "clave1"));
         OnlineUserEditActivity edit = open(OnlineUserEditActivity.class, null);
         assertEquals("gloria", ((EditText) edit.findViewById(R.id.username)).getText().toString());
         type(edit, R.id.email, "gloria@new.example");
@@ -158,7 +158,7 @@ public class OnlineAccountTest extends OnlineTestBase {
             if (countries.get(i).code.equals("AR")) ((Spinner) edit.findViewById(R.id.country)).setSelection(i);
         }
         clickAndWaitFinish(edit, R.id.But1Id);
-        assertEquals("AR", app.soundManager.player.country);
+        assertEquals("AR", app.onlineSession.player.country);
 
         PlayerInfo fromServer = new PlayerInfo();
         assertEquals(0, ServerApi.loginUser(PATH, "gloria", AppUtils.hashPassword("clave1"), OnlineSession.getClientKey(), 1, fromServer));
@@ -169,7 +169,7 @@ public class OnlineAccountTest extends OnlineTestBase {
 
     @Test
     public void changePasswordFromTheMenuThenLogInWithIt() throws Exception {
-        app.soundManager.setPlayerInfo(register("hugo", "clave1"));
+        app.onlineSession.setPlayerInfo(register("hugo", "clave1"));
         MainMenuView view = onlineMenu();
         Activity menu = view.activity;
         tap(view, 31);
@@ -187,18 +187,18 @@ public class OnlineAccountTest extends OnlineTestBase {
         clickAndWaitFinish(change, R.id.But1Id);
         shadowOf(menu).receiveResult(next, Activity.RESULT_OK, shadowOf(change).getResultIntent());
 
-        app.soundManager.player.clear();
+        app.onlineSession.player.clear();
         logIn("hugo", "clave2");
-        assertEquals("hugo", app.soundManager.player.name);
+        assertEquals("hugo", app.onlineSession.player.name);
     }
 
     @Test
     public void logOffFromTheOnlineMenu() throws Exception {
         PlayerInfo ines = register("ines", "clave1");
-        app.soundManager.setPlayerInfo(ines);
+        app.onlineSession.setPlayerInfo(ines);
         MainMenuView view = onlineMenu();
         tap(view, 30);
-        assertFalse(app.soundManager.client.isActive());
+        assertFalse(app.onlineSession.client.isActive());
         // The server drops the session: a call with it is refused.
         waitUntil(() -> ServerApi.getRoomList(PATH, ines.playerId, OnlineSession.getClientVersion(), 0, "ES", new RoomList(), new RoomList.ReadyFlag()) == 4);
     }

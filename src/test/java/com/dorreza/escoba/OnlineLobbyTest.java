@@ -58,7 +58,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
     // Logs the app in with the server's reply, as LoginActivity and UserNewActivity do.
     PlayerList.PlayerInfo logIn(String nick, String country) {
         PlayerList.PlayerInfo player = register(nick, country);
-        app.soundManager.setPlayerInfo(player);
+        app.onlineSession.setPlayerInfo(player);
         return player;
     }
 
@@ -119,7 +119,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         Intent game = shadowOf(menu).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
         assertTrue(game.getBooleanExtra("online", false));
-        assertEquals(roomId, app.soundManager.getCurrentRoom().roomId);
+        assertEquals(roomId, app.onlineSession.getCurrentRoom().roomId);
     }
 
     // J15: bob's room, made on the create screen, is listed for alice, who joins it; bob's lobby
@@ -171,7 +171,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         PlayerList.PlayerInfo bob = logIn("bob", "ES");
         int roomId = createRoom(alice, "");
         assertEquals(0, ServerApi.getGameStatus(PATH, bob.playerId, roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
-        app.soundManager.setCurrentRoom(findRoom(bob, roomId)); // as the lobby does on entering the room
+        app.onlineSession.setCurrentRoom(findRoom(bob, roomId)); // as the lobby does on entering the room
 
         GameActivity screen = open(GameActivity.class, new Intent(app, GameActivity.class).putExtra("online", true));
         final GameController game = screen.controller;

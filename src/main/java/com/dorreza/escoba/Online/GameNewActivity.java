@@ -71,8 +71,8 @@ public void onCreate(Bundle savedInstanceState)
     context = this;
 	AppGlobal appl = (AppGlobal)getApplicationContext();
 
-	userId = appl.soundManager.getUserId();
-	userName = appl.soundManager.getUserName();
+	userId = appl.onlineSession.getUserId();
+	userName = appl.onlineSession.getUserName();
 	if (userName==null) userName="";
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);

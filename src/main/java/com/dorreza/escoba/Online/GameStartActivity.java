@@ -61,7 +61,7 @@ public class GameStartActivity extends Activity {
 	   started = true;
 	   synchronized (seatLock) {
        AppGlobal aglobal = (AppGlobal)getApplicationContext();
-       RoomEntry entry = aglobal.soundManager.getCurrentRoom();
+       RoomEntry entry = aglobal.onlineSession.getCurrentRoom();
 	   // Done under seatLock because the poll thread copies new player data into this same array.
 	   entry.players.setPlayerRank(gameId, 1);
 	   }
@@ -157,7 +157,7 @@ public class GameStartActivity extends Activity {
 	    private boolean hasOpenSeat() {
 	      synchronized (seatLock) {
 	       AppGlobal aglobal = (AppGlobal)getApplicationContext();
-	       RoomEntry entry = aglobal.soundManager.getCurrentRoom();
+	       RoomEntry entry = aglobal.onlineSession.getCurrentRoom();
 	       for (int i=0; i<entry.players.players.length; i++) {
 	        PlayerInfo player = entry.players.players[i];
 	        if (player.ready == 2) return true;        	  
@@ -222,7 +222,7 @@ public class GameStartActivity extends Activity {
 	   public void refreshSeats() {
 	      synchronized (seatLock) {
 	      AppGlobal aglobal = (AppGlobal)getApplicationContext();
-	      RoomEntry entry = aglobal.soundManager.getCurrentRoom();
+	      RoomEntry entry = aglobal.onlineSession.getCurrentRoom();
 	      
 	      for (int i=0; i<entry.players.players.length; i++) {
 	    	updateSeat(i, entry);                             
@@ -312,8 +312,8 @@ public class GameStartActivity extends Activity {
 		 FontHelper.applyActivityTypefaces(this);
 
 	 	 AppGlobal aglobal = (AppGlobal)getApplicationContext();
-	 	 RoomEntry entry = aglobal.soundManager.getCurrentRoom();
-	 	 this.gameId = aglobal.soundManager.getUserId();
+	 	 RoomEntry entry = aglobal.onlineSession.getCurrentRoom();
+	 	 this.gameId = aglobal.onlineSession.getUserId();
 	 	 this.playerCount = entry.roomId;
 	 	 
 	 	 int players = entry.settings.playerCount;
@@ -419,7 +419,7 @@ public class GameStartActivity extends Activity {
 
             	   synchronized (seatLock) {
             		AppGlobal aglobal = (AppGlobal)getApplicationContext();
-            		RoomEntry entry = aglobal.soundManager.getCurrentRoom();
+            		RoomEntry entry = aglobal.onlineSession.getCurrentRoom();
 
 
                     // Server data is applied only when the seat count matches; otherwise the local

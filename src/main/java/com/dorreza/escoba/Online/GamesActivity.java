@@ -265,7 +265,7 @@ public class GamesActivity extends Activity {
 
 	  found = true;
 
-      aglobal.soundManager.setCurrentRoom(entry);
+      aglobal.onlineSession.setCurrentRoom(entry);
       break;
 	 } 
 	 }
@@ -355,8 +355,8 @@ public class GamesActivity extends Activity {
 	     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	     StatusBarHelper.applyFromPrefs(this, "gamesets");
 	 	 AppGlobal aglobal = (AppGlobal)context.getApplicationContext();
-	 	 gameId = aglobal.soundManager.getUserId();
-	 	 playerName = aglobal.soundManager.getPlayerName();
+	 	 gameId = aglobal.onlineSession.getUserId();
+	 	 playerName = aglobal.onlineSession.getPlayerName();
 
 	 	 setContentView(R.layout.online_games);
 		 FontHelper.applyActivityTypefaces(this);

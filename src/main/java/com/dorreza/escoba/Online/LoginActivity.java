@@ -93,8 +93,8 @@ public class LoginActivity extends Activity {
 	private void onLoginResult(int result, PlayerInfo userData) {
 		if (result == 0) {
 			AppGlobal appState = (AppGlobal) getApplicationContext();
-			synchronized (appState.soundManager.playerInfo) {
-				appState.soundManager.setPlayerInfo(userData);
+			synchronized (appState.onlineSession.playerInfo) {
+				appState.onlineSession.setPlayerInfo(userData);
 			}
 			Intent intent = new Intent();
 			intent.putExtra("LOGINOK", true);

@@ -82,8 +82,8 @@ public class OnlineUserEditActivity extends Activity {
 	private void onSaveResult(int result, PlayerInfo userData) {
 		if (result == 0) {
 			AppGlobal appState = (AppGlobal) getApplicationContext();
-			synchronized (appState.soundManager.playerInfo) {
-				appState.soundManager.playerInfo.copyFrom(userData);
+			synchronized (appState.onlineSession.playerInfo) {
+				appState.onlineSession.playerInfo.copyFrom(userData);
 			}
 			Intent intent = new Intent();
 			setResult(Activity.RESULT_OK, intent);
@@ -111,9 +111,9 @@ public class OnlineUserEditActivity extends Activity {
 		context = this;
 
 		AppGlobal appState = (AppGlobal) getApplicationContext();
-		userId = appState.soundManager.getUserId();
-		synchronized (appState.soundManager.playerInfo) {
-			PlayerInfo playerInfo = appState.soundManager.playerInfo;
+		userId = appState.onlineSession.getUserId();
+		synchronized (appState.onlineSession.playerInfo) {
+			PlayerInfo playerInfo = appState.onlineSession.playerInfo;
 
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setTheme(R.style.My_Theme_HoloDialog);

@@ -84,7 +84,7 @@ public class UserNewActivity extends Activity {
 	private void onRegisterResult(int result, PlayerInfo userData) {
 		if (result == 0) {
 			AppGlobal appState = (AppGlobal) getApplicationContext();
-			appState.soundManager.setPlayerInfo(userData);
+			appState.onlineSession.setPlayerInfo(userData);
 			Intent intent = new Intent();
 			intent.putExtra("LOGINOK", true);
 			setResult(Activity.RESULT_OK, intent);

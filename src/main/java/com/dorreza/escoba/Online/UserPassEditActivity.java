@@ -59,8 +59,8 @@ public class UserPassEditActivity extends Activity {
 	private void onSaveResult(int result, PlayerInfo userData) {
 		if (result == 0) {
 			AppGlobal appState = (AppGlobal) getApplicationContext();
-			synchronized (appState.soundManager.playerInfo) {
-				appState.soundManager.playerInfo.copyFrom(userData);
+			synchronized (appState.onlineSession.playerInfo) {
+				appState.onlineSession.playerInfo.copyFrom(userData);
 			}
 			Intent intent = new Intent();
 			intent.putExtra("RESULTOK", true);
@@ -83,7 +83,7 @@ public class UserPassEditActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		context = this;
-		userId = ((AppGlobal) getApplicationContext()).soundManager.getUserId();
+		userId = ((AppGlobal) getApplicationContext()).onlineSession.getUserId();
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setTheme(R.style.My_Theme_HoloDialog);
