@@ -41,7 +41,7 @@ import app.menu.MainMenuView;
 import app.menu.MenuLayout;
 
 /**
- * J13: two players over Bluetooth. The test plays the other device through Robolectric's
+ * Two players over Bluetooth. The test plays the other device through Robolectric's
  * Bluetooth shadows: it reads what the app writes to its socket and feeds it frames. The game's
  * timers follow the main looper's clock (instrumented packages), which the waits advance.
  */

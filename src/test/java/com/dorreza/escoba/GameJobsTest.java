@@ -29,8 +29,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 /**
- * The game screen's jobs from GameActivity's own intents: a new game to the match end (J2),
- * continue a left game (J3) and the tutorial's scripted first play (J4). The SurfaceView never
+ * The game screen's jobs from GameActivity's own intents: a new game to the match end,
+ * continue a left game and the tutorial's scripted first play. The SurfaceView never
  * gets a surface here, so the test draws the controller's frames onto a bitmap and runs the
  * main looper's clock between them (the game's timers read System.currentTimeMillis, which
  * Robolectric puts on that clock in the instrumented packages).

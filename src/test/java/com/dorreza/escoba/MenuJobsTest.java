@@ -51,7 +51,7 @@ import app.menu.MainMenuView;
 import app.menu.MenuLayout;
 
 /**
- * The main menu's jobs from the app's own start (J1, J5-J12). The menu's SurfaceView never gets a
+ * The main menu's jobs from the app's own start. The menu's SurfaceView never gets a
  * surface here, so taps go through the view and the test draws its engine itself.
  */
 @RunWith(RobolectricTestRunner.class)

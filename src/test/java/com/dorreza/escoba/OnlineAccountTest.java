@@ -37,7 +37,7 @@ import com.dorreza.escoba.Online.UserNewActivity;
 import com.dorreza.escoba.Online.UserPassEditActivity;
 
 /**
- * The online account (J14) against the stand-in server in this JVM: register, log in and be
+ * The online account against the stand-in server in this JVM: register, log in and be
  * remembered, a wrong password, password reset, profile edit, password change, log off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import com.dorreza.escoba.Online.GameStartActivity;
 import com.dorreza.escoba.Online.GamesActivity;
 
 /**
- * The online lobby, the room's game and the ranking (J15-J17), against the stand-in server in this
+ * The online lobby, the room's game and the ranking, against the stand-in server in this
  * JVM. The app is logged in as "bob"; the other players act through ServerApi, as their own apps
  * would.
  */
@@ -85,7 +85,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         return open(type, intent);
     }
 
-    // J15: alice's private room is listed in bob's lobby; bob joins it with its PIN, both confirm
+    // Alice's private room is listed in bob's lobby; bob joins it with its PIN, both confirm
     // on the start screen and the menu starts the online game.
     @Test
     public void joinPrivateRoomAndStart() throws Exception {
@@ -122,7 +122,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         assertEquals(roomId, app.onlineSession.getCurrentRoom().roomId);
     }
 
-    // J15: bob's room, made on the create screen, is listed for alice, who joins it; bob's lobby
+    // Bob's room, made on the create screen, is listed for alice, who joins it; bob's lobby
     // moves to the start screen, and leaving there frees his seat.
     @Test
     public void createdRoomIsJoinedAndLeavingFreesTheSeat() throws Exception {
@@ -162,7 +162,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         assertEquals(2, findRoom(alice, room.roomId).players.countActive());
     }
 
-    // J16: bob joins the room of alice, who has no avatar: the game deals, bob sits at the bottom and
+    // Bob joins the room of alice, who has no avatar: the game deals, bob sits at the bottom and
     // alice opposite with the default avatar; her chat line reaches bob's panel until he mutes her,
     // bob's report names her, and quitting leaves the room.
     @Test
@@ -217,7 +217,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         waitUntil(() -> findRoom(alice, roomId).players.countActive() == 1);
     }
 
-    // J17: the ranking screen lists the registered players a page at a time, moves to the previous
+    // The ranking screen lists the registered players a page at a time, moves to the previous
     // period, filters by the player's own country, and changes the period and what is ranked.
     @Test
     public void rankingPagesPeriodAndCountry() throws Exception {
