@@ -53,10 +53,6 @@ public class ButtonGroup {
 		buttons.ensureCapacity(count);
 	}
 
-	public void setTheme(Context context, int count, int theme) {
-		init(context, count, theme);
-	}
-
 	/**
 	 * Adds the button, or replaces the one that has its id.
 	 */
@@ -80,28 +76,12 @@ public class ButtonGroup {
 		put(id, rect, context.getString(textId), null, true);
 	}
 
-	public void addButton(int id, RectF rect, int textId) {
-		addTextButton(id, rect, textId);
-	}
-
 	public void addLabel(int id, RectF rect, String text) {
 		put(id, rect, text, null, false);
 	}
 
 	public void addImageButton(int id, RectF rect, Bitmap image) {
 		put(id, rect, null, image, false);
-	}
-
-	public void addButton(int id, RectF rect, Bitmap image) {
-		addImageButton(id, rect, image);
-	}
-
-	public void addIcon(int id, RectF rect, Bitmap image) {
-		addImageButton(id, rect, image);
-	}
-
-	public void add(int id, RectF rect, Bitmap image) {
-		addImageButton(id, rect, image);
 	}
 
 	/**
@@ -116,10 +96,6 @@ public class ButtonGroup {
 	public void setFont(Typeface typeface, float size) {
 		textPaint.setTypeface(typeface);
 		textPaint.setTextSize(size);
-	}
-
-	public void setTypeface(Typeface typeface, float size) {
-		setFont(typeface, size);
 	}
 
 	/**
@@ -192,9 +168,5 @@ public class ButtonGroup {
 				return true;
 		}
 		return false;
-	}
-
-	public boolean handleTouch(MotionEvent event, Handler handler, int what) {
-		return onTouch(event, handler, what);
 	}
 }

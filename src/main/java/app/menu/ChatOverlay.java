@@ -406,10 +406,10 @@ public class ChatOverlay {
         lineHeight = (int) (testBounds.height() * 1.10f);
 
         buttonBar.init(host.context, 2, host.settings.theme);
-        buttonBar.addButton(ACTION_OPEN_CHAT,
+        buttonBar.addImageButton(ACTION_OPEN_CHAT,
                         new RectF(iconMargin, chatArea.bottom - botonSize, iconMargin + botonSize, chatArea.bottom),
                         globalVars.getCachedCardBitmap(host.context, R.drawable.icochatsend, (int) botonSize, (int) botonSize));
-        buttonBar.addButton(ACTION_CLOSE_CHAT,
+        buttonBar.addImageButton(ACTION_CLOSE_CHAT,
                         new RectF(chatArea.right - scrollWidth, chatArea.top, chatArea.right, chatArea.top + scrollWidth),
                         globalVars.getCachedCardBitmap(host.context, R.drawable.icochatclose, (int) scrollWidth, (int) scrollWidth));
 
@@ -425,7 +425,7 @@ public class ChatOverlay {
         if (!visible) return false;
 
         // Buttons get the event first; anything they consume ends handling here.
-        boolean shouldClose = buttonBar.handleTouch(event, messageHandler, 1);
+        boolean shouldClose = buttonBar.onTouch(event, messageHandler, 1);
         if (shouldClose) return (shouldClose);
 
         if (!hasOverflow) return false;

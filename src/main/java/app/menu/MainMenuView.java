@@ -123,7 +123,7 @@ public class MainMenuView {
 
         public boolean handleMessage(Message msg) {
             // Message 1 with a positive arg1 is forwarded as a game request. It is the message id
-            // passed to buttonSprites.handleTouch on the stats screen. Other messages return
+            // passed to buttonSprites.onTouch on the stats screen. Other messages return
             // false.
             if (msg.what == 1) {
                 if (msg.arg1 > 0) {
@@ -1489,7 +1489,7 @@ public class MainMenuView {
     public boolean onTouchEvent(MotionEvent event) {
 
         if (screen == 7) { //stats
-            if (layout.buttonSprites.handleTouch(event, handler, 1)) return true;
+            if (layout.buttonSprites.onTouch(event, handler, 1)) return true;
             if (statsView.onTouchEvent(event)) return true;
         }
         if (screen == 9) {

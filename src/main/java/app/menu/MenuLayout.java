@@ -679,13 +679,13 @@ public class MenuLayout {
                 .init(context, 2, screen.settings.theme);
         // The two store buttons split the width with 1% outer margins and a 1% middle gap. They
         // sit directly under storeRect with buttonRect's height.
-        buttonSprites.add(1000,
+        buttonSprites.addImageButton(1000,
                 new RectF(wf * 0.01f, storeRect.bottom,
                         wf * 0.495f, storeRect.bottom + buttonRect.height()),
                 BitmapFactory.decodeResource(context.getResources(),
                         isSpanish ? R.drawable.gplaybut1es : R.drawable.gplaybut1en));
 
-        buttonSprites.add(1001,
+        buttonSprites.addImageButton(1001,
                 new RectF(wf * 0.505f, storeRect.bottom,
                         wf * 0.99f, storeRect.bottom + buttonRect.height()),
                 BitmapFactory.decodeResource(context.getResources(),

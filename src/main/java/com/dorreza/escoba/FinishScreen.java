@@ -220,17 +220,17 @@ public class FinishScreen {
     	float endGameSize = width - p;
         if (hasPeBonus)
             endGameSize = 0.75f * width;
-        nextButton.setTheme(host.context, 2, host.settings.theme);
+        nextButton.init(host.context, 2, host.settings.theme);
         // handler acts on arg1 1/11, 2/12 and 3/13, so keep these ids 1, 2 and 3 in step with it.
-        nextButton.addButton(1, new RectF(p,startY+p*2,endGameSize,startY+rowHeight+p*3),
+        nextButton.addTextButton(1, new RectF(p,startY+p*2,endGameSize,startY+rowHeight+p*3),
                 hasPeBonus ? R.string.finish_endgame : R.string.finish_nextgame);
-        nextButton.addIcon(2, new RectF(p*2,p*2,rowHeight+p*2,rowHeight+p*2),
+        nextButton.addImageButton(2, new RectF(p*2,p*2,rowHeight+p*2,rowHeight+p*2),
                 global.getCachedCardBitmap(host.context, 
                         R.drawable.cardssee,(int)rowHeight,(int)rowHeight) );
         nextButton.setFont(smallFont, 1.4f * host.layout.fontSize);
         if (hasPeBonus) {
             String lblPE = "+ " + scores.total + " " + host.context.getString(R.string.label_PE);
-            endButton.setTheme(host.context, 1, host.settings.theme);
+            endButton.init(host.context, 1, host.settings.theme);
             endButton.addLabel(3, new RectF(endGameSize+p/2,startY+p*2,width-p,startY+rowHeight+p*3), lblPE);
             endButton.setFont(bigFont, 1.0f * host.layout.fontSize);
         }

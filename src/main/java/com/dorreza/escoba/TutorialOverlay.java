@@ -337,14 +337,14 @@ public class TutorialOverlay{
 		this.hintPanel.init(this.game.context, 1, this.game.settings.theme);
 
 		// This rect is only the starting position; prepareStep moves the button for each step.
-		this.hintPanel.addButton(1, 
+		this.hintPanel.addTextButton(1, 
 			new RectF(
 				this.unit * 2.0F, 
 				this.displayScale / 2.0F + this.unit * 2.0F, 
 				this.screenWidth - this.unit * 2.0F, 
 				this.displayScale / 2.0F + availableHeight * 0.1F + this.unit * 3.0F),
 				R.string.tutorial_next);
-		this.hintPanel.setTypeface(this.typeface, this.game.layout.fontSize * 1.4F);
+		this.hintPanel.setFont(this.typeface, this.game.layout.fontSize * 1.4F);
 		this.ready = true;
 	}
 
