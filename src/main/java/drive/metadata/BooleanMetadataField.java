@@ -6,8 +6,8 @@ import java.util.Collection;
  * Metadata field holding a Boolean value; the scope collections go straight to the base field.
  */
 public class BooleanMetadataField extends fields.BaseDriveField<Boolean> {
-    public BooleanMetadataField(String str, int minApiLevel) {
-        super(str, minApiLevel);
+    public BooleanMetadataField(String name, int minApiLevel) {
+        super(name, minApiLevel);
     }
 
     public BooleanMetadataField(String name, Collection<String> writeOpenScopes, Collection<String> readOnlyScopes, int minApiLevel) {

@@ -42,8 +42,8 @@ public final class FieldRegistry {
 	  /**
 	   * Returns null for a name that was never registered.
 	   */
-	  public static fields.DriveField<?> getField(String str) {
-	    return fieldsByName.get(str);
+	  public static fields.DriveField<?> getField(String name) {
+	    return fieldsByName.get(name);
 	  }
 
 	  static {

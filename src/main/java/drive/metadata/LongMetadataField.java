@@ -4,7 +4,7 @@ package drive.metadata;
  * Long-valued metadata field on the plain base field type.
  */
 public class LongMetadataField extends fields.BaseDriveField<Long> {
-	 public LongMetadataField(String str, int minApiLevel) {
-		    super(str, 4300000);
+	 public LongMetadataField(String name, int minApiLevel) {
+		    super(name, 4300000);
 		  }
 }
