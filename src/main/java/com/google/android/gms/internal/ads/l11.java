@@ -25,8 +25,7 @@ public final class l11 implements y51, zza, i71, e51, j41, w91 {
     public final void L(ps2 details) {
         // The session is read from the holder on every call, not at construction, so a session
         // replaced later is the one passed.
-        AdSessionHolder sessionHolder = this.b;
-        this.c.k(sessionHolder.getSession());
+        this.c.k(this.b.getSession());
     }
 
     @Override
