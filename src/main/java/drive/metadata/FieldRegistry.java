@@ -34,7 +34,7 @@ public final class FieldRegistry {
 	  private static void registerField(fields.DriveField<?> field) {
 	    if (fieldsByName.containsKey(field.getName())) {
 	      String name = String.valueOf(field.getName());
-	      throw new IllegalArgumentException(name.length() != 0 ? "Duplicate field name registered: ".concat(name) : new String("Duplicate field name registered: "));
+	      throw new IllegalArgumentException(name.length() != 0 ? "Duplicate field name registered: ".concat(name) : "Duplicate field name registered: ");
 	    }
 	    fieldsByName.put(field.getName(), field);
 	  }
