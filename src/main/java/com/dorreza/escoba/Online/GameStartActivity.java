@@ -39,11 +39,11 @@ public class GameStartActivity extends Activity {
 
 	Context context;
 	/**
-	 * Filled in onCreate from getUserId(), as playerCount is from the current room's roomId. Both
+	 * Filled in onCreate from getUserId(), as roomId is from the current room's roomId. Both
 	 * are passed in that order to the server calls.
 	 */
-	public int gameId = 0;
-	public int playerCount = 0;
+	public int userId = 0;
+	public int roomId = 0;
 	/**
 	 * Set by the start button and sent with every poll. Nothing shown here resets it to false.
 	 */
@@ -63,7 +63,7 @@ public class GameStartActivity extends Activity {
        AppGlobal aglobal = (AppGlobal)getApplicationContext();
        RoomEntry entry = aglobal.onlineSession.getCurrentRoom();
 	   // Done under seatLock because the poll thread copies new player data into this same array.
-	   entry.players.setPlayerRank(gameId, 1);
+	   entry.players.setPlayerRank(userId, 1);
 	   }
 	   // Redraws now instead of waiting up to a second for the next poll.
 	   refreshSeats();
@@ -82,17 +82,17 @@ public class GameStartActivity extends Activity {
      */
     private class UnjoinGameTask extends ProgressTask {
     	
-    	int gameId;
-    	int playerCount;
+    	int userId;
+    	int roomId;
 
-    	UnjoinGameTask(int gameId, int playerCount) {
-    		this.gameId = gameId;
-    		this.playerCount = playerCount;
+    	UnjoinGameTask(int userId, int roomId) {
+    		this.userId = userId;
+    		this.roomId = roomId;
     	 }
 
     	@Override
         public int doWork() {
-    		return ServerApi.leaveGame(OnlineSession.getServerUrl(), GameStartActivity.this.gameId, playerCount);
+    		return ServerApi.leaveGame(OnlineSession.getServerUrl(), GameStartActivity.this.userId, roomId);
          }
 
          @Override
@@ -210,8 +210,8 @@ public class GameStartActivity extends Activity {
 	    // Paused first so the thread neither sends confirmations nor applies updates while the
 	    // leave request runs. onDestroy stops it for good.
 	    poller.pausePolling();
-	    UnjoinGameTask joinTask = new UnjoinGameTask(gameId, playerCount);
-	    joinTask.showProgress(this, getResources().getString(R.string.dialog_unjoingame_title), 
+	    UnjoinGameTask leaveTask = new UnjoinGameTask(userId, roomId);
+	    leaveTask.showProgress(this, getResources().getString(R.string.dialog_unjoingame_title), 
     	         	  getResources().getString(R.string.dialog_unjoingame_message),R.drawable.iconinetserver);    	 			
 	   }
 
@@ -313,8 +313,8 @@ public class GameStartActivity extends Activity {
 
 	 	 AppGlobal aglobal = (AppGlobal)getApplicationContext();
 	 	 RoomEntry entry = aglobal.onlineSession.getCurrentRoom();
-	 	 this.gameId = aglobal.onlineSession.getUserId();
-	 	 this.playerCount = entry.roomId;
+	 	 this.userId = aglobal.onlineSession.getUserId();
+	 	 this.roomId = entry.roomId;
 	 	 
 	 	 int players = entry.settings.playerCount;
 		 // With 2 players both the third and fourth seat go; with 3, only the fourth. Since
@@ -381,7 +381,7 @@ public class GameStartActivity extends Activity {
          class PollThread extends Thread {	 
           private volatile boolean paused = false;
           /**
-           * Starting at 0 makes the first poll happen on the first tick where gameId is non-zero.
+           * Starting at 0 makes the first poll happen on the first tick where userId is non-zero.
            */
           private long lastPollTime = 0;
           private int pollResult = 0;
@@ -397,7 +397,7 @@ public class GameStartActivity extends Activity {
 
    		    	  if (paused) continue;	
 
-   		    	  if (gameId == 0) continue;
+   		    	  if (userId == 0) continue;
    	    	  
        		      // Every 1 sec do polling.
    		    	  long currentTime = System.currentTimeMillis();
@@ -409,7 +409,7 @@ public class GameStartActivity extends Activity {
         	      PlayerList allPlayers = new PlayerList();						               
 
         	      pollResult = ServerApi.confirmGameStart( OnlineSession.getServerUrl(),
-        		                                 gameId, playerCount, started, allPlayers, pollData);
+        		                                 userId, roomId, started, allPlayers, pollData);
 
         	      // The result is ignored if the screen was paused or stopped during the network
         	      // call.
