@@ -68,8 +68,8 @@ public class GamesActivity extends Activity {
 	/**
 	 * Holds getUserId(). While it is 0 the poller never queries the server.
 	 */
-	public int gameId = 0;
-	public String playerName = "";
+	public int userId = 0;
+	public String userCountry = "";
 	private static int REQUEST_NEW_GAME = 1;
 	private static int REQUEST_START_GAME = 2;
 	/**
@@ -157,7 +157,7 @@ public class GamesActivity extends Activity {
          public int doWork() {
     		return 
   	  	      ServerApi.getGameStatus(
-    		   OnlineSession.getServerUrl(), GamesActivity.this.gameId, 
+    		   OnlineSession.getServerUrl(), GamesActivity.this.userId, 
     		   this.gameId, password, newPlayers, pollData);
          }
 
@@ -174,19 +174,19 @@ public class GamesActivity extends Activity {
      */
     private class UnjoinGameRequest extends ProgressTask {
     	
-    	int gameId;
-    	int seat;
+    	int userId;
+    	int roomId;
     	
-    	UnjoinGameRequest(int gameId, int seat)
+    	UnjoinGameRequest(int userId, int roomId)
     	{
-   		this.gameId = gameId;
-   		this.seat = seat;
+   		this.userId = userId;
+   		this.roomId = roomId;
     	}
 
     	@Override
          public int doWork() {
     		return 
-    	  	ServerApi.leaveGame(OnlineSession.getServerUrl(), GamesActivity.this.gameId, seat);
+    	  	ServerApi.leaveGame(OnlineSession.getServerUrl(), GamesActivity.this.userId, roomId);
          }
 
          @Override
@@ -314,7 +314,7 @@ public class GamesActivity extends Activity {
 	public synchronized void leaveGame() {
 	      
 	   // Passes the user id and joinedGameId, in that order.
-	   UnjoinGameRequest request = new UnjoinGameRequest(gameId, joinedGameId);
+	   UnjoinGameRequest request = new UnjoinGameRequest(userId, joinedGameId);
 	   request.runWithoutDialog();
 	}
 
@@ -355,8 +355,8 @@ public class GamesActivity extends Activity {
 	     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	     StatusBarHelper.applyFromPrefs(this, "gamesets");
 	 	 AppGlobal aglobal = (AppGlobal)context.getApplicationContext();
-	 	 gameId = aglobal.onlineSession.getUserId();
-	 	 playerName = aglobal.onlineSession.getPlayerName();
+	 	 userId = aglobal.onlineSession.getUserId();
+	 	 userCountry = aglobal.onlineSession.getPlayerName();
 
 	 	 setContentView(R.layout.online_games);
 		 FontHelper.applyActivityTypefaces(this);
@@ -441,8 +441,8 @@ public class GamesActivity extends Activity {
    		    	  sleep(50);
 
      		      if (paused) continue;
-         	      // gameId 0 means no user id yet, so nothing is polled.
-         	      if (gameId == 0) continue;
+         	      // userId 0 means no user id yet, so nothing is polled.
+         	      if (userId == 0) continue;
     	                   	  
   		    	  // Do polling every 1 sec. 
        	          long currentTime = System.currentTimeMillis();
@@ -454,7 +454,7 @@ public class GamesActivity extends Activity {
         	      RoomList allRooms = new RoomList();						               
 
         	      pollResult = ServerApi.getRoomList( OnlineSession.getServerUrl(),
-        		                                 gameId, OnlineSession.getClientVersion(), 0, playerName, allRooms, pollData);
+        		                                 userId, OnlineSession.getClientVersion(), 0, userCountry, allRooms, pollData);
 
          	      // Results that arrive while paused or after stopPolling are ignored.
          	      if ((pollResult==0) && !isInterrupted() && !paused) {
