@@ -288,8 +288,6 @@ public class GamesActivity extends Activity {
 	}
 
 	public synchronized void confirmJoin(final int gameId, String password) {
-	 AppGlobal aglobal = (AppGlobal)context.getApplicationContext();
-
 	 // Tapping the game already joined sends no second request.
 	 if (gameId == joinedGameId) {
        return;
