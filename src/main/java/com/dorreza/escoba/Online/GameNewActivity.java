@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 public class GameNewActivity extends Activity
 {
 int userId = 0;
-String userName = "";
+String userCountry = "";
 Context context;
 
 int playerCount = 2;
@@ -72,8 +72,8 @@ public void onCreate(Bundle savedInstanceState)
 	AppGlobal appl = (AppGlobal)getApplicationContext();
 
 	userId = appl.onlineSession.getUserId();
-	userName = appl.onlineSession.getUserName();
-	if (userName==null) userName="";
+	userCountry = appl.onlineSession.getUserName();
+	if (userCountry==null) userCountry="";
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setTheme(R.style.My_Theme_HoloDialog);
@@ -107,7 +107,7 @@ public void onCreate(Bundle savedInstanceState)
     publicCourRadio.setOnClickListener(radioClickListener);
     privateRadio.setOnClickListener(radioClickListener);
 
-	publicCourRadio.setText(String.format(context.getString(R.string.layout_gamenew_publiccou),userName));
+	publicCourRadio.setText(String.format(context.getString(R.string.layout_gamenew_publiccou),userCountry));
 
 	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -213,17 +213,17 @@ private View.OnClickListener createClickListener = new View.OnClickListener () {
 	public void onClick(View v) {
     if (validatePin())
     	{
-		String courpwd = passwordField.getText().toString();
+		String roomPassword = passwordField.getText().toString();
 		if (publicRadio.isChecked() || publicCourRadio.isChecked()) {
-			courpwd ="";
+			roomPassword ="";
 		}//Public
 		else if (privateRadio.isChecked()) {
 			//Private
-			if (courpwd==null || courpwd.length()==0) courpwd = "*";
+			if (roomPassword==null || roomPassword.length()==0) roomPassword = "*";
 		}
-		String courOwnerName ="";
-		// Only the "publiccou" option sends the user's name as owner.
-		if (publicCourRadio.isChecked()) courOwnerName =userName;
+		String roomCountry ="";
+		// Only the "publiccou" option sends the user's country.
+		if (publicCourRadio.isChecked()) roomCountry =userCountry;
 		boolean usechat = chatCheckBox.isChecked();
 		int index = timeSpinner.getSelectedItemPosition();
 		int pin;
@@ -238,8 +238,8 @@ private View.OnClickListener createClickListener = new View.OnClickListener () {
 		CreateGameParams params = new CreateGameParams();
 		params.playerCount = playerCount;
 		params.roundTime = pin;
-		params.roundCount = courOwnerName;
-		params.roundPassword = courpwd;
+		params.roundCount = roomCountry;
+		params.roundPassword = roomPassword;
 		params.useChat = usechat;
 
 		// The request runs in CreateGameTask, and its result goes to handleCreateResult.
