@@ -55,13 +55,13 @@ Spinner timeSpinner = null;
 
 
 
-private final int maxPlayers = 3;
+private final int timeOptionCount = 3;
 private final int defaultTime = 40;
 /**
- * The array length comes from maxPlayers (3), which matches the three turn times filled in
+ * The array length comes from timeOptionCount (3), which matches the three turn times filled in
  * onCreate. Adding a time needs a larger array.
  */
-private int[] timeOptions = new int[maxPlayers];
+private int[] timeOptions = new int[timeOptionCount];
 
 
 @Override
@@ -226,18 +226,18 @@ private View.OnClickListener createClickListener = new View.OnClickListener () {
 		if (publicCourRadio.isChecked()) roomCountry =userCountry;
 		boolean usechat = chatCheckBox.isChecked();
 		int index = timeSpinner.getSelectedItemPosition();
-		int pin;
+		int roundTime;
 		// An invalid spinner position falls back to defaultTime.
 		if (index>=0 && index<timeOptions.length) {
-			pin = timeOptions[index];
+			roundTime = timeOptions[index];
 		}
 		else {
-			pin = defaultTime;
+			roundTime = defaultTime;
 		}
 
 		CreateGameParams params = new CreateGameParams();
 		params.playerCount = playerCount;
-		params.roundTime = pin;
+		params.roundTime = roundTime;
 		params.roundCount = roomCountry;
 		params.roundPassword = roomPassword;
 		params.useChat = usechat;
