@@ -121,8 +121,6 @@ public void onCreate(Bundle savedInstanceState)
 	
 	timeSpinner.setAdapter(adapter);
 
-	int setTime = defaultTime;
-
 	// Index 1 is 40 seconds, matching defaultTime. A stored time that is not in the list falls
 	// back to it.
 	int selTime=1;
@@ -139,7 +137,7 @@ public void onCreate(Bundle savedInstanceState)
 		passwordField.setText(gameSettings.getString("gamenew_password", ""));
 		chatCheckBox.setChecked(gameSettings.getBoolean("gamenew_usechat", true));
 		passwordField.setEnabled(privateRadio.isChecked());
-		int storedTime = gameSettings.getInt("gamenew_time", setTime);
+		int storedTime = gameSettings.getInt("gamenew_time", defaultTime);
 		for (int i=0; i<timeOptions.length; i++) {
 			if (storedTime == timeOptions[i]) {
 				selTime = i;
@@ -177,8 +175,7 @@ public void onDestroy()
 		// No selection gives -1. Skipping it keeps the time stored before.
 		int sel=timeSpinner.getSelectedItemPosition();
 		if (sel>=0 && sel<timeOptions.length) {
-			int timeVal=timeOptions[sel];
-			editor.putInt("gamenew_time", timeVal);
+			editor.putInt("gamenew_time", timeOptions[sel]);
 		}
 		editor.putInt("gamenew_numplayers", playerCount);
 		editor.commit();
@@ -292,12 +289,11 @@ private boolean validatePin ()
 	{
     if (privateRadio.isChecked())
     	{
-		EditText field = passwordField; 
-		CharSequence s = field.getText();
+		CharSequence s = passwordField.getText();
 		// A private game needs exactly four ASCII digits. Public choices are not checked.
 		if (s==null || s.length()!=4 || !Pattern.matches ("^[0-9]{4}$", s))
 			{
-			field.setError(getResources().getString(R.string.dialog_err_chkpin));
+			passwordField.setError(getResources().getString(R.string.dialog_err_chkpin));
 			return false;
 			}
     	}
