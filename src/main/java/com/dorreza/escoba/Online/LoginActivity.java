@@ -64,10 +64,10 @@ public class LoginActivity extends Activity {
 
 	// Password reset task.
 
-	private class PasswordLoginTask extends ProgressTask {
+	private class PasswordResetTask extends ProgressTask {
 		String username;
 
-		PasswordLoginTask(String user) {
+		PasswordResetTask(String user) {
 			username = user;
 		}
 
@@ -213,7 +213,7 @@ public class LoginActivity extends Activity {
 		public void onClick(View v) {
 			if (validateResetForm()) {
 				String u = usernameField.getText().toString();
-				new PasswordLoginTask(u)
+				new PasswordResetTask(u)
 						.showProgress(
 								LoginActivity.this,
 								getResources().getString(
