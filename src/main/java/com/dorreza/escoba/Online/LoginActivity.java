@@ -48,12 +48,9 @@ public class LoginActivity extends Activity {
 
 		@Override
 		public int doWork() {
-			int result;
-
-			result = ServerApi.loginUser(OnlineSession.getServerUrl(),
+			return ServerApi.loginUser(OnlineSession.getServerUrl(),
 					username, password, OnlineSession.getClientKey(),
 					OnlineSession.getAppVersionCode(context), userData);
-			return result;
 		}
 
 		@Override
@@ -73,13 +70,10 @@ public class LoginActivity extends Activity {
 
 		@Override
 		public int doWork() {
-			int result;
-
-			result = ServerApi.requestPasswordReset(
+			return ServerApi.requestPasswordReset(
 					OnlineSession.getServerUrl(), username,
 					OnlineSession.getClientKey(),
 					OnlineSession.getAppVersionCode(context));
-			return result;
 		}
 
 		@Override

@@ -64,11 +64,8 @@ public class OnlineUserEditActivity extends Activity {
 
 		@Override
 		public int doWork() {
-			int result;
-
-			result = ServerApi.updateUserProfile(OnlineSession.getServerUrl(),
+			return ServerApi.updateUserProfile(OnlineSession.getServerUrl(),
 					userId, username, email, country, avatar, userData);
-			return result;
 		}
 
 		@Override

@@ -64,13 +64,10 @@ public class UserNewActivity extends Activity {
 
 		@Override
 		public int doWork() {
-			int result;
-
-			result = ServerApi.registerUser(OnlineSession.getServerUrl(),
+			return ServerApi.registerUser(OnlineSession.getServerUrl(),
 					username, password, email, country, avatar,
 					OnlineSession.getClientKey(),
 					OnlineSession.getAppVersionCode(context), userData);
-			return result;
 		}
 
 		@Override
