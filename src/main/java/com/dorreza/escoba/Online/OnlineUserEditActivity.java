@@ -182,8 +182,7 @@ public class OnlineUserEditActivity extends Activity {
 				if (countryIdx >= 0 && countryIdx < countries.size()) {
 					country = countries.get(countryIdx).code;
 				}
-				String avatar = avatarPath;
-				new UserEditTask(userId, user, email, country, avatar)
+				new UserEditTask(userId, user, email, country, avatarPath)
 						.showProgress(
 								OnlineUserEditActivity.this,
 								getResources().getString(

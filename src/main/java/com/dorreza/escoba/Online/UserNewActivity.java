@@ -174,8 +174,7 @@ public class UserNewActivity extends Activity {
 				if (countryIdx >= 0 && countryIdx < countries.size()) {
 					country = countries.get(countryIdx).code;
 				}
-				String avatar = avatarPath;
-				new UserNewTask(user, password, email, country, avatar)
+				new UserNewTask(user, password, email, country, avatarPath)
 						.showProgress(
 								UserNewActivity.this,
 								getResources().getString(
