@@ -97,17 +97,17 @@ public class LoginActivity extends Activity {
 			// Save data if "remember" is checked.
 			SharedPreferences prefs = context.getSharedPreferences("gamesets",
 					Context.MODE_PRIVATE);
-			SharedPreferences.Editor controlsPrefsEditor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (rememberCheckBox.isChecked()) {
-				controlsPrefsEditor.putBoolean("login_remember", true);
-				controlsPrefsEditor.putString("login_nick", userData.name);
-				controlsPrefsEditor.putString("login_pass", userData.password);
+				editor.putBoolean("login_remember", true);
+				editor.putString("login_nick", userData.name);
+				editor.putString("login_pass", userData.password);
 			} else {
-				controlsPrefsEditor.putBoolean("login_remember", false);
-				controlsPrefsEditor.putString("login_nick", "");
-				controlsPrefsEditor.putString("login_pass", "");
+				editor.putBoolean("login_remember", false);
+				editor.putString("login_nick", "");
+				editor.putString("login_pass", "");
 			}
-			controlsPrefsEditor.commit();
+			editor.commit();
 			finish();
 		} else {
 			// Use a different error code when no network is available.

@@ -87,10 +87,10 @@ public class OnlineUserEditActivity extends Activity {
 			SharedPreferences prefs = context
 					.getSharedPreferences("gamesets", Context.MODE_PRIVATE);
 			if (prefs != null && prefs.getBoolean("login_remember", true)) {
-				SharedPreferences.Editor controlsPrefsEditor = prefs.edit();
-				controlsPrefsEditor.putBoolean("login_remember", true);
-				controlsPrefsEditor.putString("login_nick", userData.name);
-				controlsPrefsEditor.commit();
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("login_remember", true);
+				editor.putString("login_nick", userData.name);
+				editor.commit();
 			}
 			finish();
 		} else {

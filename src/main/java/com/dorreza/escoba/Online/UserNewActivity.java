@@ -88,11 +88,11 @@ public class UserNewActivity extends Activity {
 			SharedPreferences prefs = context
 					.getSharedPreferences("gamesets", Context.MODE_PRIVATE);
 			if (prefs != null && prefs.getBoolean("login_remember", true)) {
-				SharedPreferences.Editor controlsPrefsEditor = prefs.edit();
-				controlsPrefsEditor.putBoolean("login_remember", true);
-				controlsPrefsEditor.putString("login_nick", userData.name);
-				controlsPrefsEditor.putString("login_pass", userData.password);
-				controlsPrefsEditor.commit();
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("login_remember", true);
+				editor.putString("login_nick", userData.name);
+				editor.putString("login_pass", userData.password);
+				editor.commit();
 			}
 			finish();
 		} else {
