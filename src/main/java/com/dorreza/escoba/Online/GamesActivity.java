@@ -216,12 +216,12 @@ public class GamesActivity extends Activity {
        for (int i=0; i<this.games.rooms.size(); i++) 
          if (this.games.rooms.get(i).roomId == gameId) {		
 
-	          RoomEntry joGame = this.games.rooms.get(i);
+	          RoomEntry joinedGame = this.games.rooms.get(i);
 
-	          if (joGame.players.players.length == list.players.length) {
+	          if (joinedGame.players.players.length == list.players.length) {
 
-       	     	for (int j=0; j<joGame.players.players.length; j++) {
-     	          joGame.players.players[j].copyFrom(list.players[j]);                        		
+       	     	for (int j=0; j<joinedGame.players.players.length; j++) {
+     	          joinedGame.players.players[j].copyFrom(list.players[j]);                        		
      	      }
        	     }
        	   }
