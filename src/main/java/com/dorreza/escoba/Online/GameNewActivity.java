@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 public class GameNewActivity extends Activity
 {
 int userId = 0;
-String userName = "";
+String userCountry = "";
 Context context;
 
 int playerCount = 2;
@@ -55,13 +55,13 @@ Spinner timeSpinner = null;
 
 
 
-private final int maxPlayers = 3;
+private final int timeOptionCount = 3;
 private final int defaultTime = 40;
 /**
- * The array length comes from maxPlayers (3), which matches the three turn times filled in
+ * The array length comes from timeOptionCount (3), which matches the three turn times filled in
  * onCreate. Adding a time needs a larger array.
  */
-private int[] timeOptions = new int[maxPlayers];
+private int[] timeOptions = new int[timeOptionCount];
 
 
 @Override
@@ -72,8 +72,8 @@ public void onCreate(Bundle savedInstanceState)
 	AppGlobal appl = (AppGlobal)getApplicationContext();
 
 	userId = appl.onlineSession.getUserId();
-	userName = appl.onlineSession.getUserName();
-	if (userName==null) userName="";
+	userCountry = appl.onlineSession.getUserName();
+	if (userCountry==null) userCountry="";
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setTheme(R.style.My_Theme_HoloDialog);
@@ -107,7 +107,7 @@ public void onCreate(Bundle savedInstanceState)
     publicCourRadio.setOnClickListener(radioClickListener);
     privateRadio.setOnClickListener(radioClickListener);
 
-	publicCourRadio.setText(String.format(context.getString(R.string.layout_gamenew_publiccou),userName));
+	publicCourRadio.setText(String.format(context.getString(R.string.layout_gamenew_publiccou),userCountry));
 
 	ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -120,8 +120,6 @@ public void onCreate(Bundle savedInstanceState)
 	}
 	
 	timeSpinner.setAdapter(adapter);
-
-	int setTime = defaultTime;
 
 	// Index 1 is 40 seconds, matching defaultTime. A stored time that is not in the list falls
 	// back to it.
@@ -139,7 +137,7 @@ public void onCreate(Bundle savedInstanceState)
 		passwordField.setText(gameSettings.getString("gamenew_password", ""));
 		chatCheckBox.setChecked(gameSettings.getBoolean("gamenew_usechat", true));
 		passwordField.setEnabled(privateRadio.isChecked());
-		int storedTime = gameSettings.getInt("gamenew_time", setTime);
+		int storedTime = gameSettings.getInt("gamenew_time", defaultTime);
 		for (int i=0; i<timeOptions.length; i++) {
 			if (storedTime == timeOptions[i]) {
 				selTime = i;
@@ -177,8 +175,7 @@ public void onDestroy()
 		// No selection gives -1. Skipping it keeps the time stored before.
 		int sel=timeSpinner.getSelectedItemPosition();
 		if (sel>=0 && sel<timeOptions.length) {
-			int timeVal=timeOptions[sel];
-			editor.putInt("gamenew_time", timeVal);
+			editor.putInt("gamenew_time", timeOptions[sel]);
 		}
 		editor.putInt("gamenew_numplayers", playerCount);
 		editor.commit();
@@ -213,33 +210,33 @@ private View.OnClickListener createClickListener = new View.OnClickListener () {
 	public void onClick(View v) {
     if (validatePin())
     	{
-		String courpwd = passwordField.getText().toString();
+		String roomPassword = passwordField.getText().toString();
 		if (publicRadio.isChecked() || publicCourRadio.isChecked()) {
-			courpwd ="";
+			roomPassword ="";
 		}//Public
 		else if (privateRadio.isChecked()) {
 			//Private
-			if (courpwd==null || courpwd.length()==0) courpwd = "*";
+			if (roomPassword==null || roomPassword.length()==0) roomPassword = "*";
 		}
-		String courOwnerName ="";
-		// Only the "publiccou" option sends the user's name as owner.
-		if (publicCourRadio.isChecked()) courOwnerName =userName;
+		String roomCountry ="";
+		// Only the "publiccou" option sends the user's country.
+		if (publicCourRadio.isChecked()) roomCountry =userCountry;
 		boolean usechat = chatCheckBox.isChecked();
 		int index = timeSpinner.getSelectedItemPosition();
-		int pin;
+		int roundTime;
 		// An invalid spinner position falls back to defaultTime.
 		if (index>=0 && index<timeOptions.length) {
-			pin = timeOptions[index];
+			roundTime = timeOptions[index];
 		}
 		else {
-			pin = defaultTime;
+			roundTime = defaultTime;
 		}
 
 		CreateGameParams params = new CreateGameParams();
 		params.playerCount = playerCount;
-		params.roundTime = pin;
-		params.roundCount = courOwnerName;
-		params.roundPassword = courpwd;
+		params.roundTime = roundTime;
+		params.roundCount = roomCountry;
+		params.roundPassword = roomPassword;
 		params.useChat = usechat;
 
 		// The request runs in CreateGameTask, and its result goes to handleCreateResult.
@@ -292,12 +289,11 @@ private boolean validatePin ()
 	{
     if (privateRadio.isChecked())
     	{
-		EditText field = passwordField; 
-		CharSequence s = field.getText();
+		CharSequence s = passwordField.getText();
 		// A private game needs exactly four ASCII digits. Public choices are not checked.
 		if (s==null || s.length()!=4 || !Pattern.matches ("^[0-9]{4}$", s))
 			{
-			field.setError(getResources().getString(R.string.dialog_err_chkpin));
+			passwordField.setError(getResources().getString(R.string.dialog_err_chkpin));
 			return false;
 			}
     	}

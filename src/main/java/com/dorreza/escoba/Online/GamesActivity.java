@@ -68,8 +68,8 @@ public class GamesActivity extends Activity {
 	/**
 	 * Holds getUserId(). While it is 0 the poller never queries the server.
 	 */
-	public int gameId = 0;
-	public String playerName = "";
+	public int userId = 0;
+	public String userCountry = "";
 	private static int REQUEST_NEW_GAME = 1;
 	private static int REQUEST_START_GAME = 2;
 	/**
@@ -157,7 +157,7 @@ public class GamesActivity extends Activity {
          public int doWork() {
     		return 
   	  	      ServerApi.getGameStatus(
-    		   OnlineSession.getServerUrl(), GamesActivity.this.gameId, 
+    		   OnlineSession.getServerUrl(), GamesActivity.this.userId, 
     		   this.gameId, password, newPlayers, pollData);
          }
 
@@ -174,19 +174,19 @@ public class GamesActivity extends Activity {
      */
     private class UnjoinGameRequest extends ProgressTask {
     	
-    	int gameId;
-    	int seat;
+    	int userId;
+    	int roomId;
     	
-    	UnjoinGameRequest(int gameId, int seat)
+    	UnjoinGameRequest(int userId, int roomId)
     	{
-   		this.gameId = gameId;
-   		this.seat = seat;
+   		this.userId = userId;
+   		this.roomId = roomId;
     	}
 
     	@Override
          public int doWork() {
     		return 
-    	  	ServerApi.leaveGame(OnlineSession.getServerUrl(), GamesActivity.this.gameId, seat);
+    	  	ServerApi.leaveGame(OnlineSession.getServerUrl(), GamesActivity.this.userId, roomId);
          }
 
          @Override
@@ -216,12 +216,12 @@ public class GamesActivity extends Activity {
        for (int i=0; i<this.games.rooms.size(); i++) 
          if (this.games.rooms.get(i).roomId == gameId) {		
 
-	          RoomEntry joGame = this.games.rooms.get(i);
+	          RoomEntry joinedGame = this.games.rooms.get(i);
 
-	          if (joGame.players.players.length == list.players.length) {
+	          if (joinedGame.players.players.length == list.players.length) {
 
-       	     	for (int j=0; j<joGame.players.players.length; j++) {
-     	          joGame.players.players[j].copyFrom(list.players[j]);                        		
+       	     	for (int j=0; j<joinedGame.players.players.length; j++) {
+     	          joinedGame.players.players[j].copyFrom(list.players[j]);                        		
      	      }
        	     }
        	   }
@@ -288,8 +288,6 @@ public class GamesActivity extends Activity {
 	}
 
 	public synchronized void confirmJoin(final int gameId, String password) {
-	 AppGlobal aglobal = (AppGlobal)context.getApplicationContext();
-
 	 // Tapping the game already joined sends no second request.
 	 if (gameId == joinedGameId) {
        return;
@@ -314,7 +312,7 @@ public class GamesActivity extends Activity {
 	public synchronized void leaveGame() {
 	      
 	   // Passes the user id and joinedGameId, in that order.
-	   UnjoinGameRequest request = new UnjoinGameRequest(gameId, joinedGameId);
+	   UnjoinGameRequest request = new UnjoinGameRequest(userId, joinedGameId);
 	   request.runWithoutDialog();
 	}
 
@@ -355,8 +353,8 @@ public class GamesActivity extends Activity {
 	     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	     StatusBarHelper.applyFromPrefs(this, "gamesets");
 	 	 AppGlobal aglobal = (AppGlobal)context.getApplicationContext();
-	 	 gameId = aglobal.onlineSession.getUserId();
-	 	 playerName = aglobal.onlineSession.getPlayerName();
+	 	 userId = aglobal.onlineSession.getUserId();
+	 	 userCountry = aglobal.onlineSession.getPlayerName();
 
 	 	 setContentView(R.layout.online_games);
 		 FontHelper.applyActivityTypefaces(this);
@@ -441,8 +439,8 @@ public class GamesActivity extends Activity {
    		    	  sleep(50);
 
      		      if (paused) continue;
-         	      // gameId 0 means no user id yet, so nothing is polled.
-         	      if (gameId == 0) continue;
+         	      // userId 0 means no user id yet, so nothing is polled.
+         	      if (userId == 0) continue;
     	                   	  
   		    	  // Do polling every 1 sec. 
        	          long currentTime = System.currentTimeMillis();
@@ -454,7 +452,7 @@ public class GamesActivity extends Activity {
         	      RoomList allRooms = new RoomList();						               
 
         	      pollResult = ServerApi.getRoomList( OnlineSession.getServerUrl(),
-        		                                 gameId, OnlineSession.getClientVersion(), 0, playerName, allRooms, pollData);
+        		                                 userId, OnlineSession.getClientVersion(), 0, userCountry, allRooms, pollData);
 
          	      // Results that arrive while paused or after stopPolling are ignored.
          	      if ((pollResult==0) && !isInterrupted() && !paused) {

@@ -48,12 +48,9 @@ public class LoginActivity extends Activity {
 
 		@Override
 		public int doWork() {
-			int result;
-
-			result = ServerApi.loginUser(OnlineSession.getServerUrl(),
+			return ServerApi.loginUser(OnlineSession.getServerUrl(),
 					username, password, OnlineSession.getClientKey(),
 					OnlineSession.getAppVersionCode(context), userData);
-			return result;
 		}
 
 		@Override
@@ -64,22 +61,19 @@ public class LoginActivity extends Activity {
 
 	// Password reset task.
 
-	private class PasswordLoginTask extends ProgressTask {
+	private class PasswordResetTask extends ProgressTask {
 		String username;
 
-		PasswordLoginTask(String user) {
+		PasswordResetTask(String user) {
 			username = user;
 		}
 
 		@Override
 		public int doWork() {
-			int result;
-
-			result = ServerApi.requestPasswordReset(
+			return ServerApi.requestPasswordReset(
 					OnlineSession.getServerUrl(), username,
 					OnlineSession.getClientKey(),
 					OnlineSession.getAppVersionCode(context));
-			return result;
 		}
 
 		@Override
@@ -103,17 +97,17 @@ public class LoginActivity extends Activity {
 			// Save data if "remember" is checked.
 			SharedPreferences prefs = context.getSharedPreferences("gamesets",
 					Context.MODE_PRIVATE);
-			SharedPreferences.Editor controlsPrefsEditor = prefs.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (rememberCheckBox.isChecked()) {
-				controlsPrefsEditor.putBoolean("login_remember", true);
-				controlsPrefsEditor.putString("login_nick", userData.name);
-				controlsPrefsEditor.putString("login_pass", userData.password);
+				editor.putBoolean("login_remember", true);
+				editor.putString("login_nick", userData.name);
+				editor.putString("login_pass", userData.password);
 			} else {
-				controlsPrefsEditor.putBoolean("login_remember", false);
-				controlsPrefsEditor.putString("login_nick", "");
-				controlsPrefsEditor.putString("login_pass", "");
+				editor.putBoolean("login_remember", false);
+				editor.putString("login_nick", "");
+				editor.putString("login_pass", "");
 			}
-			controlsPrefsEditor.commit();
+			editor.commit();
 			finish();
 		} else {
 			// Use a different error code when no network is available.
@@ -213,7 +207,7 @@ public class LoginActivity extends Activity {
 		public void onClick(View v) {
 			if (validateResetForm()) {
 				String u = usernameField.getText().toString();
-				new PasswordLoginTask(u)
+				new PasswordResetTask(u)
 						.showProgress(
 								LoginActivity.this,
 								getResources().getString(

@@ -64,11 +64,8 @@ public class OnlineUserEditActivity extends Activity {
 
 		@Override
 		public int doWork() {
-			int result;
-
-			result = ServerApi.updateUserProfile(OnlineSession.getServerUrl(),
+			return ServerApi.updateUserProfile(OnlineSession.getServerUrl(),
 					userId, username, email, country, avatar, userData);
-			return result;
 		}
 
 		@Override
@@ -90,10 +87,10 @@ public class OnlineUserEditActivity extends Activity {
 			SharedPreferences prefs = context
 					.getSharedPreferences("gamesets", Context.MODE_PRIVATE);
 			if (prefs != null && prefs.getBoolean("login_remember", true)) {
-				SharedPreferences.Editor controlsPrefsEditor = prefs.edit();
-				controlsPrefsEditor.putBoolean("login_remember", true);
-				controlsPrefsEditor.putString("login_nick", userData.name);
-				controlsPrefsEditor.commit();
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("login_remember", true);
+				editor.putString("login_nick", userData.name);
+				editor.commit();
 			}
 			finish();
 		} else {
@@ -185,8 +182,7 @@ public class OnlineUserEditActivity extends Activity {
 				if (countryIdx >= 0 && countryIdx < countries.size()) {
 					country = countries.get(countryIdx).code;
 				}
-				String avatar = avatarPath;
-				new UserEditTask(userId, user, email, country, avatar)
+				new UserEditTask(userId, user, email, country, avatarPath)
 						.showProgress(
 								OnlineUserEditActivity.this,
 								getResources().getString(

@@ -64,13 +64,10 @@ public class UserNewActivity extends Activity {
 
 		@Override
 		public int doWork() {
-			int result;
-
-			result = ServerApi.registerUser(OnlineSession.getServerUrl(),
+			return ServerApi.registerUser(OnlineSession.getServerUrl(),
 					username, password, email, country, avatar,
 					OnlineSession.getClientKey(),
 					OnlineSession.getAppVersionCode(context), userData);
-			return result;
 		}
 
 		@Override
@@ -91,11 +88,11 @@ public class UserNewActivity extends Activity {
 			SharedPreferences prefs = context
 					.getSharedPreferences("gamesets", Context.MODE_PRIVATE);
 			if (prefs != null && prefs.getBoolean("login_remember", true)) {
-				SharedPreferences.Editor controlsPrefsEditor = prefs.edit();
-				controlsPrefsEditor.putBoolean("login_remember", true);
-				controlsPrefsEditor.putString("login_nick", userData.name);
-				controlsPrefsEditor.putString("login_pass", userData.password);
-				controlsPrefsEditor.commit();
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("login_remember", true);
+				editor.putString("login_nick", userData.name);
+				editor.putString("login_pass", userData.password);
+				editor.commit();
 			}
 			finish();
 		} else {
@@ -177,8 +174,7 @@ public class UserNewActivity extends Activity {
 				if (countryIdx >= 0 && countryIdx < countries.size()) {
 					country = countries.get(countryIdx).code;
 				}
-				String avatar = avatarPath;
-				new UserNewTask(user, password, email, country, avatar)
+				new UserNewTask(user, password, email, country, avatarPath)
 						.showProgress(
 								UserNewActivity.this,
 								getResources().getString(
