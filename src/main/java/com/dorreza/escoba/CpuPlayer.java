@@ -411,8 +411,8 @@ public class CpuPlayer{
 	public synchronized Card chooseForTable(int seat, ArrayList<Card> results){
 		results.clear();
 		GameState.Seat seatData = this.state.seats[seat];
-		// The seat's cardId is used as the play level.
-		int intelligence = seatData.cardId;
+		// The seat's cpuLevel is used as the play level.
+		int intelligence = seatData.cpuLevel;
 		ArrayList<Card> hand = seatData.hand;
 		if (hand.size() == 0) return null;
 		return chooseCapture(intelligence, hand, results);

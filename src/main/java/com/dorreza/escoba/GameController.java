@@ -306,7 +306,7 @@ public class GameController {
 			return;
 		int seat = game.currentSeat;
 		boolean auto = seat == 0;
-		if (!auto && game.dealMode > 0 && game.seats[seat].cardId == 0)
+		if (!auto && game.dealMode > 0 && game.seats[seat].cpuLevel == 0)
 			auto = true;
 
 		ArrayList<Card> auxPile = null;
@@ -387,7 +387,7 @@ public class GameController {
 		int seat = game.currentSeat;
 		// Seats at 1 or above with type above 0 play here, but never in deal mode 2, whose moves
 		// come from the tracker.
-		boolean auto = seat >= 1 && game.seats[seat].cardId > 0;
+		boolean auto = seat >= 1 && game.seats[seat].cpuLevel > 0;
 		if (game.dealMode == 2) auto = false;
 		if (auto) {
 			ArrayList<Card> drawnCards = new ArrayList<Card>();
@@ -423,7 +423,7 @@ public class GameController {
 		} else if (game.phase == GameState.STATE_WAITING) {
 			int seat = game.currentSeat;
 			if (seat >= 1) {
-				boolean auto = game.seats[seat].cardId > 0;
+				boolean auto = game.seats[seat].cpuLevel > 0;
 				// Moves are read from the tracker for non-local seats. "@ESCOBAENMANO" marks an
 				// escoba in hand, and any other text is a CardPlay code.
 				if (!auto || (auto && game.dealMode == 2)) {

@@ -27,7 +27,7 @@ public class GameState {
     public final boolean debug = false;
 
     public class Seat {
-        public int cardId;
+        public int cpuLevel;
         public String label;
         public int position;
         public ArrayList<Card> pile;
@@ -37,7 +37,7 @@ public class GameState {
         public int pendingDraws;
 
         public Seat() {
-            cardId = 0;
+            cpuLevel = 0;
             label = "";
             position = 0;
             pile = new ArrayList<>();
@@ -49,7 +49,7 @@ public class GameState {
 
         private synchronized String serializeSeat() {
             String output =
-                this.cardId + "¡" +
+                this.cpuLevel + "¡" +
                     this.label + "¡" +
                     cardsToString(this.pile) + "¡" +
                     cardsToString(this.hand) + "¡" +
@@ -82,7 +82,7 @@ public class GameState {
                     // leaves 6 fields.
                     String[] fields = seatSerialized.split("\\¡");
                     if (fields.length >= 6) {
-                        this.cardId = Integer.parseInt(fields[0]);
+                        this.cpuLevel = Integer.parseInt(fields[0]);
                         this.label = fields[1];
                         parseCards(fields[2], this.pile);
                         parseCards(fields[3], this.hand);
@@ -175,23 +175,23 @@ public class GameState {
         if (roundScore.reachedLimit() && roundScore.hasWonRound() && roundScore.isTopSeat(0)) {
             if (context.playerCount == 4) {
                 AchievementManager.incrementStat(controller.context, "win3opp");
-                int opponentsWithEscoba = 0;
+                int hardOpponents = 0;
                 // Every seat, seat 0 included, is counted.
                 for (int seatIndex = 0; seatIndex < context.seats.length; seatIndex++) {
-                    if (context.seats[seatIndex].cardId == 3) {
-                        opponentsWithEscoba++;
+                    if (context.seats[seatIndex].cpuLevel == 3) {
+                        hardOpponents++;
                     }
                 }
-                if (opponentsWithEscoba == 3) {
+                if (hardOpponents == 3) {
                     AchievementManager.incrementStat(controller.context, "win3opphard");
                 }
-                int opponentsWithBonus = 0;
+                int extremeOpponents = 0;
                 for (int seatIndex = 0; seatIndex < context.seats.length; seatIndex++) {
-                    if (context.seats[seatIndex].cardId == 4) {
-                        opponentsWithBonus++;
+                    if (context.seats[seatIndex].cpuLevel == 4) {
+                        extremeOpponents++;
                     }
                 }
-                if (opponentsWithBonus == 3) {
+                if (extremeOpponents == 3) {
                     AchievementManager.incrementStat(controller.context, "win3oppextr");
                 }
             }
@@ -397,29 +397,29 @@ public class GameState {
             }
 
             for (int seatIndex = 1; seatIndex < this.playerCount; seatIndex++) {
-                this.seats[seatIndex].cardId = settings.getIaLevel(seatIndex);
+                this.seats[seatIndex].cpuLevel = settings.getIaLevel(seatIndex);
             }
 
             // Settings slot 1 goes to seat 2, partner of seat 0 in scoring, and slot 2 to seat 1,
             // an opponent.
             if (fourPlayerTeams) {
-                this.seats[1].cardId = settings.getIaLevel(2);
-                this.seats[2].cardId = settings.getIaLevel(1);
-                this.seats[3].cardId = settings.getIaLevel(3);
+                this.seats[1].cpuLevel = settings.getIaLevel(2);
+                this.seats[2].cpuLevel = settings.getIaLevel(1);
+                this.seats[3].cpuLevel = settings.getIaLevel(3);
             }
 
             this.dealMode = mode;
             if (mode == 1) { /* Bluetooth mode */
-                // cardId 0 marks the seat rotateSeats turns to; in team mode it goes to the
+                // cpuLevel 0 marks the seat rotateSeats turns to; in team mode it goes to the
                 // partner at seat 2.
-                this.seats[1].cardId = 0;
+                this.seats[1].cpuLevel = 0;
                 for (int seatIndex = 2; seatIndex < this.playerCount; seatIndex++) {
-                    this.seats[seatIndex].cardId = settings.getIaLevel(seatIndex - 1);
+                    this.seats[seatIndex].cpuLevel = settings.getIaLevel(seatIndex - 1);
                 }
                 if (fourPlayerTeams) {
-                    this.seats[1].cardId = settings.getIaLevel(1);
-                    this.seats[2].cardId = 0;
-                    this.seats[3].cardId = settings.getIaLevel(2);
+                    this.seats[1].cpuLevel = settings.getIaLevel(1);
+                    this.seats[2].cpuLevel = 0;
+                    this.seats[3].cpuLevel = settings.getIaLevel(2);
                 }
                 if (this.playerCount >= 3 && !fourPlayerTeams) {
                     // Twenty random swaps among seats 1 to playerCount-1 mix up who sits where;
@@ -430,9 +430,9 @@ public class GameState {
                         int first = controller.random.nextInt(this.playerCount - 1) + 1;
                         int second = controller.random.nextInt(this.playerCount - 1) + 1;
                         if (first != second) {
-                            int temp = this.seats[first].cardId;
-                            this.seats[first].cardId = this.seats[second].cardId;
-                            this.seats[second].cardId = temp;
+                            int temp = this.seats[first].cpuLevel;
+                            this.seats[first].cpuLevel = this.seats[second].cpuLevel;
+                            this.seats[second].cpuLevel = temp;
                         }
                     }
                 }
@@ -497,7 +497,7 @@ public class GameState {
         return this.actionCount++;
     }
 
-    synchronized public boolean playCard(int seatIndex, Card cardToDrop, ArrayList<Card> capturedCards, int cardId) {
+    synchronized public boolean playCard(int seatIndex, Card cardToDrop, ArrayList<Card> capturedCards, int points) {
         boolean capturedRound = false;
         Seat targetSeat = this.seats[seatIndex];
 
@@ -529,11 +529,11 @@ public class GameState {
             }
         }
 
-        // Emptying the table scores cardId points when it is at least 1, else 1; e.g. cardId 2
+        // Emptying the table scores points when it is at least 1, else 1; e.g. points 2
         // adds 2. The true result reports that the table was cleared.
         if (this.tableCards.size() == 0) {
-            if (cardId >= 1) {
-                targetSeat.points += cardId;
+            if (points >= 1) {
+                targetSeat.points += points;
             } else {
                 targetSeat.points += 1;
             }
@@ -891,19 +891,19 @@ public class GameState {
             this.seats[seatIndex].position = seatIndex;
         }
 
-        // Turns the seats left until the first seat after 0 with cardId 0 becomes seat 0; with two
-        // players, or when no seat has cardId 0, it turns once.
+        // Turns the seats left until the first seat after 0 with cpuLevel 0 becomes seat 0; with two
+        // players, or when no seat has cpuLevel 0, it turns once.
         int rotations = 1;
         if (this.playerCount >= 3) {
             for (int seatIndex = 1; seatIndex < this.playerCount; seatIndex++) {
-                if (this.seats[seatIndex].cardId == 0) {
+                if (this.seats[seatIndex].cpuLevel == 0) {
                     rotations = seatIndex;
                     break;
                 }
             }
         }
 
-        // E.g. three seats with cardId 0 at seat 2: two turns, old seat 2 becomes 0, old 0 becomes
+        // E.g. three seats with cpuLevel 0 at seat 2: two turns, old seat 2 becomes 0, old 0 becomes
         // 1 and old 1 becomes 2; a dealer of 0 becomes 1.
         for (int rotationIndex = 0; rotationIndex < rotations; rotationIndex++) {
             Seat first = this.seats[0];

@@ -353,7 +353,7 @@ public class PlayerPanel {
                     icon = resources.loadAvatarSized(gameView.context, seat.avatar, avatarPixels);
                     if (icon == null) icon = resources.getCachedCardBitmap(gameView.context, R.drawable.avatar0, avatarPixels, avatarPixels);
                 } else {
-                    int seatType = gameView.game.seats[i].cardId;
+                    int seatType = gameView.game.seats[i].cpuLevel;
                     int resId = 0;
                     int avatarId = 0;
                     switch (seatType) {
@@ -388,7 +388,7 @@ public class PlayerPanel {
                 }
 
                 // overridden name/avatar for human seats
-                if (0 < gameView.game.dealMode && gameView.game.seats[i].cardId == 0) {
+                if (0 < gameView.game.dealMode && gameView.game.seats[i].cpuLevel == 0) {
                     if (!TextUtils.isEmpty(resources.networkSession.opponentName)) {
                         name = resources.networkSession.opponentName;
                     }

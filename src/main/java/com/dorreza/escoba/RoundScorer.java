@@ -54,7 +54,7 @@ public class RoundScorer {
 	private int sumCardValues(GameState gameState) {
 		int total = 0;
 		for (int p = 1; p < gameState.playerCount; p++) {
-			switch (gameState.seats[p].cardId) {
+			switch (gameState.seats[p].cpuLevel) {
 			case 1:
 				total = total + 3;
 				break;
