@@ -38,8 +38,8 @@ public class GameController {
 	public PlayerPanel handView;
 	public MessagePopups hud;
 	public FinishScreen overlay;
-	public TutorialOverlay multiplayerPanel;
-	public ChatOverlay toolbar;
+	public TutorialOverlay tutorial;
+	public ChatOverlay chat;
 	public OnlineDialogs dialogs;
 	private Paint labelPaint;
 	private Paint borderPaint;
@@ -212,11 +212,11 @@ public class GameController {
 						AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 						app.networkSession.sendMove(play.toString(), game.currentSeatValue());
 					}
-					if (game.loadFailed && !multiplayerPanel.canPlay(play)) {
+					if (game.tutorialMode && !tutorial.canPlay(play)) {
 						// play rejected: send the card back to where it was
 						boardView.resetSelections(true);
 						boardView.snapCardBack(play.card);
-						multiplayerPanel.goBack();
+						tutorial.goBack();
 					} else {
 						handlePlay(play, false);
 					}
@@ -234,7 +234,7 @@ public class GameController {
 				case 300: // OPTION_BUTTON
 					int alert = message.arg1;
 					if (alert == 10) { // chat button
-						toolbar.toggle();
+						chat.toggle();
 						return true;
 					} else if (alert == 11) { // settings button
 						activity.openOptionsMenu();
@@ -375,7 +375,7 @@ public class GameController {
 			}
 		} else {
 			// wait for the tutorial before scheduling the computer move
-			if (!game.loadFailed || multiplayerPanel.isBlocking()) {
+			if (!game.tutorialMode || tutorial.isBlocking()) {
 				delayedEvents.add(5, 1.0F);
 			}
 		}
@@ -459,8 +459,8 @@ public class GameController {
 			loadSavedState();
 			saveThrottle.start();
 		}
-		if (game.loadFailed) {
-			multiplayerPanel.checkAdvance();
+		if (game.tutorialMode) {
+			tutorial.checkAdvance();
 		}
 		if (delayedEvents.consumeIfExpired(1)) {
 			postMessage(1, 0);//start-game
@@ -524,12 +524,12 @@ public class GameController {
 				&& game.hasFifteen(0);
 			if (escobaButtonVisible) drawEscobaButton(canvas);
 		}
-		if (game.loadFailed) {
-			multiplayerPanel.draw(canvas);
+		if (game.tutorialMode) {
+			tutorial.draw(canvas);
 		}
-		if (game.muted) {
+		if (game.onlineGame) {
 			drawOptionButtons(canvas);
-			toolbar.draw(canvas);
+			chat.draw(canvas);
 		}
 		// corner button
 		if (layout.hasCornerButton) {
@@ -615,8 +615,8 @@ public class GameController {
 		handView = new PlayerPanel(this);
 		hud = new MessagePopups(this);
 		overlay = new FinishScreen(this);
-		multiplayerPanel = new TutorialOverlay(this);
-		toolbar = new ChatOverlay(this);
+		tutorial = new TutorialOverlay(this);
+		chat = new ChatOverlay(this);
 		dialogs = new OnlineDialogs(this);
 
 		// Without saved state the game starts in demo mode.
@@ -629,7 +629,7 @@ public class GameController {
 	 * View on-draw implementation
 	 */
 	public void onDraw(Canvas canvas) {
-		boolean b = game.muted;
+		boolean b = game.onlineGame;
 		update();
 		draw(canvas);
 	}
@@ -665,7 +665,7 @@ public class GameController {
 				}
 			} else {
 				initGame(null, null, null,
-					false, game.dealMode, game.muted, false);
+					false, game.dealMode, game.onlineGame, false);
 			}
 		}
 	}
@@ -674,8 +674,8 @@ public class GameController {
 	 * Condition to confirm an exit from the activity
 	 */
 	public boolean confirmExit() {
-		// A muted game asks before exit unless the round has ended and was won.
-		if (game.muted) {
+		// An online game asks before exit unless the round has ended and was won.
+		if (game.onlineGame) {
 			boolean reset = game.phase != GameState.STATE_ROUND_END;
 			if (reset || !game.isRoundWon()) {
 				dialogs.confirmQuit();
@@ -694,18 +694,18 @@ public class GameController {
 	}
 
 	public void onStart() {
-		if (game.muted) dialogs.worker.start();
+		if (game.onlineGame) dialogs.worker.start();
 	}
 
 	public void onPause() {
-		if (game.muted) dialogs.worker.pause();
+		if (game.onlineGame) dialogs.worker.pause();
 	}
 	public void onResume() {
-		if (game.muted) dialogs.worker.resume();
+		if (game.onlineGame) dialogs.worker.resume();
 	}
 
 	public void onStop() {
-		if (game.muted) dialogs.worker.stop();
+		if (game.onlineGame) dialogs.worker.stop();
 	}
 
 	/**
@@ -773,23 +773,22 @@ public class GameController {
 	public boolean onTouchEvent(MotionEvent me) {
 		// Touch priority: tutorial panel, option buttons, chat toolbar, escoba button, corner,
 		// hand, table, then summary.
-		boolean mult = game.loadFailed;
-		if (mult) {
-			boolean processed = multiplayerPanel.onTouch(me);
+		if (game.tutorialMode) {
+			boolean processed = tutorial.onTouch(me);
 			if (processed) return processed;
 		}
 
 		// tool-bar buttons
-		boolean muted = game.muted;
-		if (muted && optionButtons != null) {
+		boolean onlineGame = game.onlineGame;
+		if (onlineGame && optionButtons != null) {
 			synchronized (lock) {
 				boolean b = optionButtons.onTouch(me, handler, 300);
 				if (b) return b;
 			}
 		}
 
-		if (muted) {
-			boolean b = toolbar.handleTouch(me);
+		if (onlineGame) {
+			boolean b = chat.handleTouch(me);
 			if (b) return b;
 		}
 
@@ -862,7 +861,7 @@ public class GameController {
 				}
 				dialogs.setSelection(app.onlineSession.getSession(), entry == null ? 0 : entry.roomId);
 				game.dealRound(settings, demo, 0);
-				game.muted = true;
+				game.onlineGame = true;
 				boardView.clearSlots();
 				delayedEvents.add(1, 0.1F);
 			} else {
@@ -876,9 +875,9 @@ public class GameController {
 			// timed events are restored as saved.
 			if (reset) {
 				game.load(saved, false);
-				game.loadFailed = true;
+				game.tutorialMode = true;
 				boardView.clearSlots();
-				multiplayerPanel.show();
+				tutorial.show();
 			} else {
 				game.load(saved, true);
 				boardView.loadState(saved2);
@@ -896,12 +895,12 @@ public class GameController {
 	 * Saves the game state so it can be continued
 	 */
 	public void showEndDialog() {
-		// Nothing is saved in tutorial mode, in the initial state, in muted games, or in deal mode
+		// Nothing is saved in tutorial mode, in the initial state, in online games, or in deal mode
 		// before round end.
-		if (game.loadFailed || game.isInitialState()) {
+		if (game.tutorialMode || game.isInitialState()) {
 			return;
 		}
-		if (game.muted || (game.dealMode >= 1 && game.phase != GameState.STATE_ROUND_END)) {
+		if (game.onlineGame || (game.dealMode >= 1 && game.phase != GameState.STATE_ROUND_END)) {
 			return;
 		}
 		GameStats stats = new GameStats();

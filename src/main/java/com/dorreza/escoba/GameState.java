@@ -115,9 +115,9 @@ public class GameState {
 
     private GameController controller;
 
-    public boolean muted = false;
+    public boolean onlineGame = false;
     public int dealMode = 0; // 0 = local, 1 = networked
-    public boolean loadFailed = false;
+    public boolean tutorialMode = false;
 
     public int playerCount;
     public boolean fourPlayerTeams;
@@ -383,7 +383,7 @@ public class GameState {
     }
 
     public synchronized void dealRound(GameSettings settings, boolean isFirstDeal, int mode) {
-        this.loadFailed = false;
+        this.tutorialMode = false;
         this.phase = STATE_PLAYING;
 
         if (isFirstDeal) {
@@ -453,8 +453,8 @@ public class GameState {
         shuffleDeck(isFirstDeal);
         this.currentSeat = nextSeat(this.dealer);
 
-        if (!muted && this.dealMode == 0) {
-            // Stats are recorded only for local games that are not muted.
+        if (!onlineGame && this.dealMode == 0) {
+            // Stats are recorded only for local games that are not online.
             reportStats(this.roundCount == 0, hasLimitReached());
         }
     }
@@ -996,7 +996,7 @@ public class GameState {
         // checksum mismatch (only when verifyChecksum), -11 when a seat fails and -4 for any
         // exception. Fields are written as they are parsed, so an error return can leave earlier
         // fields already replaced.
-        this.loadFailed = false;
+        this.tutorialMode = false;
         if (data == null) {
             return -1;
         }

@@ -240,11 +240,11 @@ public class GameStats {
 			roundScorer.score(state, finalScore);
 			int diff = roundScorer.total;
 			// A dealMode above 0 goes to the secondary score. Otherwise the primary score gets it
-			// only when not muted, so a muted game with dealMode 0 adds nothing.
+			// only when not online, so an online game with dealMode 0 adds nothing.
 			if (state.dealMode>0) {
 				scoreSecondary += diff;
 			}
-			else if (!state.muted) {
+			else if (!state.onlineGame) {
 				scorePrimary += diff;
 			}
 		}
@@ -276,16 +276,16 @@ public class GameStats {
 		editor.commit();
 	}
 
-	public void saveContinueState(Context context, String continueData, String continueCards, String continueTimers, boolean isMuted, boolean isFullGame) {
+	public void saveContinueState(Context context, String continueData, String continueCards, String continueTimers, boolean isTwoPlayer, boolean isFullGame) {
 		SharedPreferences stats = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = stats.edit();
-		// 1 is stored for a normal game and 2 for a full one. Muted games use the "2pl" keys, so
+		// 1 is stored for a normal game and 2 for a full one. Two-player games use the "2pl" keys, so
 		// the two saved games do not overwrite each other.
 		int curval = isFullGame ? 2 : 1;
-		editor.putInt(isMuted ? "G_continue2pl" : "G_continue", curval);
-		editor.putString(isMuted ? "G_continuedata2pl" : "G_continuedata", continueData);
-		editor.putString(isMuted ? "G_continuecards2pl" : "G_continuecards", continueCards);
-		editor.putString(isMuted ? "G_continuetimers2pl" : "G_continuetimers", continueTimers);
+		editor.putInt(isTwoPlayer ? "G_continue2pl" : "G_continue", curval);
+		editor.putString(isTwoPlayer ? "G_continuedata2pl" : "G_continuedata", continueData);
+		editor.putString(isTwoPlayer ? "G_continuecards2pl" : "G_continuecards", continueCards);
+		editor.putString(isTwoPlayer ? "G_continuetimers2pl" : "G_continuetimers", continueTimers);
 		editor.commit();
 	}
 

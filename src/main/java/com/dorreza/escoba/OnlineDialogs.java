@@ -251,9 +251,9 @@ public class OnlineDialogs {
 				room.players.copyFrom(roomSeats);
 			}
 			// addMessage needs the panel's paints, which it otherwise builds on its first show or touch.
-			if (!chatLines.isEmpty() && !host.toolbar.initialized) host.toolbar.setup();
+			if (!chatLines.isEmpty() && !host.chat.initialized) host.chat.setup();
 			for (String line : chatLines) {
-				if (!mutedNames.contains(line.substring(0, line.indexOf(": ")))) host.toolbar.addMessage(line, 1);
+				if (!mutedNames.contains(line.substring(0, line.indexOf(": ")))) host.chat.addMessage(line, 1);
 			}
 			chatLines.clear();
 		}

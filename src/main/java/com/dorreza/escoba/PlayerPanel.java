@@ -63,7 +63,7 @@ public class PlayerPanel {
             float overrideProgress = -1;
 
             // timer bar for the active player in multiplayer
-            if (isActive && gameView.game.muted) {
+            if (isActive && gameView.game.onlineGame) {
                 int barColor;
 
                 // Progress is rank over pointLimit from the room state, and 0 when either is 0 or
@@ -111,7 +111,7 @@ public class PlayerPanel {
         }
 
         // draw ping icons in multiplayer
-        if (gameView.game.muted) {
+        if (gameView.game.onlineGame) {
 
             AppGlobal res = (AppGlobal) gameView.activity.getApplicationContext();
             RoomList.RoomEntry room = res.onlineSession.getRoomState();
@@ -246,16 +246,16 @@ public class PlayerPanel {
             float x = event.getX();
             float y = event.getY();
 
-            // Only in STATE_WAITING with loadFailed set does a tap on slot 1 go to the multiplayer
-            // panel.
-            if (gameView.game.phase == GameState.STATE_WAITING && gameView.game.loadFailed) {
+            // Only in STATE_WAITING with tutorialMode set does a tap on slot 1 go to the
+            // tutorial.
+            if (gameView.game.phase == GameState.STATE_WAITING && gameView.game.tutorialMode) {
                 if (slots[1].bounds.contains(x, y)) {
-                    gameView.multiplayerPanel.goBack();
+                    gameView.tutorial.goBack();
                     return true;
                 }
             }
 
-            if (gameView.game.muted) {
+            if (gameView.game.onlineGame) {
                 // only bother if it's a multiplayer
                 for (int i = 1; i < slots.length; i++) {
                     if (slots[i].hitBox.contains(x, y)) {
@@ -274,7 +274,7 @@ public class PlayerPanel {
             float x = event.getX();
             float y = event.getY();
 
-            if (gameView.game.muted) {
+            if (gameView.game.onlineGame) {
                 // only bother if it's a multiplayer
                 int pressedSlot = highlightedSlot;
                 highlightedSlot = -1;
@@ -320,7 +320,7 @@ public class PlayerPanel {
         AppGlobal resources = (AppGlobal)gameView.context.getApplicationContext();
 
         // ping icons for the multiplayer
-        if (gameView.game.muted) {
+        if (gameView.game.onlineGame) {
             Rect bounds = new Rect();
             // "Aj" covers both the ascender and the descender, so the icon matches a full text
             // line plus padding on each side. textPaint must already exist here, so initPaints has
@@ -341,12 +341,12 @@ public class PlayerPanel {
 
         // put names and avatars in slots
         for (int i = 0; i < playerCount; i++) {
-            if (i == 0 && !gameView.game.muted) {
+            if (i == 0 && !gameView.game.onlineGame) {
                 name = gameView.settings.playerName;
                 icon = resources.loadAvatarSized(gameView.context, gameView.settings.avatar, avatarPixels);
 
             } else {
-                if (gameView.game.muted) {
+                if (gameView.game.onlineGame) {
                     RoomList.RoomEntry room = resources.onlineSession.getRoomState();
                     PlayerList.PlayerInfo seat = room.players.players[resources.onlineSession.roomSeat(i)];
                     name = seat.name;
@@ -379,7 +379,7 @@ public class PlayerPanel {
                             break;
                     }
                     // tutorial opponent
-                    if (gameView.game.loadFailed) {
+                    if (gameView.game.tutorialMode) {
                         resId = R.string.tutorial_name;
                         avatarId = R.drawable.tutorial;
                     }
@@ -586,7 +586,7 @@ public class PlayerPanel {
             float nameTop = bounds.bottom;
             // name box sized to the name text
             nameBox = new RectF(nameLeft, nameTop, textBounds.width() + nameLeft + padding * 2, textBounds.height() + nameTop + padding * 2);
-            if (gameView.game.muted) {
+            if (gameView.game.onlineGame) {
                 // Widened by the ping icon, which is drawn at the box's left edge; nameX gets the
                 // same shift later.
                 nameBox.right += iconSize - padding;
@@ -618,7 +618,7 @@ public class PlayerPanel {
                 nameX = nameBox.left + padding;
             }
 
-            if (gameView.game.muted) {
+            if (gameView.game.onlineGame) {
                 // This is applied after the alignment above, because that alignment resets nameX.
                 nameX += iconSize - padding; // accommodate the signal indicator
             }

@@ -175,7 +175,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
 
         GameActivity screen = open(GameActivity.class, new Intent(app, GameActivity.class).putExtra("online", true));
         final GameController game = screen.controller;
-        assertTrue(game.game.muted);
+        assertTrue(game.game.onlineGame);
         assertEquals(2, game.game.playerCount);
         waitUntil(() -> {
             game.update(); // the render thread's step (no surface here)
@@ -188,7 +188,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
 
         opened.get(0).pause().stop().restart().resume().pause().resume(); // back from the background or a dialog: polling again
         assertEquals(0, ServerApi.sendChatMessage(PATH, alice.playerId, roomId, "hola; que tal?"));
-        final ArrayList<?> lines = (ArrayList<?>) field(game.toolbar, "lines");
+        final ArrayList<?> lines = (ArrayList<?>) field(game.chat, "lines");
         waitUntil(() -> !lines.isEmpty());
         String shown = "";
         for (Object line : lines) shown += field(line, "text");
