@@ -429,14 +429,14 @@ public class FinishScreen {
             default:
                 break;
         }
-        // With 3 and 5 the round title gets " [3/5]", sevenOfCoinsCount over sevenCount; with no
-        // sevens it gets just the first count. The points title gets the coin count in brackets
+        // With 3 and 5 the round title gets " [3/5]", roundCount over roundLimit; with no
+        // round limit it gets just the first count. The points title gets the point limit in brackets
         // only when it is above zero.
         if (i == STATE_RESULT_ROUND) {
-            if (scr.sevenCount >0) title += " ["+ scr.sevenOfCoinsCount + "/" + scr.sevenCount + "]";
-            else title += " " + scr.sevenOfCoinsCount;
+            if (scr.roundLimit >0) title += " ["+ scr.roundCount + "/" + scr.roundLimit + "]";
+            else title += " " + scr.roundCount;
         } else if (i == STATE_RESULT_POINTSONLY) {
-            if (scr.coinCount >0) title += " ["+ scr.coinCount + "]";
+            if (scr.pointLimit >0) title += " ["+ scr.pointLimit + "]";
         }
         return title;
     }

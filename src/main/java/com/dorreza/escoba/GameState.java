@@ -20,8 +20,8 @@ public class GameState {
     public static int STATE_WAITING = 2;
     public static int STATE_ROUND_END = 3;
 
-    public final int cardBonusThreshold = 5;
-    public final int pointBonusThreshold = 15;
+    public final int longMatchRounds = 5;
+    public final int longMatchPoints = 15;
     public final int minLevel = 1;
     public final int doubleLevel = 2;
     public final boolean debug = false;
@@ -126,7 +126,7 @@ public class GameState {
     public int currentSeat;
     public int lastSeat;
     public int actionCount;
-    public int cardLimit;
+    public int roundLimit;
     public int pointLimit;
     public int roundCount;
     public boolean allowEscobaRule;
@@ -147,7 +147,7 @@ public class GameState {
         this.currentSeat = 0;
         this.lastSeat = 0;
         this.actionCount = 0;
-        this.cardLimit = 0;
+        this.roundLimit = 0;
         this.pointLimit = 0;
         this.roundCount = 0;
         this.allowEscobaRule = false;
@@ -172,7 +172,7 @@ public class GameState {
 
         // Achievements for a four-player win need a set limit reached, the game won and seat 0 on
         // top; ties count as on top.
-        if (roundScore.reachedLimit() && roundScore.hasWonRound() && roundScore.isTopSeat(0)) {
+        if (roundScore.isLongMatch() && roundScore.hasWonRound() && roundScore.isTopSeat(0)) {
             if (context.playerCount == 4) {
                 AchievementManager.incrementStat(controller.context, "win3opp");
                 int hardOpponents = 0;
@@ -208,7 +208,7 @@ public class GameState {
             AchievementManager.incrementStat(controller.context, "escobas7");
         }
 
-        if (roundScore.reachedLimit() && roundScore.hasWonRound()) {
+        if (roundScore.isLongMatch() && roundScore.hasWonRound()) {
             if (context.dealMode >= 1) {
                 AchievementManager.incrementStat(controller.context, "bluetooth");
             }
@@ -248,9 +248,9 @@ public class GameState {
         }
     }
 
-    private synchronized void reportStats(boolean isMatchStart, boolean reachedLimit) {
+    private synchronized void reportStats(boolean isMatchStart, boolean isLongMatch) {
         GameStats gameStats = new GameStats();
-        gameStats.recordGameStart(controller.context, isMatchStart, reachedLimit);
+        gameStats.recordGameStart(controller.context, isMatchStart, isLongMatch);
     }
 
     /**
@@ -345,7 +345,7 @@ public class GameState {
             this.currentSeat + "|" +
             this.lastSeat + "|" +
             this.actionCount + "|" +
-            this.cardLimit + "|" +
+            this.roundLimit + "|" +
             this.pointLimit + "|" +
             this.roundCount + "|" +
             (this.allowEscobaRule ? "1" : "0") + "|" +
@@ -440,7 +440,7 @@ public class GameState {
 
             this.dealer = controller.random.nextInt(this.playerCount);
             this.roundCount = 0;
-            this.cardLimit = settings.totalRounds;
+            this.roundLimit = settings.totalRounds;
             this.pointLimit = settings.totalPoints;
             this.allowEscobaRule = settings.escobaByHand;
             this.allowCoinsRule = settings.renounceRule;
@@ -455,7 +455,7 @@ public class GameState {
 
         if (!onlineGame && this.dealMode == 0) {
             // Stats are recorded only for local games that are not online.
-            reportStats(this.roundCount == 0, hasLimitReached());
+            reportStats(this.roundCount == 0, isLongMatch());
         }
     }
 
@@ -646,9 +646,9 @@ public class GameState {
 
         RoundScore(int players) {
             this.players = null;
-            this.sevenOfCoinsCount = 0;
-            this.sevenCount = 0;
-            this.coinCount = 0;
+            this.roundCount = 0;
+            this.roundLimit = 0;
+            this.pointLimit = 0;
             this.players = new PlayerScore[players];
             for (int seatIndex = 0; seatIndex < players; seatIndex++) {
                 this.players[seatIndex] = new PlayerScore();
@@ -656,11 +656,11 @@ public class GameState {
         }
 
         public void computeFrom(GameState context) {
-            // sevenCount takes cardLimit, coinCount takes pointLimit and sevenOfCoinsCount takes
-            // roundCount; hasWonRound compares these.
-            this.sevenCount = context.cardLimit;
-            this.coinCount = context.pointLimit;
-            this.sevenOfCoinsCount = context.roundCount;
+            // roundLimit, pointLimit and roundCount are copied from the game; hasWonRound
+            // compares these.
+            this.roundLimit = context.roundLimit;
+            this.pointLimit = context.pointLimit;
+            this.roundCount = context.roundCount;
 
             int seatIndex;
             for (seatIndex = 0; seatIndex < context.playerCount; seatIndex++) {
@@ -803,12 +803,12 @@ public class GameState {
 
         public boolean hasWonRound() {
             // A limit of 0 means no limit, so that test is skipped.
-            if (this.sevenCount > 0 && this.sevenOfCoinsCount >= this.sevenCount) {
+            if (this.roundLimit > 0 && this.roundCount >= this.roundLimit) {
                 return true;
             }
-            if (this.coinCount > 0) {
+            if (this.pointLimit > 0) {
                 for (int seatIndex = 0; seatIndex < this.players.length; seatIndex++) {
-                    if (this.players[seatIndex].getSeatScore() >= this.coinCount) {
+                    if (this.players[seatIndex].getSeatScore() >= this.pointLimit) {
                         return true;
                     }
                 }
@@ -817,9 +817,9 @@ public class GameState {
         }
 
         public PlayerScore[] players;
-        public int sevenOfCoinsCount;
-        public int sevenCount;
-        public int coinCount;
+        public int roundCount;
+        public int roundLimit;
+        public int pointLimit;
 
         int maxCards() {
             int maxValue = 0;
@@ -862,9 +862,8 @@ public class GameState {
             return isTop;
         }
 
-        public boolean reachedLimit() {
-            // Same 5 and 15 as cardBonusThreshold and pointBonusThreshold.
-            return (this.sevenCount >= 5 || this.coinCount >= 15) ? true : false;
+        public boolean isLongMatch() {
+            return this.roundLimit >= longMatchRounds || this.pointLimit >= longMatchPoints;
         }
     }
 
@@ -876,11 +875,11 @@ public class GameState {
         }
     }
 
-    public String cardLimitText(Context context) {
-        if (this.cardLimit == 0) {
+    public String roundLimitText(Context context) {
+        if (this.roundLimit == 0) {
             return context.getResources().getString(R.string.no_limit);
         } else {
-            return this.cardLimit + "";
+            return this.roundLimit + "";
         }
     }
 
@@ -933,7 +932,7 @@ public class GameState {
             this.phase == STATE_PLAYING &&
                 this.dealer == 0 &&
                 this.currentSeat == 0 &&
-                this.cardLimit == 0 &&
+                this.roundLimit == 0 &&
                 this.pointLimit == 0 &&
                 this.roundCount == 0
         );
@@ -1029,7 +1028,7 @@ public class GameState {
                 this.currentSeat = Integer.parseInt(chunks[index++]);
                 this.lastSeat = Integer.parseInt(chunks[index++]);
                 this.actionCount = Integer.parseInt(chunks[index++]);
-                this.cardLimit = Integer.parseInt(chunks[index++]);
+                this.roundLimit = Integer.parseInt(chunks[index++]);
                 this.pointLimit = Integer.parseInt(chunks[index++]);
                 this.roundCount = Integer.parseInt(chunks[index++]);
                 this.allowEscobaRule = Integer.parseInt(chunks[index++]) == 1;
@@ -1088,8 +1087,8 @@ public class GameState {
         this.tableCards.add(card);
     }
 
-    public boolean hasLimitReached() {
-        return this.cardLimit >= this.cardBonusThreshold || this.pointLimit >= this.pointBonusThreshold;
+    public boolean isLongMatch() {
+        return this.roundLimit >= this.longMatchRounds || this.pointLimit >= this.longMatchPoints;
     }
 
     public int nextSeat(int currentSeatIndex) {

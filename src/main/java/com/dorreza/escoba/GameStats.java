@@ -211,7 +211,7 @@ public class GameStats {
 			if (pos==1)	totalWon++;
 			if (pos==2)	totalTie++;
 			if (pos==3)	totalLost++;
-			if (finalScore.reachedLimit()) {
+			if (finalScore.isLongMatch()) {
 				totalFinishedFull++;
 				if (pos==1)	totalWonFull++;
 				if (pos==2)	totalTieFull++;
@@ -256,17 +256,17 @@ public class GameStats {
 	 * This writes the started keys straight to storage and leaves the fields alone. They catch up
 	 * on the next load.
 	 */
-	public void recordGameStart(Context context, boolean isNewSundayGame, boolean sundayGameStarted) {
+	public void recordGameStart(Context context, boolean isMatchStart, boolean isLongMatch) {
 		SharedPreferences stats = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
 		int totalStarted = stats.getInt("GT_started", 0);
 		int gamesStarted = stats.getInt("G_started", 0);
 		int totalStartedFull = stats.getInt("GT_started_full", 0);
 
 		SharedPreferences.Editor editor = stats.edit();
-		if (isNewSundayGame) {
+		if (isMatchStart) {
 			totalStarted++;
 			editor.putInt("GT_started", totalStarted);
-			if (sundayGameStarted) {
+			if (isLongMatch) {
 				totalStartedFull++;
 				editor.putInt("GT_started_full", totalStartedFull);
 			}
