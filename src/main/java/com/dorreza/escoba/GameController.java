@@ -256,7 +256,7 @@ public class GameController {
 		if (!boardView.dealCard(game.nextActionId())) {
 			delayedEvents.add(2, 0.6f);
 		} else {
-			if (game.allowEscobaRule && boardView.hasNoMoreDeals()) {
+			if (game.allowEscobaRule && boardView.noCardsCaptured()) {
 				int tableFifteenType = game.tableFifteenType();
 				if (tableFifteenType >= 1) {
 					delayedEvents.add(3, 1.0f);
@@ -355,16 +355,16 @@ public class GameController {
 	}
 
 	/**
-	 * No captured pile with an empty deck ends the round. Cards left on the table lengthen the
+	 * No cards in hand with an empty deck ends the round. Cards left on the table lengthen the
 	 * wait for event 8 from 0.4 s to 1.5 s. With cards left in the deck, a new round is dealt.
 	 */
 	private void nextTurn() {
-		if (!game.hasCapturedPile()) {
+		if (!game.hasCardsInHand()) {
 			if (game.deck.size() == 0) {
 				float delay = 0.4F;
 				game.enterRoundEnd();
 				if (game.tableCards.size() > 0) {
-					boardView.refillHand();
+					boardView.giveTableToLastSeat();
 					delay = 1.5F;
 				}
 				delayedEvents.add(8, delay);
@@ -390,9 +390,9 @@ public class GameController {
 		boolean auto = seat >= 1 && game.seats[seat].cpuLevel > 0;
 		if (game.dealMode == 2) auto = false;
 		if (auto) {
-			ArrayList<Card> drawnCards = new ArrayList<Card>();
-			Card card = game.bestPlay(game.currentSeat, drawnCards);
-			CardPlay play = new CardPlay(card, drawnCards);
+			ArrayList<Card> captured = new ArrayList<Card>();
+			Card card = game.bestPlay(game.currentSeat, captured);
+			CardPlay play = new CardPlay(card, captured);
 			if (game.dealMode == 1) {
 				AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 				app.networkSession.sendMove(play.toString(), game.currentSeatValue());

@@ -214,33 +214,33 @@ public class GameState {
             }
         }
 
-        // Only the sign of the net score matters, and the consent manager is called at most once.
+        // Only the sign of the net score matters, and the rate prompt is called at most once.
         // E.g. all coins (+1) and a lost game (-1) make 0, so nothing is called.
-        int adDelta = 0;
+        int rateDelta = 0;
         if (roundScore.players[0].coinBonus == 10) {
             AchievementManager.incrementStat(controller.context, "allcoins");
-            adDelta++;
+            rateDelta++;
         }
         if (roundScore.players[0].sevenBonus == 4) {
             AchievementManager.incrementStat(controller.context, "allsevens");
-            adDelta++;
+            rateDelta++;
         }
 
         if (roundScore.hasWonRound()) {
             if (roundScore.isTopSeat(0)) {
-                adDelta++;
+                rateDelta++;
             } else {
-                adDelta--;
+                rateDelta--;
             }
         }
 
         if (roundScore.players[0].basePoints >= 3) {
-            adDelta++;
+            rateDelta++;
         }
 
-        if (adDelta != 0) {
+        if (rateDelta != 0) {
             AppGlobal appGlobal = (AppGlobal) controller.activity.getApplicationContext();
-            if (adDelta > 0) {
+            if (rateDelta > 0) {
                 appGlobal.ratePrompt.markGood();
             } else {
                 appGlobal.ratePrompt.markBad();
@@ -700,7 +700,7 @@ public class GameState {
             }
 
             int players = context.playerCount;
-            boolean specialFlag = (players == 2 && GameSettings.verbose) ? true : false;
+            boolean noPointOnEvenSplit = (players == 2 && GameSettings.verbose) ? true : false;
             for (int index = 0; index < this.players.length; index++) {
                 PlayerScore playerScore = this.players[index];
                 // total and basePoints only add up, so each RoundScore must be filled by
@@ -713,7 +713,7 @@ public class GameState {
                     // With two players and verbose on, an even split (2 sevens, 5 coins or 20
                     // cards) is marked with 2 and earns no point; otherwise the leader gets 1 and
                     // a point.
-                    if (!specialFlag || playerScore.sevenBonus != 2) {
+                    if (!noPointOnEvenSplit || playerScore.sevenBonus != 2) {
                         playerScore.primeBonus = 1;
                         playerScore.total++;
                     } else {
@@ -722,7 +722,7 @@ public class GameState {
                 }
 
                 if (playerScore.coinBonus == this.maxCoins()) {
-                    if (!specialFlag || playerScore.coinBonus != 5) {
+                    if (!noPointOnEvenSplit || playerScore.coinBonus != 5) {
                         playerScore.coinScore = 1;
                         playerScore.total++;
                     } else {
@@ -731,7 +731,7 @@ public class GameState {
                 }
 
                 if (playerScore.cardCount == maxCards()) {
-                    if (!specialFlag || playerScore.cardCount != 20) {
+                    if (!noPointOnEvenSplit || playerScore.cardCount != 20) {
                         playerScore.cardScore = 1;
                         playerScore.total++;
                     } else {
@@ -1078,7 +1078,7 @@ public class GameState {
         }
     }
 
-    public void addToSeatPile(int seatIndex, Card card) {
+    public void addToHand(int seatIndex, Card card) {
         // Puts the card into the seat's hand.
         this.seats[seatIndex].hand.add(card);
     }
@@ -1103,7 +1103,7 @@ public class GameState {
     /**
      * True when any active seat still holds a card in its hand.
      */
-    public boolean hasCapturedPile() {
+    public boolean hasCardsInHand() {
         for (int seatIndex = 0; seatIndex < this.playerCount; seatIndex++) {
             if (this.seats[seatIndex].hand.size() > 0) {
                 return true;
@@ -1115,7 +1115,7 @@ public class GameState {
     /**
      * True when any active seat has cards in its pile.
      */
-    public boolean hasDiscards() {
+    public boolean hasCaptures() {
         for (int seatIndex = 0; seatIndex < this.playerCount; seatIndex++) {
             if (this.seats[seatIndex].pile.size() > 0) {
                 return true;
@@ -1155,8 +1155,8 @@ public class GameState {
         return 0;
     }
 
-    public Card bestPlay(int strategy, ArrayList<Card> handState) {
+    public Card bestPlay(int seatIndex, ArrayList<Card> captured) {
         CpuPlayer cpuPlayer = new CpuPlayer(controller);
-        return cpuPlayer.chooseForTable(strategy, handState);
+        return cpuPlayer.chooseForTable(seatIndex, captured);
     }
 }

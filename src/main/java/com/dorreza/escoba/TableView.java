@@ -574,7 +574,7 @@ public class TableView
 			// The last hand card is dealNumber playerCount*3-1 (5 with two players). Dealing stops
 			// there except at the round's first deal (no pile and no table card yet), which goes
 			// on to the table cards.
-			dealDone = !(hasNoMoreDeals() && game.tableCards.isEmpty())
+			dealDone = !(noCardsCaptured() && game.tableCards.isEmpty())
 						&& (dealNumber >= game.playerCount*3 -1);
 		}
 		else // cards dealt to the table
@@ -596,7 +596,7 @@ public class TableView
 		if(player == 1)
 			game.addToTable(card);
 		else
-			game.addToSeatPile(seat, card);
+			game.addToHand(seat, card);
 		PointF pt = computeSlotPoint(player, column);
 		CardSlot slot = addSlot(player, card, pileX, pileY);
 		if(player >= 2) 
@@ -1230,7 +1230,7 @@ public class TableView
 		screen.game.sweepTable(player);
 	}
 
-	public synchronized void refillHand()
+	public synchronized void giveTableToLastSeat()
 	{
 		int player = screen.game.lastSeat;
 		ArrayList<Card> cards = new ArrayList<Card>();
@@ -1305,9 +1305,9 @@ public class TableView
 		return -1;
 	}
 	
-	public boolean hasNoMoreDeals()
+	public boolean noCardsCaptured()
 	{
-		return !screen.game.hasDiscards();
+		return !screen.game.hasCaptures();
 	}
 
 }
