@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /**
  * End-of-round score table drawn on a canvas: a title column plus one column per seat, seven rows,
- * buttons below and an optional fading trophy. draw, show2 and hide are synchronized on this
+ * buttons below and an optional fading trophy. draw, show and hide are synchronized on this
  * object, so a frame never sees a half-built cell list.
  */
 public class FinishScreen {
@@ -42,7 +42,7 @@ public class FinishScreen {
     private boolean showTrophy =false;
     private boolean visible =false;
     /**
-     * Clears the cells. show2 only appends rows, so this must run before each new show2 or the old
+     * Clears the cells. show only appends rows, so this must run before each new show or the old
      * rows stay on screen.
      */
     public synchronized void hide(){
@@ -131,7 +131,7 @@ public class FinishScreen {
     	valueTextHeight = r.height();
     	labelPaint.getTextBounds("12", 0, "12".length(), r);
     	labelTextHeight = r.height();
-        // The screen starts hidden with no cells until show2.
+        // The screen starts hidden with no cells until show.
         hide();
     }
 
@@ -147,7 +147,7 @@ public class FinishScreen {
     	return handled;
     }
 
-    public synchronized void show2(final GameState.RoundScore scr) {
+    public synchronized void show(final GameState.RoundScore scr) {
         AppGlobal global = (AppGlobal) host.activity.getApplicationContext();
     	// p is the shared margin, 2.5% of the screen width, e.g. 27 px on a 1080 px screen.
     	float rowWidth, rowHeight, startY, startX, p = width*0.025f;
@@ -247,7 +247,7 @@ public class FinishScreen {
     }
     
     /**
-     * Row ids in top-to-bottom order. show2 loops from ESCOBAS to POINTSONLY inclusive, so a new
+     * Row ids in top-to-bottom order. show loops from ESCOBAS to POINTSONLY inclusive, so a new
      * row must keep this range contiguous.
      */
     public static final int STATE_RESULT_ESCOBAS = 1;
@@ -458,7 +458,7 @@ public class FinishScreen {
                 // For any positive arg1, if an interstitial is ready the end dialog opens first.
                 // If the ad is then shown, the action below is skipped for this message.
                 if (msg.arg1 >0 && AppGlobal.isInterstitialReady(host.activity)) {
-                    host.showEndDialog();
+                    host.saveContinueState();
                     if (AppGlobal.showInterstitial(host.activity)) {
                         return true;
                     }

@@ -172,7 +172,7 @@ public class GameActivity extends Activity implements OnSharedPreferenceChangeLi
 	protected void onPause() {
 		gameView.stopThread();
 		// saved for "continue" whenever the game leaves the screen
-		controller.showEndDialog();
+		controller.saveContinueState();
 		controller.onPause();
 		super.onPause();
 	}

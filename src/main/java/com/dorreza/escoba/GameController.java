@@ -51,7 +51,7 @@ public class GameController {
 	private ButtonGroup escobaButtons = null;
 	private ButtonGroup optionButtons = null;
 	private Object lock = new Object();
-	private StateTimer saveThrottle = new StateTimer();
+	private StateTimer pollThrottle = new StateTimer();
 
 	public class CardPlay {
 
@@ -199,9 +199,9 @@ public class GameController {
 					delayedEvents.add(9, 0.3f); // SHOW_SUMMARY
 					return true;
 				case 9: // SHOW_SUMMARY
-					GameState.RoundScore playerScore = game.computeScore(false);
-					overlay.show2(playerScore);
-					showEndDialog();
+					GameState.RoundScore roundScore = game.computeScore(false);
+					overlay.show(roundScore);
+					saveContinueState();
 					return true;
 				case 100: // HANDLE_MOVE
 					CardPlay play = (CardPlay) message.obj;
@@ -232,11 +232,11 @@ public class GameController {
 					handleEscobaInHand();
 					return true;
 				case 300: // OPTION_BUTTON
-					int alert = message.arg1;
-					if (alert == 10) { // chat button
+					int buttonId = message.arg1;
+					if (buttonId == 10) { // chat button
 						chat.toggle();
 						return true;
-					} else if (alert == 11) { // settings button
+					} else if (buttonId == 11) { // settings button
 						activity.openOptionsMenu();
 						return true;
 					}
@@ -300,8 +300,8 @@ public class GameController {
 	 * coins rule with no chosen pile look for a capture. The found pile gets the played card
 	 * appended and becomes a follow-up play with a null card.
 	 */
-	private void handlePlay(CardPlay playA, boolean sound) {
-		Card card = playA.card;
+	private void handlePlay(CardPlay play, boolean sound) {
+		Card card = play.card;
 		if (card == null)
 			return;
 		int seat = game.currentSeat;
@@ -312,17 +312,17 @@ public class GameController {
 		ArrayList<Card> auxPile = null;
 		CardPlay pendingNextPlay = null;
 		if (auto && game.allowCoinsRule && card != null) {
-			if (playA.pile == null || playA.pile.size() == 0) {
+			if (play.pile == null || play.pile.size() == 0) {
 				// no pile chosen: look for a capture
-				auxPile = game.findCaptures(playA.card);
+				auxPile = game.findCaptures(play.card);
 				if (auxPile != null) {
-					auxPile.add(playA.card);
+					auxPile.add(play.card);
 					pendingNextPlay = new CardPlay(null, auxPile);
 				}
 			}
 		}
 
-		boardView.applyPlay(seat, playA.card, playA.pile, 0);
+		boardView.applyPlay(seat, play.card, play.pile, 0);
 		if (seat == 0) {
 			boardView.resetSelections(true);
 		}
@@ -403,7 +403,7 @@ public class GameController {
 
 	// ------------------------------
 
-	private void loadSavedState() {
+	private void pollRemote() {
 		AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 		app.networkSession.receiveMessage();
 		// Polled from update only in deal mode. Mode 2 waits in the playing phase for the dealt
@@ -454,10 +454,10 @@ public class GameController {
 	public void update() {
 		int phase = game.phase;
 		// The throttle restarts only after a poll, so polls keep the 50 spacing set by
-		// saveThrottle.
-		if (game.dealMode > 0 && saveThrottle.isElapsed(50L)) {
-			loadSavedState();
-			saveThrottle.start();
+		// pollThrottle.
+		if (game.dealMode > 0 && pollThrottle.isElapsed(50L)) {
+			pollRemote();
+			pollThrottle.start();
 		}
 		if (game.tutorialMode) {
 			tutorial.checkAdvance();
@@ -595,8 +595,8 @@ public class GameController {
 	 * Starts a new game
 	 */
 	public synchronized void startGame(GameActivity activity,
-									   String saved, String saved2, String tracks, int mode,
-									   boolean pickCards, boolean reset) {
+									   String savedGame, String savedCards, String savedTimers, int mode,
+									   boolean online, boolean startTutorial) {
 		this.activity = activity;
 		this.context = activity;
 		delayedEvents = new TimedEffectList();
@@ -620,16 +620,15 @@ public class GameController {
 		dialogs = new OnlineDialogs(this);
 
 		// Without saved state the game starts in demo mode.
-		boolean demoMode = saved == null;
+		boolean demoMode = savedGame == null;
 		if (settings.sounds) playSound(0);
-		initGame(saved, saved2, tracks, demoMode, mode, pickCards, reset);
+		initGame(savedGame, savedCards, savedTimers, demoMode, mode, online, startTutorial);
 	}
 
 	/**
 	 * View on-draw implementation
 	 */
 	public void onDraw(Canvas canvas) {
-		boolean b = game.onlineGame;
 		update();
 		draw(canvas);
 	}
@@ -676,8 +675,8 @@ public class GameController {
 	public boolean confirmExit() {
 		// An online game asks before exit unless the round has ended and was won.
 		if (game.onlineGame) {
-			boolean reset = game.phase != GameState.STATE_ROUND_END;
-			if (reset || !game.isRoundWon()) {
+			boolean midRound = game.phase != GameState.STATE_ROUND_END;
+			if (midRound || !game.isRoundWon()) {
 				dialogs.confirmQuit();
 				return false;
 			}
@@ -829,17 +828,17 @@ public class GameController {
 	/**
 	 * Initializes game state and user interface
 	 */
-	public synchronized void initGame(String saved, String saved2, String tracks,
-									  boolean demo, int mode, boolean pickCards, boolean reset) {
+	public synchronized void initGame(String savedGame, String savedCards, String savedTimers,
+									  boolean demo, int mode, boolean online, boolean startTutorial) {
 		// Pending events are cleared and the speed scale set before any event is added.
 		delayedEvents.clear();
 		delayedEvents.setScale(settings.speed);
 
-		if (saved == null) {
+		if (savedGame == null) {
 			if (mode > 0) {
 				AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 				// Mode 1 deals here and sends the game. Mode 2 only waits for it in
-				// loadSavedState.
+				// pollRemote.
 				if (mode == 1) {
 					game.dealRound(settings, demo, mode);
 					boardView.clearSlots();
@@ -851,9 +850,9 @@ public class GameController {
 					game.phase = GameState.STATE_PLAYING;
 					game.dealMode = 2;
 				}
-				saveThrottle.start();
+				pollThrottle.start();
 
-			} else if (pickCards) {
+			} else if (online) {
 				AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 				RoomList.RoomEntry entry = app.onlineSession.getSelectedEntry();
 				if (entry != null) {
@@ -871,17 +870,17 @@ public class GameController {
 				delayedEvents.add(1, 0.1F);
 			}
 		} else {
-			// Reset loads the saved game into tutorial mode. Otherwise board slots and pending
+			// startTutorial loads the saved game into tutorial mode. Otherwise board slots and pending
 			// timed events are restored as saved.
-			if (reset) {
-				game.load(saved, false);
+			if (startTutorial) {
+				game.load(savedGame, false);
 				game.tutorialMode = true;
 				boardView.clearSlots();
 				tutorial.show();
 			} else {
-				game.load(saved, true);
-				boardView.loadState(saved2);
-				delayedEvents.restoreFromString(tracks);
+				game.load(savedGame, true);
+				boardView.loadState(savedCards);
+				delayedEvents.restoreFromString(savedTimers);
 				if (mode > 0) game.dealMode = mode;
 				if (game.phase == GameState.STATE_ROUND_END && !delayedEvents.isActive(9)) {
 					delayedEvents.add(9, 0.3F); // SHOW_SUMMARY
@@ -894,7 +893,7 @@ public class GameController {
 	/**
 	 * Saves the game state so it can be continued
 	 */
-	public void showEndDialog() {
+	public void saveContinueState() {
 		// Nothing is saved in tutorial mode, in the initial state, in online games, or in deal mode
 		// before round end.
 		if (game.tutorialMode || game.isInitialState()) {
