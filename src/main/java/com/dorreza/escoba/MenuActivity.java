@@ -55,7 +55,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 	private final static int ACTION_LEADERBOARDS = 2;
 
 	/**
-	 * Passed to rateHelper.initAds. Every message refreshes the ads, whatever its content.
+	 * Passed to adManager.initAds. Every message refreshes the ads, whatever its content.
 	 */
 	private final Handler handler = new Handler(new Handler.Callback() {
 		@Override
@@ -65,14 +65,14 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 		}
 	});
 
-	private AdManager rateHelper = new AdManager();
+	private AdManager adManager = new AdManager();
 
 	// Opens the achievements (1) or the leaderboards screen
-	private void startGame(int screen) {
+	private void showGamesScreen(int screen) {
 		// Cleared first so that a later sign-in success does not open the screen a second time.
 		pendingAction = 0;
 		AchievementManager.checkAchievements(this, getApiClient());
-		if (screen == 1)
+		if (screen == ACTION_ACHIEVEMENTS)
 			startActivityForResult(GamesServices.achievements.getIntent(getApiClient()), 998);
 		else
 			startActivityForResult(GamesServices.leaderboards.getIntent(getApiClient()), 999);
@@ -134,7 +134,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 		else
 			type = ACTION_LEADERBOARDS;
 		if (isSignedIn())
-			startGame(type);
+			showGamesScreen(type);
 		else
 			pendingAction = type;
 	}
@@ -258,7 +258,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 		if (cl.shouldShow())
 			cl.createDialog().show();
 
-		rateHelper.initAds(this, handler, true);
+		adManager.initAds(this, handler, true);
 
 		AppGlobal app = (AppGlobal) getApplicationContext();
 		app.trackScreen(AppGlobal.getAppName() + ".Menu");
@@ -391,7 +391,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 	public void onDestroy() {
 		if (adView != null)
 			adView.destroy();
-		rateHelper.destroyAds();
+		adManager.destroyAds();
 
 		SharedPreferences s = this.getSharedPreferences("gamestats", MODE_PRIVATE);
 		s.unregisterOnSharedPreferenceChangeListener(this);
@@ -463,7 +463,7 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 	{
 		// A value above 0 means a screen was requested while signed out.
 		if (pendingAction > 0)
-			startGame(pendingAction);
+			showGamesScreen(pendingAction);
 	}
 
 	@Override

@@ -410,7 +410,7 @@ public class TutorialOverlay{
 	 * Restarts at STEP_INTRO.
 	 */
 	public void show(){
-		this.stepIndex = 1;
+		this.stepIndex = STEP_INTRO;
 		this.visible = true;
 	}
 

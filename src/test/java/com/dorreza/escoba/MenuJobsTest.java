@@ -328,7 +328,7 @@ public class MenuJobsTest {
     @Test
     public void aRestoredPurchaseHidesTheBannerAtOnce() throws Exception {
         MenuActivity menu = launch();
-        Object billing = ReflectionHelpers.getField(ReflectionHelpers.getField(menu, "rateHelper"), "adController");
+        Object billing = ReflectionHelpers.getField(ReflectionHelpers.getField(menu, "adManager"), "adController");
         n1.i_2 purchases = ReflectionHelpers.getField(ReflectionHelpers.getField(billing, "billingClient"), "purchasesListener");
         // paid, as only a test may make it
         purchases.a(new BillingResult(0, ""), Arrays.asList(new n1.f_2(1, true, "token")));
