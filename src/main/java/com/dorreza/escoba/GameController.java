@@ -858,7 +858,7 @@ public class GameController {
 				if (entry != null) {
 					settings.numPlayers = entry.players.players.length;
 				}
-				dialogs.setSelection(app.onlineSession.getSession(), entry == null ? 0 : entry.roomId);
+				dialogs.setGame(app.onlineSession.getSession(), entry == null ? 0 : entry.roomId);
 				game.dealRound(settings, demo, 0);
 				game.onlineGame = true;
 				boardView.clearSlots();

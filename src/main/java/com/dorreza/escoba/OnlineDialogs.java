@@ -27,15 +27,15 @@ import app.online.OnlineSession;
 import java.util.ArrayList;
 
 /**
- * Dialogs for online play, plus a background poller that sends the current selection to the
+ * Dialogs for online play, plus a background poller that sends the session's game to the
  * server.
  */
 public class OnlineDialogs {
 	private Activity activity;
 	private Context context;
 	private GameController host;
-	public int selectedIndex =0;
-	public int selectedSubIndex =0;
+	public int sessionId =0;
+	public int gameId =0;
 	Object lock = new Object();
 	OnlineDialogs(GameController host) {
 		activity = host.activity;
@@ -203,7 +203,7 @@ public class OnlineDialogs {
 						PlayerList seats = new PlayerList();
 						ArrayList<String> lines = new ArrayList<String>();
 						String token = OnlineSession.getSessionToken();
-						result = ServerApi.sendGameAction(token, selectedIndex, selectedSubIndex, seats, lines);
+						result = ServerApi.sendGameAction(token, sessionId, gameId, seats, lines);
 						if (result == 0 && !isInterrupted() && !pauseFlag) {
 							synchronized(lock) {
 								roomSeats.copyFrom(seats);
@@ -221,10 +221,10 @@ public class OnlineDialogs {
 			public void unpause() {pauseFlag = false;}
 		};
 	};
-	public void setSelection(int index, int subIndex ) {
+	public void setGame(int sessionId, int gameId ) {
 		// The poll thread reads these on its next server call.
-		selectedIndex =index;
-		selectedSubIndex =subIndex;
+		this.sessionId =sessionId;
+		this.gameId =gameId;
 	}
 
 	final Handler handler = new Handler(new Handler.Callback() {
@@ -271,7 +271,7 @@ public class OnlineDialogs {
 		new ProgressTask() {
 			@Override
 			public int doWork() {
-				return ServerApi.leaveGame(OnlineSession.getSessionToken(), selectedIndex, selectedSubIndex);
+				return ServerApi.leaveGame(OnlineSession.getSessionToken(), sessionId, gameId);
 			}
 			@Override
 			public void onWorkDone(int result) {
@@ -287,7 +287,7 @@ public class OnlineDialogs {
 		new ProgressTask() {
 			@Override
 			public int doWork() {
-				return ServerApi.sendReport(OnlineSession.getSessionToken(), selectedIndex, selectedSubIndex, userId, reasons, comment);
+				return ServerApi.sendReport(OnlineSession.getSessionToken(), sessionId, gameId, userId, reasons, comment);
 			}
 			@Override
 			public void onWorkDone(int result) {
@@ -307,7 +307,7 @@ public class OnlineDialogs {
 		new ProgressTask() {
 			@Override
 			public int doWork() {
-				return ServerApi.sendChatMessage(OnlineSession.getSessionToken(), selectedIndex, selectedSubIndex, notice);
+				return ServerApi.sendChatMessage(OnlineSession.getSessionToken(), sessionId, gameId, notice);
 			}
 			@Override
 			public void onWorkDone(int result) {
