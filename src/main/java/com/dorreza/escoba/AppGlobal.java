@@ -222,8 +222,7 @@ public class AppGlobal extends Application {
         }
         if (tracker != null && !TextUtils.isEmpty(category) && !TextUtils.isEmpty(action)) {
             tracker.enableAdvertisingIdCollection(true);
-            AnalyticsTracker newTracker = tracker;
-            newTracker.send(
+            tracker.send(
                     new EventHitBuilder()
                             .setCategory(category)
                             .setAction(action)

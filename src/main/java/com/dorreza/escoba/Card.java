@@ -74,8 +74,7 @@ package com.dorreza.escoba;
 		 */
 		public static int toIndex(int suit, int rank) {
 			// card index is 1..48, based on rank and suit
-			int index = 12 * (suit - 1) + rank;
-			return index;
+			return 12 * (suit - 1) + rank;
 		} 
 
 		
@@ -86,8 +85,7 @@ package com.dorreza.escoba;
 			// create a card from the card table index 1..48 
 			int suit = ((index - 1)/12) + 1;
 			int rank = ((index - 1) % 12) + 1;
-			Card c = new Card(suit, rank);
-			return c;
+			return new Card(suit, rank);
 		} 
 
 			
@@ -137,8 +135,7 @@ package com.dorreza.escoba;
 		@Override
 		public String toString() {
 			// return card as a suit:rank string
-			String result = new String(suit + ":" + rank);
-			return result;
+			return suit + ":" + rank;
 		}
 	 
 	}

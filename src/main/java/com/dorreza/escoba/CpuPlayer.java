@@ -150,7 +150,6 @@ public class CpuPlayer{
 		// that candidate. Otherwise it scores the value of the opponent's best capture. The lower
 		// score is played, and a tie returns -1.
 		int handRank = this.state.seats[0].hand.get(0).getRankIndex();
-		int c0 = 0;
 		int[] scores = new int[2];
 		for (int i = 0; i < 2; i++) {
 			scores[i] = 0;
@@ -175,7 +174,7 @@ public class CpuPlayer{
 		int score0 = scores[0];
 		int score1 = scores[1];
 		if (score0 != score1)
-			return (score0 > score1) ? 1 : c0;
+			return (score0 > score1) ? 1 : 0;
 		return -1;
 	}
 

@@ -359,8 +359,7 @@ public class GameState {
             output += this.seats[seatIndex].serializeSeat() + "|";
         }
         int checkSum = AppUtils.checksum(output);
-        String result = checkSum + "|" + output;
-        return result;
+        return checkSum + "|" + output;
     }
 
     public synchronized void startRound() {

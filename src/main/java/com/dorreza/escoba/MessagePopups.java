@@ -20,7 +20,7 @@ public class MessagePopups {
     /**
      * 4500 ms on screen.
      */
-    private final int duration = (int)(((float)1500 * 3));
+    private final int duration = 1500 * 3;
 
     long lastCheckTime = 0;
     private final int checkInterval = 500;
@@ -158,7 +158,7 @@ public class MessagePopups {
 
             // Fades linearly from 255 to 0 over the duration. For example, at 2250 of 4500 ms the
             // alpha is 128. Phase is clamped, so an expired popup not yet swept draws at alpha 0.
-            int alpha = initialAlpha - (int)((float)initialAlpha * phase);
+            int alpha = initialAlpha - (int)(initialAlpha * phase);
 
             if (item.type == 1) {
                 String primary = item.text;
@@ -167,7 +167,7 @@ public class MessagePopups {
                     // outline
                     textPaint.setColor(0xFF000000);
                     // setColor also resets alpha, so alpha has to be set after each colour change.
-                    textPaint.setAlpha((int)(alpha));
+                    textPaint.setAlpha(alpha);
                     textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                     textPaint.setStrokeWidth(strokeWidth);
                     // The black stroked pass goes first so the coloured fill drawn over it leaves
@@ -175,7 +175,7 @@ public class MessagePopups {
                     canvas.drawText(primary, item.position.x, item.position.y, textPaint);
                     // draw text
                     textPaint.setColor(0xFFFFD05D);
-                    textPaint.setAlpha((int)(alpha));
+                    textPaint.setAlpha(alpha);
                     textPaint.setStyle(Paint.Style.FILL);
                     canvas.drawText(primary, item.position.x, item.position.y, textPaint);
                 }

@@ -311,7 +311,7 @@ public class PlayerPanel {
         // larger value is taken instead.
         int avatarPixels = (int) Math.min(avatarSize, maxAvatarSize);
         if (avatarPixels <= 0) {
-            avatarPixels = (int) (int) Math.max(avatarSize, maxAvatarSize);
+            avatarPixels = (int) Math.max(avatarSize, maxAvatarSize);
         }
 
         Bitmap icon = null;
@@ -328,7 +328,7 @@ public class PlayerPanel {
             textPaint.getTextBounds("Aj", 0, 2, bounds);
             float padding = screenHeight * .0075f;
             iconSize = bounds.height() + padding * 2;
-            int size = (int) (iconSize * 1);
+            int size = (int) iconSize;
 
             pingIcons = new Bitmap[5];
             pingIcons[0] = resources.getCachedCardBitmap(gameView.context, R.drawable.icoping0, size, size);
@@ -436,8 +436,7 @@ public class PlayerPanel {
         if (0 >= score || 0 >= rankThreshold) {
             return 0;
         }
-        float progress = (float) score / (float) rankThreshold;
-        return progress;
+        return (float) score / rankThreshold;
     }
 
     void maybePing() {
@@ -500,10 +499,10 @@ public class PlayerPanel {
                     }
                     canvas.drawRect(nameBox, backgroundPaint);
                     RectF fillRect = new RectF();
-                    fillRect.left = (float) nameBox.left;
-                    fillRect.top = (float) nameBox.top;
-                    fillRect.right = (float) nameBox.left + nameBox.width() * (1 - progress);
-                    fillRect.bottom = (float) nameBox.bottom;
+                    fillRect.left = nameBox.left;
+                    fillRect.top = nameBox.top;
+                    fillRect.right = nameBox.left + nameBox.width() * (1 - progress);
+                    fillRect.bottom = nameBox.bottom;
                     canvas.drawRect(fillRect, fillPaint);
                 } else {
                     canvas.drawRect(nameBox, fillPaint);

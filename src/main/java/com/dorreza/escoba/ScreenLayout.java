@@ -96,7 +96,7 @@ public class ScreenLayout {
         topPanelHeight = headerRect.bottom;
 
         // corner button in the top-right corner
-        cornerSize = Math.min((float)width, (float)height) * .08f;
+        cornerSize = Math.min(width, height) * .08f;
         if (gameView.settings.barMode != 2) {
             cornerRect = new RectF(width - cornerSize, 0, width, cornerSize + 0);
             if (mirrored) {
