@@ -407,12 +407,12 @@ public class AppGlobal extends Application {
         return bitmap;
     }
 
-    synchronized public Bitmap getCardBack(Context context, int width, int height) {
-        return cardBitmapFactory.renderCard(context, width, height);
+    synchronized public Bitmap getCardBack(Context context, int size, int seats) {
+        return cardBitmapFactory.renderCard(context, size, seats);
     }
 
-    synchronized public Bitmap getCardFace(Context context, int cardId, int width, int height, boolean scribbledGold) {
-        return cardBitmapFactory.renderCardWithOptions(context, cardId, width, height, scribbledGold);
+    synchronized public Bitmap getCardFace(Context context, int size, int seats, int players, boolean locked) {
+        return cardBitmapFactory.renderCardWithOptions(context, size, seats, players, locked);
     }
 
     /**

@@ -514,7 +514,7 @@ public class PlayerPanel {
             canvas.drawBitmap(avatar, avatarX, avatarY, bitmapPaint);
             // dealer
             if (isDealer) {
-                Bitmap dealer = gameView.table.activeIcon;
+                Bitmap dealer = gameView.table.dealerIcon;
                 // make it a bit bigger
                 float dealerWidth = dealer.getWidth() * 1.1f;
                 float dealerHeight = dealer.getHeight() * 1.1f;

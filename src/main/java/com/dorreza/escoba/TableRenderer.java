@@ -20,7 +20,7 @@ public class TableRenderer {
 	public Bitmap background;
 	public Bitmap cornerBitmap;
 	public Bitmap cardBack;
-	public Bitmap activeIcon;
+	public Bitmap dealerIcon;
 
 	private GameController controller;
 	// Faces by card index 1..48, drawn on first use for facesKey (deck and card size).
@@ -50,7 +50,7 @@ public class TableRenderer {
 		cornerBitmap = app.getCachedCardBitmap(ctx, R.drawable.tablecorner, c, c);
 		cardBack = app.getCachedCardBitmap(ctx, drawableId(settings.reverse), w, h);
 		int d = Math.max(1, (int) (w / 3f));
-		activeIcon = app.getCachedCardBitmap(ctx, R.drawable.icodealer, d, d);
+		dealerIcon = app.getCachedCardBitmap(ctx, R.drawable.icodealer, d, d);
 	}
 
 	/**
