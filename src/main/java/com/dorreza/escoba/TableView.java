@@ -79,7 +79,7 @@ public class TableView
 			new PointF(0.10f, 5f/9f),
 			new PointF(0.15f, 4f/9f)
 		};
-	public final int GROUP_STATE_IDLE = 1,
+	public final int STATE_PICKED = 1,
 		HIDDEN_SCORE = 9999; // high enough that points cannot total up to this
 
 	public boolean draggingOverTable;
@@ -323,10 +323,10 @@ public class TableView
 	private void recalcCapturedPoints()
 	{
 		capturedPoints = 0;
-		// Only the human's picks count: state GROUP_STATE_IDLE (1), still on the table (kind 1)
+		// Only the human's picks count: state STATE_PICKED (1), still on the table (kind 1)
 		// and not captured. State 2, used for opponent picks, is ignored.
 		for(int i=0; i<slots.size(); i++)
-			if(slots.get(i).state == GROUP_STATE_IDLE 
+			if(slots.get(i).state == STATE_PICKED 
 			   && ! slots.get(i).captured
 			   && slots.get(i).kind == 1)
 				capturedPoints += slots.get(i).card.getRankIndex();
@@ -437,7 +437,7 @@ public class TableView
 				{
 					ArrayList<Card> tmp = new ArrayList<Card>();
 					for(int i=0; i<slots.size(); i++)
-						if(slots.get(i).state == GROUP_STATE_IDLE)
+						if(slots.get(i).state == STATE_PICKED)
 							tmp.add(slots.get(i).card);
 					if(tmp.size() <= 0) tmp = null;
 					screen.postPlay(slot.card, tmp);
@@ -495,7 +495,7 @@ public class TableView
 		slots.get(index).state = 
 			(currentState != 0 && dragging == false)
 				? 0
-				: (player==0 ? GROUP_STATE_IDLE : 2);
+				: (player==0 ? STATE_PICKED : 2);
 		recalcCapturedPoints();
 	}
 
@@ -613,7 +613,7 @@ public class TableView
 	{
 		long currentTime = System.currentTimeMillis();
 		boolean drawShadow = screen.settings.shadows;
-		int selectedIdx, opponentPoints, c = deckCount;
+		int selectedIdx, draggedPoints, c = deckCount;
 		// The pile shows 2 + deckCount/8 card backs. Example: 40 cards gives 7. The offset starts
 		// at -c and rises by pileOffset per layer, so with pileOffset 2 the shifts are -5..7 and
 		// each layer sits up-left of the last. Only the bottom layer gets a shadow.
@@ -638,9 +638,9 @@ public class TableView
 		{
 			selectedIdx = indexOfCardId(selectedId);
 			if(draggingOverTable && selectedIdx >= 0 && selectedIdx < slots.size())
-				opponentPoints = slots.get(selectedIdx).card.getRankIndex();
+				draggedPoints = slots.get(selectedIdx).card.getRankIndex();
 			else
-				opponentPoints = 0;
+				draggedPoints = 0;
 			float progress;
 			CardSlot slot;
 			for(int i=0, n = slots.size(); i<n; i++)
@@ -731,8 +731,8 @@ public class TableView
 			{
 				// green when the points add up, otherwise blue (nothing chosen yet) or orange
 				boolean illegal = 
-					(opponentPoints == 0 && capturedPoints >= 15)
-					|| (opponentPoints > 0 && capturedPoints + opponentPoints != 15);
+					(draggedPoints == 0 && capturedPoints >= 15)
+					|| (draggedPoints > 0 && capturedPoints + draggedPoints != 15);
 				// After concealTable, capturedPoints is HIDDEN_SCORE, so opponent selections
 				// always glow as legal.
 				if(this.capturedPoints == HIDDEN_SCORE)
