@@ -42,8 +42,8 @@ public class TutorialOverlay{
 	private float unit = 0;
 	private float margin = 0;
 	private float screenWidth = 0;
+	private float boardHeight = 0;
 	private float screenHeight = 0;
-	private float displayScale = 0;
 	private float iconSize = 0;
 	private float maxTextWidth = 0;
 	private float cornerRadius = 0;
@@ -81,8 +81,8 @@ public class TutorialOverlay{
 		this.game = game;
 		AppGlobal global = (AppGlobal)game.activity.getApplicationContext();
 		this.screenWidth = global.screenWidth;
-		this.displayScale = global.screenHeight;
-		this.screenHeight = global.boardHeight;
+		this.screenHeight = global.screenHeight;
+		this.boardHeight = global.boardHeight;
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class TutorialOverlay{
 		if (!this.ready){
 			initLayout();
 		}else if (this.visible){
-			canvas.drawRect(0, 0, this.screenWidth, this.screenHeight, this.backgroundPaint);
+			canvas.drawRect(0, 0, this.screenWidth, this.boardHeight, this.backgroundPaint);
 			TutorialStep step = this.currentStep;
 			if (step == null || step.stepId != this.stepIndex)
 				prepareStep(this.stepIndex);
@@ -319,10 +319,10 @@ public class TutorialOverlay{
 		this.textPaint.setTextSize(this.game.layout.fontSize * 0.9F);
 		this.textPaint.setTypeface(this.typeface);
 
-		float availableHeight = this.screenHeight - this.displayScale / 2.0F;
+		float availableHeight = this.boardHeight - this.screenHeight / 2.0F;
 		this.iconSize = this.game.layout.fontSize * 0.75F;
 		this.maxTextWidth = this.screenWidth - (this.margin + this.unit) * 2.0F;
-		this.cornerRadius = this.displayScale / 100.0F;
+		this.cornerRadius = this.screenHeight / 100.0F;
 		this.titleLineHeight = this.titlePaint.descent() - this.titlePaint.ascent() + this.cornerRadius;
 		this.lineHeight = this.textPaint.descent() - this.textPaint.ascent() + this.cornerRadius;
 
@@ -340,9 +340,9 @@ public class TutorialOverlay{
 		this.hintPanel.addButton(1, 
 			new RectF(
 				this.unit * 2.0F, 
-				this.displayScale / 2.0F + this.unit * 2.0F, 
+				this.screenHeight / 2.0F + this.unit * 2.0F, 
 				this.screenWidth - this.unit * 2.0F, 
-				this.displayScale / 2.0F + availableHeight * 0.1F + this.unit * 3.0F),
+				this.screenHeight / 2.0F + availableHeight * 0.1F + this.unit * 3.0F),
 				R.string.tutorial_next);
 		this.hintPanel.setTypeface(this.typeface, this.game.layout.fontSize * 1.4F);
 		this.ready = true;
