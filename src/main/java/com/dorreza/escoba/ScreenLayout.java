@@ -11,7 +11,7 @@ public class ScreenLayout {
 
     public PointF origin;
     public RectF headerRect, footerRect, cornerRect;
-    public RectF fullRect, bodyRect, bottomRect;
+    public RectF topRect, bodyRect, bottomRect;
 
     public float topPadding, sidePadding;
 
@@ -85,8 +85,8 @@ public class ScreenLayout {
         
         // The usable height is split 20/50/30. For example, 1000 gives 0–200, 200–700 and
         // 700–1000.
-        fullRect = new RectF(0, 0, width, usableHeight * .20f);
-        bodyRect = new RectF(0, fullRect.bottom, width, fullRect.bottom + usableHeight * .50f);
+        topRect = new RectF(0, 0, width, usableHeight * .20f);
+        bodyRect = new RectF(0, topRect.bottom, width, topRect.bottom + usableHeight * .50f);
         bottomRect = new RectF(0, bodyRect.bottom, width, usableHeight);
 
         bodyRect.left = width * .15f;

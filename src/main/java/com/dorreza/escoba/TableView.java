@@ -977,7 +977,7 @@ public class TableView
 		RectF handZone = new RectF(screen.layout.bottomRect);
 		handZone.left = screen.layout.bodyRect.left;
 		RectF tableZone = new RectF(screen.layout.bodyRect);
-		RectF opponentZone = new RectF(screen.layout.fullRect);
+		RectF opponentZone = new RectF(screen.layout.topRect);
 		opponentZone.left = screen.layout.bodyRect.left;
 		opponentZone.top -= cardHeight;
 		// Zone order 0 hand, 1 table, 2 opponents matches slot kinds and is indexed by kind.
