@@ -9,11 +9,11 @@ import java.util.ArrayList;
 public class CpuPlayer{
 
 	private GameState state;
-	private GameController game;
+	private GameController controller;
 
-	public CpuPlayer(GameController game){
-		this.game = game;
-		this.state = game.game;
+	public CpuPlayer(GameController controller){
+		this.controller = controller;
+		this.state = controller.game;
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class CpuPlayer{
 		if (combos != null && combos.size() > 0){
 			int index = 0;
 			if (combos.size() > 1){
-				index = this.game.random.nextInt(combos.size());
+				index = this.controller.random.nextInt(combos.size());
 			}
 			ArrayList<Integer> combo = combos.get(index);
 			Card handCard = hand.get(combo.get(0).intValue());
@@ -441,7 +441,7 @@ public class CpuPlayer{
 	}
 
 	private int pickRandomIndex(ArrayList<Card> hand){
-		return this.game.random.nextInt(hand.size());
+		return this.controller.random.nextInt(hand.size());
 	}
 
 	private int sumTable( ){
