@@ -118,10 +118,9 @@ public class GameStats {
 			if (recalc) {
 				// Two games won, one tied and one tournament won give 2*500 + 200 + 1000 = 2200.
 				// Only the primary score is rebuilt.
-				int points2 =
+				scorePrimary =
 						gamesWon * 500 + gamesTie * 200 + gamesLost * 100 +
 								totalWon * 1000 + totalTie * 500 + totalLost * 200;
-				scorePrimary = points2;
 			}
 
 			SharedPreferences.Editor editor = stats.edit();
