@@ -353,10 +353,10 @@ public class PlayerPanel {
                     icon = resources.loadAvatarSized(gameView.context, seat.avatar, avatarPixels);
                     if (icon == null) icon = resources.getCachedCardBitmap(gameView.context, R.drawable.avatar0, avatarPixels, avatarPixels);
                 } else {
-                    int seatType = gameView.game.seats[i].cpuLevel;
+                    int cpuLevel = gameView.game.seats[i].cpuLevel;
                     int resId = 0;
                     int avatarId = 0;
-                    switch (seatType) {
+                    switch (cpuLevel) {
                         case 1:
                             resId = R.string.androidEasy;
                             avatarId = R.drawable.avataria1;
@@ -535,10 +535,10 @@ public class PlayerPanel {
 
         /**
          * Builds layout rects for this slot (bounds + nameBox positions).
-         * seat: a name box wider than the avatar box is centred under it for 2
+         * seatType: a name box wider than the avatar box is centred under it for 2
          * and right-aligned with it for 3.
          */
-        private void layout( int slot, String name, Bitmap avatar, int seat) {
+        private void layout( int slot, String name, Bitmap avatar, int seatType) {
             this.name = name;
             this.avatar = avatar;
             // padding
@@ -607,9 +607,9 @@ public class PlayerPanel {
                 float diff = (bounds.right - nameBox.right) / 2;
                 nameX += diff;
                 nameBox.right = bounds.right;
-            } else if (nameBox.width() > bounds.width() && seat >= 2) {
+            } else if (nameBox.width() > bounds.width() && seatType >= 2) {
                 float diff = nameBox.width() - bounds.width();
-                if (seat == 2) {
+                if (seatType == 2) {
                     diff *= .5f;
                 }
                 nameBox.left -= diff;
