@@ -308,11 +308,11 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		Intent startIntent2 = null;
+		Intent settingsIntent = null;
 		switch (item.getItemId()) {
 			case 1:
 				// Launch Settings activity
-				startIntent2 = new Intent(MenuActivity.this, SettingsActivity.class);
+				settingsIntent = new Intent(MenuActivity.this, SettingsActivity.class);
 				break;
 			case 2:
 				AppGlobal.showHelpDialog(this);
@@ -327,8 +327,8 @@ public class MenuActivity extends BaseGameActivity implements OnSharedPreference
 		}
 		// Only the Settings item returns true. The other items act directly and fall through to
 		// false.
-		if (startIntent2 != null) {
-			startActivity(startIntent2);
+		if (settingsIntent != null) {
+			startActivity(settingsIntent);
 			return true;
 		}
 		return false;
