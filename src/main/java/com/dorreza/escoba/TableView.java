@@ -633,7 +633,7 @@ public class TableView
 			canvas.drawText(tmp, countX, countY, this.countFillPaint);
 			canvas.drawText(tmp, countX, countY, this.countStrokePaint);
 		}
-		long c0 = 0;
+		long itemCount = 0;
 		synchronized(this)
 		{
 			selectedIdx = indexOfCardId(selectedId);
@@ -695,13 +695,13 @@ public class TableView
 				renderItems[i].flipping = slot.flipping;
 				renderItems[i].state = renderItems[i].flipping ? 0 : slot.state;
 				renderItems[i].selected = (selectedIdx == i);
-				c0++;
+				itemCount++;
 			}
 		}
 
 		// Drawing uses the renderItems snapshot taken under the lock. The slot count must
 		// therefore stay within the 48 renderItems.
-		for(int i2 = 0; i2 < c0; i2++)
+		for(int i2 = 0; i2 < itemCount; i2++)
 		{
 			DrawItem slot = renderItems[i2];
 			if(slot.bitmap == null) continue;
