@@ -9,11 +9,11 @@ import java.util.ArrayList;
 public class CpuPlayer{
 
 	private GameState state;
-	private GameController game;
+	private GameController controller;
 
-	public CpuPlayer(GameController game){
-		this.game = game;
-		this.state = game.game;
+	public CpuPlayer(GameController controller){
+		this.controller = controller;
+		this.state = controller.game;
 	}
 
 	/**
@@ -150,7 +150,6 @@ public class CpuPlayer{
 		// that candidate. Otherwise it scores the value of the opponent's best capture. The lower
 		// score is played, and a tie returns -1.
 		int handRank = this.state.seats[0].hand.get(0).getRankIndex();
-		int c0 = 0;
 		int[] scores = new int[2];
 		for (int i = 0; i < 2; i++) {
 			scores[i] = 0;
@@ -175,7 +174,7 @@ public class CpuPlayer{
 		int score0 = scores[0];
 		int score1 = scores[1];
 		if (score0 != score1)
-			return (score0 > score1) ? 1 : c0;
+			return (score0 > score1) ? 1 : 0;
 		return -1;
 	}
 
@@ -305,7 +304,7 @@ public class CpuPlayer{
 		if (combos != null && combos.size() > 0){
 			int index = 0;
 			if (combos.size() > 1){
-				index = this.game.random.nextInt(combos.size());
+				index = this.controller.random.nextInt(combos.size());
 			}
 			ArrayList<Integer> combo = combos.get(index);
 			Card handCard = hand.get(combo.get(0).intValue());
@@ -411,8 +410,8 @@ public class CpuPlayer{
 	public synchronized Card chooseForTable(int seat, ArrayList<Card> results){
 		results.clear();
 		GameState.Seat seatData = this.state.seats[seat];
-		// The seat's cardId is used as the play level.
-		int intelligence = seatData.cardId;
+		// The seat's cpuLevel is used as the play level.
+		int intelligence = seatData.cpuLevel;
 		ArrayList<Card> hand = seatData.hand;
 		if (hand.size() == 0) return null;
 		return chooseCapture(intelligence, hand, results);
@@ -442,7 +441,7 @@ public class CpuPlayer{
 	}
 
 	private int pickRandomIndex(ArrayList<Card> hand){
-		return this.game.random.nextInt(hand.size());
+		return this.controller.random.nextInt(hand.size());
 	}
 
 	private int sumTable( ){

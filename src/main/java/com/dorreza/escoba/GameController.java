@@ -38,8 +38,8 @@ public class GameController {
 	public PlayerPanel handView;
 	public MessagePopups hud;
 	public FinishScreen overlay;
-	public TutorialOverlay multiplayerPanel;
-	public ChatOverlay toolbar;
+	public TutorialOverlay tutorial;
+	public ChatOverlay chat;
 	public OnlineDialogs dialogs;
 	private Paint labelPaint;
 	private Paint borderPaint;
@@ -51,7 +51,7 @@ public class GameController {
 	private ButtonGroup escobaButtons = null;
 	private ButtonGroup optionButtons = null;
 	private Object lock = new Object();
-	private StateTimer saveThrottle = new StateTimer();
+	private StateTimer pollThrottle = new StateTimer();
 
 	public class CardPlay {
 
@@ -199,9 +199,9 @@ public class GameController {
 					delayedEvents.add(9, 0.3f); // SHOW_SUMMARY
 					return true;
 				case 9: // SHOW_SUMMARY
-					GameState.RoundScore playerScore = game.computeScore(false);
-					overlay.show2(playerScore);
-					showEndDialog();
+					GameState.RoundScore roundScore = game.computeScore(false);
+					overlay.show(roundScore);
+					saveContinueState();
 					return true;
 				case 100: // HANDLE_MOVE
 					CardPlay play = (CardPlay) message.obj;
@@ -212,11 +212,11 @@ public class GameController {
 						AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 						app.networkSession.sendMove(play.toString(), game.currentSeatValue());
 					}
-					if (game.loadFailed && !multiplayerPanel.canPlay(play)) {
+					if (game.tutorialMode && !tutorial.canPlay(play)) {
 						// play rejected: send the card back to where it was
 						boardView.resetSelections(true);
 						boardView.snapCardBack(play.card);
-						multiplayerPanel.goBack();
+						tutorial.goBack();
 					} else {
 						handlePlay(play, false);
 					}
@@ -232,11 +232,11 @@ public class GameController {
 					handleEscobaInHand();
 					return true;
 				case 300: // OPTION_BUTTON
-					int alert = message.arg1;
-					if (alert == 10) { // chat button
-						toolbar.toggle();
+					int buttonId = message.arg1;
+					if (buttonId == 10) { // chat button
+						chat.toggle();
 						return true;
-					} else if (alert == 11) { // settings button
+					} else if (buttonId == 11) { // settings button
 						activity.openOptionsMenu();
 						return true;
 					}
@@ -256,7 +256,7 @@ public class GameController {
 		if (!boardView.dealCard(game.nextActionId())) {
 			delayedEvents.add(2, 0.6f);
 		} else {
-			if (game.allowEscobaRule && boardView.hasNoMoreDeals()) {
+			if (game.allowEscobaRule && boardView.noCardsCaptured()) {
 				int tableFifteenType = game.tableFifteenType();
 				if (tableFifteenType >= 1) {
 					delayedEvents.add(3, 1.0f);
@@ -300,29 +300,29 @@ public class GameController {
 	 * coins rule with no chosen pile look for a capture. The found pile gets the played card
 	 * appended and becomes a follow-up play with a null card.
 	 */
-	private void handlePlay(CardPlay playA, boolean sound) {
-		Card card = playA.card;
+	private void handlePlay(CardPlay play, boolean sound) {
+		Card card = play.card;
 		if (card == null)
 			return;
 		int seat = game.currentSeat;
 		boolean auto = seat == 0;
-		if (!auto && game.dealMode > 0 && game.seats[seat].cardId == 0)
+		if (!auto && game.dealMode > 0 && game.seats[seat].cpuLevel == 0)
 			auto = true;
 
 		ArrayList<Card> auxPile = null;
 		CardPlay pendingNextPlay = null;
 		if (auto && game.allowCoinsRule && card != null) {
-			if (playA.pile == null || playA.pile.size() == 0) {
+			if (play.pile == null || play.pile.size() == 0) {
 				// no pile chosen: look for a capture
-				auxPile = game.findCaptures(playA.card);
+				auxPile = game.findCaptures(play.card);
 				if (auxPile != null) {
-					auxPile.add(playA.card);
+					auxPile.add(play.card);
 					pendingNextPlay = new CardPlay(null, auxPile);
 				}
 			}
 		}
 
-		boardView.applyPlay(seat, playA.card, playA.pile, 0);
+		boardView.applyPlay(seat, play.card, play.pile, 0);
 		if (seat == 0) {
 			boardView.resetSelections(true);
 		}
@@ -355,16 +355,16 @@ public class GameController {
 	}
 
 	/**
-	 * No captured pile with an empty deck ends the round. Cards left on the table lengthen the
+	 * No cards in hand with an empty deck ends the round. Cards left on the table lengthen the
 	 * wait for event 8 from 0.4 s to 1.5 s. With cards left in the deck, a new round is dealt.
 	 */
 	private void nextTurn() {
-		if (!game.hasCapturedPile()) {
+		if (!game.hasCardsInHand()) {
 			if (game.deck.size() == 0) {
 				float delay = 0.4F;
 				game.enterRoundEnd();
 				if (game.tableCards.size() > 0) {
-					boardView.refillHand();
+					boardView.giveTableToLastSeat();
 					delay = 1.5F;
 				}
 				delayedEvents.add(8, delay);
@@ -375,7 +375,7 @@ public class GameController {
 			}
 		} else {
 			// wait for the tutorial before scheduling the computer move
-			if (!game.loadFailed || multiplayerPanel.isBlocking()) {
+			if (!game.tutorialMode || tutorial.isBlocking()) {
 				delayedEvents.add(5, 1.0F);
 			}
 		}
@@ -387,12 +387,12 @@ public class GameController {
 		int seat = game.currentSeat;
 		// Seats at 1 or above with type above 0 play here, but never in deal mode 2, whose moves
 		// come from the tracker.
-		boolean auto = seat >= 1 && game.seats[seat].cardId > 0;
+		boolean auto = seat >= 1 && game.seats[seat].cpuLevel > 0;
 		if (game.dealMode == 2) auto = false;
 		if (auto) {
-			ArrayList<Card> drawnCards = new ArrayList<Card>();
-			Card card = game.bestPlay(game.currentSeat, drawnCards);
-			CardPlay play = new CardPlay(card, drawnCards);
+			ArrayList<Card> captured = new ArrayList<Card>();
+			Card card = game.bestPlay(game.currentSeat, captured);
+			CardPlay play = new CardPlay(card, captured);
 			if (game.dealMode == 1) {
 				AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 				app.networkSession.sendMove(play.toString(), game.currentSeatValue());
@@ -403,7 +403,7 @@ public class GameController {
 
 	// ------------------------------
 
-	private void loadSavedState() {
+	private void pollRemote() {
 		AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 		app.networkSession.receiveMessage();
 		// Polled from update only in deal mode. Mode 2 waits in the playing phase for the dealt
@@ -423,7 +423,7 @@ public class GameController {
 		} else if (game.phase == GameState.STATE_WAITING) {
 			int seat = game.currentSeat;
 			if (seat >= 1) {
-				boolean auto = game.seats[seat].cardId > 0;
+				boolean auto = game.seats[seat].cpuLevel > 0;
 				// Moves are read from the tracker for non-local seats. "@ESCOBAENMANO" marks an
 				// escoba in hand, and any other text is a CardPlay code.
 				if (!auto || (auto && game.dealMode == 2)) {
@@ -454,13 +454,13 @@ public class GameController {
 	public void update() {
 		int phase = game.phase;
 		// The throttle restarts only after a poll, so polls keep the 50 spacing set by
-		// saveThrottle.
-		if (game.dealMode > 0 && saveThrottle.isElapsed(50L)) {
-			loadSavedState();
-			saveThrottle.start();
+		// pollThrottle.
+		if (game.dealMode > 0 && pollThrottle.isElapsed(50L)) {
+			pollRemote();
+			pollThrottle.start();
 		}
-		if (game.loadFailed) {
-			multiplayerPanel.checkAdvance();
+		if (game.tutorialMode) {
+			tutorial.checkAdvance();
 		}
 		if (delayedEvents.consumeIfExpired(1)) {
 			postMessage(1, 0);//start-game
@@ -524,12 +524,12 @@ public class GameController {
 				&& game.hasFifteen(0);
 			if (escobaButtonVisible) drawEscobaButton(canvas);
 		}
-		if (game.loadFailed) {
-			multiplayerPanel.draw(canvas);
+		if (game.tutorialMode) {
+			tutorial.draw(canvas);
 		}
-		if (game.muted) {
+		if (game.onlineGame) {
 			drawOptionButtons(canvas);
-			toolbar.draw(canvas);
+			chat.draw(canvas);
 		}
 		// corner button
 		if (layout.hasCornerButton) {
@@ -595,8 +595,8 @@ public class GameController {
 	 * Starts a new game
 	 */
 	public synchronized void startGame(GameActivity activity,
-									   String saved, String saved2, String tracks, int mode,
-									   boolean pickCards, boolean reset) {
+									   String savedGame, String savedCards, String savedTimers, int mode,
+									   boolean online, boolean startTutorial) {
 		this.activity = activity;
 		this.context = activity;
 		delayedEvents = new TimedEffectList();
@@ -615,21 +615,20 @@ public class GameController {
 		handView = new PlayerPanel(this);
 		hud = new MessagePopups(this);
 		overlay = new FinishScreen(this);
-		multiplayerPanel = new TutorialOverlay(this);
-		toolbar = new ChatOverlay(this);
+		tutorial = new TutorialOverlay(this);
+		chat = new ChatOverlay(this);
 		dialogs = new OnlineDialogs(this);
 
 		// Without saved state the game starts in demo mode.
-		boolean demoMode = saved == null;
+		boolean demoMode = savedGame == null;
 		if (settings.sounds) playSound(0);
-		initGame(saved, saved2, tracks, demoMode, mode, pickCards, reset);
+		initGame(savedGame, savedCards, savedTimers, demoMode, mode, online, startTutorial);
 	}
 
 	/**
 	 * View on-draw implementation
 	 */
 	public void onDraw(Canvas canvas) {
-		boolean b = game.muted;
 		update();
 		draw(canvas);
 	}
@@ -665,7 +664,7 @@ public class GameController {
 				}
 			} else {
 				initGame(null, null, null,
-					false, game.dealMode, game.muted, false);
+					false, game.dealMode, game.onlineGame, false);
 			}
 		}
 	}
@@ -674,10 +673,10 @@ public class GameController {
 	 * Condition to confirm an exit from the activity
 	 */
 	public boolean confirmExit() {
-		// A muted game asks before exit unless the round has ended and was won.
-		if (game.muted) {
-			boolean reset = game.phase != GameState.STATE_ROUND_END;
-			if (reset || !game.isRoundWon()) {
+		// An online game asks before exit unless the round has ended and was won.
+		if (game.onlineGame) {
+			boolean midRound = game.phase != GameState.STATE_ROUND_END;
+			if (midRound || !game.isRoundWon()) {
 				dialogs.confirmQuit();
 				return false;
 			}
@@ -694,18 +693,18 @@ public class GameController {
 	}
 
 	public void onStart() {
-		if (game.muted) dialogs.worker.start();
+		if (game.onlineGame) dialogs.worker.start();
 	}
 
 	public void onPause() {
-		if (game.muted) dialogs.worker.pause();
+		if (game.onlineGame) dialogs.worker.pause();
 	}
 	public void onResume() {
-		if (game.muted) dialogs.worker.resume();
+		if (game.onlineGame) dialogs.worker.resume();
 	}
 
 	public void onStop() {
-		if (game.muted) dialogs.worker.stop();
+		if (game.onlineGame) dialogs.worker.stop();
 	}
 
 	/**
@@ -773,23 +772,22 @@ public class GameController {
 	public boolean onTouchEvent(MotionEvent me) {
 		// Touch priority: tutorial panel, option buttons, chat toolbar, escoba button, corner,
 		// hand, table, then summary.
-		boolean mult = game.loadFailed;
-		if (mult) {
-			boolean processed = multiplayerPanel.onTouch(me);
+		if (game.tutorialMode) {
+			boolean processed = tutorial.onTouch(me);
 			if (processed) return processed;
 		}
 
 		// tool-bar buttons
-		boolean muted = game.muted;
-		if (muted && optionButtons != null) {
+		boolean onlineGame = game.onlineGame;
+		if (onlineGame && optionButtons != null) {
 			synchronized (lock) {
 				boolean b = optionButtons.onTouch(me, handler, 300);
 				if (b) return b;
 			}
 		}
 
-		if (muted) {
-			boolean b = toolbar.handleTouch(me);
+		if (onlineGame) {
+			boolean b = chat.handleTouch(me);
 			if (b) return b;
 		}
 
@@ -830,17 +828,17 @@ public class GameController {
 	/**
 	 * Initializes game state and user interface
 	 */
-	public synchronized void initGame(String saved, String saved2, String tracks,
-									  boolean demo, int mode, boolean pickCards, boolean reset) {
+	public synchronized void initGame(String savedGame, String savedCards, String savedTimers,
+									  boolean demo, int mode, boolean online, boolean startTutorial) {
 		// Pending events are cleared and the speed scale set before any event is added.
 		delayedEvents.clear();
 		delayedEvents.setScale(settings.speed);
 
-		if (saved == null) {
+		if (savedGame == null) {
 			if (mode > 0) {
 				AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 				// Mode 1 deals here and sends the game. Mode 2 only waits for it in
-				// loadSavedState.
+				// pollRemote.
 				if (mode == 1) {
 					game.dealRound(settings, demo, mode);
 					boardView.clearSlots();
@@ -852,17 +850,17 @@ public class GameController {
 					game.phase = GameState.STATE_PLAYING;
 					game.dealMode = 2;
 				}
-				saveThrottle.start();
+				pollThrottle.start();
 
-			} else if (pickCards) {
+			} else if (online) {
 				AppGlobal app = ((AppGlobal) activity.getApplicationContext());
 				RoomList.RoomEntry entry = app.onlineSession.getSelectedEntry();
 				if (entry != null) {
 					settings.numPlayers = entry.players.players.length;
 				}
-				dialogs.setSelection(app.onlineSession.getSession(), entry == null ? 0 : entry.roomId);
+				dialogs.setGame(app.onlineSession.getSession(), entry == null ? 0 : entry.roomId);
 				game.dealRound(settings, demo, 0);
-				game.muted = true;
+				game.onlineGame = true;
 				boardView.clearSlots();
 				delayedEvents.add(1, 0.1F);
 			} else {
@@ -872,17 +870,17 @@ public class GameController {
 				delayedEvents.add(1, 0.1F);
 			}
 		} else {
-			// Reset loads the saved game into tutorial mode. Otherwise board slots and pending
+			// startTutorial loads the saved game into tutorial mode. Otherwise board slots and pending
 			// timed events are restored as saved.
-			if (reset) {
-				game.load(saved, false);
-				game.loadFailed = true;
+			if (startTutorial) {
+				game.load(savedGame, false);
+				game.tutorialMode = true;
 				boardView.clearSlots();
-				multiplayerPanel.show();
+				tutorial.show();
 			} else {
-				game.load(saved, true);
-				boardView.loadState(saved2);
-				delayedEvents.restoreFromString(tracks);
+				game.load(savedGame, true);
+				boardView.loadState(savedCards);
+				delayedEvents.restoreFromString(savedTimers);
 				if (mode > 0) game.dealMode = mode;
 				if (game.phase == GameState.STATE_ROUND_END && !delayedEvents.isActive(9)) {
 					delayedEvents.add(9, 0.3F); // SHOW_SUMMARY
@@ -895,13 +893,13 @@ public class GameController {
 	/**
 	 * Saves the game state so it can be continued
 	 */
-	public void showEndDialog() {
-		// Nothing is saved in tutorial mode, in the initial state, in muted games, or in deal mode
+	public void saveContinueState() {
+		// Nothing is saved in tutorial mode, in the initial state, in online games, or in deal mode
 		// before round end.
-		if (game.loadFailed || game.isInitialState()) {
+		if (game.tutorialMode || game.isInitialState()) {
 			return;
 		}
-		if (game.muted || (game.dealMode >= 1 && game.phase != GameState.STATE_ROUND_END)) {
+		if (game.onlineGame || (game.dealMode >= 1 && game.phase != GameState.STATE_ROUND_END)) {
 			return;
 		}
 		GameStats stats = new GameStats();

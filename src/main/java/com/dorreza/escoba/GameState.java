@@ -20,14 +20,14 @@ public class GameState {
     public static int STATE_WAITING = 2;
     public static int STATE_ROUND_END = 3;
 
-    public final int cardBonusThreshold = 5;
-    public final int pointBonusThreshold = 15;
+    public final int longMatchRounds = 5;
+    public final int longMatchPoints = 15;
     public final int minLevel = 1;
     public final int doubleLevel = 2;
     public final boolean debug = false;
 
     public class Seat {
-        public int cardId;
+        public int cpuLevel;
         public String label;
         public int position;
         public ArrayList<Card> pile;
@@ -37,7 +37,7 @@ public class GameState {
         public int pendingDraws;
 
         public Seat() {
-            cardId = 0;
+            cpuLevel = 0;
             label = "";
             position = 0;
             pile = new ArrayList<>();
@@ -49,7 +49,7 @@ public class GameState {
 
         private synchronized String serializeSeat() {
             String output =
-                this.cardId + "¡" +
+                this.cpuLevel + "¡" +
                     this.label + "¡" +
                     cardsToString(this.pile) + "¡" +
                     cardsToString(this.hand) + "¡" +
@@ -82,7 +82,7 @@ public class GameState {
                     // leaves 6 fields.
                     String[] fields = seatSerialized.split("\\¡");
                     if (fields.length >= 6) {
-                        this.cardId = Integer.parseInt(fields[0]);
+                        this.cpuLevel = Integer.parseInt(fields[0]);
                         this.label = fields[1];
                         parseCards(fields[2], this.pile);
                         parseCards(fields[3], this.hand);
@@ -115,9 +115,9 @@ public class GameState {
 
     private GameController controller;
 
-    public boolean muted = false;
+    public boolean onlineGame = false;
     public int dealMode = 0; // 0 = local, 1 = networked
-    public boolean loadFailed = false;
+    public boolean tutorialMode = false;
 
     public int playerCount;
     public boolean fourPlayerTeams;
@@ -126,7 +126,7 @@ public class GameState {
     public int currentSeat;
     public int lastSeat;
     public int actionCount;
-    public int cardLimit;
+    public int roundLimit;
     public int pointLimit;
     public int roundCount;
     public boolean allowEscobaRule;
@@ -147,7 +147,7 @@ public class GameState {
         this.currentSeat = 0;
         this.lastSeat = 0;
         this.actionCount = 0;
-        this.cardLimit = 0;
+        this.roundLimit = 0;
         this.pointLimit = 0;
         this.roundCount = 0;
         this.allowEscobaRule = false;
@@ -172,26 +172,26 @@ public class GameState {
 
         // Achievements for a four-player win need a set limit reached, the game won and seat 0 on
         // top; ties count as on top.
-        if (roundScore.reachedLimit() && roundScore.hasWonRound() && roundScore.isTopSeat(0)) {
+        if (roundScore.isLongMatch() && roundScore.hasWonRound() && roundScore.isTopSeat(0)) {
             if (context.playerCount == 4) {
                 AchievementManager.incrementStat(controller.context, "win3opp");
-                int opponentsWithEscoba = 0;
+                int hardOpponents = 0;
                 // Every seat, seat 0 included, is counted.
                 for (int seatIndex = 0; seatIndex < context.seats.length; seatIndex++) {
-                    if (context.seats[seatIndex].cardId == 3) {
-                        opponentsWithEscoba++;
+                    if (context.seats[seatIndex].cpuLevel == 3) {
+                        hardOpponents++;
                     }
                 }
-                if (opponentsWithEscoba == 3) {
+                if (hardOpponents == 3) {
                     AchievementManager.incrementStat(controller.context, "win3opphard");
                 }
-                int opponentsWithBonus = 0;
+                int extremeOpponents = 0;
                 for (int seatIndex = 0; seatIndex < context.seats.length; seatIndex++) {
-                    if (context.seats[seatIndex].cardId == 4) {
-                        opponentsWithBonus++;
+                    if (context.seats[seatIndex].cpuLevel == 4) {
+                        extremeOpponents++;
                     }
                 }
-                if (opponentsWithBonus == 3) {
+                if (extremeOpponents == 3) {
                     AchievementManager.incrementStat(controller.context, "win3oppextr");
                 }
             }
@@ -208,39 +208,39 @@ public class GameState {
             AchievementManager.incrementStat(controller.context, "escobas7");
         }
 
-        if (roundScore.reachedLimit() && roundScore.hasWonRound()) {
+        if (roundScore.isLongMatch() && roundScore.hasWonRound()) {
             if (context.dealMode >= 1) {
                 AchievementManager.incrementStat(controller.context, "bluetooth");
             }
         }
 
-        // Only the sign of the net score matters, and the consent manager is called at most once.
+        // Only the sign of the net score matters, and the rate prompt is called at most once.
         // E.g. all coins (+1) and a lost game (-1) make 0, so nothing is called.
-        int adDelta = 0;
+        int rateDelta = 0;
         if (roundScore.players[0].coinBonus == 10) {
             AchievementManager.incrementStat(controller.context, "allcoins");
-            adDelta++;
+            rateDelta++;
         }
         if (roundScore.players[0].sevenBonus == 4) {
             AchievementManager.incrementStat(controller.context, "allsevens");
-            adDelta++;
+            rateDelta++;
         }
 
         if (roundScore.hasWonRound()) {
             if (roundScore.isTopSeat(0)) {
-                adDelta++;
+                rateDelta++;
             } else {
-                adDelta--;
+                rateDelta--;
             }
         }
 
         if (roundScore.players[0].basePoints >= 3) {
-            adDelta++;
+            rateDelta++;
         }
 
-        if (adDelta != 0) {
+        if (rateDelta != 0) {
             AppGlobal appGlobal = (AppGlobal) controller.activity.getApplicationContext();
-            if (adDelta > 0) {
+            if (rateDelta > 0) {
                 appGlobal.ratePrompt.markGood();
             } else {
                 appGlobal.ratePrompt.markBad();
@@ -248,9 +248,9 @@ public class GameState {
         }
     }
 
-    private synchronized void reportStats(boolean isMatchStart, boolean reachedLimit) {
+    private synchronized void reportStats(boolean isMatchStart, boolean isLongMatch) {
         GameStats gameStats = new GameStats();
-        gameStats.recordGameStart(controller.context, isMatchStart, reachedLimit);
+        gameStats.recordGameStart(controller.context, isMatchStart, isLongMatch);
     }
 
     /**
@@ -345,7 +345,7 @@ public class GameState {
             this.currentSeat + "|" +
             this.lastSeat + "|" +
             this.actionCount + "|" +
-            this.cardLimit + "|" +
+            this.roundLimit + "|" +
             this.pointLimit + "|" +
             this.roundCount + "|" +
             (this.allowEscobaRule ? "1" : "0") + "|" +
@@ -359,8 +359,7 @@ public class GameState {
             output += this.seats[seatIndex].serializeSeat() + "|";
         }
         int checkSum = AppUtils.checksum(output);
-        String result = checkSum + "|" + output;
-        return result;
+        return checkSum + "|" + output;
     }
 
     public synchronized void startRound() {
@@ -383,7 +382,7 @@ public class GameState {
     }
 
     public synchronized void dealRound(GameSettings settings, boolean isFirstDeal, int mode) {
-        this.loadFailed = false;
+        this.tutorialMode = false;
         this.phase = STATE_PLAYING;
 
         if (isFirstDeal) {
@@ -397,29 +396,29 @@ public class GameState {
             }
 
             for (int seatIndex = 1; seatIndex < this.playerCount; seatIndex++) {
-                this.seats[seatIndex].cardId = settings.getIaLevel(seatIndex);
+                this.seats[seatIndex].cpuLevel = settings.getIaLevel(seatIndex);
             }
 
             // Settings slot 1 goes to seat 2, partner of seat 0 in scoring, and slot 2 to seat 1,
             // an opponent.
             if (fourPlayerTeams) {
-                this.seats[1].cardId = settings.getIaLevel(2);
-                this.seats[2].cardId = settings.getIaLevel(1);
-                this.seats[3].cardId = settings.getIaLevel(3);
+                this.seats[1].cpuLevel = settings.getIaLevel(2);
+                this.seats[2].cpuLevel = settings.getIaLevel(1);
+                this.seats[3].cpuLevel = settings.getIaLevel(3);
             }
 
             this.dealMode = mode;
             if (mode == 1) { /* Bluetooth mode */
-                // cardId 0 marks the seat rotateSeats turns to; in team mode it goes to the
+                // cpuLevel 0 marks the seat rotateSeats turns to; in team mode it goes to the
                 // partner at seat 2.
-                this.seats[1].cardId = 0;
+                this.seats[1].cpuLevel = 0;
                 for (int seatIndex = 2; seatIndex < this.playerCount; seatIndex++) {
-                    this.seats[seatIndex].cardId = settings.getIaLevel(seatIndex - 1);
+                    this.seats[seatIndex].cpuLevel = settings.getIaLevel(seatIndex - 1);
                 }
                 if (fourPlayerTeams) {
-                    this.seats[1].cardId = settings.getIaLevel(1);
-                    this.seats[2].cardId = 0;
-                    this.seats[3].cardId = settings.getIaLevel(2);
+                    this.seats[1].cpuLevel = settings.getIaLevel(1);
+                    this.seats[2].cpuLevel = 0;
+                    this.seats[3].cpuLevel = settings.getIaLevel(2);
                 }
                 if (this.playerCount >= 3 && !fourPlayerTeams) {
                     // Twenty random swaps among seats 1 to playerCount-1 mix up who sits where;
@@ -430,9 +429,9 @@ public class GameState {
                         int first = controller.random.nextInt(this.playerCount - 1) + 1;
                         int second = controller.random.nextInt(this.playerCount - 1) + 1;
                         if (first != second) {
-                            int temp = this.seats[first].cardId;
-                            this.seats[first].cardId = this.seats[second].cardId;
-                            this.seats[second].cardId = temp;
+                            int temp = this.seats[first].cpuLevel;
+                            this.seats[first].cpuLevel = this.seats[second].cpuLevel;
+                            this.seats[second].cpuLevel = temp;
                         }
                     }
                 }
@@ -440,7 +439,7 @@ public class GameState {
 
             this.dealer = controller.random.nextInt(this.playerCount);
             this.roundCount = 0;
-            this.cardLimit = settings.totalRounds;
+            this.roundLimit = settings.totalRounds;
             this.pointLimit = settings.totalPoints;
             this.allowEscobaRule = settings.escobaByHand;
             this.allowCoinsRule = settings.renounceRule;
@@ -453,9 +452,9 @@ public class GameState {
         shuffleDeck(isFirstDeal);
         this.currentSeat = nextSeat(this.dealer);
 
-        if (!muted && this.dealMode == 0) {
-            // Stats are recorded only for local games that are not muted.
-            reportStats(this.roundCount == 0, hasLimitReached());
+        if (!onlineGame && this.dealMode == 0) {
+            // Stats are recorded only for local games that are not online.
+            reportStats(this.roundCount == 0, isLongMatch());
         }
     }
 
@@ -497,7 +496,7 @@ public class GameState {
         return this.actionCount++;
     }
 
-    synchronized public boolean playCard(int seatIndex, Card cardToDrop, ArrayList<Card> capturedCards, int cardId) {
+    synchronized public boolean playCard(int seatIndex, Card cardToDrop, ArrayList<Card> capturedCards, int points) {
         boolean capturedRound = false;
         Seat targetSeat = this.seats[seatIndex];
 
@@ -529,11 +528,11 @@ public class GameState {
             }
         }
 
-        // Emptying the table scores cardId points when it is at least 1, else 1; e.g. cardId 2
+        // Emptying the table scores points when it is at least 1, else 1; e.g. points 2
         // adds 2. The true result reports that the table was cleared.
         if (this.tableCards.size() == 0) {
-            if (cardId >= 1) {
-                targetSeat.points += cardId;
+            if (points >= 1) {
+                targetSeat.points += points;
             } else {
                 targetSeat.points += 1;
             }
@@ -646,9 +645,9 @@ public class GameState {
 
         RoundScore(int players) {
             this.players = null;
-            this.sevenOfCoinsCount = 0;
-            this.sevenCount = 0;
-            this.coinCount = 0;
+            this.roundCount = 0;
+            this.roundLimit = 0;
+            this.pointLimit = 0;
             this.players = new PlayerScore[players];
             for (int seatIndex = 0; seatIndex < players; seatIndex++) {
                 this.players[seatIndex] = new PlayerScore();
@@ -656,11 +655,11 @@ public class GameState {
         }
 
         public void computeFrom(GameState context) {
-            // sevenCount takes cardLimit, coinCount takes pointLimit and sevenOfCoinsCount takes
-            // roundCount; hasWonRound compares these.
-            this.sevenCount = context.cardLimit;
-            this.coinCount = context.pointLimit;
-            this.sevenOfCoinsCount = context.roundCount;
+            // roundLimit, pointLimit and roundCount are copied from the game; hasWonRound
+            // compares these.
+            this.roundLimit = context.roundLimit;
+            this.pointLimit = context.pointLimit;
+            this.roundCount = context.roundCount;
 
             int seatIndex;
             for (seatIndex = 0; seatIndex < context.playerCount; seatIndex++) {
@@ -700,7 +699,7 @@ public class GameState {
             }
 
             int players = context.playerCount;
-            boolean specialFlag = (players == 2 && GameSettings.verbose) ? true : false;
+            boolean noPointOnEvenSplit = (players == 2 && GameSettings.verbose) ? true : false;
             for (int index = 0; index < this.players.length; index++) {
                 PlayerScore playerScore = this.players[index];
                 // total and basePoints only add up, so each RoundScore must be filled by
@@ -713,7 +712,7 @@ public class GameState {
                     // With two players and verbose on, an even split (2 sevens, 5 coins or 20
                     // cards) is marked with 2 and earns no point; otherwise the leader gets 1 and
                     // a point.
-                    if (!specialFlag || playerScore.sevenBonus != 2) {
+                    if (!noPointOnEvenSplit || playerScore.sevenBonus != 2) {
                         playerScore.primeBonus = 1;
                         playerScore.total++;
                     } else {
@@ -722,7 +721,7 @@ public class GameState {
                 }
 
                 if (playerScore.coinBonus == this.maxCoins()) {
-                    if (!specialFlag || playerScore.coinBonus != 5) {
+                    if (!noPointOnEvenSplit || playerScore.coinBonus != 5) {
                         playerScore.coinScore = 1;
                         playerScore.total++;
                     } else {
@@ -731,7 +730,7 @@ public class GameState {
                 }
 
                 if (playerScore.cardCount == maxCards()) {
-                    if (!specialFlag || playerScore.cardCount != 20) {
+                    if (!noPointOnEvenSplit || playerScore.cardCount != 20) {
                         playerScore.cardScore = 1;
                         playerScore.total++;
                     } else {
@@ -803,12 +802,12 @@ public class GameState {
 
         public boolean hasWonRound() {
             // A limit of 0 means no limit, so that test is skipped.
-            if (this.sevenCount > 0 && this.sevenOfCoinsCount >= this.sevenCount) {
+            if (this.roundLimit > 0 && this.roundCount >= this.roundLimit) {
                 return true;
             }
-            if (this.coinCount > 0) {
+            if (this.pointLimit > 0) {
                 for (int seatIndex = 0; seatIndex < this.players.length; seatIndex++) {
-                    if (this.players[seatIndex].getSeatScore() >= this.coinCount) {
+                    if (this.players[seatIndex].getSeatScore() >= this.pointLimit) {
                         return true;
                     }
                 }
@@ -817,9 +816,9 @@ public class GameState {
         }
 
         public PlayerScore[] players;
-        public int sevenOfCoinsCount;
-        public int sevenCount;
-        public int coinCount;
+        public int roundCount;
+        public int roundLimit;
+        public int pointLimit;
 
         int maxCards() {
             int maxValue = 0;
@@ -862,9 +861,8 @@ public class GameState {
             return isTop;
         }
 
-        public boolean reachedLimit() {
-            // Same 5 and 15 as cardBonusThreshold and pointBonusThreshold.
-            return (this.sevenCount >= 5 || this.coinCount >= 15) ? true : false;
+        public boolean isLongMatch() {
+            return this.roundLimit >= longMatchRounds || this.pointLimit >= longMatchPoints;
         }
     }
 
@@ -876,11 +874,11 @@ public class GameState {
         }
     }
 
-    public String cardLimitText(Context context) {
-        if (this.cardLimit == 0) {
+    public String roundLimitText(Context context) {
+        if (this.roundLimit == 0) {
             return context.getResources().getString(R.string.no_limit);
         } else {
-            return this.cardLimit + "";
+            return this.roundLimit + "";
         }
     }
 
@@ -891,19 +889,19 @@ public class GameState {
             this.seats[seatIndex].position = seatIndex;
         }
 
-        // Turns the seats left until the first seat after 0 with cardId 0 becomes seat 0; with two
-        // players, or when no seat has cardId 0, it turns once.
+        // Turns the seats left until the first seat after 0 with cpuLevel 0 becomes seat 0; with two
+        // players, or when no seat has cpuLevel 0, it turns once.
         int rotations = 1;
         if (this.playerCount >= 3) {
             for (int seatIndex = 1; seatIndex < this.playerCount; seatIndex++) {
-                if (this.seats[seatIndex].cardId == 0) {
+                if (this.seats[seatIndex].cpuLevel == 0) {
                     rotations = seatIndex;
                     break;
                 }
             }
         }
 
-        // E.g. three seats with cardId 0 at seat 2: two turns, old seat 2 becomes 0, old 0 becomes
+        // E.g. three seats with cpuLevel 0 at seat 2: two turns, old seat 2 becomes 0, old 0 becomes
         // 1 and old 1 becomes 2; a dealer of 0 becomes 1.
         for (int rotationIndex = 0; rotationIndex < rotations; rotationIndex++) {
             Seat first = this.seats[0];
@@ -933,7 +931,7 @@ public class GameState {
             this.phase == STATE_PLAYING &&
                 this.dealer == 0 &&
                 this.currentSeat == 0 &&
-                this.cardLimit == 0 &&
+                this.roundLimit == 0 &&
                 this.pointLimit == 0 &&
                 this.roundCount == 0
         );
@@ -996,7 +994,7 @@ public class GameState {
         // checksum mismatch (only when verifyChecksum), -11 when a seat fails and -4 for any
         // exception. Fields are written as they are parsed, so an error return can leave earlier
         // fields already replaced.
-        this.loadFailed = false;
+        this.tutorialMode = false;
         if (data == null) {
             return -1;
         }
@@ -1029,7 +1027,7 @@ public class GameState {
                 this.currentSeat = Integer.parseInt(chunks[index++]);
                 this.lastSeat = Integer.parseInt(chunks[index++]);
                 this.actionCount = Integer.parseInt(chunks[index++]);
-                this.cardLimit = Integer.parseInt(chunks[index++]);
+                this.roundLimit = Integer.parseInt(chunks[index++]);
                 this.pointLimit = Integer.parseInt(chunks[index++]);
                 this.roundCount = Integer.parseInt(chunks[index++]);
                 this.allowEscobaRule = Integer.parseInt(chunks[index++]) == 1;
@@ -1079,7 +1077,7 @@ public class GameState {
         }
     }
 
-    public void addToSeatPile(int seatIndex, Card card) {
+    public void addToHand(int seatIndex, Card card) {
         // Puts the card into the seat's hand.
         this.seats[seatIndex].hand.add(card);
     }
@@ -1088,8 +1086,8 @@ public class GameState {
         this.tableCards.add(card);
     }
 
-    public boolean hasLimitReached() {
-        return this.cardLimit >= this.cardBonusThreshold || this.pointLimit >= this.pointBonusThreshold;
+    public boolean isLongMatch() {
+        return this.roundLimit >= this.longMatchRounds || this.pointLimit >= this.longMatchPoints;
     }
 
     public int nextSeat(int currentSeatIndex) {
@@ -1104,7 +1102,7 @@ public class GameState {
     /**
      * True when any active seat still holds a card in its hand.
      */
-    public boolean hasCapturedPile() {
+    public boolean hasCardsInHand() {
         for (int seatIndex = 0; seatIndex < this.playerCount; seatIndex++) {
             if (this.seats[seatIndex].hand.size() > 0) {
                 return true;
@@ -1116,7 +1114,7 @@ public class GameState {
     /**
      * True when any active seat has cards in its pile.
      */
-    public boolean hasDiscards() {
+    public boolean hasCaptures() {
         for (int seatIndex = 0; seatIndex < this.playerCount; seatIndex++) {
             if (this.seats[seatIndex].pile.size() > 0) {
                 return true;
@@ -1156,8 +1154,8 @@ public class GameState {
         return 0;
     }
 
-    public Card bestPlay(int strategy, ArrayList<Card> handState) {
+    public Card bestPlay(int seatIndex, ArrayList<Card> captured) {
         CpuPlayer cpuPlayer = new CpuPlayer(controller);
-        return cpuPlayer.chooseForTable(strategy, handState);
+        return cpuPlayer.chooseForTable(seatIndex, captured);
     }
 }

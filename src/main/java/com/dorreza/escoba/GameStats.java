@@ -118,10 +118,9 @@ public class GameStats {
 			if (recalc) {
 				// Two games won, one tied and one tournament won give 2*500 + 200 + 1000 = 2200.
 				// Only the primary score is rebuilt.
-				int points2 =
+				scorePrimary =
 						gamesWon * 500 + gamesTie * 200 + gamesLost * 100 +
 								totalWon * 1000 + totalTie * 500 + totalLost * 200;
-				scorePrimary = points2;
 			}
 
 			SharedPreferences.Editor editor = stats.edit();
@@ -211,7 +210,7 @@ public class GameStats {
 			if (pos==1)	totalWon++;
 			if (pos==2)	totalTie++;
 			if (pos==3)	totalLost++;
-			if (finalScore.reachedLimit()) {
+			if (finalScore.isLongMatch()) {
 				totalFinishedFull++;
 				if (pos==1)	totalWonFull++;
 				if (pos==2)	totalTieFull++;
@@ -240,11 +239,11 @@ public class GameStats {
 			roundScorer.score(state, finalScore);
 			int diff = roundScorer.total;
 			// A dealMode above 0 goes to the secondary score. Otherwise the primary score gets it
-			// only when not muted, so a muted game with dealMode 0 adds nothing.
+			// only when not online, so an online game with dealMode 0 adds nothing.
 			if (state.dealMode>0) {
 				scoreSecondary += diff;
 			}
-			else if (!state.muted) {
+			else if (!state.onlineGame) {
 				scorePrimary += diff;
 			}
 		}
@@ -256,17 +255,17 @@ public class GameStats {
 	 * This writes the started keys straight to storage and leaves the fields alone. They catch up
 	 * on the next load.
 	 */
-	public void recordGameStart(Context context, boolean isNewSundayGame, boolean sundayGameStarted) {
+	public void recordGameStart(Context context, boolean isMatchStart, boolean isLongMatch) {
 		SharedPreferences stats = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
 		int totalStarted = stats.getInt("GT_started", 0);
 		int gamesStarted = stats.getInt("G_started", 0);
 		int totalStartedFull = stats.getInt("GT_started_full", 0);
 
 		SharedPreferences.Editor editor = stats.edit();
-		if (isNewSundayGame) {
+		if (isMatchStart) {
 			totalStarted++;
 			editor.putInt("GT_started", totalStarted);
-			if (sundayGameStarted) {
+			if (isLongMatch) {
 				totalStartedFull++;
 				editor.putInt("GT_started_full", totalStartedFull);
 			}
@@ -276,16 +275,16 @@ public class GameStats {
 		editor.commit();
 	}
 
-	public void saveContinueState(Context context, String continueData, String continueCards, String continueTimers, boolean isMuted, boolean isFullGame) {
+	public void saveContinueState(Context context, String continueData, String continueCards, String continueTimers, boolean isTwoPlayer, boolean isFullGame) {
 		SharedPreferences stats = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = stats.edit();
-		// 1 is stored for a normal game and 2 for a full one. Muted games use the "2pl" keys, so
+		// 1 is stored for a normal game and 2 for a full one. Two-player games use the "2pl" keys, so
 		// the two saved games do not overwrite each other.
 		int curval = isFullGame ? 2 : 1;
-		editor.putInt(isMuted ? "G_continue2pl" : "G_continue", curval);
-		editor.putString(isMuted ? "G_continuedata2pl" : "G_continuedata", continueData);
-		editor.putString(isMuted ? "G_continuecards2pl" : "G_continuecards", continueCards);
-		editor.putString(isMuted ? "G_continuetimers2pl" : "G_continuetimers", continueTimers);
+		editor.putInt(isTwoPlayer ? "G_continue2pl" : "G_continue", curval);
+		editor.putString(isTwoPlayer ? "G_continuedata2pl" : "G_continuedata", continueData);
+		editor.putString(isTwoPlayer ? "G_continuecards2pl" : "G_continuecards", continueCards);
+		editor.putString(isTwoPlayer ? "G_continuetimers2pl" : "G_continuetimers", continueTimers);
 		editor.commit();
 	}
 

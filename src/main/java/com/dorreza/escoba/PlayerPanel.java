@@ -63,7 +63,7 @@ public class PlayerPanel {
             float overrideProgress = -1;
 
             // timer bar for the active player in multiplayer
-            if (isActive && gameView.game.muted) {
+            if (isActive && gameView.game.onlineGame) {
                 int barColor;
 
                 // Progress is rank over pointLimit from the room state, and 0 when either is 0 or
@@ -111,7 +111,7 @@ public class PlayerPanel {
         }
 
         // draw ping icons in multiplayer
-        if (gameView.game.muted) {
+        if (gameView.game.onlineGame) {
 
             AppGlobal res = (AppGlobal) gameView.activity.getApplicationContext();
             RoomList.RoomEntry room = res.onlineSession.getRoomState();
@@ -246,16 +246,16 @@ public class PlayerPanel {
             float x = event.getX();
             float y = event.getY();
 
-            // Only in STATE_WAITING with loadFailed set does a tap on slot 1 go to the multiplayer
-            // panel.
-            if (gameView.game.phase == GameState.STATE_WAITING && gameView.game.loadFailed) {
+            // Only in STATE_WAITING with tutorialMode set does a tap on slot 1 go to the
+            // tutorial.
+            if (gameView.game.phase == GameState.STATE_WAITING && gameView.game.tutorialMode) {
                 if (slots[1].bounds.contains(x, y)) {
-                    gameView.multiplayerPanel.goBack();
+                    gameView.tutorial.goBack();
                     return true;
                 }
             }
 
-            if (gameView.game.muted) {
+            if (gameView.game.onlineGame) {
                 // only bother if it's a multiplayer
                 for (int i = 1; i < slots.length; i++) {
                     if (slots[i].hitBox.contains(x, y)) {
@@ -274,7 +274,7 @@ public class PlayerPanel {
             float x = event.getX();
             float y = event.getY();
 
-            if (gameView.game.muted) {
+            if (gameView.game.onlineGame) {
                 // only bother if it's a multiplayer
                 int pressedSlot = highlightedSlot;
                 highlightedSlot = -1;
@@ -311,7 +311,7 @@ public class PlayerPanel {
         // larger value is taken instead.
         int avatarPixels = (int) Math.min(avatarSize, maxAvatarSize);
         if (avatarPixels <= 0) {
-            avatarPixels = (int) (int) Math.max(avatarSize, maxAvatarSize);
+            avatarPixels = (int) Math.max(avatarSize, maxAvatarSize);
         }
 
         Bitmap icon = null;
@@ -320,7 +320,7 @@ public class PlayerPanel {
         AppGlobal resources = (AppGlobal)gameView.context.getApplicationContext();
 
         // ping icons for the multiplayer
-        if (gameView.game.muted) {
+        if (gameView.game.onlineGame) {
             Rect bounds = new Rect();
             // "Aj" covers both the ascender and the descender, so the icon matches a full text
             // line plus padding on each side. textPaint must already exist here, so initPaints has
@@ -328,7 +328,7 @@ public class PlayerPanel {
             textPaint.getTextBounds("Aj", 0, 2, bounds);
             float padding = screenHeight * .0075f;
             iconSize = bounds.height() + padding * 2;
-            int size = (int) (iconSize * 1);
+            int size = (int) iconSize;
 
             pingIcons = new Bitmap[5];
             pingIcons[0] = resources.getCachedCardBitmap(gameView.context, R.drawable.icoping0, size, size);
@@ -341,22 +341,22 @@ public class PlayerPanel {
 
         // put names and avatars in slots
         for (int i = 0; i < playerCount; i++) {
-            if (i == 0 && !gameView.game.muted) {
+            if (i == 0 && !gameView.game.onlineGame) {
                 name = gameView.settings.playerName;
                 icon = resources.loadAvatarSized(gameView.context, gameView.settings.avatar, avatarPixels);
 
             } else {
-                if (gameView.game.muted) {
+                if (gameView.game.onlineGame) {
                     RoomList.RoomEntry room = resources.onlineSession.getRoomState();
                     PlayerList.PlayerInfo seat = room.players.players[resources.onlineSession.roomSeat(i)];
                     name = seat.name;
                     icon = resources.loadAvatarSized(gameView.context, seat.avatar, avatarPixels);
                     if (icon == null) icon = resources.getCachedCardBitmap(gameView.context, R.drawable.avatar0, avatarPixels, avatarPixels);
                 } else {
-                    int seatType = gameView.game.seats[i].cardId;
+                    int cpuLevel = gameView.game.seats[i].cpuLevel;
                     int resId = 0;
                     int avatarId = 0;
-                    switch (seatType) {
+                    switch (cpuLevel) {
                         case 1:
                             resId = R.string.androidEasy;
                             avatarId = R.drawable.avataria1;
@@ -379,7 +379,7 @@ public class PlayerPanel {
                             break;
                     }
                     // tutorial opponent
-                    if (gameView.game.loadFailed) {
+                    if (gameView.game.tutorialMode) {
                         resId = R.string.tutorial_name;
                         avatarId = R.drawable.tutorial;
                     }
@@ -388,7 +388,7 @@ public class PlayerPanel {
                 }
 
                 // overridden name/avatar for human seats
-                if (0 < gameView.game.dealMode && gameView.game.seats[i].cardId == 0) {
+                if (0 < gameView.game.dealMode && gameView.game.seats[i].cpuLevel == 0) {
                     if (!TextUtils.isEmpty(resources.networkSession.opponentName)) {
                         name = resources.networkSession.opponentName;
                     }
@@ -436,8 +436,7 @@ public class PlayerPanel {
         if (0 >= score || 0 >= rankThreshold) {
             return 0;
         }
-        float progress = (float) score / (float) rankThreshold;
-        return progress;
+        return (float) score / rankThreshold;
     }
 
     void maybePing() {
@@ -500,10 +499,10 @@ public class PlayerPanel {
                     }
                     canvas.drawRect(nameBox, backgroundPaint);
                     RectF fillRect = new RectF();
-                    fillRect.left = (float) nameBox.left;
-                    fillRect.top = (float) nameBox.top;
-                    fillRect.right = (float) nameBox.left + nameBox.width() * (1 - progress);
-                    fillRect.bottom = (float) nameBox.bottom;
+                    fillRect.left = nameBox.left;
+                    fillRect.top = nameBox.top;
+                    fillRect.right = nameBox.left + nameBox.width() * (1 - progress);
+                    fillRect.bottom = nameBox.bottom;
                     canvas.drawRect(fillRect, fillPaint);
                 } else {
                     canvas.drawRect(nameBox, fillPaint);
@@ -515,7 +514,7 @@ public class PlayerPanel {
             canvas.drawBitmap(avatar, avatarX, avatarY, bitmapPaint);
             // dealer
             if (isDealer) {
-                Bitmap dealer = gameView.table.activeIcon;
+                Bitmap dealer = gameView.table.dealerIcon;
                 // make it a bit bigger
                 float dealerWidth = dealer.getWidth() * 1.1f;
                 float dealerHeight = dealer.getHeight() * 1.1f;
@@ -536,10 +535,10 @@ public class PlayerPanel {
 
         /**
          * Builds layout rects for this slot (bounds + nameBox positions).
-         * seat: a name box wider than the avatar box is centred under it for 2
+         * seatType: a name box wider than the avatar box is centred under it for 2
          * and right-aligned with it for 3.
          */
-        private void layout( int slot, String name, Bitmap avatar, int seat) {
+        private void layout( int slot, String name, Bitmap avatar, int seatType) {
             this.name = name;
             this.avatar = avatar;
             // padding
@@ -586,7 +585,7 @@ public class PlayerPanel {
             float nameTop = bounds.bottom;
             // name box sized to the name text
             nameBox = new RectF(nameLeft, nameTop, textBounds.width() + nameLeft + padding * 2, textBounds.height() + nameTop + padding * 2);
-            if (gameView.game.muted) {
+            if (gameView.game.onlineGame) {
                 // Widened by the ping icon, which is drawn at the box's left edge; nameX gets the
                 // same shift later.
                 nameBox.right += iconSize - padding;
@@ -608,9 +607,9 @@ public class PlayerPanel {
                 float diff = (bounds.right - nameBox.right) / 2;
                 nameX += diff;
                 nameBox.right = bounds.right;
-            } else if (nameBox.width() > bounds.width() && seat >= 2) {
+            } else if (nameBox.width() > bounds.width() && seatType >= 2) {
                 float diff = nameBox.width() - bounds.width();
-                if (seat == 2) {
+                if (seatType == 2) {
                     diff *= .5f;
                 }
                 nameBox.left -= diff;
@@ -618,7 +617,7 @@ public class PlayerPanel {
                 nameX = nameBox.left + padding;
             }
 
-            if (gameView.game.muted) {
+            if (gameView.game.onlineGame) {
                 // This is applied after the alignment above, because that alignment resets nameX.
                 nameX += iconSize - padding; // accommodate the signal indicator
             }

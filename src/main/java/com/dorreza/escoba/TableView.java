@@ -79,7 +79,7 @@ public class TableView
 			new PointF(0.10f, 5f/9f),
 			new PointF(0.15f, 4f/9f)
 		};
-	public final int GROUP_STATE_IDLE = 1,
+	public final int STATE_PICKED = 1,
 		HIDDEN_SCORE = 9999; // high enough that points cannot total up to this
 
 	public boolean draggingOverTable;
@@ -323,10 +323,10 @@ public class TableView
 	private void recalcCapturedPoints()
 	{
 		capturedPoints = 0;
-		// Only the human's picks count: state GROUP_STATE_IDLE (1), still on the table (kind 1)
+		// Only the human's picks count: state STATE_PICKED (1), still on the table (kind 1)
 		// and not captured. State 2, used for opponent picks, is ignored.
 		for(int i=0; i<slots.size(); i++)
-			if(slots.get(i).state == GROUP_STATE_IDLE 
+			if(slots.get(i).state == STATE_PICKED 
 			   && ! slots.get(i).captured
 			   && slots.get(i).kind == 1)
 				capturedPoints += slots.get(i).card.getRankIndex();
@@ -437,7 +437,7 @@ public class TableView
 				{
 					ArrayList<Card> tmp = new ArrayList<Card>();
 					for(int i=0; i<slots.size(); i++)
-						if(slots.get(i).state == GROUP_STATE_IDLE)
+						if(slots.get(i).state == STATE_PICKED)
 							tmp.add(slots.get(i).card);
 					if(tmp.size() <= 0) tmp = null;
 					screen.postPlay(slot.card, tmp);
@@ -495,7 +495,7 @@ public class TableView
 		slots.get(index).state = 
 			(currentState != 0 && dragging == false)
 				? 0
-				: (player==0 ? GROUP_STATE_IDLE : 2);
+				: (player==0 ? STATE_PICKED : 2);
 		recalcCapturedPoints();
 	}
 
@@ -574,7 +574,7 @@ public class TableView
 			// The last hand card is dealNumber playerCount*3-1 (5 with two players). Dealing stops
 			// there except at the round's first deal (no pile and no table card yet), which goes
 			// on to the table cards.
-			dealDone = !(hasNoMoreDeals() && game.tableCards.isEmpty())
+			dealDone = !(noCardsCaptured() && game.tableCards.isEmpty())
 						&& (dealNumber >= game.playerCount*3 -1);
 		}
 		else // cards dealt to the table
@@ -596,7 +596,7 @@ public class TableView
 		if(player == 1)
 			game.addToTable(card);
 		else
-			game.addToSeatPile(seat, card);
+			game.addToHand(seat, card);
 		PointF pt = computeSlotPoint(player, column);
 		CardSlot slot = addSlot(player, card, pileX, pileY);
 		if(player >= 2) 
@@ -613,7 +613,7 @@ public class TableView
 	{
 		long currentTime = System.currentTimeMillis();
 		boolean drawShadow = screen.settings.shadows;
-		int selectedIdx, opponentPoints, c = deckCount;
+		int selectedIdx, draggedPoints, c = deckCount;
 		// The pile shows 2 + deckCount/8 card backs. Example: 40 cards gives 7. The offset starts
 		// at -c and rises by pileOffset per layer, so with pileOffset 2 the shifts are -5..7 and
 		// each layer sits up-left of the last. Only the bottom layer gets a shadow.
@@ -633,14 +633,14 @@ public class TableView
 			canvas.drawText(tmp, countX, countY, this.countFillPaint);
 			canvas.drawText(tmp, countX, countY, this.countStrokePaint);
 		}
-		long c0 = 0;
+		long itemCount = 0;
 		synchronized(this)
 		{
 			selectedIdx = indexOfCardId(selectedId);
 			if(draggingOverTable && selectedIdx >= 0 && selectedIdx < slots.size())
-				opponentPoints = slots.get(selectedIdx).card.getRankIndex();
+				draggedPoints = slots.get(selectedIdx).card.getRankIndex();
 			else
-				opponentPoints = 0;
+				draggedPoints = 0;
 			float progress;
 			CardSlot slot;
 			for(int i=0, n = slots.size(); i<n; i++)
@@ -695,13 +695,13 @@ public class TableView
 				renderItems[i].flipping = slot.flipping;
 				renderItems[i].state = renderItems[i].flipping ? 0 : slot.state;
 				renderItems[i].selected = (selectedIdx == i);
-				c0++;
+				itemCount++;
 			}
 		}
 
 		// Drawing uses the renderItems snapshot taken under the lock. The slot count must
 		// therefore stay within the 48 renderItems.
-		for(int i2 = 0; i2 < c0; i2++)
+		for(int i2 = 0; i2 < itemCount; i2++)
 		{
 			DrawItem slot = renderItems[i2];
 			if(slot.bitmap == null) continue;
@@ -731,8 +731,8 @@ public class TableView
 			{
 				// green when the points add up, otherwise blue (nothing chosen yet) or orange
 				boolean illegal = 
-					(opponentPoints == 0 && capturedPoints >= 15)
-					|| (opponentPoints > 0 && capturedPoints + opponentPoints != 15);
+					(draggedPoints == 0 && capturedPoints >= 15)
+					|| (draggedPoints > 0 && capturedPoints + draggedPoints != 15);
 				// After concealTable, capturedPoints is HIDDEN_SCORE, so opponent selections
 				// always glow as legal.
 				if(this.capturedPoints == HIDDEN_SCORE)
@@ -977,7 +977,7 @@ public class TableView
 		RectF handZone = new RectF(screen.layout.bottomRect);
 		handZone.left = screen.layout.bodyRect.left;
 		RectF tableZone = new RectF(screen.layout.bodyRect);
-		RectF opponentZone = new RectF(screen.layout.fullRect);
+		RectF opponentZone = new RectF(screen.layout.topRect);
 		opponentZone.left = screen.layout.bodyRect.left;
 		opponentZone.top -= cardHeight;
 		// Zone order 0 hand, 1 table, 2 opponents matches slot kinds and is indexed by kind.
@@ -1230,7 +1230,7 @@ public class TableView
 		screen.game.sweepTable(player);
 	}
 
-	public synchronized void refillHand()
+	public synchronized void giveTableToLastSeat()
 	{
 		int player = screen.game.lastSeat;
 		ArrayList<Card> cards = new ArrayList<Card>();
@@ -1305,9 +1305,9 @@ public class TableView
 		return -1;
 	}
 	
-	public boolean hasNoMoreDeals()
+	public boolean noCardsCaptured()
 	{
-		return !screen.game.hasDiscards();
+		return !screen.game.hasCaptures();
 	}
 
 }
