@@ -105,17 +105,17 @@ public class CardBitmapRenderer {
 	    }
 
 	private synchronized Bitmap renderCached(Context context,
-			int imagen, int baseSize, int jugadores, int cartas, boolean soloPublico) {
+			int imagen, int baseSize, int cartas, int jugadores, boolean soloPublico) {
 		// The key combines every input that changes the image, so differing sizes, labels or lock
 		// states never share an entry.
-		String key = "" + imagen + "_" + baseSize + "_" + jugadores + "_" + cartas + (soloPublico ? "P" : "");
+		String key = "" + imagen + "_" + baseSize + "_" + cartas + "_" + jugadores + (soloPublico ? "P" : "");
 		Bitmap b = cache.get(key);
 		// A recycled bitmap left in the cache is rebuilt rather than returned.
 		if ((b == null) || b.isRecycled()) {
 			b = AppGlobal.decodeScaledBitmapStatic(context, imagen,
 					baseSize, baseSize);
-			if (b != null && cartas >= -1)
-				b = drawLabel(context, b, jugadores, cartas);
+			if (b != null && jugadores >= -1)
+				b = drawLabel(context, b, cartas, jugadores);
 			if (b != null && soloPublico)
 				b = drawLockIcon(context, b);
 			// Only a non-null result is cached, so a failed decode is retried on the next call.
@@ -130,7 +130,7 @@ public class CardBitmapRenderer {
 	 * Runs lazily on first draw because the font size comes from Context resources.
 	 */
 	private synchronized void initPaint(Context context) {
-		textSize = (float) context.getResources().getDimensionPixelSize(
+		textSize = context.getResources().getDimensionPixelSize(
 				R.dimen.font_size);
 		pinturaTxt = new Paint(Paint.ANTI_ALIAS_FLAG);
 		pinturaTxt.setDither(true);
