@@ -49,8 +49,8 @@ public class ChatOverlay {
     private float minPadding = 0;
 
     private float screenWidth = 0;
-    private float screenDensity = 0;
     private float screenHeight = 0;
+    private float boardHeight = 0;
 
     private Bitmap scrollBackground = null;
 
@@ -107,8 +107,8 @@ public class ChatOverlay {
 
         AppGlobal globalVars = (AppGlobal) host.activity.getApplicationContext();
         screenWidth = globalVars.screenWidth;
-        screenDensity = globalVars.screenHeight;
-        screenHeight = globalVars.boardHeight;
+        screenHeight = globalVars.screenHeight;
+        boardHeight = globalVars.boardHeight;
     }
 
     /**
@@ -374,18 +374,18 @@ public class ChatOverlay {
         hintPaint.setTextAlign(Paint.Align.LEFT);
         hintPaint.setTextSize(host.layout.fontSize * 0.90f);
 
-        float botonSize = screenWidth / 8;
+        float buttonSize = screenWidth / 8;
         float scrollWidth = 0.1f * screenWidth;
 
         // The cast binds before the division, so this is integer division. A value of 1920 gives
         // 9.
-        cornerRadius = (int) screenDensity / 200;
+        cornerRadius = (int) screenHeight / 200;
 
         float left = cornerRadius + screenWidth / 8;
-        float top = (screenHeight * 0.15f) + cornerRadius;
+        float top = (boardHeight * 0.15f) + cornerRadius;
         float right = screenWidth - cornerRadius;
         // The panel spans from 15% to 72% of the board height, less the corner radius.
-        float bottom = screenHeight * 0.72f - cornerRadius;
+        float bottom = boardHeight * 0.72f - cornerRadius;
 
         chatArea.set(left, top, right, bottom);
         scrollHandleRect.set(
@@ -407,8 +407,8 @@ public class ChatOverlay {
 
         buttonBar.init(host.context, 2, host.settings.theme);
         buttonBar.addButton(ACTION_OPEN_CHAT,
-                        new RectF(iconMargin, chatArea.bottom - botonSize, iconMargin + botonSize, chatArea.bottom),
-                        globalVars.getCachedCardBitmap(host.context, R.drawable.icochatsend, (int) botonSize, (int) botonSize));
+                        new RectF(iconMargin, chatArea.bottom - buttonSize, iconMargin + buttonSize, chatArea.bottom),
+                        globalVars.getCachedCardBitmap(host.context, R.drawable.icochatsend, (int) buttonSize, (int) buttonSize));
         buttonBar.addButton(ACTION_CLOSE_CHAT,
                         new RectF(chatArea.right - scrollWidth, chatArea.top, chatArea.right, chatArea.top + scrollWidth),
                         globalVars.getCachedCardBitmap(host.context, R.drawable.icochatclose, (int) scrollWidth, (int) scrollWidth));
@@ -425,8 +425,8 @@ public class ChatOverlay {
         if (!visible) return false;
 
         // Buttons get the event first; anything they consume ends handling here.
-        boolean shouldClose = buttonBar.handleTouch(event, messageHandler, 1);
-        if (shouldClose) return (shouldClose);
+        boolean consumed = buttonBar.handleTouch(event, messageHandler, 1);
+        if (consumed) return (consumed);
 
         if (!hasOverflow) return false;
 
