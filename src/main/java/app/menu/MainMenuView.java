@@ -75,7 +75,7 @@ public class MainMenuView {
 
     }
 
-    public float scaleX, scaleY, scaleDensity;
+    public float screenWidth, screenHeight, boardHeight;
     public MenuLayout layout;
     public MenuBitmaps bitmaps;
     public StatsPanel statsView;
@@ -1471,9 +1471,9 @@ public class MainMenuView {
         AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
         appState.updateScreenSize(activity, nw, nh);
         appState.scaleCardSize(settings.cardSize);
-        scaleX = appState.screenWidth;
-        scaleY = appState.screenHeight;
-        scaleDensity = appState.boardHeight;
+        screenWidth = appState.screenWidth;
+        screenHeight = appState.screenHeight;
+        boardHeight = appState.boardHeight;
         // The shadow offset scales with width with a floor of 2 pixels. A width of 720 gives 4,
         // and a width of 270 gives 1.5, which is raised to 2.
         textShadowOffset = ((float) nw) / 180;

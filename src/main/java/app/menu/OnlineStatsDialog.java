@@ -245,12 +245,12 @@ public class OnlineStatsDialog {
 	}
 
 	/**
-	 * xright is a fraction of screen.scaleX. align 0, 1 and 2 mean left, centre and right; any
+	 * xright is a fraction of screen.screenWidth. align 0, 1 and 2 mean left, centre and right; any
 	 * other value keeps the previous alignment. Colour 0 keeps the default shadow, and 1 to 5 pick
 	 * other palette entries. measurePaint keeps the new size after the call.
 	 */
 	private void drawLine(Canvas canvas, float xright, float ycur, String text, int align, int color, float scalefactor) {
-		float x1 = screen.scaleX * xright;
+		float x1 = screen.screenWidth * xright;
 		Paint paint = measurePaint;
 		if (align==0) paint.setTextAlign(Paint.Align.LEFT);
 		if (align==1) paint.setTextAlign(Paint.Align.CENTER);

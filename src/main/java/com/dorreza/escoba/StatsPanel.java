@@ -217,10 +217,10 @@ public class StatsPanel {
         // build the paints only once.
         initialized = true;
 
-        viewWidth = gameScreen.scaleX;
-        viewHeight = gameScreen.scaleY;
+        viewWidth = gameScreen.screenWidth;
+        viewHeight = gameScreen.screenHeight;
 
-        shortSide = gameScreen.scaleDensity;
+        shortSide = gameScreen.boardHeight;
 
         // On a 1080 px wide view the margin is 21.6 px and the shadow offset about 3.1 px. Both
         // have a floor, so they stay visible on small views.
@@ -482,7 +482,7 @@ public class StatsPanel {
 
         float y;
 
-        // Uses a 2 px or 5 px gap depending on whether scaleDensity is below 500.
+        // Uses a 2 px or 5 px gap depending on whether boardHeight is below 500.
         float c = (shortSide < 500) ? 2f : 5f;
 
         y = gameScreen.layout.headerRect.bottom + c * 2;
