@@ -79,7 +79,7 @@ public class MainMenuView {
     public MenuLayout layout;
     public MenuBitmaps bitmaps;
     public StatsPanel statsView;
-    public OnlineStatsDialog gameHelper;
+    public OnlineStatsDialog onlineStats;
 
     public MenuActivity activity;
     public Context context;
@@ -174,7 +174,7 @@ public class MainMenuView {
         selected = -1;
         for (int i = 0; i < countries.size(); i++) {
             String countryCode = countries.get(i).code;
-            if (countryCode.equalsIgnoreCase(gameHelper.statsRequest.label))
+            if (countryCode.equalsIgnoreCase(onlineStats.statsRequest.label))
                 selected = i;
             items[i + 2] = new String(countries.get(i).name + " (" + countryCode + ")");
         }
@@ -182,9 +182,9 @@ public class MainMenuView {
         // Empty filter selects "all", the player's own country selects entry 1 even if it also
         // appears in the list, and a listed country selects its shifted index. Anything else falls
         // back to 0.
-        if (TextUtils.isEmpty(gameHelper.statsRequest.label)) {
+        if (TextUtils.isEmpty(onlineStats.statsRequest.label)) {
             selected = 0;
-        } else if (mycountryCode.equalsIgnoreCase(gameHelper.statsRequest.label)) {
+        } else if (mycountryCode.equalsIgnoreCase(onlineStats.statsRequest.label)) {
             selected = 1;
         } else {
             selected = selected >= 0 ? selected + 2 : 0;
@@ -235,17 +235,17 @@ public class MainMenuView {
                         settings.setTotalRounds(context, AppUtils.codeAt(context, item, R.array.set_rounds_codes));
                         break;
                     case 40:
-                        gameHelper.statsRequest.unit = AppUtils.codeAt(context, item, R.array.onlstats_what_codes);
-                        gameHelper.show(true);
+                        onlineStats.statsRequest.unit = AppUtils.codeAt(context, item, R.array.onlstats_what_codes);
+                        onlineStats.show(true);
                         break;
                     case 41: // the chosen period's current value, as DateCounter holds it: yyyy (1), yyyymmdd (4), else yyyymm
-                        gameHelper.statsRequest.format = AppUtils.codeAt(context, item, R.array.onlstats_period_codes);
-                        gameHelper.statsRequest.value = AppUtils.currentDate() / (gameHelper.statsRequest.format == 1 ? 10000 : gameHelper.statsRequest.format == 4 ? 1 : 100);
-                        gameHelper.show(true);
+                        onlineStats.statsRequest.format = AppUtils.codeAt(context, item, R.array.onlstats_period_codes);
+                        onlineStats.statsRequest.value = AppUtils.currentDate() / (onlineStats.statsRequest.format == 1 ? 10000 : onlineStats.statsRequest.format == 4 ? 1 : 100);
+                        onlineStats.show(true);
                         break;
                     case 44:
-                        gameHelper.statsRequest.label = item == 0 ? "" : item == 1 ? ((AppGlobal) ((Activity) activity).getApplicationContext()).onlineSession.player.country : getCountries().get(item - 2).code;
-                        gameHelper.show(true);
+                        onlineStats.statsRequest.label = item == 0 ? "" : item == 1 ? ((AppGlobal) ((Activity) activity).getApplicationContext()).onlineSession.player.country : getCountries().get(item - 2).code;
+                        onlineStats.show(true);
                         break;
                 }
                 dialog.dismiss();
@@ -365,39 +365,39 @@ public class MainMenuView {
                 break;
             case 40: //server stats  choose what
                 showChoiceDialog(context.getResources().getString(R.string.menu_onlinestats), context.getResources().getTextArray(R.array.onlstats_what_names),
-                        AppUtils.indexOfCode(context, gameHelper.statsRequest.unit, R.array.onlstats_what_codes), 40);
+                        AppUtils.indexOfCode(context, onlineStats.statsRequest.unit, R.array.onlstats_what_codes), 40);
                 break;
             case 41: //server stats  choose period
                 showChoiceDialog(context.getResources().getString(R.string.menu_onlinestats), context.getResources().getTextArray(R.array.onlstats_period_names),
-                        AppUtils.indexOfCode(context, gameHelper.statsRequest.format, R.array.onlstats_period_codes), 41);
+                        AppUtils.indexOfCode(context, onlineStats.statsRequest.format, R.array.onlstats_period_codes), 41);
                 break;
             case 42: //server stats
-                gameHelper.statsRequest.add(-1);
-                gameHelper.show(true);
+                onlineStats.statsRequest.add(-1);
+                onlineStats.show(true);
                 break;
             case 43: //server stats
-                gameHelper.statsRequest.add(1);
-                gameHelper.show(true);
+                onlineStats.statsRequest.add(1);
+                onlineStats.show(true);
                 break;
             case 44: //server stats  choose country
                 showOnlineStatsDialog();
                 break;
             case 45: //server stats     save
-                if (gameHelper.stats.count > 0) {
-                    gameHelper.statsRequest.alignProgress(gameHelper.stats);
-                    gameHelper.show(false);
+                if (onlineStats.stats.count > 0) {
+                    onlineStats.statsRequest.alignProgress(onlineStats.stats);
+                    onlineStats.show(false);
                 }
                 break;
             case 46: //server stats     remove
-                if (gameHelper.statsRequest.hasProgress()) {
-                    gameHelper.statsRequest.subtractProgress(gameHelper.stats);
-                    gameHelper.show(false);
+                if (onlineStats.statsRequest.hasProgress()) {
+                    onlineStats.statsRequest.subtractProgress(onlineStats.stats);
+                    onlineStats.show(false);
                 }
                 break;
             case 47: //server stats     add
-                if (gameHelper.statsRequest.hasRoomFor(gameHelper.stats)) {
-                    gameHelper.statsRequest.addProgress(gameHelper.stats);
-                    gameHelper.show(false);
+                if (onlineStats.statsRequest.hasRoomFor(onlineStats.stats)) {
+                    onlineStats.statsRequest.addProgress(onlineStats.stats);
+                    onlineStats.show(false);
                 }
                 break;
             case 50: //numplayers
@@ -594,9 +594,9 @@ public class MainMenuView {
 
         switch (screen) { //big texts
             case 9: { //online stats
-                int statsCount = gameHelper.getMode();
-                boolean canRemove = gameHelper.hasRanking();
-                boolean canAdd = gameHelper.hasStats();
+                int statsCount = onlineStats.getMode();
+                boolean canRemove = onlineStats.hasRanking();
+                boolean canAdd = onlineStats.hasStats();
                 if (buttons != null) {
                     for (int i = 0; i < buttons.length; i++) {
                         RectF bdraw = buttons[i].bounds;
@@ -610,7 +610,7 @@ public class MainMenuView {
                         drawButton(canvas, bdraw, itemCode, buttons[i].layoutType, buttonState);
                     }
                 }
-                gameHelper.draw(canvas);
+                onlineStats.draw(canvas);
 
                 textRect = layout.buttonRect;
                 float backY = textRect.centerY() - ((backPaint.descent() + backPaint.ascent()) / 2);
@@ -1396,13 +1396,13 @@ public class MainMenuView {
             //login
             boolean bLoginOK = data.getBooleanExtra("LOGINOK", false);
             if (bLoginOK) {
-                gameHelper.showWelcomeDialog();
+                onlineStats.showWelcomeDialog();
             }
 
         } else if (requestcode == 31) {
             // A new account comes back logged in, with its message of the day.
             if (data.getBooleanExtra("LOGINOK", false)) {
-                gameHelper.showWelcomeDialog();
+                onlineStats.showWelcomeDialog();
             }
             boolean bChangePass = data.getBooleanExtra("CHANGEPASS", false);
             data.getBooleanExtra("RESULTOK", false);
@@ -1507,7 +1507,7 @@ public class MainMenuView {
                     float rate = 1;
                     // Dragging upward grows the offset. A move from y=500 to y=470 adds 30 at rate
                     // 1.
-                    gameHelper.scrollOffset += (lastTouchY - event.getY()) * rate; //add to scroll
+                    onlineStats.scrollOffset += (lastTouchY - event.getY()) * rate; //add to scroll
                     lastTouchY = event.getY();
                     return true;
                 }
@@ -1606,7 +1606,7 @@ public class MainMenuView {
             appState.networkSession.sendMessage("AVATAR:" + settings.avatar);
         } else if (screen != 8) {
             if (screen == 9) {
-                gameHelper.show(true);
+                onlineStats.show(true);
             } else if (screen == 7) {//stats
                 statsView.loadStats();
             }
@@ -1637,7 +1637,7 @@ public class MainMenuView {
         layout = new MenuLayout(this);
         bitmaps = new MenuBitmaps();
         statsView = new StatsPanel(this);
-        gameHelper = new OnlineStatsDialog(this);
+        onlineStats = new OnlineStatsDialog(this);
 
         settings = new GameSettings();
         settings.loadAll(context);

@@ -227,46 +227,46 @@ public class OnlineLobbyTest extends OnlineTestBase {
         final MainMenuView view = menuView(menu);
         tap(view, 9999); // online menu
         tap(view, 33);
-        waitUntil(() -> view.gameHelper.stats != null && view.gameHelper.stats.entries.size() == 10);
-        assertEquals(13, view.gameHelper.stats.capacity);
-        assertEquals("player0", view.gameHelper.stats.entries.get(0).name);
+        waitUntil(() -> view.onlineStats.stats != null && view.onlineStats.stats.entries.size() == 10);
+        assertEquals(13, view.onlineStats.stats.capacity);
+        assertEquals("player0", view.onlineStats.stats.entries.get(0).name);
 
         tap(view, 47);
-        waitUntil(() -> view.gameHelper.stats.entries.size() == 3);
-        assertEquals(11, view.gameHelper.stats.entries.get(0).playerId);
+        waitUntil(() -> view.onlineStats.stats.entries.size() == 3);
+        assertEquals(11, view.onlineStats.stats.entries.get(0).playerId);
         tap(view, 46);
-        waitUntil(() -> view.gameHelper.stats.entries.size() == 10);
+        waitUntil(() -> view.onlineStats.stats.entries.size() == 10);
         tap(view, 45);
-        waitUntil(() -> view.gameHelper.stats.dateField.progress == 10 && view.gameHelper.stats.entries.size() == 3);
-        assertEquals(13, view.gameHelper.stats.count);
+        waitUntil(() -> view.onlineStats.stats.dateField.progress == 10 && view.onlineStats.stats.entries.size() == 3);
+        assertEquals(13, view.onlineStats.stats.count);
         float x = view.layout.storeRect.centerX(), y = view.layout.storeRect.centerY();
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y - 30, 0));
-        assertEquals(30f, (Float) field(view.gameHelper, "scrollOffset"), 0.01f); // the list drawn scrolls
+        assertEquals(30f, (Float) field(view.onlineStats, "scrollOffset"), 0.01f); // the list drawn scrolls
 
-        int period = view.gameHelper.statsRequest.value;
+        int period = view.onlineStats.statsRequest.value;
         tap(view, 42);
-        waitUntil(() -> view.gameHelper.stats.dateField.value != period && view.gameHelper.stats.entries.size() == 10);
-        assertEquals(period % 100 == 1 ? period - 89 : period - 1, view.gameHelper.stats.dateField.value);
+        waitUntil(() -> view.onlineStats.stats.dateField.value != period && view.onlineStats.stats.entries.size() == 10);
+        assertEquals(period % 100 == 1 ? period - 89 : period - 1, view.onlineStats.stats.dateField.value);
 
         tap(view, 44);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitUntil(() -> "ES".equals(view.gameHelper.stats.dateField.label) && view.gameHelper.stats.entries.size() == 4);
-        for (int i = 0; i < 4; i++) assertEquals("ES", view.gameHelper.stats.entries.get(i).country);
-        assertEquals(4, view.gameHelper.stats.count);
-        assertFalse(view.gameHelper.statsRequest.hasRoomFor(view.gameHelper.stats));
+        waitUntil(() -> "ES".equals(view.onlineStats.stats.dateField.label) && view.onlineStats.stats.entries.size() == 4);
+        for (int i = 0; i < 4; i++) assertEquals("ES", view.onlineStats.stats.entries.get(i).country);
+        assertEquals(4, view.onlineStats.stats.count);
+        assertFalse(view.onlineStats.statsRequest.hasRoomFor(view.onlineStats.stats));
 
         tap(view, 41); // the period's choice: this year
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitUntil(() -> view.gameHelper.stats.dateField.format == 1);
+        waitUntil(() -> view.onlineStats.stats.dateField.format == 1);
         assertEquals("Year: " + AppUtils.currentDate() / 10000, view.layout.statsItems[1].text);
         tap(view, 40); // what is ranked: private games' victories
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        waitUntil(() -> view.gameHelper.stats.dateField.unit == 3);
+        waitUntil(() -> view.onlineStats.stats.dateField.unit == 3);
         assertEquals("Private games: victories", view.layout.statsItems[0].text);
         tap(view, 40); // the summary: the player's public and private games
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-        waitUntil(() -> view.gameHelper.stats.dateField.unit == 99 && view.gameHelper.stats.entries.size() == 2);
-        assertEquals("bob", view.gameHelper.stats.entries.get(1).name);
+        waitUntil(() -> view.onlineStats.stats.dateField.unit == 99 && view.onlineStats.stats.entries.size() == 2);
+        assertEquals("bob", view.onlineStats.stats.entries.get(1).name);
     }
 }
