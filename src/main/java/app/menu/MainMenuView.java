@@ -157,7 +157,7 @@ public class MainMenuView {
     }
 
     private void showOnlineStatsDialog() {
-        AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+        AppGlobal appState = (AppGlobal) activity.getApplicationContext();
         String mycountryCode;
         // The player's fields are read under the player's own lock.
         synchronized (appState.onlineSession.player) {
@@ -244,7 +244,7 @@ public class MainMenuView {
                         onlineStats.show(true);
                         break;
                     case 44:
-                        onlineStats.statsRequest.label = item == 0 ? "" : item == 1 ? ((AppGlobal) ((Activity) activity).getApplicationContext()).onlineSession.player.country : getCountries().get(item - 2).code;
+                        onlineStats.statsRequest.label = item == 0 ? "" : item == 1 ? ((AppGlobal) activity.getApplicationContext()).onlineSession.player.country : getCountries().get(item - 2).code;
                         onlineStats.show(true);
                         break;
                 }
@@ -291,7 +291,7 @@ public class MainMenuView {
                 }
                 break;
             case 2: //two players
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.start(activity);
                 // A ready link skips the connection screen and goes straight to the two player
                 // menu.
@@ -325,7 +325,7 @@ public class MainMenuView {
                 setScreen(3);
                 break;
             case 30: { //login / logoff
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 synchronized (appState.onlineSession.player) {
                     if (appState.onlineSession.player.isActive()) {
                         // The player id is read before clear() wipes the player. The logout
@@ -344,7 +344,7 @@ public class MainMenuView {
                 AppUtils.showToast(activity, R.string.msg_developement);
                 break;
             case 31: //user profile
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 if (!appState.onlineSession.player.isActive()) {
                     intent = new Intent(context, UserNewActivity.class);
                 } else {
@@ -352,13 +352,13 @@ public class MainMenuView {
                 }
                 break;
             case 32: //games
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 if (appState.onlineSession.player.isActive()) {
                     intent = new Intent(context, GamesActivity.class);
                 }
                 break;
             case 33: //online stats
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 if (appState.onlineSession.player.isActive()) {
                     setScreen(9);
                 }
@@ -409,15 +409,15 @@ public class MainMenuView {
                 intent.putExtra("avatar", settings.avatar);
                 break;
             case 70: //bluetooth: discover devices
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.startDiscovery(activity);
                 break;
             case 72:  //bluetooth:  list of devices
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.openDeviceList(activity);
                 break;
             case 71:  //bluetooth: leave
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.leaveSession(activity);
                 break;
             case 73:
@@ -425,7 +425,7 @@ public class MainMenuView {
                 break;
             case 75: //bluetooth: continue match
                 if (continueGame2pl > 0) {
-                    appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                    appState = (AppGlobal) activity.getApplicationContext();
                     intent = new Intent(context, GameActivity.class);
 
                     SharedPreferences statsSettings = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
@@ -443,13 +443,13 @@ public class MainMenuView {
                 setScreen(6);
                 break;
             case 77: //bluetooth: restart
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.sendJoin();
                 intent = new Intent(context, GameActivity.class);
                 intent.putExtra("twoplayers", 2);
                 break;
             case 78: //bluetooth: close
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.close();
                 setScreen(1);
                 break;
@@ -483,7 +483,7 @@ public class MainMenuView {
                 settings.setEscobaInHand(context, !settings.escobaInHand);
                 break;
             case 90: //btmatch turn
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.sendNewGame("OK");
                 break;
             case 52:
@@ -619,7 +619,7 @@ public class MainMenuView {
             }
             case 8: { //online menu
                 String userName = "";
-                AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                AppGlobal appState = (AppGlobal) activity.getApplicationContext();
                 synchronized (appState.onlineSession.player) {
                     if (appState.onlineSession.player.isActive()) userName = appState.onlineSession.player.name;
                 }
@@ -687,7 +687,7 @@ public class MainMenuView {
                 break;
             }
             case 6: { //bluetooth match config
-                AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                AppGlobal appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.receiveMessage();
                 settings.pendingText = appState.networkSession.opponentName;
                 settings.pendingAux = appState.networkSession.opponentAvatar;
@@ -789,7 +789,7 @@ public class MainMenuView {
 
                 if (buttons != null) {
 
-                    AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                    AppGlobal appState = (AppGlobal) activity.getApplicationContext();
                     appState.networkSession.receiveMessage();
                     appState.networkSession.readNewGame();
                     boolean readInit = appState.networkSession.hasNewGame();
@@ -840,7 +840,7 @@ public class MainMenuView {
             }
             case 4: { //bluetooth: ask activity
                 if (buttons != null) {
-                    AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                    AppGlobal appState = (AppGlobal) activity.getApplicationContext();
                     boolean started = appState.networkSession.isConnected();
                     setButtonState(buttons, 70, started ? 1 : 3);
                     setButtonState(buttons, 71, started ? 3 : 1);
@@ -1258,7 +1258,7 @@ public class MainMenuView {
 
 
     public void loadPaints() {
-        AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+        AppGlobal appState = (AppGlobal) activity.getApplicationContext();
         paletteColor1 = StatusBarHelper.resolveColor(settings.theme, 1);
         paletteColor2 = StatusBarHelper.resolveColor(settings.theme, 2);
         paletteColor3 = StatusBarHelper.resolveColor(settings.theme, 3);
@@ -1368,7 +1368,7 @@ public class MainMenuView {
         // On screen 4, every result goes to the session and nothing else runs, not even the
         // RESULT_OK check below. The interstitial is still offered first for every result.
         if (screen == 4) { //bt
-            AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+            AppGlobal appState = (AppGlobal) activity.getApplicationContext();
             appState.networkSession.session.onActivityResult(requestcode, resultCode, data);
             return;
         } else {
@@ -1385,7 +1385,7 @@ public class MainMenuView {
             String avatar = data.getExtras().getString("avatar");
             settings.setName(context, name);
             settings.setAvatar(context, avatar);
-            AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+            AppGlobal appState = (AppGlobal) activity.getApplicationContext();
             // New name and avatar are sent to the peer only while the link is ready. Otherwise
             // they are only saved locally.
             if (appState.networkSession.isReady()) {
@@ -1436,7 +1436,7 @@ public class MainMenuView {
             // exists.
             setScreen(continueGame > 0 ? 2 : 1); //from config
         } else if (screen == 6) {
-            AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+            AppGlobal appState = (AppGlobal) activity.getApplicationContext();
             // Leaving the match options cancels the pending tracker exchange before returning to
             // screen 5.
             appState.networkSession.cancel();
@@ -1450,7 +1450,7 @@ public class MainMenuView {
     }
 
     public void logOff() {
-        AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+        AppGlobal appState = (AppGlobal) activity.getApplicationContext();
         boolean loggedIn;
         synchronized (appState.onlineSession.player) {
             loggedIn = appState.onlineSession.player.isActive();
@@ -1468,7 +1468,7 @@ public class MainMenuView {
 
 
     public void onSizeChanged(int nw, int nh) {
-        AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+        AppGlobal appState = (AppGlobal) activity.getApplicationContext();
         appState.updateScreenSize(activity, nw, nh);
         appState.scaleCardSize(settings.cardSize);
         screenWidth = appState.screenWidth;
@@ -1597,10 +1597,10 @@ public class MainMenuView {
     public synchronized void setScreen(int screen) {
         this.screen = screen;
         if (screen == 1) {
-            AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+            AppGlobal appState = (AppGlobal) activity.getApplicationContext();
             appState.networkSession.reset();
         } else if (screen == 5) {
-            AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+            AppGlobal appState = (AppGlobal) activity.getApplicationContext();
             appState.networkSession.reset();
             appState.networkSession.sendMessage("NAME:" + settings.playerName);
             appState.networkSession.sendMessage("AVATAR:" + settings.avatar);
