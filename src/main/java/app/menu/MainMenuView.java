@@ -274,7 +274,7 @@ public class MainMenuView {
                     int playedTutorialState = statsSettings.getInt("GT_started", 0);
                     // The tutorial offer is made only when it was never asked and never started.
                     // "played_tutorial" is committed as 1 before the dialog shows, so the question
-                    // is asked once whichever button is chosen. tutorialNoListener raises it to 2
+                    // is asked once whichever button is chosen. tutorialOfferListener raises it to 2
                     // on yes.
                     if (playedTutorial == 0 && playedTutorialState == 0) {
                         SharedPreferences.Editor editor = statsSettings.edit();
@@ -282,8 +282,8 @@ public class MainMenuView {
                         editor.commit();
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage(R.string.tutorial_play)
-                                .setPositiveButton(R.string.yes, tutorialNoListener)
-                                .setNegativeButton(R.string.no, tutorialNoListener)
+                                .setPositiveButton(R.string.yes, tutorialOfferListener)
+                                .setNegativeButton(R.string.no, tutorialOfferListener)
                                 .setTitle(R.string.tutorial_title)
                                 .setIcon(R.drawable.icotutorial);
                         builder.show();
@@ -517,12 +517,12 @@ public class MainMenuView {
                 break;
             case 60: //new game: begin
                 // When a saved single player game exists, the user must confirm overwriting it.
-                // The early return skips starting the activity here; tutorialYesListener starts it
+                // The early return skips starting the activity here; overwriteGameListener starts it
                 // on yes.
                 if (continueGame == 1 && !settings.teamMode) {
                     new AlertDialog.Builder(context).setMessage(R.string.msg_existinggame)
-                            .setPositiveButton(R.string.yes, tutorialYesListener)
-                            .setNegativeButton(R.string.no, tutorialYesListener)
+                            .setPositiveButton(R.string.yes, overwriteGameListener)
+                            .setNegativeButton(R.string.no, overwriteGameListener)
                             .show();
                     return;
                 }
@@ -540,7 +540,7 @@ public class MainMenuView {
         if (intent != null) activity.startActivityForResult(intent, code);
     }
 
-    DialogInterface.OnClickListener tutorialYesListener = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener overwriteGameListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) {
             if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                 Intent intent = new Intent(context, GameActivity.class);
@@ -549,7 +549,7 @@ public class MainMenuView {
         }
     };
 
-    DialogInterface.OnClickListener tutorialNoListener = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener tutorialOfferListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) {
             if (whichButton == DialogInterface.BUTTON_POSITIVE) { //yes
                 Intent intent = new Intent(context, GameActivity.class);
