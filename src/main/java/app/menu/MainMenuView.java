@@ -110,7 +110,7 @@ public class MainMenuView {
     private Paint iconPaint;
     private Paint fillPaint;
     private Paint labelPaint, moreLinkPaint, backPaint, statusPaint;
-    private Paint strokePaint, selectedStrokePaint;
+    private Paint strokePaint, shadowPaint;
     private Paint titlePaint, rightTextPaint, smallLabelPaint, infoPaint, overlayPaint;
     private float textShadowOffset = 0;
 
@@ -1082,16 +1082,16 @@ public class MainMenuView {
     private void drawButton(Canvas canvas, RectF bounds, int code, int layoutType, int state) {
         if (state == 0) return;
         float margin = layout.margin;
-        int backColor = paletteColor2, borderColor = paletteColor3;
+        int borderColor = paletteColor2, backColor = paletteColor3;
         if (state == 1) {
-            backColor = paletteColor4;
-            borderColor = paletteColor5;
+            borderColor = paletteColor4;
+            backColor = paletteColor5;
         } else if (state == 4) {
-            backColor = paletteColor6;
-            borderColor = paletteColor7;
+            borderColor = paletteColor6;
+            backColor = paletteColor7;
         }
-        strokePaint.setColor(backColor);
-        fillPaint.setColor(borderColor);
+        strokePaint.setColor(borderColor);
+        fillPaint.setColor(backColor);
         // Links (layoutType 4) get no frame. Hidden (0) buttons returned earlier.
         if (layoutType != 4) //links have no frame
             if (state == 1) {
@@ -1100,7 +1100,7 @@ public class MainMenuView {
             } else if (state == 3) { //drop shadow
                 RectF sb = new RectF(bounds);
                 sb.offset(margin / 4, margin / 4);
-                canvas.drawRoundRect(sb, margin, margin, selectedStrokePaint);
+                canvas.drawRoundRect(sb, margin, margin, shadowPaint);
                 canvas.drawRoundRect(bounds, margin, margin, fillPaint);
                 canvas.drawRoundRect(bounds, margin, margin, strokePaint);
             } else if (state == 4) { //pressed: drawn at the shadow position
@@ -1297,12 +1297,12 @@ public class MainMenuView {
         strokePaint.setDither(true);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(layout.padding);
-        selectedStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        selectedStrokePaint.setDither(true);
-        selectedStrokePaint.setStyle(Paint.Style.STROKE);
+        shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        shadowPaint.setDither(true);
+        shadowPaint.setStyle(Paint.Style.STROKE);
         // The normal state's drop shadow is drawn with this paint in paletteColor1.
-        selectedStrokePaint.setColor(paletteColor1);
-        selectedStrokePaint.setStrokeWidth(layout.padding);
+        shadowPaint.setColor(paletteColor1);
+        shadowPaint.setStrokeWidth(layout.padding);
 
         Typeface tf = appState.getTypeface(context, 5);
         Typeface tftitle = appState.getTypeface(context, 2);
