@@ -105,7 +105,7 @@ public class MainMenuView {
     public int paletteColor24 = 0;
     public int paletteColor25 = 0;
     public int paletteColor26 = 0;
-    private int paletteFlag = 0;
+    private int overlayColor = 0;
     private Paint bitmapPaint;
     private Paint iconPaint;
     private Paint fillPaint;
@@ -1279,7 +1279,7 @@ public class MainMenuView {
         paletteColor24 = StatusBarHelper.resolveColor(settings.theme, 24);
         paletteColor25 = StatusBarHelper.resolveColor(settings.theme, 25);
         paletteColor26 = StatusBarHelper.resolveColor(settings.theme, 26);
-        paletteFlag = StatusBarHelper.getOverlayColor(settings.theme);
+        overlayColor = StatusBarHelper.getOverlayColor(settings.theme);
 
         bitmapPaint = new Paint(Paint.DITHER_FLAG);
         bitmapPaint.setDither(true);
