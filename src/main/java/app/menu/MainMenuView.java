@@ -135,10 +135,10 @@ public class MainMenuView {
         }
     });
 
-    private void showNumPlayersDialog(boolean top) {
+    private void showNumPlayersDialog(boolean twoPlayer) {
         int resid_array, resid_codes;
         int np;
-        if (top) {
+        if (twoPlayer) {
             resid_array = R.array.set_numplayers_names_2pl;
             resid_codes = R.array.set_numplayers_codes_2pl;
         } else {
@@ -146,17 +146,17 @@ public class MainMenuView {
             resid_codes = R.array.set_numplayers_codes;
         }
         CharSequence[] items = context.getResources().getTextArray(resid_array);
-        if (top) {
+        if (twoPlayer) {
             np = AppUtils.indexOfCode(context, settings.numPlayers, resid_codes);
         } else {
             np = AppUtils.indexOfCode(context, settings.numPlayers, resid_codes);
             // In the normal list, an unknown value or team mode preselects the first entry.
             if (np < 0 || settings.teamMode) np = 0;
         }
-        showChoiceDialog(context.getResources().getString(R.string.menu_numplayers_select), items, np, top ? 80 : 50);
+        showChoiceDialog(context.getResources().getString(R.string.menu_numplayers_select), items, np, twoPlayer ? 80 : 50);
     }
 
-    private void showOnlineStatsDialog() {
+    private void showCountryDialog() {
         AppGlobal appState = (AppGlobal) activity.getApplicationContext();
         String mycountryCode;
         // The player's fields are read under the player's own lock.
@@ -380,7 +380,7 @@ public class MainMenuView {
                 onlineStats.show(true);
                 break;
             case 44: //server stats  choose country
-                showOnlineStatsDialog();
+                showCountryDialog();
                 break;
             case 45: //server stats     save
                 if (onlineStats.stats.count > 0) {
@@ -680,8 +680,8 @@ public class MainMenuView {
                 RectF bounds = layout.buttonRect;
                 float bleft = bounds.left;
                 float bcenterY = bounds.centerY();
-                float textYOffset28 = backPaint.descent() + backPaint.ascent();
-                float ttextY = bcenterY - (textYOffset28 / 2);
+                float textYOffset = backPaint.descent() + backPaint.ascent();
+                float ttextY = bcenterY - (textYOffset / 2);
                 canvas.drawText(context.getResources().getString(R.string.menu_back), bleft, ttextY, backPaint);
                 layout.buttonSprites.draw(canvas);
                 break;
@@ -729,13 +729,13 @@ public class MainMenuView {
                             if (menuItem.code == 82 || menuItem.code == 83) { //locate 82 in first and 83 in second
                                 boolean first = (menuItem.code == 82);
                                 float startX = first ? layout.firstAvatarLeft : layout.secondAvatarLeft;
-                                RectF menuItem82Bounds = menuItem.bounds;
-                                float top = menuItem82Bounds.top;
+                                RectF itemBounds = menuItem.bounds;
+                                float top = itemBounds.top;
                                 if (settings.numPlayers == 40) {
                                     float offset = layout.avatarGap * (first ? -1 : 1);
-                                    menuItem82Bounds.offsetTo(startX + offset, top);
+                                    itemBounds.offsetTo(startX + offset, top);
                                 } else {
-                                    menuItem82Bounds.offsetTo(startX, top);
+                                    itemBounds.offsetTo(startX, top);
                                 }
 
                             }
@@ -780,8 +780,8 @@ public class MainMenuView {
 
                     textRect = layout.buttonRect;
                     centerX = textRect.left;
-                    float textYOffset28 = textRect.centerY() - ((backPaint.descent() + backPaint.ascent()) / 2);
-                    canvas.drawText(context.getResources().getString(R.string.menu_back), centerX, textYOffset28, backPaint);
+                    float backY = textRect.centerY() - ((backPaint.descent() + backPaint.ascent()) / 2);
+                    canvas.drawText(context.getResources().getString(R.string.menu_back), centerX, backY, backPaint);
                 }
                 break;
             }
@@ -792,13 +792,13 @@ public class MainMenuView {
                     AppGlobal appState = (AppGlobal) activity.getApplicationContext();
                     appState.networkSession.receiveMessage();
                     appState.networkSession.readNewGame();
-                    boolean readInit = appState.networkSession.hasNewGame();
+                    boolean newGameOffered = appState.networkSession.hasNewGame();
                     // With a game already running, continue and new match are disabled and restart
                     // is enabled. Otherwise the reverse applies. Continue is disabled on its own
                     // when no two player match is saved.
-                    setButtonState(buttons, 75, readInit ? 1 : 3);
-                    setButtonState(buttons, 76, readInit ? 1 : 3);
-                    setButtonState(buttons, 77, readInit ? 3 : 1);
+                    setButtonState(buttons, 75, newGameOffered ? 1 : 3);
+                    setButtonState(buttons, 76, newGameOffered ? 1 : 3);
+                    setButtonState(buttons, 77, newGameOffered ? 3 : 1);
                     for (int i = 0; i < buttons.length; i++) {
                         RectF bdraw;
                         bdraw = buttons[i].bounds;
@@ -816,7 +816,7 @@ public class MainMenuView {
                     // this list needs at least three entries.
                     float textY = buttons[2].bounds.bottom + buttons[2].bounds.height() * 0.5f;
                     canvas.drawText(text, centerX, textY, infoPaint);
-                    if (readInit) {
+                    if (newGameOffered) {
                         canvas.drawText(context.getString(R.string.menu_btconnectedgame) + " : " + appState.networkSession.newGameCode,
                                 centerX, textY + buttons[2].bounds.height() * 0.5f, infoPaint);
                     }
@@ -888,13 +888,13 @@ public class MainMenuView {
                         if (buttons[i].code == 52 || buttons[i].code == 53) { //locate 52 in first and 53 in second
                             boolean first = (buttons[i].code == 52);
                             float startX = first ? layout.firstAvatarLeft : layout.secondAvatarLeft;
-                            RectF menuItem82Bounds = menuItem.bounds;
-                            float top = menuItem82Bounds.top;
+                            RectF itemBounds = menuItem.bounds;
+                            float top = itemBounds.top;
                             if (settings.numPlayers == 40) {
                                 float offset = layout.avatarGap * (first ? -1 : 1);
-                                menuItem82Bounds.offsetTo(startX + offset, top);
+                                itemBounds.offsetTo(startX + offset, top);
                             } else {
-                                menuItem82Bounds.offsetTo(startX, top);
+                                itemBounds.offsetTo(startX, top);
                             }
 
                         }
@@ -1577,9 +1577,9 @@ public class MainMenuView {
             if (pressedButton != 0) {
                 MenuLayout.MenuItem2[] buttons = getButtons();
 
-                int cancelButton = layout.findItemAt(buttons, x, y);
+                int releasedButton = layout.findItemAt(buttons, x, y);
 
-                if (cancelButton == pressedButton) {
+                if (releasedButton == pressedButton) {
                     handleMenuAction(pressedButton);
                 }
             }
