@@ -762,9 +762,8 @@ public class MainMenuView {
                         }
 
                         if (awaitingInvite) {
-                            MenuLayout.MenuItem2[] menuItemRef = buttons;
                             canvas.drawText("... " + context.getString(R.string.menu_btwaiting) + " " + appState.networkSession.getStatus() + " ...",
-                                    menuItemRef[0].bounds.centerX(), menuItemRef[menuItemRef.length - 1].bounds.bottom + menuItemRef[buttons.length - 1].bounds.height() * 0.5f, infoPaint);
+                                    buttons[0].bounds.centerX(), buttons[buttons.length - 1].bounds.bottom + buttons[buttons.length - 1].bounds.height() * 0.5f, infoPaint);
                         }
 
                     }
