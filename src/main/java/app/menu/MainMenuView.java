@@ -1242,11 +1242,11 @@ public class MainMenuView {
             case 5:
                 return layout.onlineItems;
             case 6:
-                return layout.onlineStatsItems;
+                return layout.onlineGameItems;
             case 7:
                 return null;
             case 8:
-                return layout.settingsItems;
+                return layout.onlineMenuItems;
             case 9:
                 return layout.statsItems;
             case 10:

@@ -74,8 +74,8 @@ public class MenuLayout {
     public MenuItem2 [] gameItems    = null;
     public MenuItem2 [] bluetoothItems = null;
     public MenuItem2 [] onlineItems  = null;
-    public MenuItem2 [] onlineStatsItems = null;
-    public MenuItem2 [] settingsItems= null;
+    public MenuItem2 [] onlineGameItems = null;
+    public MenuItem2 [] onlineMenuItems= null;
     public MenuItem2 [] statsItems = null;
     
     public RectF storeRect = null;
@@ -526,7 +526,7 @@ public class MenuLayout {
         // main menu -> rules setup (INTERNET)
         menuItemHf = (float)(hf*0.08f);
         tableHeight =  headerRect.bottom - (float)(menuItemHf*0.1f);
-        onlineStatsItems = new MenuItem2[11];
+        onlineGameItems = new MenuItem2[11];
         // Same scheme as the 50-60 loop: 81-84 are avatars, 87-89 rules, 90 a button, and the rest
         // settings rows.
         for( int i = 80, k = 0, layoutType=3; i <= 90; i++, k++ ) 
@@ -536,36 +536,36 @@ public class MenuLayout {
              else                                  layoutType = 0;
              if ( i >= 81 && i <= 84)   layoutType = 5;   
                           
-             onlineStatsItems[k] = new MenuItem2();             
-             onlineStatsItems[k].code   = i;
-             onlineStatsItems[k].layoutType = layoutType;
+             onlineGameItems[k] = new MenuItem2();             
+             onlineGameItems[k].code   = i;
+             onlineGameItems[k].layoutType = layoutType;
              
              if (i >= 81 && i <= 84 )   
              {
-                 onlineStatsItems[k].bounds.left  = gapStdX1*3f + (i-81)*((wf-4*gapStdX1)/4.0f);
-                 onlineStatsItems[k].bounds.right = onlineStatsItems[k].bounds.left + (wf-4*gapStdX1)/4.0f;
-                 onlineStatsItems[k].bounds.top   = (float)(tableHeight + gapMinY*0.1f);
-                 onlineStatsItems[k].bounds.bottom= (float)(onlineStatsItems[k].bounds.top + menuItemHf*2f);
+                 onlineGameItems[k].bounds.left  = gapStdX1*3f + (i-81)*((wf-4*gapStdX1)/4.0f);
+                 onlineGameItems[k].bounds.right = onlineGameItems[k].bounds.left + (wf-4*gapStdX1)/4.0f;
+                 onlineGameItems[k].bounds.top   = (float)(tableHeight + gapMinY*0.1f);
+                 onlineGameItems[k].bounds.bottom= (float)(onlineGameItems[k].bounds.top + menuItemHf*2f);
                  
-                 RectUtils.inset(onlineStatsItems[k].bounds, gapStdX1/2f);
+                 RectUtils.inset(onlineGameItems[k].bounds, gapStdX1/2f);
                  
                  if ( i == 81)  
-                     avatarSize = (int)(float)Math.min( onlineStatsItems[k].bounds.width(),
-                                                 onlineStatsItems[k].bounds.height() )
+                     avatarSize = (int)(float)Math.min( onlineGameItems[k].bounds.width(),
+                                                 onlineGameItems[k].bounds.height() )
                                                  - (int)(gapStdX1/2f);
              }
              else
              {
-                 onlineStatsItems[k].bounds.left  = gapStdX1 + 0*margin;
-                 onlineStatsItems[k].bounds.right = w - gapStdX1;
-                 onlineStatsItems[k].bounds.top   = tableHeight + ( (layoutType == 0)
+                 onlineGameItems[k].bounds.left  = gapStdX1 + 0*margin;
+                 onlineGameItems[k].bounds.right = w - gapStdX1;
+                 onlineGameItems[k].bounds.top   = tableHeight + ( (layoutType == 0)
                     ? gapMinY : gapMinY*0.5f );
-                 onlineStatsItems[k].bounds.bottom= onlineStatsItems[k].bounds.top + ( (layoutType == 0)
+                 onlineGameItems[k].bounds.bottom= onlineGameItems[k].bounds.top + ( (layoutType == 0)
                  ? menuItemHf : menuItemHf*0.7f );
              }
              // The stack does not advance after 81-83, so the four avatars 81-84 share one row.
              if ( !( i >= 81 && i <= 83) )
-                tableHeight = onlineStatsItems[k].bounds.bottom;
+                tableHeight = onlineGameItems[k].bounds.bottom;
         }
                 
         // online menu
@@ -579,17 +579,17 @@ public class MenuLayout {
         bottomBarRect.bottom = bottomBarRect.top + menuItemHf*1.1f;
         tableHeight = bottomBarRect.bottom - menuItemHf*0.2f;
         
-        settingsItems = new MenuItem2[4];
+        onlineMenuItems = new MenuItem2[4];
         for( int i = 30, k = 0; i <= 33; i++, k++ )
         {   
-             settingsItems[k] = new MenuItem2();
-             settingsItems[k].code   = i;
-             settingsItems[k].layoutType = 0;
-             settingsItems[k].bounds.left  = gapStdX1 + 0*margin;
-             settingsItems[k].bounds.right = w - gapStdX1;
-             settingsItems[k].bounds.top   = tableHeight + gapMinY;
-             settingsItems[k].bounds.bottom= settingsItems[k].bounds.top + menuItemHf;
-             tableHeight = settingsItems[k].bounds.bottom;              
+             onlineMenuItems[k] = new MenuItem2();
+             onlineMenuItems[k].code   = i;
+             onlineMenuItems[k].layoutType = 0;
+             onlineMenuItems[k].bounds.left  = gapStdX1 + 0*margin;
+             onlineMenuItems[k].bounds.right = w - gapStdX1;
+             onlineMenuItems[k].bounds.top   = tableHeight + gapMinY;
+             onlineMenuItems[k].bounds.bottom= onlineMenuItems[k].bounds.top + menuItemHf;
+             tableHeight = onlineMenuItems[k].bounds.bottom;              
         }
         
         // statistics menu
