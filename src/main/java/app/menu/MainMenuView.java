@@ -627,11 +627,11 @@ public class MainMenuView {
                 if (userName.length() > 0) {
                     logged = true;
                     statusPaint.setColor(backPaint.getColor());
-                    canvas.drawText("✔ " + context.getResources().getString(R.string.online_connected) + " : " + userName, layout.bottomBarRect.centerX(), layout.bottomBarRect.centerY(), statusPaint);
+                    canvas.drawText("✔ " + context.getResources().getString(R.string.online_connected) + " : " + userName, layout.statusBarRect.centerX(), layout.statusBarRect.centerY(), statusPaint);
                 } else {
                     logged = false;
                     statusPaint.setColor(titlePaint.getColor());
-                    canvas.drawText(context.getResources().getString(R.string.online_notconnected), layout.bottomBarRect.centerX(), layout.bottomBarRect.centerY(), statusPaint);
+                    canvas.drawText(context.getResources().getString(R.string.online_notconnected), layout.statusBarRect.centerX(), layout.statusBarRect.centerY(), statusPaint);
                 }
                 if (buttons != null) {
                     for (int i = 0; i < buttons.length; i++) {
@@ -1492,11 +1492,11 @@ public class MainMenuView {
             if (statsView.onTouchEvent(event)) return true;
         }
         if (screen == 9) {
-            // On the online stats screen, a touch that starts inside storeRect is taken as a
+            // On the online stats screen, a touch that starts inside statsListRect is taken as a
             // scroll and returns early. Buttons lying inside that area therefore never get
             // pressed.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (layout.storeRect.contains(event.getX(), event.getY())) {
+                if (layout.statsListRect.contains(event.getX(), event.getY())) {
                     lastTouchY = event.getY();
                     scrolling = true;
                     return true;

@@ -78,8 +78,8 @@ public class MenuLayout {
     public MenuItem2 [] onlineMenuItems= null;
     public MenuItem2 [] statsItems = null;
     
-    public RectF storeRect = null;
-    public RectF bottomBarRect = null;
+    public RectF statsListRect = null;
+    public RectF statusBarRect = null;
         
     public RectF headerRect, optionsRect, panelRect, subPanelRect, 
                  buttonRect;
@@ -572,12 +572,12 @@ public class MenuLayout {
         menuItemHf = (float)((hf - headerRect.bottom)/8.0f);
         // A bar 1.1 rows tall just under the header, using 8 row slots. Items 30-33 stack below
         // it.
-        bottomBarRect = new RectF();
-        bottomBarRect.left   = gapStdX1;
-        bottomBarRect.top    = headerRect.bottom - menuItemHf*0.2f;
-        bottomBarRect.right  = w - gapStdX1;
-        bottomBarRect.bottom = bottomBarRect.top + menuItemHf*1.1f;
-        tableHeight = bottomBarRect.bottom - menuItemHf*0.2f;
+        statusBarRect = new RectF();
+        statusBarRect.left   = gapStdX1;
+        statusBarRect.top    = headerRect.bottom - menuItemHf*0.2f;
+        statusBarRect.right  = w - gapStdX1;
+        statusBarRect.bottom = statusBarRect.top + menuItemHf*1.1f;
+        tableHeight = statusBarRect.bottom - menuItemHf*0.2f;
         
         onlineMenuItems = new MenuItem2[4];
         for( int i = 30, k = 0; i <= 33; i++, k++ )
@@ -664,7 +664,7 @@ public class MenuLayout {
         
         // Fills from just above the end of the stats rows down to one button height above
         // buttonRect.
-        storeRect = new RectF(statGap * 0.5f,
+        statsListRect = new RectF(statGap * 0.5f,
                 tableHeight - statGapY,
                 w - statGap * 0.5f, buttonRect.top - buttonRect.height());
 
@@ -678,16 +678,16 @@ public class MenuLayout {
         buttonSprites
                 .init(context, 2, screen.settings.theme);
         // The two store buttons split the width with 1% outer margins and a 1% middle gap. They
-        // sit directly under storeRect with buttonRect's height.
+        // sit directly under statsListRect with buttonRect's height.
         buttonSprites.add(1000,
-                new RectF(wf * 0.01f, storeRect.bottom,
-                        wf * 0.495f, storeRect.bottom + buttonRect.height()),
+                new RectF(wf * 0.01f, statsListRect.bottom,
+                        wf * 0.495f, statsListRect.bottom + buttonRect.height()),
                 BitmapFactory.decodeResource(context.getResources(),
                         isSpanish ? R.drawable.gplaybut1es : R.drawable.gplaybut1en));
 
         buttonSprites.add(1001,
-                new RectF(wf * 0.505f, storeRect.bottom,
-                        wf * 0.99f, storeRect.bottom + buttonRect.height()),
+                new RectF(wf * 0.505f, statsListRect.bottom,
+                        wf * 0.99f, statsListRect.bottom + buttonRect.height()),
                 BitmapFactory.decodeResource(context.getResources(),
                         isSpanish ? R.drawable.gplaybut2es : R.drawable.gplaybut2en));
     };

@@ -125,7 +125,7 @@ public class OnlineStatsDialog {
 			float ytop = screen.layout.statsItems[6].bounds.centerY() + lineHeight*(0.4f);
 			// Content is the header plus one line per entry plus half a line. For example, 20
 			// entries at 30 px in a 400 px area give 21.5*30-400 = 245.
-			maxScroll = (stats.entries.size()+1+0.5f)*lineHeight - screen.layout.storeRect.height();
+			maxScroll = (stats.entries.size()+1+0.5f)*lineHeight - screen.layout.statsListRect.height();
 			if (maxScroll<0) maxScroll=0;
 			if (scrollOffset < 0) scrollOffset = 0;
 			else if (scrollOffset > maxScroll) scrollOffset = maxScroll;
@@ -138,7 +138,7 @@ public class OnlineStatsDialog {
 				// special case, only two lines of data
 				if (stats.entries.size() == 2) {
 					GameEntry data1;
-					float ycur = screen.layout.storeRect.top + lineHeight*1.20f;
+					float ycur = screen.layout.statsListRect.top + lineHeight*1.20f;
 					float xleft = 0.03f;
 
 					measurePaint.setUnderlineText(true);
@@ -190,11 +190,11 @@ public class OnlineStatsDialog {
 				// A ">" is prefixed when capacity is at least stats.mode.
 				String s2 = (stats.capacity>=stats.mode)? ">" : "";
 				drawLine(canvas,0.02f,ycur,s1+s2+stats.capacity,0, 5, 0.7f);
-				rect.left = screen.layout.storeRect.left;
-				rect.right = screen.layout.storeRect.right;
+				rect.left = screen.layout.statsListRect.left;
+				rect.right = screen.layout.statsListRect.right;
 				for (int i=0; i<stats.entries.size()+1; i++) {
-					ycur = screen.layout.storeRect.top + lineHeight*(i+1) - scrolly;
-					boolean skip = (ycur < screen.layout.storeRect.top+lineHeight || ycur > screen.layout.storeRect.bottom);
+					ycur = screen.layout.statsListRect.top + lineHeight*(i+1) - scrolly;
+					boolean skip = (ycur < screen.layout.statsListRect.top+lineHeight || ycur > screen.layout.statsListRect.bottom);
 					if (skip) continue;
 
 					if (i == 0) { // draw header
@@ -234,7 +234,7 @@ public class OnlineStatsDialog {
 			// The no-data text scrolls with the list.
 			if (stats.entries.size()==0) {
 				String nodata = "("+context.getResources().getString(R.string.menu_onlstats_nodata)+")";
-				float ycur = screen.layout.storeRect.top + lineHeight*3 - scrolly;
+				float ycur = screen.layout.statsListRect.top + lineHeight*3 - scrolly;
 				drawLine(canvas,0.05f,ycur,nodata,0,2,0.75f);
 			}
 			float ycur = screen.layout.buttonRect.centerY() + lineHeight*0.2f;

@@ -198,7 +198,7 @@ public class MenuJobsTest {
         assertTrue(shown.toString(), shown.toString().contains(";8=1;"));
         assertTrue(shown.toString(), shown.toString().contains(";20=2;21=1;22=1;23=1;24=2;"));
 
-        RectF store = engine.layout.storeRect;
+        RectF store = engine.layout.statsListRect;
         touch(menu, menu.gameView.getWidth() * 0.25f, store.bottom + engine.layout.buttonRect.height() / 2);
         assertTrue(menu.isSignedIn());
         ShadowActivity.IntentForResult games = shadowOf(menu).getNextStartedActivityForResult();

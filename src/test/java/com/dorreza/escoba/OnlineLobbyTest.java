@@ -239,7 +239,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         tap(view, 45);
         waitUntil(() -> view.onlineStats.stats.dateField.progress == 10 && view.onlineStats.stats.entries.size() == 3);
         assertEquals(13, view.onlineStats.stats.count);
-        float x = view.layout.storeRect.centerX(), y = view.layout.storeRect.centerY();
+        float x = view.layout.statsListRect.centerX(), y = view.layout.statsListRect.centerY();
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y - 30, 0));
         assertEquals(30f, (Float) field(view.onlineStats, "scrollOffset"), 0.01f); // the list drawn scrolls
