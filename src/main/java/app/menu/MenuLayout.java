@@ -355,7 +355,7 @@ public class MenuLayout {
         headerRect.top   = 0;
         headerRect.bottom= hf*0.19f;
 
-        menuItemHf = (float)((hf - headerRect.bottom)/8.5f);
+        menuItemHf = (hf - headerRect.bottom)/8.5f;
         // The main menu starts half a row below the header. In the example: 364.8 - 18.3 + 91.5
         // = 438.0.
         tableHeight =  headerRect.bottom  - menuItemHf*0.1f + menuItemHf*0.5f;
@@ -405,7 +405,7 @@ public class MenuLayout {
         subPanelRect.bottom = subPanelRect.top + 0.85f*panelRect.height();
         
         // main menu -> play 
-        menuItemHf = (float)((hf - headerRect.bottom)/7.0f);
+        menuItemHf = (hf - headerRect.bottom)/7.0f;
         tableHeight =  headerRect.bottom  - menuItemHf*0.1f;
         playItems = new MenuItem2[2];
         for( int i = 10, k = 0; i <= 11; i++, k++ ) 
@@ -421,7 +421,7 @@ public class MenuLayout {
         }
          
         // main menu -> play 1pl
-        menuItemHf = (float)(hf*0.09f);
+        menuItemHf = hf*0.09f;
         tableHeight =  headerRect.bottom  - menuItemHf*0.1f;
         gameItems = new MenuItem2[11];
         // layoutType is reassigned every pass: 57-59 get 3 (rules), 50, 55 and 56 get 2, 60 gets
@@ -482,7 +482,7 @@ public class MenuLayout {
         avatarGap = gameItems[2].bounds.left - gameItems[1].bounds.right;
         
         // main menu -> bluetooth
-        menuItemHf = (float)((hf - headerRect.bottom)/7.0f);
+        menuItemHf = (hf - headerRect.bottom)/7.0f;
         tableHeight =  headerRect.bottom  - menuItemHf*0.1f;
         bluetoothItems = new MenuItem2[4];
         for( int i = 70, k = 0; i <= 73; i++, k++ )
@@ -498,7 +498,7 @@ public class MenuLayout {
         }
 
         // main menu -> connection setup (Internet)
-        menuItemHf = (float)((hf - headerRect.bottom)/7.0f);
+        menuItemHf = (hf - headerRect.bottom)/7.0f;
         tableHeight =  headerRect.bottom  - menuItemHf*0.1f;
         onlineItems = new MenuItem2[4];
         for( int i = 75, k = 0; i <= 78; i++, k++ ) 
@@ -524,8 +524,8 @@ public class MenuLayout {
         }
 
         // main menu -> rules setup (INTERNET)
-        menuItemHf = (float)(hf*0.08f);
-        tableHeight =  headerRect.bottom - (float)(menuItemHf*0.1f);
+        menuItemHf = hf*0.08f;
+        tableHeight =  headerRect.bottom - menuItemHf*0.1f;
         onlineGameItems = new MenuItem2[11];
         // Same scheme as the 50-60 loop: 81-84 are avatars, 87-89 rules, 90 a button, and the rest
         // settings rows.
@@ -544,13 +544,13 @@ public class MenuLayout {
              {
                  onlineGameItems[k].bounds.left  = gapStdX1*3f + (i-81)*((wf-4*gapStdX1)/4.0f);
                  onlineGameItems[k].bounds.right = onlineGameItems[k].bounds.left + (wf-4*gapStdX1)/4.0f;
-                 onlineGameItems[k].bounds.top   = (float)(tableHeight + gapMinY*0.1f);
-                 onlineGameItems[k].bounds.bottom= (float)(onlineGameItems[k].bounds.top + menuItemHf*2f);
+                 onlineGameItems[k].bounds.top   = tableHeight + gapMinY*0.1f;
+                 onlineGameItems[k].bounds.bottom= onlineGameItems[k].bounds.top + menuItemHf*2f;
                  
                  RectUtils.inset(onlineGameItems[k].bounds, gapStdX1/2f);
                  
                  if ( i == 81)  
-                     avatarSize = (int)(float)Math.min( onlineGameItems[k].bounds.width(),
+                     avatarSize = (int)Math.min( onlineGameItems[k].bounds.width(),
                                                  onlineGameItems[k].bounds.height() )
                                                  - (int)(gapStdX1/2f);
              }
@@ -569,7 +569,7 @@ public class MenuLayout {
         }
                 
         // online menu
-        menuItemHf = (float)((hf - headerRect.bottom)/8.0f);
+        menuItemHf = (hf - headerRect.bottom)/8.0f;
         // A bar 1.1 rows tall just under the header, using 8 row slots. Items 30-33 stack below
         // it.
         statusBarRect = new RectF();
