@@ -283,33 +283,33 @@ public class MenuLayout {
      * other code leaves everything unchanged. layout() recreates statsItems, so this must be
      * called again after each layout.
      */
-    public void        setStatsLabel( int itemCode, DateCounter _cd )
+    public void        setStatsLabel( int itemCode, DateCounter counter )
     {
-        if (_cd == null)  return;
+        if (counter == null)  return;
         
         String          result;
      
         switch( itemCode )
         {
-            case 40: result = AppUtils.getArrayLabel( context, _cd.unit, 
+            case 40: result = AppUtils.getArrayLabel( context, counter.unit, 
                               R.array.onlstats_what_names, 
                               R.array.onlstats_what_codes ); 
                      break;                         
-            case 41: result = AppUtils.getArrayLabel( context, _cd.format, 
+            case 41: result = AppUtils.getArrayLabel( context, counter.format, 
                                    R.array.onlstats_period_names, 
                                    R.array.onlstats_period_codes ) 
-                                   +": " + _cd.toDisplayString(); 
+                                   +": " + counter.toDisplayString(); 
                      break;                         
             case 44: result = context.getResources().getString(R.string.menu_onlstats_country) + ": ";
                      Resources r = context.getResources();
                      // An empty country code means all countries; otherwise the text reads "<name>
                      // (<code>)".
-                     if ( _cd.label.length() == 0 ) 
+                     if ( counter.label.length() == 0 ) 
                         result +=  r.getString(R.string.menu_onlstats_country_all);
                      else
                         result +=  CountryLoader.getCountryName(
-                                screen.getCountries(), _cd.label) +
-                                " (" + _cd.label + ")" ;
+                                screen.getCountries(), counter.label) +
+                                " (" + counter.label + ")" ;
                      break;
             case 45: result = context.getResources().getString(R.string.menu_onlstats_yourpos)+ " : ";
                      // Only a positive rank is shown, as "#<rank>"; 0 or negative shows the
