@@ -594,7 +594,7 @@ public class MainMenuView {
 
         switch (screen) { //big texts
             case 9: { //online stats
-                int statsCount = onlineStats.getMode();
+                int ownPosition = onlineStats.getOwnPosition();
                 boolean canRemove = onlineStats.hasRanking();
                 boolean canAdd = onlineStats.hasStats();
                 if (buttons != null) {
@@ -604,7 +604,7 @@ public class MainMenuView {
                         int itemCode = buttons[i].code;
                         // Save needs at least one stat. Remove and add follow the request's own
                         // checks, the same ones handleMenuAction tests before acting.
-                        if (itemCode == 45 && statsCount == 0) buttonState = 1;
+                        if (itemCode == 45 && ownPosition == 0) buttonState = 1;
                         if (itemCode == 46 && !canRemove) buttonState = 1;
                         if (itemCode == 47 && !canAdd) buttonState = 1;
                         drawButton(canvas, bdraw, itemCode, buttons[i].layoutType, buttonState);

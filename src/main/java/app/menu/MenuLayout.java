@@ -314,7 +314,7 @@ public class MenuLayout {
             case 45: result = context.getResources().getString(R.string.menu_onlstats_yourpos)+ " : ";
                      // Only a positive rank is shown, as "#<rank>"; 0 or negative shows the
                      // not-available text.
-                     result += (screen.onlineStats.getMode()>0) ? ("#"+screen.onlineStats.getMode())
+                     result += (screen.onlineStats.getOwnPosition()>0) ? ("#"+screen.onlineStats.getOwnPosition())
                      : context.getResources().getString(R.string.menu_onlstats_na);
                      break;
             default: return;

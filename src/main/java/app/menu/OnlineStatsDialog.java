@@ -63,18 +63,18 @@ public class OnlineStatsDialog {
 	private class StatsLoadTask extends ProgressTask {
 		GameStatus result = new GameStatus();
 		DateCounter request = new DateCounter();
-		int mode;
+		int playerId;
 		/**
 		 * The task fills its own DateCounter from statsrequest, so the request it sends is fixed
 		 * when it is built.
 		 */
-		StatsLoadTask(int gamemode, DateCounter statsrequest) {
-			this.mode=gamemode;
+		StatsLoadTask(int playerId, DateCounter statsrequest) {
+			this.playerId=playerId;
 			this.request.copyFrom(statsrequest);
 		}
 		@Override
 		public int doWork() {
-			return ServerApi.validateSession(OnlineSession.getSessionId(),mode,request,result);
+			return ServerApi.validateSession(OnlineSession.getSessionId(),playerId,request,result);
 		}
 		@Override
 		public void onWorkDone(int errcode) {
@@ -245,12 +245,12 @@ public class OnlineStatsDialog {
 	}
 
 	/**
-	 * xright is a fraction of screen.screenWidth. align 0, 1 and 2 mean left, centre and right; any
+	 * xFraction is a fraction of screen.screenWidth. align 0, 1 and 2 mean left, centre and right; any
 	 * other value keeps the previous alignment. Colour 0 keeps the default shadow, and 1 to 5 pick
 	 * other palette entries. measurePaint keeps the new size after the call.
 	 */
-	private void drawLine(Canvas canvas, float xright, float ycur, String text, int align, int color, float scalefactor) {
-		float x1 = screen.screenWidth * xright;
+	private void drawLine(Canvas canvas, float xFraction, float ycur, String text, int align, int color, float scalefactor) {
+		float x1 = screen.screenWidth * xFraction;
 		Paint paint = measurePaint;
 		if (align==0) paint.setTextAlign(Paint.Align.LEFT);
 		if (align==1) paint.setTextAlign(Paint.Align.CENTER);
@@ -377,7 +377,7 @@ public class OnlineStatsDialog {
 		return (this.stats!=null && this.stats.dateField.hasProgress());
 	}
 
-	public int getMode() {
+	public int getOwnPosition() {
 		return (this.stats!=null)? this.stats.count : 0;
 	}
 
