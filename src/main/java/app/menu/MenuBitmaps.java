@@ -26,13 +26,13 @@ public class MenuBitmaps {
 	public Bitmap menuHelp;
 	public Bitmap menuConfig;
 
-	public int gameMode;
+	public int theme;
 	
 	public MenuBitmaps() {
 		background = null;
 		menuTitle = null;
 		menuNewApp = null;
-		gameMode = 1;
+		theme = 1;
 	}
 
 	/**
@@ -59,7 +59,7 @@ public class MenuBitmaps {
 
 		GameSettings config = new GameSettings();
 		config.loadAll(layout.context);
-		this.gameMode = config.theme;
+		this.theme = config.theme;
 		
 		background = application.getScaledCardBitmap(layout.context, config.getTableBackground(), width, height);
 		// Title and new-app images are square, with the side equal to the height of their
