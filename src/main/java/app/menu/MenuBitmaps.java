@@ -69,15 +69,10 @@ public class MenuBitmaps {
 
 		int size = layout.avatarSize;
 		avatar1 = application.getCachedCardBitmap(layout.context, R.drawable.avataria1, size, size);
-		size = layout.avatarSize;
 		avatar2 = application.getCachedCardBitmap(layout.context, R.drawable.avataria2, size, size);
-		size = layout.avatarSize;
 		avatar3 = application.getCachedCardBitmap(layout.context, R.drawable.avataria3, size, size);
-		size = layout.avatarSize;
 		avatar4 = application.getCachedCardBitmap(layout.context, R.drawable.avataria4, size, size);
-		size = layout.avatarSize;
 		tutorial = application.getCachedCardBitmap(layout.context, R.drawable.tutorial, size, size);
-		size = layout.avatarSize;
 		// The versus icon is half the avatar side, e.g. avatarSize 96 gives 48.
 		versusIcon = application.getCachedCardBitmap(layout.context, R.drawable.vs, size/2, size/2);
 		// The 64 px fallback is used when mainItems is null. Otherwise the icons are 70% of the
