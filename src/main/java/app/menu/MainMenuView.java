@@ -408,17 +408,17 @@ public class MainMenuView {
                 intent.putExtra("name", settings.playerName);
                 intent.putExtra("avatar", settings.avatar);
                 break;
-            case 70: //bluetooth: discover devices
+            case 70: //bluetooth: enable
                 appState = (AppGlobal) activity.getApplicationContext();
-                appState.networkSession.startDiscovery(activity);
+                appState.networkSession.enableAdapter(activity);
                 break;
             case 72:  //bluetooth:  list of devices
                 appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.openDeviceList(activity);
                 break;
-            case 71:  //bluetooth: leave
+            case 71:  //bluetooth: create
                 appState = (AppGlobal) activity.getApplicationContext();
-                appState.networkSession.leaveSession(activity);
+                appState.networkSession.hostGame(activity);
                 break;
             case 73:
                 new PolicyDialog(context, R.raw.helpbt, R.string.about_title, R.string.changelog_ok_button).getDialog().show();
@@ -840,10 +840,10 @@ public class MainMenuView {
             case 4: { //bluetooth: ask activity
                 if (buttons != null) {
                     AppGlobal appState = (AppGlobal) activity.getApplicationContext();
-                    boolean started = appState.networkSession.isConnected();
-                    setButtonState(buttons, 70, started ? 1 : 3);
-                    setButtonState(buttons, 71, started ? 3 : 1);
-                    setButtonState(buttons, 72, started ? 3 : 1);
+                    boolean adapterEnabled = appState.networkSession.isAdapterEnabled();
+                    setButtonState(buttons, 70, adapterEnabled ? 1 : 3);
+                    setButtonState(buttons, 71, adapterEnabled ? 3 : 1);
+                    setButtonState(buttons, 72, adapterEnabled ? 3 : 1);
                     // When the tracker is already ready, the screen jumps to 5 and this frame
                     // draws nothing more. The next draw shows screen 5.
                     if (appState.networkSession.isReady()) {

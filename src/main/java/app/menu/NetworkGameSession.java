@@ -45,11 +45,11 @@ public class NetworkGameSession {
     	session.disconnect(); 
     }
 
-    public void startDiscovery(Activity activity)
+    public void enableAdapter(Activity activity)
     {
     	if (session == null)
     		return;
-    	if (!isConnected())
+    	if (!isAdapterEnabled())
     		session.startServer(activity); 
     }
     
@@ -57,15 +57,15 @@ public class NetworkGameSession {
     {
     	if (session == null)
     		return;
-    	if (isConnected())
+    	if (isAdapterEnabled())
     		session.joinGame(activity, DeviceListActivity.class);
     }
     
-    public void leaveSession(Activity activity)
+    public void hostGame(Activity activity)
     {
     	if (session == null)
     		return;
-    	if (isConnected())
+    	if (isAdapterEnabled())
     		session.hostGame(activity);
     }
     
@@ -80,7 +80,7 @@ public class NetworkGameSession {
     		session = new BluetoothGame.Connection();
     	}
     	session.onResume(activity); 
-    	if (!isConnected())
+    	if (!isAdapterEnabled())
     		session.startServer(activity); 
     }
     
@@ -94,7 +94,7 @@ public class NetworkGameSession {
     /**
      * Reports the adapter-enabled state, and false when there is no session.
      */
-    public boolean isConnected() 
+    public boolean isAdapterEnabled() 
     { 
     	if (session == null)
     		return false;
