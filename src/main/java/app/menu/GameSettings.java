@@ -37,7 +37,7 @@ public class GameSettings {
     public boolean sounds =   true;
 
     // Modo de juego
-    public boolean teamMode = false;
+    public boolean tutorialMode = false;
 
     // Datos globales
     public String pendingText = "";
@@ -269,13 +269,13 @@ public class GameSettings {
     }
 
     public synchronized void setNumPlayers(Context ctx, int newValue) {
-        // A value of 1 selects team mode and is stored as 2 players. teamMode is set only here and
+        // A value of 1 selects tutorial mode and is stored as 2 players. tutorialMode is set only here and
         // is not persisted.
         if (newValue == 1) {
-            this.teamMode = true;
+            this.tutorialMode = true;
             newValue = 2;
         } else {
-            this.teamMode = false;
+            this.tutorialMode = false;
         }
         numPlayers = newValue;
         saveString(ctx, "numplayers", "" + numPlayers);

@@ -150,8 +150,8 @@ public class MainMenuView {
             np = AppUtils.indexOfCode(context, settings.numPlayers, resid_codes);
         } else {
             np = AppUtils.indexOfCode(context, settings.numPlayers, resid_codes);
-            // In the normal list, an unknown value or team mode preselects the first entry.
-            if (np < 0 || settings.teamMode) np = 0;
+            // In the normal list, an unknown value or tutorial mode preselects the first entry.
+            if (np < 0 || settings.tutorialMode) np = 0;
         }
         showChoiceDialog(context.getResources().getString(R.string.menu_numplayers_select), items, np, twoPlayer ? 80 : 50);
     }
@@ -487,8 +487,8 @@ public class MainMenuView {
                 appState.networkSession.sendNewGame("OK");
                 break;
             case 52:
-                // In team mode the first opponent's level stays fixed.
-                if (!settings.teamMode)
+                // In tutorial mode the first opponent's level stays fixed.
+                if (!settings.tutorialMode)
                     settings.cycleIaLevel(context, 1);
                 break;
             case 53:
@@ -519,7 +519,7 @@ public class MainMenuView {
                 // When a saved single player game exists, the user must confirm overwriting it.
                 // The early return skips starting the activity here; overwriteGameListener starts it
                 // on yes.
-                if (continueGame == 1 && !settings.teamMode) {
+                if (continueGame == 1 && !settings.tutorialMode) {
                     new AlertDialog.Builder(context).setMessage(R.string.msg_existinggame)
                             .setPositiveButton(R.string.yes, overwriteGameListener)
                             .setNegativeButton(R.string.no, overwriteGameListener)
@@ -527,13 +527,13 @@ public class MainMenuView {
                     return;
                 }
                 intent = new Intent(context, GameActivity.class);
-                // While teamMode is set, this launch runs the tutorial from its fixed save string.
+                // While tutorialMode is set, this launch runs the tutorial from its fixed save string.
                 // The flag is then cleared so that only this one launch is affected.
-                if (settings.teamMode) {
+                if (settings.tutorialMode) {
                     intent.putExtra("isTutorial", true);
                     intent.putExtra("savedgame", TutorialOverlay.getSaveString());
                 }
-                settings.teamMode = false;
+                settings.tutorialMode = false;
                 break;
 
         }

@@ -128,7 +128,7 @@ public class MenuLayout {
             case 51: bmp = app.loadAvatarSized(menuView.context,
                     settings.avatar, menuView.layout.avatarSize); break;
             case 52:
-                bmp = settings.teamMode ? menuView.bitmaps.tutorial :
+                bmp = settings.tutorialMode ? menuView.bitmaps.tutorial :
                         menuView.bitmaps.getAvatar(settings.getIaLevel(1)); break;
             case 53: bmp = menuView.bitmaps.getAvatar(settings.getIaLevel(2)); break;
             case 54: bmp = menuView.bitmaps.getAvatar(settings.getIaLevel(3)); break;
@@ -190,7 +190,7 @@ public class MenuLayout {
             case 57: labelRes = R.string.menu_rule_escobareparto; break;
             case 58: labelRes = R.string.menu_rule_renuncio; break;
             case 59: labelRes = R.string.menu_rule_escobaenmano; break;
-            case 60: labelRes = settings.teamMode
+            case 60: labelRes = settings.tutorialMode
                           ? R.string.tutorial_start : R.string.menu_start; break;
             case 70: labelRes = R.string.game_bt_butenable; break;
             case 71: labelRes = R.string.game_bt_butcreate; break;
@@ -239,7 +239,7 @@ public class MenuLayout {
                         " : " + settings.getNumPlayersName(context); break;
             case 51: result = settings.playerName; break; 
             case 52:
-                result = settings.teamMode ?
+                result = settings.tutorialMode ?
                         context.getResources().getString(R.string.tutorial_name)
                         : settings.getIaLevelName(context, 1); break;
             case 53: result = settings.getIaLevelName(context, 2); break;
