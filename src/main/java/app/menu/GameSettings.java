@@ -40,8 +40,8 @@ public class GameSettings {
     public boolean tutorialMode = false;
 
     // Datos globales
-    public String pendingText = "";
-    public String pendingAux = "";
+    public String opponentName = "";
+    public String opponentAvatar = "";
 
     public int  totalRounds = 10;   // 0: unlimited
     public int  totalPoints = 21;   // 0: unlimited

@@ -689,8 +689,8 @@ public class MainMenuView {
             case 6: { //bluetooth match config
                 AppGlobal appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.receiveMessage();
-                settings.pendingText = appState.networkSession.opponentName;
-                settings.pendingAux = appState.networkSession.opponentAvatar;
+                settings.opponentName = appState.networkSession.opponentName;
+                settings.opponentAvatar = appState.networkSession.opponentAvatar;
                 boolean awaitingInvite = appState.networkSession.awaitingReply;
                 // While an invite reply is pending, every match option is disabled (state 1).
                 // drawButton then shows them greyed, and they never show as pressed.

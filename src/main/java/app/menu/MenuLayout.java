@@ -137,11 +137,11 @@ public class MenuLayout {
             case 82:
                 // With no pending opponent avatar the default avatar is returned right away,
                 // skipping loadAvatarSized.
-                if (TextUtils.isEmpty(settings.pendingAux))
+                if (TextUtils.isEmpty(settings.opponentAvatar))
                     return app.getCachedCardBitmap(context, R.drawable.avatar0,
                             menuView.layout.avatarSize, menuView.layout.avatarSize);
                 bmp = app.loadAvatarSized(menuView.context,
-                        settings.pendingAux, menuView.layout.avatarSize);
+                        settings.opponentAvatar, menuView.layout.avatarSize);
                 break;
             case 83: bmp = menuView.bitmaps.getAvatar(settings.getIaLevel(1)); break;
             case 84: bmp = menuView.bitmaps.getAvatar(settings.getIaLevel(2)); break;
@@ -258,9 +258,9 @@ public class MenuLayout {
             case 80: result = "\u25aa " + result + " : " +
                         settings.getNumPlayersName(context); break;
             case 81: result = settings.playerName; break;
-            case 82: result = TextUtils.isEmpty(settings.pendingText) ?
+            case 82: result = TextUtils.isEmpty(settings.opponentName) ?
                     context.getResources().getString(R.string.menu_opponent) :
-                    settings.pendingText; break;
+                    settings.opponentName; break;
             case 83: result = settings.getIaLevelName(context, 1); break;
             case 84: result = settings.getIaLevelName(context, 2); break;
             case 85: result = "\u25aa " + result + " : " +

@@ -82,7 +82,7 @@ public class BluetoothMatchTest {
         press(76);
         draw();
         assertEquals(6, engine.screen);
-        assertEquals("Ana", engine.settings.pendingText);
+        assertEquals("Ana", engine.settings.opponentName);
         engine.goBack();
         assertEquals("DATA|CANCEL:", readFrame());
         assertEquals(5, engine.screen);
