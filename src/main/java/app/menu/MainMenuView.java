@@ -981,14 +981,14 @@ public class MainMenuView {
                     Bitmap image2 = bitmaps.menuNewApp;
                     // The icon is inset by the same gap on the left as above it. A 100 pixel box
                     // with a 60 pixel icon gives 20 on both sides.
-                    float imageY = (bdraw.height() - image2.getHeight()) / 2;
-                    float imageX = bdraw.left + imageY;
-                    float bottomY = bdraw.top + imageY;
-                    canvas.drawBitmap(image2, imageX, bottomY, iconPaint);
+                    float inset = (bdraw.height() - image2.getHeight()) / 2;
+                    float imageX = bdraw.left + inset;
+                    float imageTop = bdraw.top + inset;
+                    canvas.drawBitmap(image2, imageX, imageTop, iconPaint);
 
 
                     float tapX = imageX + image2.getWidth() * 1.05f;
-                    float tapY = bottomY + image2.getHeight() * 0.6f;
+                    float tapY = imageTop + image2.getHeight() * 0.6f;
                     // rightTextPaint is shared between left and right aligned texts, so its
                     // alignment is set before each use.
                     rightTextPaint.setTextAlign(Paint.Align.LEFT);
@@ -1041,34 +1041,34 @@ public class MainMenuView {
 
                 //draw "more" link
                 float centerX3 = layout.panelRect.centerX();
-                float imageY = layout.panelRect.centerY() - ((moreLinkPaint.descent() + moreLinkPaint.ascent()) / 2);
-                canvas.drawText(context.getResources().getString(R.string.menu_more), centerX3, imageY, moreLinkPaint);
+                float textY = layout.panelRect.centerY() - ((moreLinkPaint.descent() + moreLinkPaint.ascent()) / 2);
+                canvas.drawText(context.getResources().getString(R.string.menu_more), centerX3, textY, moreLinkPaint);
 
 
                 float centerX2 = layout.headerRect.centerX();
-                imageY = layout.headerRect.centerY() - ((titlePaint.descent() + titlePaint.ascent()) / 2);
+                textY = layout.headerRect.centerY() - ((titlePaint.descent() + titlePaint.ascent()) / 2);
                 paint = titlePaint;
                 canvas.drawBitmap(bitmaps.menuTitle, layout.headerRect.centerX() - bitmaps.menuTitle.getWidth() / 2, 0, bitmapPaint);
                 paint.setColor(paletteColor12);
-                canvas.drawText(context.getResources().getString(R.string.app_title), centerX2, imageY, paint);
+                canvas.drawText(context.getResources().getString(R.string.app_title), centerX2, textY, paint);
                 paint.setColor(paletteColor13);
-                canvas.drawText(context.getResources().getString(R.string.app_title), centerX2 - textShadowOffset, imageY - textShadowOffset, paint);
+                canvas.drawText(context.getResources().getString(R.string.app_title), centerX2 - textShadowOffset, textY - textShadowOffset, paint);
 
-                float imageX = layout.panelRect.right;
+                float textX = layout.panelRect.right;
                 float y = layout.panelRect.bottom + layout.panelRect.height() * 0.5f;
                 rightTextPaint.setTextAlign(Paint.Align.RIGHT);
                 rightTextPaint.setColor(paletteColor13);
-                canvas.drawText(context.getResources().getString(R.string.about_title), imageX, y, rightTextPaint);
+                canvas.drawText(context.getResources().getString(R.string.about_title), textX, y, rightTextPaint);
 
                 // The premium link is drawn only for non-premium users. The touch handler checks
                 // the same condition before opening the purchase screen.
                 if (!AdHelper.isPremium(activity)) {
                     rightTextPaint.setTextAlign(Paint.Align.LEFT);
 
-                    imageX = layout.subPanelRect.left;
+                    textX = layout.subPanelRect.left;
                     y = layout.subPanelRect.centerY() - ((rightTextPaint.descent() + rightTextPaint.ascent()) / 2);
                     String sponsor = "[ " + context.getResources().getString(R.string.menu_premium) + " ]";
-                    canvas.drawText(sponsor, imageX, y, rightTextPaint);
+                    canvas.drawText(sponsor, textX, y, rightTextPaint);
                 }
 
                 break;
