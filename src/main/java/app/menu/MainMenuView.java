@@ -595,8 +595,8 @@ public class MainMenuView {
         switch (screen) { //big texts
             case 9: { //online stats
                 int ownPosition = onlineStats.getOwnPosition();
-                boolean canRemove = onlineStats.hasRanking();
-                boolean canAdd = onlineStats.hasStats();
+                boolean canRemove = onlineStats.hasPreviousPage();
+                boolean canAdd = onlineStats.hasNextPage();
                 if (buttons != null) {
                     for (int i = 0; i < buttons.length; i++) {
                         RectF bdraw = buttons[i].bounds;

@@ -369,11 +369,11 @@ public class OnlineStatsDialog {
 	/**
 	 * Both checks are false while no stats object exists yet.
 	 */
-	public boolean hasStats() {
+	public boolean hasNextPage() {
 		return (this.stats!=null && this.stats.dateField.hasRoomFor(this.stats));
 	}
 
-	public boolean hasRanking() {
+	public boolean hasPreviousPage() {
 		return (this.stats!=null && this.stats.dateField.hasProgress());
 	}
 
