@@ -75,11 +75,11 @@ public class MainMenuView {
 
     }
 
-    public float scaleX, scaleY, scaleDensity;
+    public float screenWidth, screenHeight, boardHeight;
     public MenuLayout layout;
     public MenuBitmaps bitmaps;
     public StatsPanel statsView;
-    public OnlineStatsDialog gameHelper;
+    public OnlineStatsDialog onlineStats;
 
     public MenuActivity activity;
     public Context context;
@@ -105,12 +105,12 @@ public class MainMenuView {
     public int paletteColor24 = 0;
     public int paletteColor25 = 0;
     public int paletteColor26 = 0;
-    private int paletteFlag = 0;
+    private int overlayColor = 0;
     private Paint bitmapPaint;
     private Paint iconPaint;
     private Paint fillPaint;
     private Paint labelPaint, moreLinkPaint, backPaint, statusPaint;
-    private Paint strokePaint, selectedStrokePaint;
+    private Paint strokePaint, shadowPaint;
     private Paint titlePaint, rightTextPaint, smallLabelPaint, infoPaint, overlayPaint;
     private float textShadowOffset = 0;
 
@@ -135,10 +135,10 @@ public class MainMenuView {
         }
     });
 
-    private void showNumPlayersDialog(boolean top) {
+    private void showNumPlayersDialog(boolean twoPlayer) {
         int resid_array, resid_codes;
         int np;
-        if (top) {
+        if (twoPlayer) {
             resid_array = R.array.set_numplayers_names_2pl;
             resid_codes = R.array.set_numplayers_codes_2pl;
         } else {
@@ -146,18 +146,18 @@ public class MainMenuView {
             resid_codes = R.array.set_numplayers_codes;
         }
         CharSequence[] items = context.getResources().getTextArray(resid_array);
-        if (top) {
+        if (twoPlayer) {
             np = AppUtils.indexOfCode(context, settings.numPlayers, resid_codes);
         } else {
             np = AppUtils.indexOfCode(context, settings.numPlayers, resid_codes);
-            // In the normal list, an unknown value or team mode preselects the first entry.
-            if (np < 0 || settings.teamMode) np = 0;
+            // In the normal list, an unknown value or tutorial mode preselects the first entry.
+            if (np < 0 || settings.tutorialMode) np = 0;
         }
-        showChoiceDialog(context.getResources().getString(R.string.menu_numplayers_select), items, np, top ? 80 : 50);
+        showChoiceDialog(context.getResources().getString(R.string.menu_numplayers_select), items, np, twoPlayer ? 80 : 50);
     }
 
-    private void showOnlineStatsDialog() {
-        AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+    private void showCountryDialog() {
+        AppGlobal appState = (AppGlobal) activity.getApplicationContext();
         String mycountryCode;
         // The player's fields are read under the player's own lock.
         synchronized (appState.onlineSession.player) {
@@ -174,7 +174,7 @@ public class MainMenuView {
         selected = -1;
         for (int i = 0; i < countries.size(); i++) {
             String countryCode = countries.get(i).code;
-            if (countryCode.equalsIgnoreCase(gameHelper.statsRequest.label))
+            if (countryCode.equalsIgnoreCase(onlineStats.statsRequest.label))
                 selected = i;
             items[i + 2] = new String(countries.get(i).name + " (" + countryCode + ")");
         }
@@ -182,9 +182,9 @@ public class MainMenuView {
         // Empty filter selects "all", the player's own country selects entry 1 even if it also
         // appears in the list, and a listed country selects its shifted index. Anything else falls
         // back to 0.
-        if (TextUtils.isEmpty(gameHelper.statsRequest.label)) {
+        if (TextUtils.isEmpty(onlineStats.statsRequest.label)) {
             selected = 0;
-        } else if (mycountryCode.equalsIgnoreCase(gameHelper.statsRequest.label)) {
+        } else if (mycountryCode.equalsIgnoreCase(onlineStats.statsRequest.label)) {
             selected = 1;
         } else {
             selected = selected >= 0 ? selected + 2 : 0;
@@ -235,17 +235,17 @@ public class MainMenuView {
                         settings.setTotalRounds(context, AppUtils.codeAt(context, item, R.array.set_rounds_codes));
                         break;
                     case 40:
-                        gameHelper.statsRequest.unit = AppUtils.codeAt(context, item, R.array.onlstats_what_codes);
-                        gameHelper.show(true);
+                        onlineStats.statsRequest.unit = AppUtils.codeAt(context, item, R.array.onlstats_what_codes);
+                        onlineStats.show(true);
                         break;
                     case 41: // the chosen period's current value, as DateCounter holds it: yyyy (1), yyyymmdd (4), else yyyymm
-                        gameHelper.statsRequest.format = AppUtils.codeAt(context, item, R.array.onlstats_period_codes);
-                        gameHelper.statsRequest.value = AppUtils.currentDate() / (gameHelper.statsRequest.format == 1 ? 10000 : gameHelper.statsRequest.format == 4 ? 1 : 100);
-                        gameHelper.show(true);
+                        onlineStats.statsRequest.format = AppUtils.codeAt(context, item, R.array.onlstats_period_codes);
+                        onlineStats.statsRequest.value = AppUtils.currentDate() / (onlineStats.statsRequest.format == 1 ? 10000 : onlineStats.statsRequest.format == 4 ? 1 : 100);
+                        onlineStats.show(true);
                         break;
                     case 44:
-                        gameHelper.statsRequest.label = item == 0 ? "" : item == 1 ? ((AppGlobal) ((Activity) activity).getApplicationContext()).onlineSession.player.country : getCountries().get(item - 2).code;
-                        gameHelper.show(true);
+                        onlineStats.statsRequest.label = item == 0 ? "" : item == 1 ? ((AppGlobal) activity.getApplicationContext()).onlineSession.player.country : getCountries().get(item - 2).code;
+                        onlineStats.show(true);
                         break;
                 }
                 dialog.dismiss();
@@ -274,7 +274,7 @@ public class MainMenuView {
                     int playedTutorialState = statsSettings.getInt("GT_started", 0);
                     // The tutorial offer is made only when it was never asked and never started.
                     // "played_tutorial" is committed as 1 before the dialog shows, so the question
-                    // is asked once whichever button is chosen. tutorialNoListener raises it to 2
+                    // is asked once whichever button is chosen. tutorialOfferListener raises it to 2
                     // on yes.
                     if (playedTutorial == 0 && playedTutorialState == 0) {
                         SharedPreferences.Editor editor = statsSettings.edit();
@@ -282,8 +282,8 @@ public class MainMenuView {
                         editor.commit();
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage(R.string.tutorial_play)
-                                .setPositiveButton(R.string.yes, tutorialNoListener)
-                                .setNegativeButton(R.string.no, tutorialNoListener)
+                                .setPositiveButton(R.string.yes, tutorialOfferListener)
+                                .setNegativeButton(R.string.no, tutorialOfferListener)
                                 .setTitle(R.string.tutorial_title)
                                 .setIcon(R.drawable.icotutorial);
                         builder.show();
@@ -291,7 +291,7 @@ public class MainMenuView {
                 }
                 break;
             case 2: //two players
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.start(activity);
                 // A ready link skips the connection screen and goes straight to the two player
                 // menu.
@@ -325,7 +325,7 @@ public class MainMenuView {
                 setScreen(3);
                 break;
             case 30: { //login / logoff
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 synchronized (appState.onlineSession.player) {
                     if (appState.onlineSession.player.isActive()) {
                         // The player id is read before clear() wipes the player. The logout
@@ -344,7 +344,7 @@ public class MainMenuView {
                 AppUtils.showToast(activity, R.string.msg_developement);
                 break;
             case 31: //user profile
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 if (!appState.onlineSession.player.isActive()) {
                     intent = new Intent(context, UserNewActivity.class);
                 } else {
@@ -352,52 +352,52 @@ public class MainMenuView {
                 }
                 break;
             case 32: //games
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 if (appState.onlineSession.player.isActive()) {
                     intent = new Intent(context, GamesActivity.class);
                 }
                 break;
             case 33: //online stats
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 if (appState.onlineSession.player.isActive()) {
                     setScreen(9);
                 }
                 break;
             case 40: //server stats  choose what
                 showChoiceDialog(context.getResources().getString(R.string.menu_onlinestats), context.getResources().getTextArray(R.array.onlstats_what_names),
-                        AppUtils.indexOfCode(context, gameHelper.statsRequest.unit, R.array.onlstats_what_codes), 40);
+                        AppUtils.indexOfCode(context, onlineStats.statsRequest.unit, R.array.onlstats_what_codes), 40);
                 break;
             case 41: //server stats  choose period
                 showChoiceDialog(context.getResources().getString(R.string.menu_onlinestats), context.getResources().getTextArray(R.array.onlstats_period_names),
-                        AppUtils.indexOfCode(context, gameHelper.statsRequest.format, R.array.onlstats_period_codes), 41);
+                        AppUtils.indexOfCode(context, onlineStats.statsRequest.format, R.array.onlstats_period_codes), 41);
                 break;
             case 42: //server stats
-                gameHelper.statsRequest.add(-1);
-                gameHelper.show(true);
+                onlineStats.statsRequest.add(-1);
+                onlineStats.show(true);
                 break;
             case 43: //server stats
-                gameHelper.statsRequest.add(1);
-                gameHelper.show(true);
+                onlineStats.statsRequest.add(1);
+                onlineStats.show(true);
                 break;
             case 44: //server stats  choose country
-                showOnlineStatsDialog();
+                showCountryDialog();
                 break;
             case 45: //server stats     save
-                if (gameHelper.stats.count > 0) {
-                    gameHelper.statsRequest.alignProgress(gameHelper.stats);
-                    gameHelper.show(false);
+                if (onlineStats.stats.count > 0) {
+                    onlineStats.statsRequest.alignProgress(onlineStats.stats);
+                    onlineStats.show(false);
                 }
                 break;
             case 46: //server stats     remove
-                if (gameHelper.statsRequest.hasProgress()) {
-                    gameHelper.statsRequest.subtractProgress(gameHelper.stats);
-                    gameHelper.show(false);
+                if (onlineStats.statsRequest.hasProgress()) {
+                    onlineStats.statsRequest.subtractProgress(onlineStats.stats);
+                    onlineStats.show(false);
                 }
                 break;
             case 47: //server stats     add
-                if (gameHelper.statsRequest.hasRoomFor(gameHelper.stats)) {
-                    gameHelper.statsRequest.addProgress(gameHelper.stats);
-                    gameHelper.show(false);
+                if (onlineStats.statsRequest.hasRoomFor(onlineStats.stats)) {
+                    onlineStats.statsRequest.addProgress(onlineStats.stats);
+                    onlineStats.show(false);
                 }
                 break;
             case 50: //numplayers
@@ -408,24 +408,24 @@ public class MainMenuView {
                 intent.putExtra("name", settings.playerName);
                 intent.putExtra("avatar", settings.avatar);
                 break;
-            case 70: //bluetooth: discover devices
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.networkSession.startDiscovery(activity);
+            case 70: //bluetooth: enable
+                appState = (AppGlobal) activity.getApplicationContext();
+                appState.networkSession.enableAdapter(activity);
                 break;
             case 72:  //bluetooth:  list of devices
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.openDeviceList(activity);
                 break;
-            case 71:  //bluetooth: leave
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                appState.networkSession.leaveSession(activity);
+            case 71:  //bluetooth: create
+                appState = (AppGlobal) activity.getApplicationContext();
+                appState.networkSession.hostGame(activity);
                 break;
             case 73:
                 new PolicyDialog(context, R.raw.helpbt, R.string.about_title, R.string.changelog_ok_button).getDialog().show();
                 break;
             case 75: //bluetooth: continue match
                 if (continueGame2pl > 0) {
-                    appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                    appState = (AppGlobal) activity.getApplicationContext();
                     intent = new Intent(context, GameActivity.class);
 
                     SharedPreferences statsSettings = context.getSharedPreferences("gamestats", Context.MODE_PRIVATE);
@@ -443,13 +443,13 @@ public class MainMenuView {
                 setScreen(6);
                 break;
             case 77: //bluetooth: restart
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.sendJoin();
                 intent = new Intent(context, GameActivity.class);
                 intent.putExtra("twoplayers", 2);
                 break;
             case 78: //bluetooth: close
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.close();
                 setScreen(1);
                 break;
@@ -483,12 +483,12 @@ public class MainMenuView {
                 settings.setEscobaInHand(context, !settings.escobaInHand);
                 break;
             case 90: //btmatch turn
-                appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.sendNewGame("OK");
                 break;
             case 52:
-                // In team mode the first opponent's level stays fixed.
-                if (!settings.teamMode)
+                // In tutorial mode the first opponent's level stays fixed.
+                if (!settings.tutorialMode)
                     settings.cycleIaLevel(context, 1);
                 break;
             case 53:
@@ -517,30 +517,30 @@ public class MainMenuView {
                 break;
             case 60: //new game: begin
                 // When a saved single player game exists, the user must confirm overwriting it.
-                // The early return skips starting the activity here; tutorialYesListener starts it
+                // The early return skips starting the activity here; overwriteGameListener starts it
                 // on yes.
-                if (continueGame == 1 && !settings.teamMode) {
+                if (continueGame == 1 && !settings.tutorialMode) {
                     new AlertDialog.Builder(context).setMessage(R.string.msg_existinggame)
-                            .setPositiveButton(R.string.yes, tutorialYesListener)
-                            .setNegativeButton(R.string.no, tutorialYesListener)
+                            .setPositiveButton(R.string.yes, overwriteGameListener)
+                            .setNegativeButton(R.string.no, overwriteGameListener)
                             .show();
                     return;
                 }
                 intent = new Intent(context, GameActivity.class);
-                // While teamMode is set, this launch runs the tutorial from its fixed save string.
+                // While tutorialMode is set, this launch runs the tutorial from its fixed save string.
                 // The flag is then cleared so that only this one launch is affected.
-                if (settings.teamMode) {
+                if (settings.tutorialMode) {
                     intent.putExtra("isTutorial", true);
                     intent.putExtra("savedgame", TutorialOverlay.getSaveString());
                 }
-                settings.teamMode = false;
+                settings.tutorialMode = false;
                 break;
 
         }
         if (intent != null) activity.startActivityForResult(intent, code);
     }
 
-    DialogInterface.OnClickListener tutorialYesListener = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener overwriteGameListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) {
             if (whichButton == DialogInterface.BUTTON_POSITIVE) {
                 Intent intent = new Intent(context, GameActivity.class);
@@ -549,7 +549,7 @@ public class MainMenuView {
         }
     };
 
-    DialogInterface.OnClickListener tutorialNoListener = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener tutorialOfferListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton) {
             if (whichButton == DialogInterface.BUTTON_POSITIVE) { //yes
                 Intent intent = new Intent(context, GameActivity.class);
@@ -594,9 +594,9 @@ public class MainMenuView {
 
         switch (screen) { //big texts
             case 9: { //online stats
-                int statsCount = gameHelper.getMode();
-                boolean canRemove = gameHelper.hasRanking();
-                boolean canAdd = gameHelper.hasStats();
+                int ownPosition = onlineStats.getOwnPosition();
+                boolean canRemove = onlineStats.hasPreviousPage();
+                boolean canAdd = onlineStats.hasNextPage();
                 if (buttons != null) {
                     for (int i = 0; i < buttons.length; i++) {
                         RectF bdraw = buttons[i].bounds;
@@ -604,13 +604,13 @@ public class MainMenuView {
                         int itemCode = buttons[i].code;
                         // Save needs at least one stat. Remove and add follow the request's own
                         // checks, the same ones handleMenuAction tests before acting.
-                        if (itemCode == 45 && statsCount == 0) buttonState = 1;
+                        if (itemCode == 45 && ownPosition == 0) buttonState = 1;
                         if (itemCode == 46 && !canRemove) buttonState = 1;
                         if (itemCode == 47 && !canAdd) buttonState = 1;
                         drawButton(canvas, bdraw, itemCode, buttons[i].layoutType, buttonState);
                     }
                 }
-                gameHelper.draw(canvas);
+                onlineStats.draw(canvas);
 
                 textRect = layout.buttonRect;
                 float backY = textRect.centerY() - ((backPaint.descent() + backPaint.ascent()) / 2);
@@ -619,7 +619,7 @@ public class MainMenuView {
             }
             case 8: { //online menu
                 String userName = "";
-                AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                AppGlobal appState = (AppGlobal) activity.getApplicationContext();
                 synchronized (appState.onlineSession.player) {
                     if (appState.onlineSession.player.isActive()) userName = appState.onlineSession.player.name;
                 }
@@ -627,11 +627,11 @@ public class MainMenuView {
                 if (userName.length() > 0) {
                     logged = true;
                     statusPaint.setColor(backPaint.getColor());
-                    canvas.drawText("✔ " + context.getResources().getString(R.string.online_connected) + " : " + userName, layout.bottomBarRect.centerX(), layout.bottomBarRect.centerY(), statusPaint);
+                    canvas.drawText("✔ " + context.getResources().getString(R.string.online_connected) + " : " + userName, layout.statusBarRect.centerX(), layout.statusBarRect.centerY(), statusPaint);
                 } else {
                     logged = false;
                     statusPaint.setColor(titlePaint.getColor());
-                    canvas.drawText(context.getResources().getString(R.string.online_notconnected), layout.bottomBarRect.centerX(), layout.bottomBarRect.centerY(), statusPaint);
+                    canvas.drawText(context.getResources().getString(R.string.online_notconnected), layout.statusBarRect.centerX(), layout.statusBarRect.centerY(), statusPaint);
                 }
                 if (buttons != null) {
                     for (int i = 0; i < buttons.length; i++) {
@@ -680,17 +680,17 @@ public class MainMenuView {
                 RectF bounds = layout.buttonRect;
                 float bleft = bounds.left;
                 float bcenterY = bounds.centerY();
-                float textYOffset28 = backPaint.descent() + backPaint.ascent();
-                float ttextY = bcenterY - (textYOffset28 / 2);
+                float textYOffset = backPaint.descent() + backPaint.ascent();
+                float ttextY = bcenterY - (textYOffset / 2);
                 canvas.drawText(context.getResources().getString(R.string.menu_back), bleft, ttextY, backPaint);
                 layout.buttonSprites.draw(canvas);
                 break;
             }
             case 6: { //bluetooth match config
-                AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                AppGlobal appState = (AppGlobal) activity.getApplicationContext();
                 appState.networkSession.receiveMessage();
-                settings.pendingText = appState.networkSession.opponentName;
-                settings.pendingAux = appState.networkSession.opponentAvatar;
+                settings.opponentName = appState.networkSession.opponentName;
+                settings.opponentAvatar = appState.networkSession.opponentAvatar;
                 boolean awaitingInvite = appState.networkSession.awaitingReply;
                 // While an invite reply is pending, every match option is disabled (state 1).
                 // drawButton then shows them greyed, and they never show as pressed.
@@ -729,13 +729,13 @@ public class MainMenuView {
                             if (menuItem.code == 82 || menuItem.code == 83) { //locate 82 in first and 83 in second
                                 boolean first = (menuItem.code == 82);
                                 float startX = first ? layout.firstAvatarLeft : layout.secondAvatarLeft;
-                                RectF menuItem82Bounds = menuItem.bounds;
-                                float top = menuItem82Bounds.top;
+                                RectF itemBounds = menuItem.bounds;
+                                float top = itemBounds.top;
                                 if (settings.numPlayers == 40) {
                                     float offset = layout.avatarGap * (first ? -1 : 1);
-                                    menuItem82Bounds.offsetTo(startX + offset, top);
+                                    itemBounds.offsetTo(startX + offset, top);
                                 } else {
-                                    menuItem82Bounds.offsetTo(startX, top);
+                                    itemBounds.offsetTo(startX, top);
                                 }
 
                             }
@@ -762,9 +762,8 @@ public class MainMenuView {
                         }
 
                         if (awaitingInvite) {
-                            MenuLayout.MenuItem2[] menuItemRef = buttons;
                             canvas.drawText("... " + context.getString(R.string.menu_btwaiting) + " " + appState.networkSession.getStatus() + " ...",
-                                    menuItemRef[0].bounds.centerX(), menuItemRef[menuItemRef.length - 1].bounds.bottom + menuItemRef[buttons.length - 1].bounds.height() * 0.5f, infoPaint);
+                                    buttons[0].bounds.centerX(), buttons[buttons.length - 1].bounds.bottom + buttons[buttons.length - 1].bounds.height() * 0.5f, infoPaint);
                         }
 
                     }
@@ -780,8 +779,8 @@ public class MainMenuView {
 
                     textRect = layout.buttonRect;
                     centerX = textRect.left;
-                    float textYOffset28 = textRect.centerY() - ((backPaint.descent() + backPaint.ascent()) / 2);
-                    canvas.drawText(context.getResources().getString(R.string.menu_back), centerX, textYOffset28, backPaint);
+                    float backY = textRect.centerY() - ((backPaint.descent() + backPaint.ascent()) / 2);
+                    canvas.drawText(context.getResources().getString(R.string.menu_back), centerX, backY, backPaint);
                 }
                 break;
             }
@@ -789,16 +788,16 @@ public class MainMenuView {
 
                 if (buttons != null) {
 
-                    AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+                    AppGlobal appState = (AppGlobal) activity.getApplicationContext();
                     appState.networkSession.receiveMessage();
                     appState.networkSession.readNewGame();
-                    boolean readInit = appState.networkSession.hasNewGame();
+                    boolean newGameOffered = appState.networkSession.hasNewGame();
                     // With a game already running, continue and new match are disabled and restart
                     // is enabled. Otherwise the reverse applies. Continue is disabled on its own
                     // when no two player match is saved.
-                    setButtonState(buttons, 75, readInit ? 1 : 3);
-                    setButtonState(buttons, 76, readInit ? 1 : 3);
-                    setButtonState(buttons, 77, readInit ? 3 : 1);
+                    setButtonState(buttons, 75, newGameOffered ? 1 : 3);
+                    setButtonState(buttons, 76, newGameOffered ? 1 : 3);
+                    setButtonState(buttons, 77, newGameOffered ? 3 : 1);
                     for (int i = 0; i < buttons.length; i++) {
                         RectF bdraw;
                         bdraw = buttons[i].bounds;
@@ -816,7 +815,7 @@ public class MainMenuView {
                     // this list needs at least three entries.
                     float textY = buttons[2].bounds.bottom + buttons[2].bounds.height() * 0.5f;
                     canvas.drawText(text, centerX, textY, infoPaint);
-                    if (readInit) {
+                    if (newGameOffered) {
                         canvas.drawText(context.getString(R.string.menu_btconnectedgame) + " : " + appState.networkSession.newGameCode,
                                 centerX, textY + buttons[2].bounds.height() * 0.5f, infoPaint);
                     }
@@ -840,11 +839,11 @@ public class MainMenuView {
             }
             case 4: { //bluetooth: ask activity
                 if (buttons != null) {
-                    AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
-                    boolean started = appState.networkSession.isConnected();
-                    setButtonState(buttons, 70, started ? 1 : 3);
-                    setButtonState(buttons, 71, started ? 3 : 1);
-                    setButtonState(buttons, 72, started ? 3 : 1);
+                    AppGlobal appState = (AppGlobal) activity.getApplicationContext();
+                    boolean adapterEnabled = appState.networkSession.isAdapterEnabled();
+                    setButtonState(buttons, 70, adapterEnabled ? 1 : 3);
+                    setButtonState(buttons, 71, adapterEnabled ? 3 : 1);
+                    setButtonState(buttons, 72, adapterEnabled ? 3 : 1);
                     // When the tracker is already ready, the screen jumps to 5 and this frame
                     // draws nothing more. The next draw shows screen 5.
                     if (appState.networkSession.isReady()) {
@@ -888,13 +887,13 @@ public class MainMenuView {
                         if (buttons[i].code == 52 || buttons[i].code == 53) { //locate 52 in first and 53 in second
                             boolean first = (buttons[i].code == 52);
                             float startX = first ? layout.firstAvatarLeft : layout.secondAvatarLeft;
-                            RectF menuItem82Bounds = menuItem.bounds;
-                            float top = menuItem82Bounds.top;
+                            RectF itemBounds = menuItem.bounds;
+                            float top = itemBounds.top;
                             if (settings.numPlayers == 40) {
                                 float offset = layout.avatarGap * (first ? -1 : 1);
-                                menuItem82Bounds.offsetTo(startX + offset, top);
+                                itemBounds.offsetTo(startX + offset, top);
                             } else {
-                                menuItem82Bounds.offsetTo(startX, top);
+                                itemBounds.offsetTo(startX, top);
                             }
 
                         }
@@ -982,14 +981,14 @@ public class MainMenuView {
                     Bitmap image2 = bitmaps.menuNewApp;
                     // The icon is inset by the same gap on the left as above it. A 100 pixel box
                     // with a 60 pixel icon gives 20 on both sides.
-                    float imageY = (bdraw.height() - image2.getHeight()) / 2;
-                    float imageX = bdraw.left + imageY;
-                    float bottomY = bdraw.top + imageY;
-                    canvas.drawBitmap(image2, imageX, bottomY, iconPaint);
+                    float inset = (bdraw.height() - image2.getHeight()) / 2;
+                    float imageX = bdraw.left + inset;
+                    float imageTop = bdraw.top + inset;
+                    canvas.drawBitmap(image2, imageX, imageTop, iconPaint);
 
 
                     float tapX = imageX + image2.getWidth() * 1.05f;
-                    float tapY = bottomY + image2.getHeight() * 0.6f;
+                    float tapY = imageTop + image2.getHeight() * 0.6f;
                     // rightTextPaint is shared between left and right aligned texts, so its
                     // alignment is set before each use.
                     rightTextPaint.setTextAlign(Paint.Align.LEFT);
@@ -1042,34 +1041,34 @@ public class MainMenuView {
 
                 //draw "more" link
                 float centerX3 = layout.panelRect.centerX();
-                float imageY = layout.panelRect.centerY() - ((moreLinkPaint.descent() + moreLinkPaint.ascent()) / 2);
-                canvas.drawText(context.getResources().getString(R.string.menu_more), centerX3, imageY, moreLinkPaint);
+                float textY = layout.panelRect.centerY() - ((moreLinkPaint.descent() + moreLinkPaint.ascent()) / 2);
+                canvas.drawText(context.getResources().getString(R.string.menu_more), centerX3, textY, moreLinkPaint);
 
 
                 float centerX2 = layout.headerRect.centerX();
-                imageY = layout.headerRect.centerY() - ((titlePaint.descent() + titlePaint.ascent()) / 2);
+                textY = layout.headerRect.centerY() - ((titlePaint.descent() + titlePaint.ascent()) / 2);
                 paint = titlePaint;
                 canvas.drawBitmap(bitmaps.menuTitle, layout.headerRect.centerX() - bitmaps.menuTitle.getWidth() / 2, 0, bitmapPaint);
                 paint.setColor(paletteColor12);
-                canvas.drawText(context.getResources().getString(R.string.app_title), centerX2, imageY, paint);
+                canvas.drawText(context.getResources().getString(R.string.app_title), centerX2, textY, paint);
                 paint.setColor(paletteColor13);
-                canvas.drawText(context.getResources().getString(R.string.app_title), centerX2 - textShadowOffset, imageY - textShadowOffset, paint);
+                canvas.drawText(context.getResources().getString(R.string.app_title), centerX2 - textShadowOffset, textY - textShadowOffset, paint);
 
-                float imageX = layout.panelRect.right;
+                float textX = layout.panelRect.right;
                 float y = layout.panelRect.bottom + layout.panelRect.height() * 0.5f;
                 rightTextPaint.setTextAlign(Paint.Align.RIGHT);
                 rightTextPaint.setColor(paletteColor13);
-                canvas.drawText(context.getResources().getString(R.string.about_title), imageX, y, rightTextPaint);
+                canvas.drawText(context.getResources().getString(R.string.about_title), textX, y, rightTextPaint);
 
                 // The premium link is drawn only for non-premium users. The touch handler checks
                 // the same condition before opening the purchase screen.
                 if (!AdHelper.isPremium(activity)) {
                     rightTextPaint.setTextAlign(Paint.Align.LEFT);
 
-                    imageX = layout.subPanelRect.left;
+                    textX = layout.subPanelRect.left;
                     y = layout.subPanelRect.centerY() - ((rightTextPaint.descent() + rightTextPaint.ascent()) / 2);
                     String sponsor = "[ " + context.getResources().getString(R.string.menu_premium) + " ]";
-                    canvas.drawText(sponsor, imageX, y, rightTextPaint);
+                    canvas.drawText(sponsor, textX, y, rightTextPaint);
                 }
 
                 break;
@@ -1082,16 +1081,16 @@ public class MainMenuView {
     private void drawButton(Canvas canvas, RectF bounds, int code, int layoutType, int state) {
         if (state == 0) return;
         float margin = layout.margin;
-        int backColor = paletteColor2, borderColor = paletteColor3;
+        int borderColor = paletteColor2, backColor = paletteColor3;
         if (state == 1) {
-            backColor = paletteColor4;
-            borderColor = paletteColor5;
+            borderColor = paletteColor4;
+            backColor = paletteColor5;
         } else if (state == 4) {
-            backColor = paletteColor6;
-            borderColor = paletteColor7;
+            borderColor = paletteColor6;
+            backColor = paletteColor7;
         }
-        strokePaint.setColor(backColor);
-        fillPaint.setColor(borderColor);
+        strokePaint.setColor(borderColor);
+        fillPaint.setColor(backColor);
         // Links (layoutType 4) get no frame. Hidden (0) buttons returned earlier.
         if (layoutType != 4) //links have no frame
             if (state == 1) {
@@ -1100,7 +1099,7 @@ public class MainMenuView {
             } else if (state == 3) { //drop shadow
                 RectF sb = new RectF(bounds);
                 sb.offset(margin / 4, margin / 4);
-                canvas.drawRoundRect(sb, margin, margin, selectedStrokePaint);
+                canvas.drawRoundRect(sb, margin, margin, shadowPaint);
                 canvas.drawRoundRect(bounds, margin, margin, fillPaint);
                 canvas.drawRoundRect(bounds, margin, margin, strokePaint);
             } else if (state == 4) { //pressed: drawn at the shadow position
@@ -1243,11 +1242,11 @@ public class MainMenuView {
             case 5:
                 return layout.onlineItems;
             case 6:
-                return layout.onlineStatsItems;
+                return layout.onlineGameItems;
             case 7:
                 return null;
             case 8:
-                return layout.settingsItems;
+                return layout.onlineMenuItems;
             case 9:
                 return layout.statsItems;
             case 10:
@@ -1258,7 +1257,7 @@ public class MainMenuView {
 
 
     public void loadPaints() {
-        AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+        AppGlobal appState = (AppGlobal) activity.getApplicationContext();
         paletteColor1 = StatusBarHelper.resolveColor(settings.theme, 1);
         paletteColor2 = StatusBarHelper.resolveColor(settings.theme, 2);
         paletteColor3 = StatusBarHelper.resolveColor(settings.theme, 3);
@@ -1279,7 +1278,7 @@ public class MainMenuView {
         paletteColor24 = StatusBarHelper.resolveColor(settings.theme, 24);
         paletteColor25 = StatusBarHelper.resolveColor(settings.theme, 25);
         paletteColor26 = StatusBarHelper.resolveColor(settings.theme, 26);
-        paletteFlag = StatusBarHelper.getOverlayColor(settings.theme);
+        overlayColor = StatusBarHelper.getOverlayColor(settings.theme);
 
         bitmapPaint = new Paint(Paint.DITHER_FLAG);
         bitmapPaint.setDither(true);
@@ -1297,12 +1296,12 @@ public class MainMenuView {
         strokePaint.setDither(true);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(layout.padding);
-        selectedStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        selectedStrokePaint.setDither(true);
-        selectedStrokePaint.setStyle(Paint.Style.STROKE);
+        shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        shadowPaint.setDither(true);
+        shadowPaint.setStyle(Paint.Style.STROKE);
         // The normal state's drop shadow is drawn with this paint in paletteColor1.
-        selectedStrokePaint.setColor(paletteColor1);
-        selectedStrokePaint.setStrokeWidth(layout.padding);
+        shadowPaint.setColor(paletteColor1);
+        shadowPaint.setStrokeWidth(layout.padding);
 
         Typeface tf = appState.getTypeface(context, 5);
         Typeface tftitle = appState.getTypeface(context, 2);
@@ -1368,7 +1367,7 @@ public class MainMenuView {
         // On screen 4, every result goes to the session and nothing else runs, not even the
         // RESULT_OK check below. The interstitial is still offered first for every result.
         if (screen == 4) { //bt
-            AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+            AppGlobal appState = (AppGlobal) activity.getApplicationContext();
             appState.networkSession.session.onActivityResult(requestcode, resultCode, data);
             return;
         } else {
@@ -1385,7 +1384,7 @@ public class MainMenuView {
             String avatar = data.getExtras().getString("avatar");
             settings.setName(context, name);
             settings.setAvatar(context, avatar);
-            AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+            AppGlobal appState = (AppGlobal) activity.getApplicationContext();
             // New name and avatar are sent to the peer only while the link is ready. Otherwise
             // they are only saved locally.
             if (appState.networkSession.isReady()) {
@@ -1396,13 +1395,13 @@ public class MainMenuView {
             //login
             boolean bLoginOK = data.getBooleanExtra("LOGINOK", false);
             if (bLoginOK) {
-                gameHelper.showWelcomeDialog();
+                onlineStats.showWelcomeDialog();
             }
 
         } else if (requestcode == 31) {
             // A new account comes back logged in, with its message of the day.
             if (data.getBooleanExtra("LOGINOK", false)) {
-                gameHelper.showWelcomeDialog();
+                onlineStats.showWelcomeDialog();
             }
             boolean bChangePass = data.getBooleanExtra("CHANGEPASS", false);
             data.getBooleanExtra("RESULTOK", false);
@@ -1436,7 +1435,7 @@ public class MainMenuView {
             // exists.
             setScreen(continueGame > 0 ? 2 : 1); //from config
         } else if (screen == 6) {
-            AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+            AppGlobal appState = (AppGlobal) activity.getApplicationContext();
             // Leaving the match options cancels the pending tracker exchange before returning to
             // screen 5.
             appState.networkSession.cancel();
@@ -1450,7 +1449,7 @@ public class MainMenuView {
     }
 
     public void logOff() {
-        AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+        AppGlobal appState = (AppGlobal) activity.getApplicationContext();
         boolean loggedIn;
         synchronized (appState.onlineSession.player) {
             loggedIn = appState.onlineSession.player.isActive();
@@ -1468,12 +1467,12 @@ public class MainMenuView {
 
 
     public void onSizeChanged(int nw, int nh) {
-        AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+        AppGlobal appState = (AppGlobal) activity.getApplicationContext();
         appState.updateScreenSize(activity, nw, nh);
         appState.scaleCardSize(settings.cardSize);
-        scaleX = appState.screenWidth;
-        scaleY = appState.screenHeight;
-        scaleDensity = appState.boardHeight;
+        screenWidth = appState.screenWidth;
+        screenHeight = appState.screenHeight;
+        boardHeight = appState.boardHeight;
         // The shadow offset scales with width with a floor of 2 pixels. A width of 720 gives 4,
         // and a width of 270 gives 1.5, which is raised to 2.
         textShadowOffset = ((float) nw) / 180;
@@ -1493,11 +1492,11 @@ public class MainMenuView {
             if (statsView.onTouchEvent(event)) return true;
         }
         if (screen == 9) {
-            // On the online stats screen, a touch that starts inside storeRect is taken as a
+            // On the online stats screen, a touch that starts inside statsListRect is taken as a
             // scroll and returns early. Buttons lying inside that area therefore never get
             // pressed.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                if (layout.storeRect.contains(event.getX(), event.getY())) {
+                if (layout.statsListRect.contains(event.getX(), event.getY())) {
                     lastTouchY = event.getY();
                     scrolling = true;
                     return true;
@@ -1507,7 +1506,7 @@ public class MainMenuView {
                     float rate = 1;
                     // Dragging upward grows the offset. A move from y=500 to y=470 adds 30 at rate
                     // 1.
-                    gameHelper.scrollOffset += (lastTouchY - event.getY()) * rate; //add to scroll
+                    onlineStats.scrollOffset += (lastTouchY - event.getY()) * rate; //add to scroll
                     lastTouchY = event.getY();
                     return true;
                 }
@@ -1577,9 +1576,9 @@ public class MainMenuView {
             if (pressedButton != 0) {
                 MenuLayout.MenuItem2[] buttons = getButtons();
 
-                int cancelButton = layout.findItemAt(buttons, x, y);
+                int releasedButton = layout.findItemAt(buttons, x, y);
 
-                if (cancelButton == pressedButton) {
+                if (releasedButton == pressedButton) {
                     handleMenuAction(pressedButton);
                 }
             }
@@ -1597,16 +1596,16 @@ public class MainMenuView {
     public synchronized void setScreen(int screen) {
         this.screen = screen;
         if (screen == 1) {
-            AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+            AppGlobal appState = (AppGlobal) activity.getApplicationContext();
             appState.networkSession.reset();
         } else if (screen == 5) {
-            AppGlobal appState = (AppGlobal) ((Activity) activity).getApplicationContext();
+            AppGlobal appState = (AppGlobal) activity.getApplicationContext();
             appState.networkSession.reset();
             appState.networkSession.sendMessage("NAME:" + settings.playerName);
             appState.networkSession.sendMessage("AVATAR:" + settings.avatar);
         } else if (screen != 8) {
             if (screen == 9) {
-                gameHelper.show(true);
+                onlineStats.show(true);
             } else if (screen == 7) {//stats
                 statsView.loadStats();
             }
@@ -1637,7 +1636,7 @@ public class MainMenuView {
         layout = new MenuLayout(this);
         bitmaps = new MenuBitmaps();
         statsView = new StatsPanel(this);
-        gameHelper = new OnlineStatsDialog(this);
+        onlineStats = new OnlineStatsDialog(this);
 
         settings = new GameSettings();
         settings.loadAll(context);

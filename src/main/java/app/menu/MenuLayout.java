@@ -74,12 +74,12 @@ public class MenuLayout {
     public MenuItem2 [] gameItems    = null;
     public MenuItem2 [] bluetoothItems = null;
     public MenuItem2 [] onlineItems  = null;
-    public MenuItem2 [] onlineStatsItems = null;
-    public MenuItem2 [] settingsItems= null;
+    public MenuItem2 [] onlineGameItems = null;
+    public MenuItem2 [] onlineMenuItems= null;
     public MenuItem2 [] statsItems = null;
     
-    public RectF storeRect = null;
-    public RectF bottomBarRect = null;
+    public RectF statsListRect = null;
+    public RectF statusBarRect = null;
         
     public RectF headerRect, optionsRect, panelRect, subPanelRect, 
                  buttonRect;
@@ -128,7 +128,7 @@ public class MenuLayout {
             case 51: bmp = app.loadAvatarSized(menuView.context,
                     settings.avatar, menuView.layout.avatarSize); break;
             case 52:
-                bmp = settings.teamMode ? menuView.bitmaps.tutorial :
+                bmp = settings.tutorialMode ? menuView.bitmaps.tutorial :
                         menuView.bitmaps.getAvatar(settings.getIaLevel(1)); break;
             case 53: bmp = menuView.bitmaps.getAvatar(settings.getIaLevel(2)); break;
             case 54: bmp = menuView.bitmaps.getAvatar(settings.getIaLevel(3)); break;
@@ -137,11 +137,11 @@ public class MenuLayout {
             case 82:
                 // With no pending opponent avatar the default avatar is returned right away,
                 // skipping loadAvatarSized.
-                if (TextUtils.isEmpty(settings.pendingAux))
+                if (TextUtils.isEmpty(settings.opponentAvatar))
                     return app.getCachedCardBitmap(context, R.drawable.avatar0,
                             menuView.layout.avatarSize, menuView.layout.avatarSize);
                 bmp = app.loadAvatarSized(menuView.context,
-                        settings.pendingAux, menuView.layout.avatarSize);
+                        settings.opponentAvatar, menuView.layout.avatarSize);
                 break;
             case 83: bmp = menuView.bitmaps.getAvatar(settings.getIaLevel(1)); break;
             case 84: bmp = menuView.bitmaps.getAvatar(settings.getIaLevel(2)); break;
@@ -190,7 +190,7 @@ public class MenuLayout {
             case 57: labelRes = R.string.menu_rule_escobareparto; break;
             case 58: labelRes = R.string.menu_rule_renuncio; break;
             case 59: labelRes = R.string.menu_rule_escobaenmano; break;
-            case 60: labelRes = settings.teamMode
+            case 60: labelRes = settings.tutorialMode
                           ? R.string.tutorial_start : R.string.menu_start; break;
             case 70: labelRes = R.string.game_bt_butenable; break;
             case 71: labelRes = R.string.game_bt_butcreate; break;
@@ -239,7 +239,7 @@ public class MenuLayout {
                         " : " + settings.getNumPlayersName(context); break;
             case 51: result = settings.playerName; break; 
             case 52:
-                result = settings.teamMode ?
+                result = settings.tutorialMode ?
                         context.getResources().getString(R.string.tutorial_name)
                         : settings.getIaLevelName(context, 1); break;
             case 53: result = settings.getIaLevelName(context, 2); break;
@@ -258,9 +258,9 @@ public class MenuLayout {
             case 80: result = "\u25aa " + result + " : " +
                         settings.getNumPlayersName(context); break;
             case 81: result = settings.playerName; break;
-            case 82: result = TextUtils.isEmpty(settings.pendingText) ?
+            case 82: result = TextUtils.isEmpty(settings.opponentName) ?
                     context.getResources().getString(R.string.menu_opponent) :
-                    settings.pendingText; break;
+                    settings.opponentName; break;
             case 83: result = settings.getIaLevelName(context, 1); break;
             case 84: result = settings.getIaLevelName(context, 2); break;
             case 85: result = "\u25aa " + result + " : " +
@@ -283,38 +283,38 @@ public class MenuLayout {
      * other code leaves everything unchanged. layout() recreates statsItems, so this must be
      * called again after each layout.
      */
-    public void        setStatsLabel( int itemCode, DateCounter _cd )
+    public void        setStatsLabel( int itemCode, DateCounter counter )
     {
-        if (_cd == null)  return;
+        if (counter == null)  return;
         
         String          result;
      
         switch( itemCode )
         {
-            case 40: result = AppUtils.getArrayLabel( context, _cd.unit, 
+            case 40: result = AppUtils.getArrayLabel( context, counter.unit, 
                               R.array.onlstats_what_names, 
                               R.array.onlstats_what_codes ); 
                      break;                         
-            case 41: result = AppUtils.getArrayLabel( context, _cd.format, 
+            case 41: result = AppUtils.getArrayLabel( context, counter.format, 
                                    R.array.onlstats_period_names, 
                                    R.array.onlstats_period_codes ) 
-                                   +": " + _cd.toDisplayString(); 
+                                   +": " + counter.toDisplayString(); 
                      break;                         
             case 44: result = context.getResources().getString(R.string.menu_onlstats_country) + ": ";
                      Resources r = context.getResources();
                      // An empty country code means all countries; otherwise the text reads "<name>
                      // (<code>)".
-                     if ( _cd.label.length() == 0 ) 
+                     if ( counter.label.length() == 0 ) 
                         result +=  r.getString(R.string.menu_onlstats_country_all);
                      else
                         result +=  CountryLoader.getCountryName(
-                                screen.getCountries(), _cd.label) +
-                                " (" + _cd.label + ")" ;
+                                screen.getCountries(), counter.label) +
+                                " (" + counter.label + ")" ;
                      break;
             case 45: result = context.getResources().getString(R.string.menu_onlstats_yourpos)+ " : ";
                      // Only a positive rank is shown, as "#<rank>"; 0 or negative shows the
                      // not-available text.
-                     result += (screen.gameHelper.getMode()>0) ? ("#"+screen.gameHelper.getMode())
+                     result += (screen.onlineStats.getOwnPosition()>0) ? ("#"+screen.onlineStats.getOwnPosition())
                      : context.getResources().getString(R.string.menu_onlstats_na);
                      break;
             default: return;
@@ -355,7 +355,7 @@ public class MenuLayout {
         headerRect.top   = 0;
         headerRect.bottom= hf*0.19f;
 
-        menuItemHf = (float)((hf - headerRect.bottom)/8.5f);
+        menuItemHf = (hf - headerRect.bottom)/8.5f;
         // The main menu starts half a row below the header. In the example: 364.8 - 18.3 + 91.5
         // = 438.0.
         tableHeight =  headerRect.bottom  - menuItemHf*0.1f + menuItemHf*0.5f;
@@ -405,7 +405,7 @@ public class MenuLayout {
         subPanelRect.bottom = subPanelRect.top + 0.85f*panelRect.height();
         
         // main menu -> play 
-        menuItemHf = (float)((hf - headerRect.bottom)/7.0f);
+        menuItemHf = (hf - headerRect.bottom)/7.0f;
         tableHeight =  headerRect.bottom  - menuItemHf*0.1f;
         playItems = new MenuItem2[2];
         for( int i = 10, k = 0; i <= 11; i++, k++ ) 
@@ -421,7 +421,7 @@ public class MenuLayout {
         }
          
         // main menu -> play 1pl
-        menuItemHf = (float)(hf*0.09f);
+        menuItemHf = hf*0.09f;
         tableHeight =  headerRect.bottom  - menuItemHf*0.1f;
         gameItems = new MenuItem2[11];
         // layoutType is reassigned every pass: 57-59 get 3 (rules), 50, 55 and 56 get 2, 60 gets
@@ -482,7 +482,7 @@ public class MenuLayout {
         avatarGap = gameItems[2].bounds.left - gameItems[1].bounds.right;
         
         // main menu -> bluetooth
-        menuItemHf = (float)((hf - headerRect.bottom)/7.0f);
+        menuItemHf = (hf - headerRect.bottom)/7.0f;
         tableHeight =  headerRect.bottom  - menuItemHf*0.1f;
         bluetoothItems = new MenuItem2[4];
         for( int i = 70, k = 0; i <= 73; i++, k++ )
@@ -498,7 +498,7 @@ public class MenuLayout {
         }
 
         // main menu -> connection setup (Internet)
-        menuItemHf = (float)((hf - headerRect.bottom)/7.0f);
+        menuItemHf = (hf - headerRect.bottom)/7.0f;
         tableHeight =  headerRect.bottom  - menuItemHf*0.1f;
         onlineItems = new MenuItem2[4];
         for( int i = 75, k = 0; i <= 78; i++, k++ ) 
@@ -524,9 +524,9 @@ public class MenuLayout {
         }
 
         // main menu -> rules setup (INTERNET)
-        menuItemHf = (float)(hf*0.08f);
-        tableHeight =  headerRect.bottom - (float)(menuItemHf*0.1f);
-        onlineStatsItems = new MenuItem2[11];
+        menuItemHf = hf*0.08f;
+        tableHeight =  headerRect.bottom - menuItemHf*0.1f;
+        onlineGameItems = new MenuItem2[11];
         // Same scheme as the 50-60 loop: 81-84 are avatars, 87-89 rules, 90 a button, and the rest
         // settings rows.
         for( int i = 80, k = 0, layoutType=3; i <= 90; i++, k++ ) 
@@ -536,60 +536,60 @@ public class MenuLayout {
              else                                  layoutType = 0;
              if ( i >= 81 && i <= 84)   layoutType = 5;   
                           
-             onlineStatsItems[k] = new MenuItem2();             
-             onlineStatsItems[k].code   = i;
-             onlineStatsItems[k].layoutType = layoutType;
+             onlineGameItems[k] = new MenuItem2();             
+             onlineGameItems[k].code   = i;
+             onlineGameItems[k].layoutType = layoutType;
              
              if (i >= 81 && i <= 84 )   
              {
-                 onlineStatsItems[k].bounds.left  = gapStdX1*3f + (i-81)*((wf-4*gapStdX1)/4.0f);
-                 onlineStatsItems[k].bounds.right = onlineStatsItems[k].bounds.left + (wf-4*gapStdX1)/4.0f;
-                 onlineStatsItems[k].bounds.top   = (float)(tableHeight + gapMinY*0.1f);
-                 onlineStatsItems[k].bounds.bottom= (float)(onlineStatsItems[k].bounds.top + menuItemHf*2f);
+                 onlineGameItems[k].bounds.left  = gapStdX1*3f + (i-81)*((wf-4*gapStdX1)/4.0f);
+                 onlineGameItems[k].bounds.right = onlineGameItems[k].bounds.left + (wf-4*gapStdX1)/4.0f;
+                 onlineGameItems[k].bounds.top   = tableHeight + gapMinY*0.1f;
+                 onlineGameItems[k].bounds.bottom= onlineGameItems[k].bounds.top + menuItemHf*2f;
                  
-                 RectUtils.inset(onlineStatsItems[k].bounds, gapStdX1/2f);
+                 RectUtils.inset(onlineGameItems[k].bounds, gapStdX1/2f);
                  
                  if ( i == 81)  
-                     avatarSize = (int)(float)Math.min( onlineStatsItems[k].bounds.width(),
-                                                 onlineStatsItems[k].bounds.height() )
+                     avatarSize = (int)Math.min( onlineGameItems[k].bounds.width(),
+                                                 onlineGameItems[k].bounds.height() )
                                                  - (int)(gapStdX1/2f);
              }
              else
              {
-                 onlineStatsItems[k].bounds.left  = gapStdX1 + 0*margin;
-                 onlineStatsItems[k].bounds.right = w - gapStdX1;
-                 onlineStatsItems[k].bounds.top   = tableHeight + ( (layoutType == 0)
+                 onlineGameItems[k].bounds.left  = gapStdX1 + 0*margin;
+                 onlineGameItems[k].bounds.right = w - gapStdX1;
+                 onlineGameItems[k].bounds.top   = tableHeight + ( (layoutType == 0)
                     ? gapMinY : gapMinY*0.5f );
-                 onlineStatsItems[k].bounds.bottom= onlineStatsItems[k].bounds.top + ( (layoutType == 0)
+                 onlineGameItems[k].bounds.bottom= onlineGameItems[k].bounds.top + ( (layoutType == 0)
                  ? menuItemHf : menuItemHf*0.7f );
              }
              // The stack does not advance after 81-83, so the four avatars 81-84 share one row.
              if ( !( i >= 81 && i <= 83) )
-                tableHeight = onlineStatsItems[k].bounds.bottom;
+                tableHeight = onlineGameItems[k].bounds.bottom;
         }
                 
         // online menu
-        menuItemHf = (float)((hf - headerRect.bottom)/8.0f);
+        menuItemHf = (hf - headerRect.bottom)/8.0f;
         // A bar 1.1 rows tall just under the header, using 8 row slots. Items 30-33 stack below
         // it.
-        bottomBarRect = new RectF();
-        bottomBarRect.left   = gapStdX1;
-        bottomBarRect.top    = headerRect.bottom - menuItemHf*0.2f;
-        bottomBarRect.right  = w - gapStdX1;
-        bottomBarRect.bottom = bottomBarRect.top + menuItemHf*1.1f;
-        tableHeight = bottomBarRect.bottom - menuItemHf*0.2f;
+        statusBarRect = new RectF();
+        statusBarRect.left   = gapStdX1;
+        statusBarRect.top    = headerRect.bottom - menuItemHf*0.2f;
+        statusBarRect.right  = w - gapStdX1;
+        statusBarRect.bottom = statusBarRect.top + menuItemHf*1.1f;
+        tableHeight = statusBarRect.bottom - menuItemHf*0.2f;
         
-        settingsItems = new MenuItem2[4];
+        onlineMenuItems = new MenuItem2[4];
         for( int i = 30, k = 0; i <= 33; i++, k++ )
         {   
-             settingsItems[k] = new MenuItem2();
-             settingsItems[k].code   = i;
-             settingsItems[k].layoutType = 0;
-             settingsItems[k].bounds.left  = gapStdX1 + 0*margin;
-             settingsItems[k].bounds.right = w - gapStdX1;
-             settingsItems[k].bounds.top   = tableHeight + gapMinY;
-             settingsItems[k].bounds.bottom= settingsItems[k].bounds.top + menuItemHf;
-             tableHeight = settingsItems[k].bounds.bottom;              
+             onlineMenuItems[k] = new MenuItem2();
+             onlineMenuItems[k].code   = i;
+             onlineMenuItems[k].layoutType = 0;
+             onlineMenuItems[k].bounds.left  = gapStdX1 + 0*margin;
+             onlineMenuItems[k].bounds.right = w - gapStdX1;
+             onlineMenuItems[k].bounds.top   = tableHeight + gapMinY;
+             onlineMenuItems[k].bounds.bottom= onlineMenuItems[k].bounds.top + menuItemHf;
+             tableHeight = onlineMenuItems[k].bounds.bottom;              
         }
         
         // statistics menu
@@ -664,7 +664,7 @@ public class MenuLayout {
         
         // Fills from just above the end of the stats rows down to one button height above
         // buttonRect.
-        storeRect = new RectF(statGap * 0.5f,
+        statsListRect = new RectF(statGap * 0.5f,
                 tableHeight - statGapY,
                 w - statGap * 0.5f, buttonRect.top - buttonRect.height());
 
@@ -678,16 +678,16 @@ public class MenuLayout {
         buttonSprites
                 .init(context, 2, screen.settings.theme);
         // The two store buttons split the width with 1% outer margins and a 1% middle gap. They
-        // sit directly under storeRect with buttonRect's height.
+        // sit directly under statsListRect with buttonRect's height.
         buttonSprites.addImageButton(1000,
-                new RectF(wf * 0.01f, storeRect.bottom,
-                        wf * 0.495f, storeRect.bottom + buttonRect.height()),
+                new RectF(wf * 0.01f, statsListRect.bottom,
+                        wf * 0.495f, statsListRect.bottom + buttonRect.height()),
                 BitmapFactory.decodeResource(context.getResources(),
                         isSpanish ? R.drawable.gplaybut1es : R.drawable.gplaybut1en));
 
         buttonSprites.addImageButton(1001,
-                new RectF(wf * 0.505f, storeRect.bottom,
-                        wf * 0.99f, storeRect.bottom + buttonRect.height()),
+                new RectF(wf * 0.505f, statsListRect.bottom,
+                        wf * 0.99f, statsListRect.bottom + buttonRect.height()),
                 BitmapFactory.decodeResource(context.getResources(),
                         isSpanish ? R.drawable.gplaybut2es : R.drawable.gplaybut2en));
     };
