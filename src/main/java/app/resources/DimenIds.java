@@ -1,4 +1,4 @@
-package app.resources2;
+package app.resources;
 
 public final class DimenIds {
     public static final int compat_button_inset_horizontal_material = 0x7f07007e;
