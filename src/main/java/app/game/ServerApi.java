@@ -533,7 +533,7 @@ public class ServerApi {
         return 0;
     }
 
-    public static int updateDisplayName(String path, int sessionId, String oldPassword, String newPassword, PlayerList.PlayerInfo player) {
+    public static int changePassword(String path, int sessionId, String oldPassword, String newPassword, PlayerList.PlayerInfo player) {
         if(sessionId == 0) {
             return 11;
         }

@@ -44,7 +44,7 @@ public class UserPassEditActivity extends Activity {
 
 		@Override
 		public int doWork() {
-			return ServerApi.updateDisplayName(OnlineSession.getServerUrl(),
+			return ServerApi.changePassword(OnlineSession.getServerUrl(),
 					userId, oldPassword, newPassword, userData);
 		}
 
