@@ -22,7 +22,7 @@ public class ServerApi {
     public static String gsPath = "/gs/";
     public static String imaPath = "/ima/";
 
-    public static int validateSession(String path, int sessionId, DateCounter dateCounter, GameStatus gameStatus) {
+    public static int getRanking(String path, int sessionId, DateCounter dateCounter, GameStatus gameStatus) {
         if((sessionId == 0 || dateCounter == null) || gameStatus == null) {
             return 11;
         }
