@@ -59,7 +59,7 @@ public class ServerApi {
     }
 
     // Keep-alive: the reply holds the room's seats and the chat lines ("nick: text") not yet seen
-    public static int sendGameAction(String path, int sessionId, int gameId, PlayerList players, ArrayList<String> messages) {
+    public static int keepAlive(String path, int sessionId, int gameId, PlayerList players, ArrayList<String> messages) {
         if(sessionId == 0 || gameId == 0 || players == null || messages == null) {
             return 11;
         }
@@ -114,7 +114,7 @@ public class ServerApi {
         return 0;
     }
 
-    public static int getGameStatus(String path, int sessionId, int gameId, String password, PlayerList players, RoomList.ReadyFlag readyFlag) {
+    public static int joinGame(String path, int sessionId, int gameId, String password, PlayerList players, RoomList.ReadyFlag readyFlag) {
         if(sessionId == 0 || gameId == 0 || players == null || readyFlag == null) {
             return 11;
         }

@@ -203,7 +203,7 @@ public class OnlineDialogs {
 						PlayerList seats = new PlayerList();
 						ArrayList<String> lines = new ArrayList<String>();
 						String token = OnlineSession.getSessionToken();
-						result = ServerApi.sendGameAction(token, selectedIndex, selectedSubIndex, seats, lines);
+						result = ServerApi.keepAlive(token, selectedIndex, selectedSubIndex, seats, lines);
 						if (result == 0 && !isInterrupted() && !pauseFlag) {
 							synchronized(lock) {
 								roomSeats.copyFrom(seats);

@@ -140,7 +140,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         RoomList.RoomEntry room = findRoom(alice, lobby.joinedGameId);
         assertEquals(2, room.settings.playerCount);
         assertEquals("", room.settings.roundPassword);
-        assertEquals(0, ServerApi.getGameStatus(PATH, alice.playerId, room.roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
+        assertEquals(0, ServerApi.joinGame(PATH, alice.playerId, room.roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
 
         waitUntil(() -> shadowOf(lobby).peekNextStartedActivityForResult() != null);
         GameStartActivity start = startedFrom(lobby, GameStartActivity.class);
@@ -170,7 +170,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         PlayerList.PlayerInfo alice = register("alice", "AR", "");
         PlayerList.PlayerInfo bob = logIn("bob", "ES");
         int roomId = createRoom(alice, "");
-        assertEquals(0, ServerApi.getGameStatus(PATH, bob.playerId, roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
+        assertEquals(0, ServerApi.joinGame(PATH, bob.playerId, roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
         app.onlineSession.setCurrentRoom(findRoom(bob, roomId)); // as the lobby does on entering the room
 
         GameActivity screen = open(GameActivity.class, new Intent(app, GameActivity.class).putExtra("online", true));

@@ -156,7 +156,7 @@ public class GamesActivity extends Activity {
     	@Override
          public int doWork() {
     		return 
-  	  	      ServerApi.getGameStatus(
+  	  	      ServerApi.joinGame(
     		   OnlineSession.getServerUrl(), GamesActivity.this.gameId, 
     		   this.gameId, password, newPlayers, pollData);
          }
