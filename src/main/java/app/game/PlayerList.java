@@ -122,7 +122,7 @@ public class PlayerList {
         return active;
     }
 
-    public void setPlayerRank(int playerId, int value) {
+    public void setPlayerReady(int playerId, int value) {
         if(this.players == null) {
             return;
         }

@@ -63,7 +63,7 @@ public class GameStartActivity extends Activity {
        AppGlobal aglobal = (AppGlobal)getApplicationContext();
        RoomEntry entry = aglobal.onlineSession.getCurrentRoom();
 	   // Done under seatLock because the poll thread copies new player data into this same array.
-	   entry.players.setPlayerRank(gameId, 1);
+	   entry.players.setPlayerReady(gameId, 1);
 	   }
 	   // Redraws now instead of waiting up to a second for the next poll.
 	   refreshSeats();
