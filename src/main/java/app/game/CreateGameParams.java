@@ -6,15 +6,15 @@ package app.game;
 public class CreateGameParams {
     public int playerCount;
     public int roundTime;
-    public String roundCount;
-    public String roundPassword;
+    public String country;
+    public String password;
     public int roundLimit;
     public int pointLimit;
     public boolean useChat;
 
     public CreateGameParams() {
         super();
-        this.roundCount = "";
-        this.roundPassword = "";
+        this.country = "";
+        this.password = "";
     }
 }

@@ -104,7 +104,7 @@ public class ServerApi {
         }
 
         StringBuffer response = new StringBuffer("");
-        String query = sessionId + "/;GAMTYP=" + gameType + ";NUMPLA=" + params.playerCount + ";R_TIM=" + params.roundTime + ";R_COU=" + params.roundCount + ";R_PAS=" + params.roundPassword;
+        String query = sessionId + "/;GAMTYP=" + gameType + ";NUMPLA=" + params.playerCount + ";R_TIM=" + params.roundTime + ";R_COU=" + params.country + ";R_PAS=" + params.password;
         int result = ServerApi.requestWithRetry(path, "g02", query, response);
         if(result != 0) {
             return result;
@@ -185,9 +185,9 @@ public class ServerApi {
                         room.settings.roundTime = AppUtils.readInt(entry, ";LTIM=");
                         room.settings.roundLimit = AppUtils.readInt(entry, ";LROU=");
                         room.settings.pointLimit = AppUtils.readInt(entry, ";LPOI=");
-                        room.settings.roundCount = AppUtils.readString(entry, ";FCOU=");
+                        room.settings.country = AppUtils.readString(entry, ";FCOU=");
                         if(AppUtils.readInt(entry, ";JPAS=") > 0) {
-                            room.settings.roundPassword = "*";
+                            room.settings.password = "*";
                         }
 
                         room.players.allocate(room.settings.playerCount);

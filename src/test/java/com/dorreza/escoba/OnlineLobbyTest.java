@@ -66,7 +66,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         CreateGameParams params = new CreateGameParams();
         params.playerCount = 2;
         params.roundTime = 25;
-        params.roundPassword = pin;
+        params.password = pin;
         RoomList.RoomEntry room = new RoomList.RoomEntry();
         assertEquals(0, ServerApi.createGame(PATH, owner.playerId, OnlineSession.getToken(), params, room));
         return room.roomId;
@@ -139,7 +139,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
 
         RoomList.RoomEntry room = findRoom(alice, lobby.joinedGameId);
         assertEquals(2, room.settings.playerCount);
-        assertEquals("", room.settings.roundPassword);
+        assertEquals("", room.settings.password);
         assertEquals(0, ServerApi.joinGame(PATH, alice.playerId, room.roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
 
         waitUntil(() -> shadowOf(lobby).peekNextStartedActivityForResult() != null);

@@ -238,8 +238,8 @@ private View.OnClickListener createClickListener = new View.OnClickListener () {
 		CreateGameParams params = new CreateGameParams();
 		params.playerCount = playerCount;
 		params.roundTime = pin;
-		params.roundCount = courOwnerName;
-		params.roundPassword = courpwd;
+		params.country = courOwnerName;
+		params.password = courpwd;
 		params.useChat = usechat;
 
 		// The request runs in CreateGameTask, and its result goes to handleCreateResult.

@@ -114,7 +114,7 @@ public class GamesActivity extends Activity {
 			        RoomEntry item = (RoomEntry)listView.getItemAtPosition(position);
 			        // Read under lock, as every use of the list is.
 			        gameId = item.roomId;
-			        password = item.settings.roundPassword;
+			        password = item.settings.password;
 			       }
 			       
 			       confirmJoin(gameId, password);			
@@ -615,7 +615,7 @@ public class GamesActivity extends Activity {
 
 	          Bitmap img = aglobal.getCardFace(this.context, 256,
 	                          game.settings.playerCount,
-	                          game.players.countActive(), game.settings.roundPassword.length() > 0);
+	                          game.players.countActive(), game.settings.password.length() > 0);
 	          if (img != null)
 		        iv.setImageBitmap(img);
 
@@ -636,7 +636,7 @@ public class GamesActivity extends Activity {
               String inetOpts = this.context.getString(R.string.dialog_gamenew_time) +
 			   ":" + game.settings.roundTime + ". ";
 
-              if (game.settings.roundPassword.length()>0) {
+              if (game.settings.password.length()>0) {
       		        inetOpts += this.context.getString(R.string.layout_gamenew_private) + ". ";
       	       }
 
