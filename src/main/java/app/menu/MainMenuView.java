@@ -65,7 +65,7 @@ public class MainMenuView {
         public int doWork() {
             // The server result is returned to the task, but onWorkDone ignores it, so the local
             // logout never depends on the server reply.
-            return ServerApi.logoutUser(OnlineSession.getSessionToken(), userId);
+            return ServerApi.logoutUser(OnlineSession.getServerUrl(), userId);
         }
 
         @Override

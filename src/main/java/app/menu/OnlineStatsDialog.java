@@ -74,7 +74,7 @@ public class OnlineStatsDialog {
 		}
 		@Override
 		public int doWork() {
-			return ServerApi.getRanking(OnlineSession.getSessionId(),mode,request,result);
+			return ServerApi.getRanking(OnlineSession.getServerUrl(),mode,request,result);
 		}
 		@Override
 		public void onWorkDone(int errcode) {

@@ -29,18 +29,6 @@ public class OnlineSession {
         return ServerApi.gsPath;
     }
 
-    public static String getServer() {
-        return getServerUrl();
-    }
-
-    public static String getSessionToken() {
-        return getServerUrl();
-    }
-
-    public static String getSessionId() {
-        return getServerUrl();
-    }
-
     public static String getClientKey() {
         return CLIENT_KEY;
     }

@@ -202,7 +202,7 @@ public class OnlineDialogs {
 						}
 						PlayerList seats = new PlayerList();
 						ArrayList<String> lines = new ArrayList<String>();
-						String token = OnlineSession.getSessionToken();
+						String token = OnlineSession.getServerUrl();
 						result = ServerApi.keepAlive(token, selectedIndex, selectedSubIndex, seats, lines);
 						if (result == 0 && !isInterrupted() && !pauseFlag) {
 							synchronized(lock) {
@@ -271,7 +271,7 @@ public class OnlineDialogs {
 		new ProgressTask() {
 			@Override
 			public int doWork() {
-				return ServerApi.leaveGame(OnlineSession.getSessionToken(), selectedIndex, selectedSubIndex);
+				return ServerApi.leaveGame(OnlineSession.getServerUrl(), selectedIndex, selectedSubIndex);
 			}
 			@Override
 			public void onWorkDone(int result) {
@@ -287,7 +287,7 @@ public class OnlineDialogs {
 		new ProgressTask() {
 			@Override
 			public int doWork() {
-				return ServerApi.sendReport(OnlineSession.getSessionToken(), selectedIndex, selectedSubIndex, userId, reasons, comment);
+				return ServerApi.sendReport(OnlineSession.getServerUrl(), selectedIndex, selectedSubIndex, userId, reasons, comment);
 			}
 			@Override
 			public void onWorkDone(int result) {
@@ -307,7 +307,7 @@ public class OnlineDialogs {
 		new ProgressTask() {
 			@Override
 			public int doWork() {
-				return ServerApi.sendChatMessage(OnlineSession.getSessionToken(), selectedIndex, selectedSubIndex, notice);
+				return ServerApi.sendChatMessage(OnlineSession.getServerUrl(), selectedIndex, selectedSubIndex, notice);
 			}
 			@Override
 			public void onWorkDone(int result) {
