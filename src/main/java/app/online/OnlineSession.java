@@ -41,12 +41,8 @@ public class OnlineSession {
         }
     }
 
-    public static int getToken() {
+    public static int getGameType() {
         return GAME_TYPE;
-    }
-
-    public static int getClientVersion() {
-        return getToken();
     }
 
     // Takes the login or register result as the logged-in player.

@@ -68,13 +68,13 @@ public class OnlineLobbyTest extends OnlineTestBase {
         params.roundTime = 25;
         params.password = pin;
         RoomList.RoomEntry room = new RoomList.RoomEntry();
-        assertEquals(0, ServerApi.createGame(PATH, owner.playerId, OnlineSession.getToken(), params, room));
+        assertEquals(0, ServerApi.createGame(PATH, owner.playerId, OnlineSession.getGameType(), params, room));
         return room.roomId;
     }
 
     static RoomList.RoomEntry findRoom(PlayerList.PlayerInfo viewer, int roomId) {
         RoomList rooms = new RoomList();
-        assertEquals(0, ServerApi.getRoomList(PATH, viewer.playerId, OnlineSession.getClientVersion(), 0, viewer.country, rooms, new RoomList.ReadyFlag()));
+        assertEquals(0, ServerApi.getRoomList(PATH, viewer.playerId, OnlineSession.getGameType(), 0, viewer.country, rooms, new RoomList.ReadyFlag()));
         for (RoomList.RoomEntry room : rooms.rooms) if (room.roomId == roomId) return room;
         return null;
     }

@@ -348,7 +348,7 @@ private class CreateGameTask extends ProgressTask {
 	
 	@Override
 	public int doWork() {
-		return ServerApi.createGame(OnlineSession.getServerUrl(), userId, OnlineSession.getToken(), params, reply);
+		return ServerApi.createGame(OnlineSession.getServerUrl(), userId, OnlineSession.getGameType(), params, reply);
 	}
 	@Override
 	public void onWorkDone(int result) {

@@ -454,7 +454,7 @@ public class GamesActivity extends Activity {
         	      RoomList allRooms = new RoomList();						               
 
         	      pollResult = ServerApi.getRoomList( OnlineSession.getServerUrl(),
-        		                                 gameId, OnlineSession.getClientVersion(), 0, playerName, allRooms, pollData);
+        		                                 gameId, OnlineSession.getGameType(), 0, playerName, allRooms, pollData);
 
          	      // Results that arrive while paused or after stopPolling are ignored.
          	      if ((pollResult==0) && !isInterrupted() && !paused) {
