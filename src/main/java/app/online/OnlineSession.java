@@ -69,14 +69,10 @@ public class OnlineSession {
     }
 
     // The protocol's room and ranking filters are by country: the player's country code.
-    public String getUserName() {
+    public String getCountry() {
         synchronized (player) {
             return player.country;
         }
-    }
-
-    public String getPlayerName() {
-        return getUserName();
     }
 
     public void setCurrentRoom(RoomList.RoomEntry room) {

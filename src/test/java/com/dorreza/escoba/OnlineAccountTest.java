@@ -97,7 +97,7 @@ public class OnlineAccountTest extends OnlineTestBase {
         clickAndWaitFinish(form, R.id.But1Id);
         assertTrue(app.onlineSession.client.isActive());
         assertEquals("carmen", app.onlineSession.player.name);
-        assertEquals("US", app.onlineSession.getUserName()); // the locale's country is the default
+        assertEquals("US", app.onlineSession.getCountry()); // the locale's country is the default
         shadowOf(view.activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         TextView motd = ShadowDialog.getLatestDialog().findViewById(R.id.textmotd);
         assertTrue(motd.getText().toString().contains("carmen"));

@@ -72,7 +72,7 @@ public void onCreate(Bundle savedInstanceState)
 	AppGlobal appl = (AppGlobal)getApplicationContext();
 
 	userId = appl.onlineSession.getUserId();
-	userName = appl.onlineSession.getUserName();
+	userName = appl.onlineSession.getCountry();
 	if (userName==null) userName="";
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -356,7 +356,7 @@ public class GamesActivity extends Activity {
 	     StatusBarHelper.applyFromPrefs(this, "gamesets");
 	 	 AppGlobal aglobal = (AppGlobal)context.getApplicationContext();
 	 	 gameId = aglobal.onlineSession.getUserId();
-	 	 playerName = aglobal.onlineSession.getPlayerName();
+	 	 playerName = aglobal.onlineSession.getCountry();
 
 	 	 setContentView(R.layout.online_games);
 		 FontHelper.applyActivityTypefaces(this);
