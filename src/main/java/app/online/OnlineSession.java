@@ -93,12 +93,4 @@ public class OnlineSession {
         }
         return (mySeat + slot) % seats.length;
     }
-
-    public RoomList.RoomEntry getRoomState() {
-        return getCurrentRoom();
-    }
-
-    public RoomList.RoomEntry getSelectedEntry() {
-        return getCurrentRoom();
-    }
 }

@@ -856,7 +856,7 @@ public class GameController {
 
 			} else if (pickCards) {
 				AppGlobal app = ((AppGlobal) activity.getApplicationContext());
-				RoomList.RoomEntry entry = app.onlineSession.getSelectedEntry();
+				RoomList.RoomEntry entry = app.onlineSession.getCurrentRoom();
 				if (entry != null) {
 					settings.numPlayers = entry.players.players.length;
 				}

@@ -114,7 +114,7 @@ public class PlayerPanel {
         if (gameView.game.muted) {
 
             AppGlobal res = (AppGlobal) gameView.activity.getApplicationContext();
-            RoomList.RoomEntry room = res.onlineSession.getRoomState();
+            RoomList.RoomEntry room = res.onlineSession.getCurrentRoom();
 
             for (int i = 0; i < playerCount; i++) {
                 // score is used as the ping icon index, so it must be 0..4 or drawIcon throws.
@@ -347,7 +347,7 @@ public class PlayerPanel {
 
             } else {
                 if (gameView.game.muted) {
-                    RoomList.RoomEntry room = resources.onlineSession.getRoomState();
+                    RoomList.RoomEntry room = resources.onlineSession.getCurrentRoom();
                     PlayerList.PlayerInfo seat = room.players.players[resources.onlineSession.roomSeat(i)];
                     name = seat.name;
                     icon = resources.loadAvatarSized(gameView.context, seat.avatar, avatarPixels);
@@ -430,7 +430,7 @@ public class PlayerPanel {
 
     float getProgress(int slot) {
         AppGlobal res = (AppGlobal) gameView.activity.getApplicationContext();
-        RoomList.RoomEntry room = res.onlineSession.getRoomState();
+        RoomList.RoomEntry room = res.onlineSession.getCurrentRoom();
         int score = room.players.players[res.onlineSession.roomSeat(slot)].rank;
         int rankThreshold = room.settings.pointLimit;
         if (0 >= score || 0 >= rankThreshold) {
