@@ -280,7 +280,7 @@ public class OnlineStatsDialog {
 		AppGlobal application = (AppGlobal) activity.getApplicationContext();
 		OnlineSession session = application.onlineSession;
 		playerName = session.player.name;
-		int playerId = session.getPlayerId();
+		int playerId = session.getSessionId();
 		synchronized (lock) {
 			if (stats == null) stats = new GameStatus(); 
 			if (statsRequest == null) {

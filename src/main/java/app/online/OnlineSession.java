@@ -54,18 +54,10 @@ public class OnlineSession {
         }
     }
 
-    public int getUserId() {
+    public int getSessionId() {
         synchronized (player) {
             return player.playerId;
         }
-    }
-
-    public int getPlayerId() {
-        return getUserId();
-    }
-
-    public int getSession() {
-        return getUserId();
     }
 
     // The protocol's room and ranking filters are by country: the player's country code.
@@ -89,7 +81,7 @@ public class OnlineSession {
         PlayerInfo[] seats = currentRoom.players.players;
         int mySeat = 0;
         for (int i = 0; i < seats.length; i++) {
-            if (seats[i].playerId == getUserId()) mySeat = i;
+            if (seats[i].playerId == getSessionId()) mySeat = i;
         }
         return (mySeat + slot) % seats.length;
     }

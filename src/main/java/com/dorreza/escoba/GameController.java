@@ -860,7 +860,7 @@ public class GameController {
 				if (entry != null) {
 					settings.numPlayers = entry.players.players.length;
 				}
-				dialogs.setSelection(app.onlineSession.getSession(), entry == null ? 0 : entry.roomId);
+				dialogs.setSelection(app.onlineSession.getSessionId(), entry == null ? 0 : entry.roomId);
 				game.dealRound(settings, demo, 0);
 				game.muted = true;
 				boardView.clearSlots();

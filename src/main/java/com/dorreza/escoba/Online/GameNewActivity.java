@@ -71,7 +71,7 @@ public void onCreate(Bundle savedInstanceState)
     context = this;
 	AppGlobal appl = (AppGlobal)getApplicationContext();
 
-	userId = appl.onlineSession.getUserId();
+	userId = appl.onlineSession.getSessionId();
 	userName = appl.onlineSession.getCountry();
 	if (userName==null) userName="";
 

@@ -39,7 +39,7 @@ public class GameStartActivity extends Activity {
 
 	Context context;
 	/**
-	 * Filled in onCreate from getUserId(), as playerCount is from the current room's roomId. Both
+	 * Filled in onCreate from getSessionId(), as playerCount is from the current room's roomId. Both
 	 * are passed in that order to the server calls.
 	 */
 	public int gameId = 0;
@@ -313,7 +313,7 @@ public class GameStartActivity extends Activity {
 
 	 	 AppGlobal aglobal = (AppGlobal)getApplicationContext();
 	 	 RoomEntry entry = aglobal.onlineSession.getCurrentRoom();
-	 	 this.gameId = aglobal.onlineSession.getUserId();
+	 	 this.gameId = aglobal.onlineSession.getSessionId();
 	 	 this.playerCount = entry.roomId;
 	 	 
 	 	 int players = entry.settings.playerCount;

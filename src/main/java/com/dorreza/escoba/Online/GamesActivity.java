@@ -66,7 +66,7 @@ public class GamesActivity extends Activity {
 	 */
 	public int joinedGameId = 0;
 	/**
-	 * Holds getUserId(). While it is 0 the poller never queries the server.
+	 * Holds getSessionId(). While it is 0 the poller never queries the server.
 	 */
 	public int gameId = 0;
 	public String playerName = "";
@@ -355,7 +355,7 @@ public class GamesActivity extends Activity {
 	     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	     StatusBarHelper.applyFromPrefs(this, "gamesets");
 	 	 AppGlobal aglobal = (AppGlobal)context.getApplicationContext();
-	 	 gameId = aglobal.onlineSession.getUserId();
+	 	 gameId = aglobal.onlineSession.getSessionId();
 	 	 playerName = aglobal.onlineSession.getCountry();
 
 	 	 setContentView(R.layout.online_games);

@@ -111,7 +111,7 @@ public class OnlineUserEditActivity extends Activity {
 		context = this;
 
 		AppGlobal appState = (AppGlobal) getApplicationContext();
-		userId = appState.onlineSession.getUserId();
+		userId = appState.onlineSession.getSessionId();
 		synchronized (appState.onlineSession.playerInfo) {
 			PlayerInfo playerInfo = appState.onlineSession.playerInfo;
 

@@ -83,7 +83,7 @@ public class UserPassEditActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		context = this;
-		userId = ((AppGlobal) getApplicationContext()).onlineSession.getUserId();
+		userId = ((AppGlobal) getApplicationContext()).onlineSession.getSessionId();
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setTheme(R.style.My_Theme_HoloDialog);
