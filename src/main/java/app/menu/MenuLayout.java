@@ -103,14 +103,14 @@ public class MenuLayout {
     }
 
     /**
-     * Reads the connection flag while holding the client's monitor, so the check is serialized
+     * Reads the connection flag while holding the player's monitor, so the check is serialized
      * with other code that locks the same object.
      */
     private boolean isLoggedIn()
     {
         AppGlobal app = (AppGlobal) screen.context.getApplicationContext();
-        synchronized (app.onlineSession.client) {
-            return app.onlineSession.client.isActive();
+        synchronized (app.onlineSession.player) {
+            return app.onlineSession.player.isActive();
         }
     }
 

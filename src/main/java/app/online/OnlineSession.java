@@ -19,8 +19,6 @@ public class OnlineSession {
     // The logged-in player; one object, never replaced (it is also the lock of its fields).
     // Its playerId is the session id, 0 when logged out.
     public final PlayerInfo player = new PlayerInfo();
-    public final PlayerInfo playerInfo = player;
-    public final PlayerInfo client = player;
     public String motd = "";
     private RoomList.RoomEntry currentRoom = null;
 

@@ -95,7 +95,7 @@ public class OnlineAccountTest extends OnlineTestBase {
         type(form, R.id.password, "clave1");
         type(form, R.id.email, "carmen@mail.example");
         clickAndWaitFinish(form, R.id.But1Id);
-        assertTrue(app.onlineSession.client.isActive());
+        assertTrue(app.onlineSession.player.isActive());
         assertEquals("carmen", app.onlineSession.player.name);
         assertEquals("US", app.onlineSession.getCountry()); // the locale's country is the default
         shadowOf(view.activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
@@ -131,7 +131,7 @@ public class OnlineAccountTest extends OnlineTestBase {
         type(login, R.id.username, "elena");
         type(login, R.id.password, "clave9");
         assertEquals(app.getString(R.string.online_err_login), errorAfterClick(login, R.id.But1Id));
-        assertFalse(app.onlineSession.client.isActive());
+        assertFalse(app.onlineSession.player.isActive());
     }
 
     @Test
@@ -198,7 +198,7 @@ public class OnlineAccountTest extends OnlineTestBase {
         app.onlineSession.setPlayerInfo(ines);
         MainMenuView view = onlineMenu();
         tap(view, 30);
-        assertFalse(app.onlineSession.client.isActive());
+        assertFalse(app.onlineSession.player.isActive());
         // The server drops the session: a call with it is refused.
         waitUntil(() -> ServerApi.getRoomList(PATH, ines.playerId, OnlineSession.getGameType(), 0, "ES", new RoomList(), new RoomList.ReadyFlag()) == 4);
     }

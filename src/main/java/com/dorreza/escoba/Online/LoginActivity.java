@@ -93,7 +93,7 @@ public class LoginActivity extends Activity {
 	private void onLoginResult(int result, PlayerInfo userData) {
 		if (result == 0) {
 			AppGlobal appState = (AppGlobal) getApplicationContext();
-			synchronized (appState.onlineSession.playerInfo) {
+			synchronized (appState.onlineSession.player) {
 				appState.onlineSession.setPlayerInfo(userData);
 			}
 			Intent intent = new Intent();

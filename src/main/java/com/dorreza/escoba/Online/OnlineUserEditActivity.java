@@ -82,8 +82,8 @@ public class OnlineUserEditActivity extends Activity {
 	private void onSaveResult(int result, PlayerInfo userData) {
 		if (result == 0) {
 			AppGlobal appState = (AppGlobal) getApplicationContext();
-			synchronized (appState.onlineSession.playerInfo) {
-				appState.onlineSession.playerInfo.copyFrom(userData);
+			synchronized (appState.onlineSession.player) {
+				appState.onlineSession.player.copyFrom(userData);
 			}
 			Intent intent = new Intent();
 			setResult(Activity.RESULT_OK, intent);
@@ -112,8 +112,8 @@ public class OnlineUserEditActivity extends Activity {
 
 		AppGlobal appState = (AppGlobal) getApplicationContext();
 		userId = appState.onlineSession.getSessionId();
-		synchronized (appState.onlineSession.playerInfo) {
-			PlayerInfo playerInfo = appState.onlineSession.playerInfo;
+		synchronized (appState.onlineSession.player) {
+			PlayerInfo playerInfo = appState.onlineSession.player;
 
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setTheme(R.style.My_Theme_HoloDialog);

@@ -59,8 +59,8 @@ public class UserPassEditActivity extends Activity {
 	private void onSaveResult(int result, PlayerInfo userData) {
 		if (result == 0) {
 			AppGlobal appState = (AppGlobal) getApplicationContext();
-			synchronized (appState.onlineSession.playerInfo) {
-				appState.onlineSession.playerInfo.copyFrom(userData);
+			synchronized (appState.onlineSession.player) {
+				appState.onlineSession.player.copyFrom(userData);
 			}
 			Intent intent = new Intent();
 			intent.putExtra("RESULTOK", true);
