@@ -77,11 +77,11 @@ public class DateCounter {
 
     public void alignProgress(GameStatus status) {
         if(status.step > 0) {
-            if(status.count <= 0) {
+            if(status.myPosition <= 0) {
                 return;
             }
 
-            this.progress = status.count / status.step * status.step;
+            this.progress = status.myPosition / status.step * status.step;
         }
     }
 

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 
 public class GameStatus {
     public int capacity;
-    public int count;
+    public int myPosition;
     public DateCounter dateField;
     public ArrayList<GameEntry> entries;
-    public int mode;
+    public int maxPosition;
     public int round;
     public int step;
 
@@ -22,9 +22,9 @@ public class GameStatus {
         this.dateField.copyFrom(other.dateField);
         this.capacity = other.capacity;
         this.round = other.round;
-        this.count = other.count;
+        this.myPosition = other.myPosition;
         this.step = other.step;
-        this.mode = other.mode;
+        this.maxPosition = other.maxPosition;
         this.entries.addAll(other.entries);
     }
 
@@ -32,8 +32,8 @@ public class GameStatus {
         this.entries.clear();
         this.capacity = 0;
         this.round = 0;
-        this.count = 0;
+        this.myPosition = 0;
         this.step = 0;
-        this.mode = 0;
+        this.maxPosition = 0;
     }
 }

@@ -38,8 +38,8 @@ public class ServerApi {
         gameStatus.reset();
         gameStatus.dateField.copyFrom(dateCounter);
         gameStatus.capacity = AppUtils.readInt(body, ";TOTAL=");
-        gameStatus.mode = AppUtils.readInt(body, ";MAXPOS=");
-        gameStatus.count = AppUtils.readInt(body, ";MYPOS=");
+        gameStatus.maxPosition = AppUtils.readInt(body, ";MAXPOS=");
+        gameStatus.myPosition = AppUtils.readInt(body, ";MYPOS=");
         gameStatus.step = AppUtils.readInt(body, ";STEP=");
         int rows = AppUtils.readInt(body, ";NR=");
         for(int index = 0; index < rows; index++) {

@@ -383,7 +383,7 @@ public class MainMenuView {
                 showOnlineStatsDialog();
                 break;
             case 45: //server stats     save
-                if (gameHelper.stats.count > 0) {
+                if (gameHelper.stats.myPosition > 0) {
                     gameHelper.statsRequest.alignProgress(gameHelper.stats);
                     gameHelper.show(false);
                 }

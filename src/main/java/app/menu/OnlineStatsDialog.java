@@ -187,8 +187,8 @@ public class OnlineStatsDialog {
 				float xa,xb;
 				// stats capacity info
 				String s1 = context.getResources().getString(R.string.menu_onlstats_info) +" : ";
-				// A ">" is prefixed when capacity is at least stats.mode.
-				String s2 = (stats.capacity>=stats.mode)? ">" : "";
+				// A ">" is prefixed when capacity is at least stats.maxPosition.
+				String s2 = (stats.capacity>=stats.maxPosition)? ">" : "";
 				drawLine(canvas,0.02f,ycur,s1+s2+stats.capacity,0, 5, 0.7f);
 				rect.left = screen.layout.storeRect.left;
 				rect.right = screen.layout.storeRect.right;
@@ -215,7 +215,7 @@ public class OnlineStatsDialog {
 						}
 						// highlightPaint is shared, so its grey colour must be restored here or
 						// later bands would take the highlight colour.
-						if (stats.count==data1.playerId) { // our row, hilite it
+						if (stats.myPosition==data1.playerId) { // our row, hilite it
 							highlightPaint.setColor(0xA08EFFAA);
 							rect.top = ycur - lineHeight + baseline;
 							rect.bottom = rect.top + lineHeight;
@@ -378,7 +378,7 @@ public class OnlineStatsDialog {
 	}
 
 	public int getMode() {
-		return (this.stats!=null)? this.stats.count : 0;
+		return (this.stats!=null)? this.stats.myPosition : 0;
 	}
 
 }

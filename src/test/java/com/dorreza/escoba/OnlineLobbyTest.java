@@ -238,7 +238,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         waitUntil(() -> view.gameHelper.stats.entries.size() == 10);
         tap(view, 45);
         waitUntil(() -> view.gameHelper.stats.dateField.progress == 10 && view.gameHelper.stats.entries.size() == 3);
-        assertEquals(13, view.gameHelper.stats.count);
+        assertEquals(13, view.gameHelper.stats.myPosition);
         float x = view.layout.storeRect.centerX(), y = view.layout.storeRect.centerY();
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y - 30, 0));
@@ -253,7 +253,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitUntil(() -> "ES".equals(view.gameHelper.stats.dateField.label) && view.gameHelper.stats.entries.size() == 4);
         for (int i = 0; i < 4; i++) assertEquals("ES", view.gameHelper.stats.entries.get(i).country);
-        assertEquals(4, view.gameHelper.stats.count);
+        assertEquals(4, view.gameHelper.stats.myPosition);
         assertFalse(view.gameHelper.statsRequest.hasRoomFor(view.gameHelper.stats));
 
         tap(view, 41); // the period's choice: this year
