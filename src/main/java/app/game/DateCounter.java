@@ -99,7 +99,7 @@ public class DateCounter {
     }
 
     public boolean hasRoomFor(GameStatus status) {
-        boolean result = this.progress + status.step < status.capacity ? true : false;
+        boolean result = this.progress + status.step < status.total ? true : false;
         return result;
     }
 

@@ -3,7 +3,7 @@ package app.game;
 import java.util.ArrayList;
 
 public class GameStatus {
-    public int capacity;
+    public int total;
     public int myPosition;
     public DateCounter dateField;
     public ArrayList<GameEntry> entries;
@@ -20,7 +20,7 @@ public class GameStatus {
     public void copyFrom(GameStatus other) {
         this.reset();
         this.dateField.copyFrom(other.dateField);
-        this.capacity = other.capacity;
+        this.total = other.total;
         this.round = other.round;
         this.myPosition = other.myPosition;
         this.step = other.step;
@@ -30,7 +30,7 @@ public class GameStatus {
 
     public void reset() {
         this.entries.clear();
-        this.capacity = 0;
+        this.total = 0;
         this.round = 0;
         this.myPosition = 0;
         this.step = 0;

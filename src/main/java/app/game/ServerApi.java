@@ -37,7 +37,7 @@ public class ServerApi {
         String body = response.toString();
         gameStatus.reset();
         gameStatus.dateField.copyFrom(dateCounter);
-        gameStatus.capacity = AppUtils.readInt(body, ";TOTAL=");
+        gameStatus.total = AppUtils.readInt(body, ";TOTAL=");
         gameStatus.maxPosition = AppUtils.readInt(body, ";MAXPOS=");
         gameStatus.myPosition = AppUtils.readInt(body, ";MYPOS=");
         gameStatus.step = AppUtils.readInt(body, ";STEP=");

@@ -185,11 +185,11 @@ public class OnlineStatsDialog {
 		
 				RectF rect = listRect;
 				float xa,xb;
-				// stats capacity info
+				// stats total info
 				String s1 = context.getResources().getString(R.string.menu_onlstats_info) +" : ";
-				// A ">" is prefixed when capacity is at least stats.maxPosition.
-				String s2 = (stats.capacity>=stats.maxPosition)? ">" : "";
-				drawLine(canvas,0.02f,ycur,s1+s2+stats.capacity,0, 5, 0.7f);
+				// A ">" is prefixed when total is at least stats.maxPosition.
+				String s2 = (stats.total>=stats.maxPosition)? ">" : "";
+				drawLine(canvas,0.02f,ycur,s1+s2+stats.total,0, 5, 0.7f);
 				rect.left = screen.layout.storeRect.left;
 				rect.right = screen.layout.storeRect.right;
 				for (int i=0; i<stats.entries.size()+1; i++) {

@@ -228,7 +228,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         tap(view, 9999); // online menu
         tap(view, 33);
         waitUntil(() -> view.gameHelper.stats != null && view.gameHelper.stats.entries.size() == 10);
-        assertEquals(13, view.gameHelper.stats.capacity);
+        assertEquals(13, view.gameHelper.stats.total);
         assertEquals("player0", view.gameHelper.stats.entries.get(0).name);
 
         tap(view, 47);
