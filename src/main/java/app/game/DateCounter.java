@@ -5,7 +5,7 @@ import android.text.format.Time;
 import app.consent.AppUtils;
 
 public class DateCounter {
-    public String label;
+    public String country;
     public int progress;
     public int unit;
     public int value;
@@ -15,7 +15,7 @@ public class DateCounter {
         super();
         this.unit = 1;
         this.format = 4;
-        this.label = "";
+        this.country = "";
         this.value = 0;
         this.progress = 0;
     }
@@ -88,7 +88,7 @@ public class DateCounter {
     public void copyFrom(DateCounter other) {
         this.unit = other.unit;
         this.format = other.format;
-        this.label = other.label;
+        this.country = other.country;
         this.value = other.value;
         this.progress = other.progress;
     }
@@ -106,7 +106,7 @@ public class DateCounter {
     public void reset() {
         this.unit = 2;
         this.format = 4;
-        this.label = "";
+        this.country = "";
         this.value = AppUtils.currentDate();
         this.progress = 0;
     }

@@ -174,7 +174,7 @@ public class MainMenuView {
         selected = -1;
         for (int i = 0; i < countries.size(); i++) {
             String countryCode = countries.get(i).code;
-            if (countryCode.equalsIgnoreCase(gameHelper.statsRequest.label))
+            if (countryCode.equalsIgnoreCase(gameHelper.statsRequest.country))
                 selected = i;
             items[i + 2] = new String(countries.get(i).name + " (" + countryCode + ")");
         }
@@ -182,9 +182,9 @@ public class MainMenuView {
         // Empty filter selects "all", the player's own country selects entry 1 even if it also
         // appears in the list, and a listed country selects its shifted index. Anything else falls
         // back to 0.
-        if (TextUtils.isEmpty(gameHelper.statsRequest.label)) {
+        if (TextUtils.isEmpty(gameHelper.statsRequest.country)) {
             selected = 0;
-        } else if (mycountryCode.equalsIgnoreCase(gameHelper.statsRequest.label)) {
+        } else if (mycountryCode.equalsIgnoreCase(gameHelper.statsRequest.country)) {
             selected = 1;
         } else {
             selected = selected >= 0 ? selected + 2 : 0;
@@ -244,7 +244,7 @@ public class MainMenuView {
                         gameHelper.show(true);
                         break;
                     case 44:
-                        gameHelper.statsRequest.label = item == 0 ? "" : item == 1 ? ((AppGlobal) ((Activity) activity).getApplicationContext()).onlineSession.player.country : getCountries().get(item - 2).code;
+                        gameHelper.statsRequest.country = item == 0 ? "" : item == 1 ? ((AppGlobal) ((Activity) activity).getApplicationContext()).onlineSession.player.country : getCountries().get(item - 2).code;
                         gameHelper.show(true);
                         break;
                 }

@@ -304,12 +304,12 @@ public class MenuLayout {
                      Resources r = context.getResources();
                      // An empty country code means all countries; otherwise the text reads "<name>
                      // (<code>)".
-                     if ( _cd.label.length() == 0 ) 
+                     if ( _cd.country.length() == 0 ) 
                         result +=  r.getString(R.string.menu_onlstats_country_all);
                      else
                         result +=  CountryLoader.getCountryName(
-                                screen.getCountries(), _cd.label) +
-                                " (" + _cd.label + ")" ;
+                                screen.getCountries(), _cd.country) +
+                                " (" + _cd.country + ")" ;
                      break;
             case 45: result = context.getResources().getString(R.string.menu_onlstats_yourpos)+ " : ";
                      // Only a positive rank is shown, as "#<rank>"; 0 or negative shows the

@@ -251,7 +251,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
 
         tap(view, 44);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitUntil(() -> "ES".equals(view.gameHelper.stats.dateField.label) && view.gameHelper.stats.entries.size() == 4);
+        waitUntil(() -> "ES".equals(view.gameHelper.stats.dateField.country) && view.gameHelper.stats.entries.size() == 4);
         for (int i = 0; i < 4; i++) assertEquals("ES", view.gameHelper.stats.entries.get(i).country);
         assertEquals(4, view.gameHelper.stats.myPosition);
         assertFalse(view.gameHelper.statsRequest.hasRoomFor(view.gameHelper.stats));
