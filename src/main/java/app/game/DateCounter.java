@@ -6,22 +6,22 @@ import app.consent.AppUtils;
 
 public class DateCounter {
     public String country;
-    public int progress;
-    public int unit;
+    public int firstRow;
+    public int category;
     public int value;
-    public int format;
+    public int period;
 
     public DateCounter() {
         super();
-        this.unit = 1;
-        this.format = 4;
+        this.category = 1;
+        this.period = 4;
         this.country = "";
         this.value = 0;
-        this.progress = 0;
+        this.firstRow = 0;
     }
 
     public void add(int amount) {
-        switch(this.format) {
+        switch(this.period) {
             case 1: {
                 this.value += amount;
                 break;
@@ -72,7 +72,7 @@ public class DateCounter {
     }
 
     public void addProgress(GameStatus status) {
-        this.progress += status.step;
+        this.firstRow += status.step;
     }
 
     public void alignProgress(GameStatus status) {
@@ -81,43 +81,43 @@ public class DateCounter {
                 return;
             }
 
-            this.progress = status.myPosition / status.step * status.step;
+            this.firstRow = status.myPosition / status.step * status.step;
         }
     }
 
     public void copyFrom(DateCounter other) {
-        this.unit = other.unit;
-        this.format = other.format;
+        this.category = other.category;
+        this.period = other.period;
         this.country = other.country;
         this.value = other.value;
-        this.progress = other.progress;
+        this.firstRow = other.firstRow;
     }
 
     public boolean hasProgress() {
-        boolean result = this.progress > 0 ? true : false;
+        boolean result = this.firstRow > 0 ? true : false;
         return result;
     }
 
     public boolean hasRoomFor(GameStatus status) {
-        boolean result = this.progress + status.step < status.total ? true : false;
+        boolean result = this.firstRow + status.step < status.total ? true : false;
         return result;
     }
 
     public void reset() {
-        this.unit = 2;
-        this.format = 4;
+        this.category = 2;
+        this.period = 4;
         this.country = "";
         this.value = AppUtils.currentDate();
-        this.progress = 0;
+        this.firstRow = 0;
     }
 
     public void subtractProgress(GameStatus status) {
-        this.progress -= status.step;
+        this.firstRow -= status.step;
     }
 
     public String toDisplayString() {
         String text = null;
-        switch(this.format) {
+        switch(this.period) {
             case 1: {
                 text = "" + this.value;
                 break;
@@ -145,7 +145,7 @@ public class DateCounter {
         }
 
         if(text == null) {
-            return this.format + ":" + this.value;
+            return this.period + ":" + this.value;
         }
 
         return text;

@@ -28,7 +28,7 @@ public class ServerApi {
         }
 
         StringBuffer response = new StringBuffer("");
-        String query = sessionId + "/;WHAT=" + dateCounter.unit + ";PER=" + dateCounter.format + ";DATE=" + dateCounter.value + ";COU=" + dateCounter.country + ";FROM=" + dateCounter.progress;
+        String query = sessionId + "/;WHAT=" + dateCounter.category + ";PER=" + dateCounter.period + ";DATE=" + dateCounter.value + ";COU=" + dateCounter.country + ";FROM=" + dateCounter.firstRow;
         int result = ServerApi.requestWithRetry(path, "u04", query, response);
         if(result != 0) {
             return result;

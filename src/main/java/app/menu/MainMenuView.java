@@ -235,12 +235,12 @@ public class MainMenuView {
                         settings.setTotalRounds(context, AppUtils.codeAt(context, item, R.array.set_rounds_codes));
                         break;
                     case 40:
-                        gameHelper.statsRequest.unit = AppUtils.codeAt(context, item, R.array.onlstats_what_codes);
+                        gameHelper.statsRequest.category = AppUtils.codeAt(context, item, R.array.onlstats_what_codes);
                         gameHelper.show(true);
                         break;
                     case 41: // the chosen period's current value, as DateCounter holds it: yyyy (1), yyyymmdd (4), else yyyymm
-                        gameHelper.statsRequest.format = AppUtils.codeAt(context, item, R.array.onlstats_period_codes);
-                        gameHelper.statsRequest.value = AppUtils.currentDate() / (gameHelper.statsRequest.format == 1 ? 10000 : gameHelper.statsRequest.format == 4 ? 1 : 100);
+                        gameHelper.statsRequest.period = AppUtils.codeAt(context, item, R.array.onlstats_period_codes);
+                        gameHelper.statsRequest.value = AppUtils.currentDate() / (gameHelper.statsRequest.period == 1 ? 10000 : gameHelper.statsRequest.period == 4 ? 1 : 100);
                         gameHelper.show(true);
                         break;
                     case 44:
@@ -365,11 +365,11 @@ public class MainMenuView {
                 break;
             case 40: //server stats  choose what
                 showChoiceDialog(context.getResources().getString(R.string.menu_onlinestats), context.getResources().getTextArray(R.array.onlstats_what_names),
-                        AppUtils.indexOfCode(context, gameHelper.statsRequest.unit, R.array.onlstats_what_codes), 40);
+                        AppUtils.indexOfCode(context, gameHelper.statsRequest.category, R.array.onlstats_what_codes), 40);
                 break;
             case 41: //server stats  choose period
                 showChoiceDialog(context.getResources().getString(R.string.menu_onlinestats), context.getResources().getTextArray(R.array.onlstats_period_names),
-                        AppUtils.indexOfCode(context, gameHelper.statsRequest.format, R.array.onlstats_period_codes), 41);
+                        AppUtils.indexOfCode(context, gameHelper.statsRequest.period, R.array.onlstats_period_codes), 41);
                 break;
             case 42: //server stats
                 gameHelper.statsRequest.add(-1);

@@ -291,11 +291,11 @@ public class MenuLayout {
      
         switch( itemCode )
         {
-            case 40: result = AppUtils.getArrayLabel( context, _cd.unit, 
+            case 40: result = AppUtils.getArrayLabel( context, _cd.category, 
                               R.array.onlstats_what_names, 
                               R.array.onlstats_what_codes ); 
                      break;                         
-            case 41: result = AppUtils.getArrayLabel( context, _cd.format, 
+            case 41: result = AppUtils.getArrayLabel( context, _cd.period, 
                                    R.array.onlstats_period_names, 
                                    R.array.onlstats_period_codes ) 
                                    +": " + _cd.toDisplayString(); 

@@ -119,7 +119,7 @@ public class OnlineStatsDialog {
 		}
 
 		synchronized (lock) {
-			int period = stats.dateField.unit;
+			int period = stats.dateField.category;
 			
 			// compute content height
 			float ytop = screen.layout.statsItems[6].bounds.centerY() + lineHeight*(0.4f);
@@ -274,7 +274,7 @@ public class OnlineStatsDialog {
 
 	/**
 	 * Creates stats and a default request on first use, then starts loading. restart rewinds
-	 * progress to 0.
+	 * firstRow to 0.
 	 */
 	public void show(boolean restart) {
 		AppGlobal application = (AppGlobal) activity.getApplicationContext();
@@ -287,18 +287,18 @@ public class OnlineStatsDialog {
 				statsRequest = new DateCounter();
 				statsRequest.reset();
 				int limit = AppUtils.getDefaultLimit();
-				statsRequest.unit = 2; 
-				statsRequest.format = 2;
+				statsRequest.category = 2; 
+				statsRequest.period = 2;
 				// For example, a default limit of 2500 gives a value of 25.
 				statsRequest.value = limit/100;
-				statsRequest.progress = 0;
+				statsRequest.firstRow = 0;
 				screen.layout.setStatsLabel(40,statsRequest);
 				screen.layout.setStatsLabel(41,statsRequest);
 				screen.layout.setStatsLabel(44,statsRequest);
 				screen.layout.setStatsLabel(45,statsRequest);
 			}
 		}
-		if (restart) statsRequest.progress = 0;
+		if (restart) statsRequest.firstRow = 0;
 		new StatsLoadTask(playerId, statsRequest).showProgress(activity, 
 				context.getResources().getString(R.string.dialog_statslist_title),
 				context.getResources().getString(R.string.dialog_statslist_message),

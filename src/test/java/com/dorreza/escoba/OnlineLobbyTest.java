@@ -237,7 +237,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         tap(view, 46);
         waitUntil(() -> view.gameHelper.stats.entries.size() == 10);
         tap(view, 45);
-        waitUntil(() -> view.gameHelper.stats.dateField.progress == 10 && view.gameHelper.stats.entries.size() == 3);
+        waitUntil(() -> view.gameHelper.stats.dateField.firstRow == 10 && view.gameHelper.stats.entries.size() == 3);
         assertEquals(13, view.gameHelper.stats.myPosition);
         float x = view.layout.storeRect.centerX(), y = view.layout.storeRect.centerY();
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -258,15 +258,15 @@ public class OnlineLobbyTest extends OnlineTestBase {
 
         tap(view, 41); // the period's choice: this year
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitUntil(() -> view.gameHelper.stats.dateField.format == 1);
+        waitUntil(() -> view.gameHelper.stats.dateField.period == 1);
         assertEquals("Year: " + AppUtils.currentDate() / 10000, view.layout.statsItems[1].text);
         tap(view, 40); // what is ranked: private games' victories
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        waitUntil(() -> view.gameHelper.stats.dateField.unit == 3);
+        waitUntil(() -> view.gameHelper.stats.dateField.category == 3);
         assertEquals("Private games: victories", view.layout.statsItems[0].text);
         tap(view, 40); // the summary: the player's public and private games
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-        waitUntil(() -> view.gameHelper.stats.dateField.unit == 99 && view.gameHelper.stats.entries.size() == 2);
+        waitUntil(() -> view.gameHelper.stats.dateField.category == 99 && view.gameHelper.stats.entries.size() == 2);
         assertEquals("bob", view.gameHelper.stats.entries.get(1).name);
     }
 }
