@@ -71,11 +71,11 @@ public class DateCounter {
         }
     }
 
-    public void addProgress(GameStatus status) {
+    public void nextPage(GameStatus status) {
         this.firstRow += status.step;
     }
 
-    public void alignProgress(GameStatus status) {
+    public void moveToMyPosition(GameStatus status) {
         if(status.step > 0) {
             if(status.myPosition <= 0) {
                 return;
@@ -93,12 +93,12 @@ public class DateCounter {
         this.firstRow = other.firstRow;
     }
 
-    public boolean hasProgress() {
+    public boolean hasPreviousPage() {
         boolean result = this.firstRow > 0 ? true : false;
         return result;
     }
 
-    public boolean hasRoomFor(GameStatus status) {
+    public boolean hasNextPage(GameStatus status) {
         boolean result = this.firstRow + status.step < status.total ? true : false;
         return result;
     }
@@ -111,7 +111,7 @@ public class DateCounter {
         this.firstRow = 0;
     }
 
-    public void subtractProgress(GameStatus status) {
+    public void previousPage(GameStatus status) {
         this.firstRow -= status.step;
     }
 

@@ -384,19 +384,19 @@ public class MainMenuView {
                 break;
             case 45: //server stats     save
                 if (gameHelper.stats.myPosition > 0) {
-                    gameHelper.statsRequest.alignProgress(gameHelper.stats);
+                    gameHelper.statsRequest.moveToMyPosition(gameHelper.stats);
                     gameHelper.show(false);
                 }
                 break;
             case 46: //server stats     remove
-                if (gameHelper.statsRequest.hasProgress()) {
-                    gameHelper.statsRequest.subtractProgress(gameHelper.stats);
+                if (gameHelper.statsRequest.hasPreviousPage()) {
+                    gameHelper.statsRequest.previousPage(gameHelper.stats);
                     gameHelper.show(false);
                 }
                 break;
             case 47: //server stats     add
-                if (gameHelper.statsRequest.hasRoomFor(gameHelper.stats)) {
-                    gameHelper.statsRequest.addProgress(gameHelper.stats);
+                if (gameHelper.statsRequest.hasNextPage(gameHelper.stats)) {
+                    gameHelper.statsRequest.nextPage(gameHelper.stats);
                     gameHelper.show(false);
                 }
                 break;

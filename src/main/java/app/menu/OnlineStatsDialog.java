@@ -370,11 +370,11 @@ public class OnlineStatsDialog {
 	 * Both checks are false while no stats object exists yet.
 	 */
 	public boolean hasStats() {
-		return (this.stats!=null && this.stats.dateField.hasRoomFor(this.stats));
+		return (this.stats!=null && this.stats.dateField.hasNextPage(this.stats));
 	}
 
 	public boolean hasRanking() {
-		return (this.stats!=null && this.stats.dateField.hasProgress());
+		return (this.stats!=null && this.stats.dateField.hasPreviousPage());
 	}
 
 	public int getMode() {

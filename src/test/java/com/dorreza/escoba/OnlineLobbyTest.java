@@ -254,7 +254,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         waitUntil(() -> "ES".equals(view.gameHelper.stats.dateField.country) && view.gameHelper.stats.entries.size() == 4);
         for (int i = 0; i < 4; i++) assertEquals("ES", view.gameHelper.stats.entries.get(i).country);
         assertEquals(4, view.gameHelper.stats.myPosition);
-        assertFalse(view.gameHelper.statsRequest.hasRoomFor(view.gameHelper.stats));
+        assertFalse(view.gameHelper.statsRequest.hasNextPage(view.gameHelper.stats));
 
         tap(view, 41); // the period's choice: this year
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
