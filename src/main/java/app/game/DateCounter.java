@@ -94,13 +94,11 @@ public class DateCounter {
     }
 
     public boolean hasPreviousPage() {
-        boolean result = this.firstRow > 0 ? true : false;
-        return result;
+        return this.firstRow > 0;
     }
 
     public boolean hasNextPage(GameStatus status) {
-        boolean result = this.firstRow + status.step < status.total ? true : false;
-        return result;
+        return this.firstRow + status.step < status.total;
     }
 
     public void reset() {

@@ -75,8 +75,7 @@ public class PlayerList {
         }
 
         public boolean isActive() {
-            boolean active = this.playerId == 0 ? false : true;
-            return active;
+            return this.playerId != 0;
         }
 
         public void reset() {
