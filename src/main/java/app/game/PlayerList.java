@@ -11,7 +11,7 @@ public class PlayerList {
         public String motd;
         public String name;
         public String password;
-        public int playerId;
+        public int sessionId;
         public int rank;
         public int ready;
         public int score;
@@ -19,7 +19,7 @@ public class PlayerList {
 
         public PlayerInfo() {
             super();
-            this.playerId = 0;
+            this.sessionId = 0;
             this.id = 0;
             this.team = 0;
             this.name = "";
@@ -43,8 +43,8 @@ public class PlayerList {
                 return;
             }
 
-            if(other.playerId != 0) {
-                this.playerId = other.playerId;
+            if(other.sessionId != 0) {
+                this.sessionId = other.sessionId;
             }
 
             if(other.id != 0) {
@@ -75,11 +75,11 @@ public class PlayerList {
         }
 
         public boolean isActive() {
-            return this.playerId != 0;
+            return this.sessionId != 0;
         }
 
         public void reset() {
-            this.playerId = 0;
+            this.sessionId = 0;
             this.id = 0;
             this.team = 0;
             this.name = "";
@@ -113,7 +113,7 @@ public class PlayerList {
         int active = 0;
         int index;
         for(index = 0; index < this.players.length; ++index) {
-            if(this.players[index].playerId > 0) {
+            if(this.players[index].sessionId > 0) {
                 ++active;
             }
         }
@@ -121,14 +121,14 @@ public class PlayerList {
         return active;
     }
 
-    public void setPlayerReady(int playerId, int value) {
+    public void setPlayerReady(int sessionId, int value) {
         if(this.players == null) {
             return;
         }
 
         int index;
         for(index = 0; index < this.players.length; ++index) {
-            if(this.players[index].playerId == playerId) {
+            if(this.players[index].sessionId == sessionId) {
                 this.players[index].ready = value;
                 break;
             }

@@ -142,7 +142,7 @@ public class ServerApi {
             String prefix = ";P" + (index + 1);
             PlayerList.PlayerInfo player = players.players[index];
             player.id = AppUtils.readInt(body, prefix + "I=");
-            player.playerId = AppUtils.readInt(body, prefix + "S=");
+            player.sessionId = AppUtils.readInt(body, prefix + "S=");
             player.name = AppUtils.readString(body, prefix + "N=");
             player.avatar = AppUtils.readString(body, prefix + "A=");
             player.country = AppUtils.readString(body, prefix + "C=");
@@ -195,7 +195,7 @@ public class ServerApi {
                             String prefix = ";P" + (index + 1);
                             PlayerList.PlayerInfo player = room.players.players[index];
                             player.id = AppUtils.readInt(entry, prefix + "I=");
-                            player.playerId = AppUtils.readInt(entry, prefix + "S=");
+                            player.sessionId = AppUtils.readInt(entry, prefix + "S=");
                             player.name = AppUtils.readString(entry, prefix + "N=");
                             player.avatar = AppUtils.readString(entry, prefix + "A=");
                             player.country = AppUtils.readString(entry, prefix + "C=");
@@ -401,7 +401,7 @@ public class ServerApi {
             String prefix = ";P" + (index + 1);
             PlayerList.PlayerInfo player = players.players[index];
             player.id = AppUtils.readInt(body, prefix + "I=");
-            player.playerId = AppUtils.readInt(body, prefix + "S=");
+            player.sessionId = AppUtils.readInt(body, prefix + "S=");
             player.name = AppUtils.readString(body, prefix + "N=");
             player.avatar = AppUtils.readString(body, prefix + "A=");
             player.country = AppUtils.readString(body, prefix + "C=");
@@ -480,7 +480,7 @@ public class ServerApi {
 
         player.name = name;
         player.password = password;
-        player.playerId = AppUtils.readInt(response.toString(), ";SESSIONID=");
+        player.sessionId = AppUtils.readInt(response.toString(), ";SESSIONID=");
         player.id = AppUtils.readInt(response.toString(), ";USERID=");
         player.email = AppUtils.readString(response.toString(), ";EMAIL=");
         player.country = AppUtils.readString(response.toString(), ";COUNTRY=");
@@ -527,7 +527,7 @@ public class ServerApi {
         player.email = email;
         player.country = country;
         player.avatar = avatar;
-        player.playerId = AppUtils.readInt(response.toString(), ";SESSIONID=");
+        player.sessionId = AppUtils.readInt(response.toString(), ";SESSIONID=");
         player.id = AppUtils.readInt(response.toString(), ";USERID=");
         player.motd = AppUtils.readString(response.toString(), ";MOTD=");
         return 0;

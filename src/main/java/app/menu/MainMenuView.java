@@ -331,7 +331,7 @@ public class MainMenuView {
                         // The player id is read before clear() wipes the player. The logout
                         // request is started without waiting for its result, and the local session
                         // is dropped at once.
-                        ServerCall logOut = new ServerCall(appState.onlineSession.player.playerId);
+                        ServerCall logOut = new ServerCall(appState.onlineSession.player.sessionId);
                         logOut.showProgress(activity, context.getResources().getString(R.string.dialog_logoff_title), context.getResources().getString(R.string.dialog_logoff_message), R.drawable.iconinetserver);
                         appState.onlineSession.player.clear();
                     } else {
@@ -1458,7 +1458,7 @@ public class MainMenuView {
         if (loggedIn) {
             // The same logout as the menu action, without a progress dialog. The id is taken
             // before the player is cleared.
-            ServerCall logOut = new ServerCall(appState.onlineSession.player.playerId);
+            ServerCall logOut = new ServerCall(appState.onlineSession.player.sessionId);
             logOut.runWithoutDialog();
             synchronized (appState.onlineSession.player) {
                 appState.onlineSession.player.clear();

@@ -17,7 +17,7 @@ public class OnlineSession {
     private static final int GAME_TYPE = 1;
 
     // The logged-in player; one object, never replaced (it is also the lock of its fields).
-    // Its playerId is the session id, 0 when logged out.
+    // Its sessionId is 0 when logged out.
     public final PlayerInfo player = new PlayerInfo();
     public String motd = "";
     private RoomList.RoomEntry currentRoom = null;
@@ -54,7 +54,7 @@ public class OnlineSession {
 
     public int getSessionId() {
         synchronized (player) {
-            return player.playerId;
+            return player.sessionId;
         }
     }
 
@@ -79,7 +79,7 @@ public class OnlineSession {
         PlayerInfo[] seats = currentRoom.players.players;
         int mySeat = 0;
         for (int i = 0; i < seats.length; i++) {
-            if (seats[i].playerId == getSessionId()) mySeat = i;
+            if (seats[i].sessionId == getSessionId()) mySeat = i;
         }
         return (mySeat + slot) % seats.length;
     }

@@ -200,6 +200,6 @@ public class OnlineAccountTest extends OnlineTestBase {
         tap(view, 30);
         assertFalse(app.onlineSession.player.isActive());
         // The server drops the session: a call with it is refused.
-        waitUntil(() -> ServerApi.getRoomList(PATH, ines.playerId, OnlineSession.getGameType(), 0, "ES", new RoomList(), new RoomList.ReadyFlag()) == 4);
+        waitUntil(() -> ServerApi.getRoomList(PATH, ines.sessionId, OnlineSession.getGameType(), 0, "ES", new RoomList(), new RoomList.ReadyFlag()) == 4);
     }
 }

@@ -68,13 +68,13 @@ public class OnlineLobbyTest extends OnlineTestBase {
         params.roundTime = 25;
         params.password = pin;
         RoomList.RoomEntry room = new RoomList.RoomEntry();
-        assertEquals(0, ServerApi.createGame(PATH, owner.playerId, OnlineSession.getGameType(), params, room));
+        assertEquals(0, ServerApi.createGame(PATH, owner.sessionId, OnlineSession.getGameType(), params, room));
         return room.roomId;
     }
 
     static RoomList.RoomEntry findRoom(PlayerList.PlayerInfo viewer, int roomId) {
         RoomList rooms = new RoomList();
-        assertEquals(0, ServerApi.getRoomList(PATH, viewer.playerId, OnlineSession.getGameType(), 0, viewer.country, rooms, new RoomList.ReadyFlag()));
+        assertEquals(0, ServerApi.getRoomList(PATH, viewer.sessionId, OnlineSession.getGameType(), 0, viewer.country, rooms, new RoomList.ReadyFlag()));
         for (RoomList.RoomEntry room : rooms.rooms) if (room.roomId == roomId) return room;
         return null;
     }
@@ -110,7 +110,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
 
         final GameStartActivity start = startedFrom(lobby, GameStartActivity.class);
         start.findViewById(R.id.But1Id).performClick();
-        assertEquals(0, ServerApi.confirmGameStart(PATH, alice.playerId, roomId, true, new PlayerList(), new RoomList.ReadyFlag()));
+        assertEquals(0, ServerApi.confirmGameStart(PATH, alice.sessionId, roomId, true, new PlayerList(), new RoomList.ReadyFlag()));
         waitUntil(start::isFinishing);
 
         shadowOf(lobby).receiveResult(start.getIntent(), shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
@@ -140,7 +140,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         RoomList.RoomEntry room = findRoom(alice, lobby.joinedGameId);
         assertEquals(2, room.settings.playerCount);
         assertEquals("", room.settings.password);
-        assertEquals(0, ServerApi.joinGame(PATH, alice.playerId, room.roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
+        assertEquals(0, ServerApi.joinGame(PATH, alice.sessionId, room.roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
 
         waitUntil(() -> shadowOf(lobby).peekNextStartedActivityForResult() != null);
         GameStartActivity start = startedFrom(lobby, GameStartActivity.class);
@@ -170,7 +170,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         PlayerList.PlayerInfo alice = register("alice", "AR", "");
         PlayerList.PlayerInfo bob = logIn("bob", "ES");
         int roomId = createRoom(alice, "");
-        assertEquals(0, ServerApi.joinGame(PATH, bob.playerId, roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
+        assertEquals(0, ServerApi.joinGame(PATH, bob.sessionId, roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
         app.onlineSession.setCurrentRoom(findRoom(bob, roomId)); // as the lobby does on entering the room
 
         GameActivity screen = open(GameActivity.class, new Intent(app, GameActivity.class).putExtra("online", true));
@@ -187,7 +187,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         assertTrue(field(slots[1], "avatar") != null);
 
         opened.get(0).pause().stop().restart().resume().pause().resume(); // back from the background or a dialog: polling again
-        assertEquals(0, ServerApi.sendChatMessage(PATH, alice.playerId, roomId, "hola; que tal?"));
+        assertEquals(0, ServerApi.sendChatMessage(PATH, alice.sessionId, roomId, "hola; que tal?"));
         final ArrayList<?> lines = (ArrayList<?>) field(game.toolbar, "lines");
         waitUntil(() -> !lines.isEmpty());
         String shown = "";
@@ -197,7 +197,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         game.dialogs.showOptionsDialog(1);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogbut1).performClick(); // mute alice's chat
         lines.clear();
-        assertEquals(0, ServerApi.sendChatMessage(PATH, alice.playerId, roomId, "adios"));
+        assertEquals(0, ServerApi.sendChatMessage(PATH, alice.sessionId, roomId, "adios"));
         long until = System.currentTimeMillis() + 2000; // two polls
         waitUntil(() -> System.currentTimeMillis() > until);
         assertTrue(lines.isEmpty());

@@ -151,7 +151,7 @@ public class GameStartActivity extends Activity {
     }
 	    
 	    /**
-	     * True when some seat has ready == 2, which the poll writes for every seat whose playerId
+	     * True when some seat has ready == 2, which the poll writes for every seat whose sessionId
 	     * is 0.
 	     */
 	    private boolean hasOpenSeat() {
@@ -432,9 +432,9 @@ public class GameStartActivity extends Activity {
                         	// copyFrom copies.
                         	entry.players.players[i].ready = allPlayers.players[i].ready;
 
-                        	// playerId 0 marks an empty seat. Forcing 2 makes hasOpenSeat see it
+                        	// sessionId 0 marks an empty seat. Forcing 2 makes hasOpenSeat see it
                         	// and shows it in red.
-                        	if (allPlayers.players[i].playerId==0)
+                        	if (allPlayers.players[i].sessionId==0)
                         		entry.players.players[i].ready = 2;                          	
                     	}
                     	}
