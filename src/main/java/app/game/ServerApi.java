@@ -268,7 +268,7 @@ public class ServerApi {
 
             ++attempt;
             try {
-                Thread.sleep(((long)(attempt * 250)));
+                Thread.sleep(attempt * 250);
                 continue;
             }
             catch(InterruptedException e) {
@@ -426,7 +426,7 @@ public class ServerApi {
 
     public static boolean isNetworkAvailable(Context context) {
         boolean available = true;
-        NetworkInfo info = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if(info == null || info.isConnectedOrConnecting() != available) {
             available = false;
         }
