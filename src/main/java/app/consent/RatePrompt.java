@@ -36,7 +36,7 @@ public class RatePrompt {
         edit.commit();
     }
 
-    private void showDialog(final Activity parent, int title, int icon, int msgId, int msgYes, int msgMaybe, int msgNo) {
+    private void showDialog(final Activity parent, int title, int icon, int msgId, int msgYes, int msgNo, int msgLater) {
         final Activity activity = parent;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -65,7 +65,7 @@ public class RatePrompt {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(parent);
-        builder.setTitle(title).setIcon(icon).setMessage(msgId).setPositiveButton(msgYes, listener).setNegativeButton(msgMaybe, listener).setNeutralButton(msgNo, listener).show();
+        builder.setTitle(title).setIcon(icon).setMessage(msgId).setPositiveButton(msgYes, listener).setNegativeButton(msgNo, listener).setNeutralButton(msgLater, listener).show();
     }
 
     private int currentHours() {
@@ -73,13 +73,13 @@ public class RatePrompt {
         return now;
     }
 
-    public boolean maybeShow(final Activity parent, int title, int icon, int msgId, int msgYes, int msgMaybe, int msgNo) {
+    public boolean maybeShow(final Activity parent, int title, int icon, int msgId, int msgYes, int msgNo, int msgLater) {
         if (loggingEnabled)
             Log.d(logTag, "OFFER_RATE. show_at_end=" + showAtEnd + " ,status_good_bad=" + score);
 
         if (showAtEnd && score >= this.threshold) {
             showAtEnd = false;
-            showDialog(parent, title, icon, msgId, msgYes, msgMaybe, msgNo);
+            showDialog(parent, title, icon, msgId, msgYes, msgNo, msgLater);
             return true;
         }
         return false;
