@@ -27,8 +27,7 @@ public class RatePrompt {
      * @param action 1 rated, 2 no thanks, 3 later.
      */
     private void saveAction(final Activity parent, final int action) {
-        final String localStorageNode = "gameofferrate";
-        SharedPreferences prefs = parent.getSharedPreferences(localStorageNode, Context.MODE_PRIVATE);
+        SharedPreferences prefs = parent.getSharedPreferences("gameofferrate", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("last_action", action);
@@ -69,8 +68,7 @@ public class RatePrompt {
     }
 
     private int currentHours() {
-        final int now = (int) (System.currentTimeMillis() / (1000 * 60 * 60));
-        return now;
+        return (int) (System.currentTimeMillis() / (1000 * 60 * 60));
     }
 
     public boolean maybeShow(final Activity parent, int title, int icon, int msgId, int msgYes, int msgNo, int msgLater) {
