@@ -46,7 +46,7 @@ public class BluetoothGame {
         }
 
         // True on the side that joined the other as client: it waits for the dealt game.
-        public synchronized boolean isLoggedIn() {
+        public synchronized boolean isClient() {
             return this.link.mode == 1;
         }
 

@@ -434,7 +434,7 @@ public class MainMenuView {
                     intent.putExtra("savedtimers", statsSettings.getString("G_continuetimers2pl", null));
                     // The saved two player match is resumed with mode 1 when the session is not
                     // logged in, and 2 otherwise.
-                    intent.putExtra("twoplayers", !appState.networkSession.session.isLoggedIn() ? 1 : 2);
+                    intent.putExtra("twoplayers", !appState.networkSession.session.isClient() ? 1 : 2);
 
                 }
                 break;

@@ -182,7 +182,7 @@ public class BluetoothMatchTest {
         BluetoothLink link = ReflectionHelpers.getField(app.networkSession.session, "link");
         attach(ReflectionHelpers.<BluetoothSocket>getField(link.worker, "socket"));
         greeted();
-        assertTrue(app.networkSession.session.isLoggedIn());
+        assertTrue(app.networkSession.session.isClient());
     }
 
     /** Screen 5 sends the own name and avatar. */
@@ -211,7 +211,7 @@ public class BluetoothMatchTest {
         attach(shadowOf((BluetoothServerSocket) ReflectionHelpers.getField(link, "server")).deviceConnected(peerDevice));
         waitFor(() -> app.networkSession.isReady());
         greeted();
-        assertFalse(app.networkSession.session.isLoggedIn());
+        assertFalse(app.networkSession.session.isClient());
     }
 
     /** Plays one local card (sent under localTag) and one received card (remoteTag). */
