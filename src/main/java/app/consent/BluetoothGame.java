@@ -55,7 +55,7 @@ public class BluetoothGame {
             return false;
         }
 
-        public int startServer(final Activity parent) {
+        public int enableBluetooth(final Activity parent) {
             this.mode = 1;
             this.link.initialize();
             this.link.connect(parent);

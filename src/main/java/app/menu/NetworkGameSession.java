@@ -50,7 +50,7 @@ public class NetworkGameSession {
     	if (session == null)
     		return;
     	if (!isConnected())
-    		session.startServer(activity); 
+    		session.enableBluetooth(activity); 
     }
     
     public void openDeviceList(Activity activity)
@@ -71,7 +71,7 @@ public class NetworkGameSession {
     
     /**
      * The session is created only on the first call and reused afterwards; onResume runs before
-     * startServer.
+     * enableBluetooth.
      */
     public void start(Activity activity)
     {
@@ -81,7 +81,7 @@ public class NetworkGameSession {
     	}
     	session.onResume(activity); 
     	if (!isConnected())
-    		session.startServer(activity); 
+    		session.enableBluetooth(activity); 
     }
     
     public boolean isReady() 
