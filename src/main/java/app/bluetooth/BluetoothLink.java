@@ -46,7 +46,7 @@ public class BluetoothLink {
     /**
      * Asks the user to turn Bluetooth on when it is off.
      */
-    public void connect(Activity parent) {
+    public void requestEnable(Activity parent) {
         if (adapter != null && !adapter.isEnabled()) {
             parent.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE);
         }

@@ -58,7 +58,7 @@ public class BluetoothGame {
         public int enableBluetooth(final Activity parent) {
             this.mode = 1;
             this.link.initialize();
-            this.link.connect(parent);
+            this.link.requestEnable(parent);
             return 0;
         }
 
