@@ -5,17 +5,17 @@ package app.consent;
  */
 public class StateTimer
 {
-    public boolean isElapsed(final long p1)
+    public boolean isElapsed(final long timeoutMillis)
     {
-        if (state == 0)
+        if (state == STATE_IDLE)
         {
             return false;
         }
         if (state == 1)
         {
-            // p1 is in milliseconds. Once it is reached, later calls return true for any p1 until
+            // Once timeoutMillis has passed, later calls return true for any timeout until
             // start().
-            if (System.currentTimeMillis() - startTime >= p1)
+            if (System.currentTimeMillis() - startTime >= timeoutMillis)
             {
                 state = 2;
                 return true;
