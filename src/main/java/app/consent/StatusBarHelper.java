@@ -1,8 +1,10 @@
 package app.consent;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.Window;
+import android.view.WindowManager;
 
 /**
  * Static helpers for theme colors and the window mode stored under "barmode". All of them read the
@@ -215,7 +217,7 @@ public class StatusBarHelper
     {
         SharedPreferences prefs;
         int mode;
-        prefs = activity.getSharedPreferences(prefName, 0);
+        prefs = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (prefs == null)
         {
             return;
@@ -231,7 +233,7 @@ public class StatusBarHelper
     }
 
     public static void applyFromPrefs(Activity activity, String prefName) {
-        SharedPreferences sp = activity.getSharedPreferences(prefName, 0);
+        SharedPreferences sp = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (sp == null) {
             return;
         }
@@ -249,15 +251,12 @@ public class StatusBarHelper
         try {
             if (mode == MODE_FULLSCREEN) {
                 window = activity.getWindow();
-                // 1 is Window.FEATURE_NO_TITLE. It has to be requested before the content view is
-                // set.
-                activity.requestWindowFeature(1);
-                // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN. It is passed as both value
-                // and mask, so only that bit changes.
-                window.setFlags(1024, 1024);
+                // FEATURE_NO_TITLE has to be requested before the content view is set.
+                activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                // FLAG_FULLSCREEN is passed as both value and mask, so only that bit changes.
+                window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
             } else if (mode == MODE_NO_TITLE) {
-                window = activity.getWindow();
-                activity.requestWindowFeature(1);
+                activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
             }
         } catch (Exception e) {
         }
@@ -268,7 +267,7 @@ public class StatusBarHelper
     }
 
     public static boolean isCustomModeSaved(Activity activity, String prefName) {
-        SharedPreferences sp = activity.getSharedPreferences(prefName, 0);
+        SharedPreferences sp = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         if (sp == null) {
             return false;
         }
