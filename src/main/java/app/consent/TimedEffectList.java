@@ -131,7 +131,7 @@ public class TimedEffectList
 
             // Remaining seconds. For example, duration 10 after 4000 ms gives 10*(1-0.4)=6, and
             // the value turns negative past the duration.
-            float remaining = e.duration * (1f - (float)((float)ms / 1000f) / e.duration);
+            float remaining = e.duration * (1f - (ms / 1000f) / e.duration);
 
             res.append(e.entryId);
             res.append(":");
