@@ -45,8 +45,7 @@ public class CommandQueue {
 
     public void send(final String command) {
         if (command.length() > 0) {
-            final String fullCommand = command + "~";
-            sender.enqueue(fullCommand);
+            sender.enqueue(command + "~");
         }
     }
 
