@@ -18,8 +18,7 @@ public abstract class ProgressTask {
                 } catch (Exception e) {
                 }
             }
-            int status = (isCancelled() ? -6 : exitStatus);
-            onWorkDone(status);
+            onWorkDone(isCancelled() ? -6 : exitStatus);
         }
 
         protected void onCancelled(final Integer exitStatus) {
@@ -82,8 +81,7 @@ public abstract class ProgressTask {
 
     public void runWithoutDialog() {
         running = false;
-        final WorkTask task = new WorkTask(null);
-        task.execute();
+        new WorkTask(null).execute();
     }
 
     public boolean isActivityAlive() {
