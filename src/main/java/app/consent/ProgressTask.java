@@ -53,7 +53,7 @@ public abstract class ProgressTask {
     // 0: tema por defecto.
     private int themeResId = 0;
 
-    public void showProgress(final Activity activity, final String title, final String message, int id) {
+    public void showProgress(final Activity activity, final String title, final String message, int iconId) {
         running = true;
         this.activity = activity;
         dialog = null;
@@ -63,7 +63,7 @@ public abstract class ProgressTask {
         else dialog = new ProgressDialog(activity);
         final WorkTask task = new WorkTask(dialog);
         if (dialog != null) {
-            if (id != 0) dialog.setIcon(id);
+            if (iconId != 0) dialog.setIcon(iconId);
             dialog.setTitle(title);
             dialog.setMessage(message);
             dialog.setIndeterminate(true);
