@@ -89,9 +89,8 @@ public class RemoteApi {
             status = request(op, data, output);
             if (status < 0) {
                 f++;
-                final long sleepMillis = f * 250;
                 try {
-                    Thread.sleep(sleepMillis);
+                    Thread.sleep(f * 250);
                 } catch (InterruptedException e) {
                     break;
                 }
@@ -113,8 +112,7 @@ public class RemoteApi {
             if (useAltPort) urlStr = "http://cardgames.example:8080/brisca/" + op;
             if (!TextUtils.isEmpty(data)) urlStr += "/" + AppUtils.checksum(data) + "/" + data;
 
-            final URL mURL = new URL(urlStr);
-            conn = (HttpURLConnection) mURL.openConnection();
+            conn = (HttpURLConnection) new URL(urlStr).openConnection();
             conn.setRequestMethod("GET");
             conn.setDoOutput(false);
             conn.setReadTimeout(10000);
