@@ -99,9 +99,9 @@ public class ConsentManager {
 					new FormLoadListener(this, activity, canForceShow),
 					new c4.f_2.a_2() {
 			            @Override
-			            public void b(e_2 loadAdError) {
-							if (loadAdError.a() == 3)	{
-								if (loadAdError.b().contains("No available form can be built"))
+			            public void b(e_2 loadError) {
+							if (loadError.a() == 3)	{
+								if (loadError.b().contains("No available form can be built"))
 									setCmpDisabled(activity, true);
 							}
 			            }
@@ -131,12 +131,12 @@ public class ConsentManager {
 			return pref.getBoolean("CMP_IsCMPRequired", true);
 		}
 		else {
-			boolean v = (consentInfo.a() != 1);	// 1: consent not required
+			boolean required = (consentInfo.a() != 1);	// 1: consent not required
 			pref
 				.edit()
-				.putBoolean("CMP_IsCMPRequired", v)
+				.putBoolean("CMP_IsCMPRequired", required)
 				.apply();
-			return v;
+			return required;
 		}
 	}
 

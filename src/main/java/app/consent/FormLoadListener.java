@@ -22,10 +22,10 @@ class FormLoadListener implements c4.f_2.b_2 {
 		owner_.setCmpDisabled(activity_, false);
 		owner_.consentForm = form;
 
-		boolean d = ((showMode_ == ConsentManager.ShowMode.YES_FORCED)
+		boolean show = ((showMode_ == ConsentManager.ShowMode.YES_FORCED)
 					 		||	((showMode_ == ConsentManager.ShowMode.IF_REQUIRED)
 								 && owner_.consentInfo.a() == 2));	// 2: consent required
-		if (d)
+		if (show)
 			form.a(
 				activity_,
 				new FormDismissListener(this)
