@@ -28,7 +28,7 @@ public class CookiesConsentDialog {
     private int textViewId;
     private int acceptButtonId;
     private int declineButtonId;
-    private int settingsButtonId;
+    private int closeButtonId;
 
     private boolean shown = false;
 	private int variant = 0;
@@ -57,7 +57,7 @@ public class CookiesConsentDialog {
 		}
 	}
 	
-    public CookiesConsentDialog(Activity activity, int layoutId, int textViewId, int acceptButtonId, int declineButtonId, int settingsButtonId)
+    public CookiesConsentDialog(Activity activity, int layoutId, int textViewId, int acceptButtonId, int declineButtonId, int closeButtonId)
     {
     	super();
         this.activity = activity;
@@ -65,7 +65,7 @@ public class CookiesConsentDialog {
         this.textViewId = textViewId;
         this.acceptButtonId = acceptButtonId;
         this.declineButtonId = declineButtonId;
-        this.settingsButtonId = settingsButtonId;
+        this.closeButtonId = closeButtonId;
 
         // Each text below has exactly two versions, and every language that isSpanishLanguage
         // rejects gets English.
@@ -173,9 +173,9 @@ public class CookiesConsentDialog {
 
 		try	{
 			// Lower-cased so that an id such as "Europe/Madrid" contains "euro".
-			String tTimeZone = TimeZone.getDefault().getID().toLowerCase();
-			if ((tTimeZone != null) && (tTimeZone.length() >= 10))	{
-				if (tTimeZone.contains("euro"))	{
+			String timeZone = TimeZone.getDefault().getID().toLowerCase();
+			if ((timeZone != null) && (timeZone.length() >= 10))	{
+				if (timeZone.contains("euro"))	{
 	    	        if (debug) Log.v("CookiesConsentDialog.isEU", "is EU User (time)");
 					return true;
 				}
@@ -238,7 +238,7 @@ public class CookiesConsentDialog {
 
         ((Button)dialog.findViewById(acceptButtonId)).setText(acceptLabel);
         ((Button)dialog.findViewById(declineButtonId)).setText(declineLabel);
-        ((Button)dialog.findViewById(settingsButtonId)).setText(forceExit	? exitLabel : backLabel);
+        ((Button)dialog.findViewById(closeButtonId)).setText(forceExit	? exitLabel : backLabel);
         
         ((Button)dialog.findViewById(acceptButtonId)).setOnClickListener(
             new View.OnClickListener() 
@@ -261,7 +261,7 @@ public class CookiesConsentDialog {
             });
 
 		if (forceExit)
-			((Button)dialog.findViewById(settingsButtonId)).setOnClickListener(
+			((Button)dialog.findViewById(closeButtonId)).setOnClickListener(
 	            new View.OnClickListener() 
 	            {
 	                public void onClick(View v) 
@@ -270,7 +270,7 @@ public class CookiesConsentDialog {
 	                }
 	            });
 		else
-	        ((Button)dialog.findViewById(settingsButtonId)).setOnClickListener(
+	        ((Button)dialog.findViewById(closeButtonId)).setOnClickListener(
 	            new View.OnClickListener()
 	            {
 	                public void onClick(View v) 
@@ -298,9 +298,9 @@ public class CookiesConsentDialog {
     {
     	// Returns true only when the dialog was shown, and that dialog's third button exits the
     	// activity.
-    	boolean update = shouldShow();
-		if (update)
+    	boolean show = shouldShow();
+		if (show)
 			showDialog(true);
-		return update;
+		return show;
     }
 }
