@@ -68,9 +68,9 @@ public class BluetoothGame {
             return 0;
         }
 
-        public int joinGame(final Activity parent, final java.lang.Class<?> gameClass) {
+        public int joinGame(final Activity parent, final Class<?> pickerClass) {
             if (!isAdapterEnabled()) return 1;
-            this.link.start(parent, 1, gameClass);
+            this.link.start(parent, 1, pickerClass);
             return 0;
         }
 
