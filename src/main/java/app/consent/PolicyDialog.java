@@ -225,12 +225,12 @@ public class PolicyDialog {
     
     /**
      * Defines several find-replace pairs of string to be interpreted at runtime
-     * @param s String collection containing the items to search for
-     * @param r equivalent-indexed items in replace
+     * @param search String collection containing the items to search for
+     * @param replace equivalent-indexed items in replace
      */
-    public void setReplacements(final ArrayList<String> s, final ArrayList<String> r) {
-    	searchItems = s;
-    	replaceItems = r;
+    public void setReplacements(final ArrayList<String> search, final ArrayList<String> replace) {
+    	searchItems = search;
+    	replaceItems = replace;
     }
     
     public PolicyDialog(Context context, SharedPreferences preferences, int rawResourceId, int titleId, int positiveButtonId) 
