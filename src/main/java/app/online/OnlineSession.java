@@ -13,7 +13,7 @@ import app.game.ServerApi;
  */
 public class OnlineSession {
     // Program id (PRG=) and game type (GAMTYP=) of this game on the server.
-    private static final String CLIENT_KEY = "escoba";
+    private static final String PROGRAM_ID = "escoba";
     private static final int GAME_TYPE = 1;
 
     // The logged-in player; one object, never replaced (it is also the lock of its fields).
@@ -27,8 +27,8 @@ public class OnlineSession {
         return ServerApi.gsPath;
     }
 
-    public static String getClientKey() {
-        return CLIENT_KEY;
+    public static String getProgramId() {
+        return PROGRAM_ID;
     }
 
     public static int getAppVersionCode(Context context) {

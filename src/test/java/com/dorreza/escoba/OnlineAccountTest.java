@@ -47,7 +47,7 @@ public class OnlineAccountTest extends OnlineTestBase {
     static PlayerInfo register(String nick, String password) {
         PlayerInfo player = new PlayerInfo();
         assertEquals(0, ServerApi.registerUser(PATH, nick, AppUtils.hashPassword(password), nick + "@mail.example", "ES", "M01",
-                OnlineSession.getClientKey(), 1, player));
+                OnlineSession.getProgramId(), 1, player));
         return player;
     }
 
@@ -161,7 +161,7 @@ public class OnlineAccountTest extends OnlineTestBase {
         assertEquals("AR", app.onlineSession.player.country);
 
         PlayerInfo fromServer = new PlayerInfo();
-        assertEquals(0, ServerApi.loginUser(PATH, "gloria", AppUtils.hashPassword("clave1"), OnlineSession.getClientKey(), 1, fromServer));
+        assertEquals(0, ServerApi.loginUser(PATH, "gloria", AppUtils.hashPassword("clave1"), OnlineSession.getProgramId(), 1, fromServer));
         assertEquals("gloria@new.example", fromServer.email);
         assertEquals("AR", fromServer.country);
         assertEquals("M01", fromServer.avatar);

@@ -51,7 +51,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
     static PlayerList.PlayerInfo register(String nick, String country, String avatar) {
         PlayerList.PlayerInfo player = new PlayerList.PlayerInfo();
         assertEquals(0, ServerApi.registerUser(PATH, nick, AppUtils.hashPassword("secret"), nick + "@mail.example", country, avatar,
-                OnlineSession.getClientKey(), 1, player));
+                OnlineSession.getProgramId(), 1, player));
         return player;
     }
 

@@ -51,7 +51,7 @@ public class LoginActivity extends Activity {
 			int result;
 
 			result = ServerApi.loginUser(OnlineSession.getServerUrl(),
-					username, password, OnlineSession.getClientKey(),
+					username, password, OnlineSession.getProgramId(),
 					OnlineSession.getAppVersionCode(context), userData);
 			return result;
 		}
@@ -77,7 +77,7 @@ public class LoginActivity extends Activity {
 
 			result = ServerApi.requestPasswordReset(
 					OnlineSession.getServerUrl(), username,
-					OnlineSession.getClientKey(),
+					OnlineSession.getProgramId(),
 					OnlineSession.getAppVersionCode(context));
 			return result;
 		}

@@ -68,7 +68,7 @@ public class UserNewActivity extends Activity {
 
 			result = ServerApi.registerUser(OnlineSession.getServerUrl(),
 					username, password, email, country, avatar,
-					OnlineSession.getClientKey(),
+					OnlineSession.getProgramId(),
 					OnlineSession.getAppVersionCode(context), userData);
 			return result;
 		}
