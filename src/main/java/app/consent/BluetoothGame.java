@@ -46,7 +46,7 @@ public class BluetoothGame {
         }
 
         // True on the side that joined the other as client: it waits for the dealt game.
-        public synchronized boolean isLoggedIn() {
+        public synchronized boolean isClient() {
             return this.link.mode == 1;
         }
 
@@ -55,10 +55,10 @@ public class BluetoothGame {
             return false;
         }
 
-        public int startServer(final Activity parent) {
+        public int enableBluetooth(final Activity parent) {
             this.mode = 1;
             this.link.initialize();
-            this.link.connect(parent);
+            this.link.requestEnable(parent);
             return 0;
         }
 
@@ -68,9 +68,9 @@ public class BluetoothGame {
             return 0;
         }
 
-        public int joinGame(final Activity parent, final java.lang.Class<?> gameClass) {
+        public int joinGame(final Activity parent, final Class<?> pickerClass) {
             if (!isAdapterEnabled()) return 1;
-            this.link.start(parent, 1, gameClass);
+            this.link.start(parent, 1, pickerClass);
             return 0;
         }
 

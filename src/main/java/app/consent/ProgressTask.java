@@ -18,8 +18,7 @@ public abstract class ProgressTask {
                 } catch (Exception e) {
                 }
             }
-            int status = (isCancelled() ? -6 : exitStatus);
-            onWorkDone(status);
+            onWorkDone(isCancelled() ? -6 : exitStatus);
         }
 
         protected void onCancelled(final Integer exitStatus) {
@@ -54,7 +53,7 @@ public abstract class ProgressTask {
     // 0: tema por defecto.
     private int themeResId = 0;
 
-    public void showProgress(final Activity activity, final String title, final String message, int id) {
+    public void showProgress(final Activity activity, final String title, final String message, int iconId) {
         running = true;
         this.activity = activity;
         dialog = null;
@@ -64,7 +63,7 @@ public abstract class ProgressTask {
         else dialog = new ProgressDialog(activity);
         final WorkTask task = new WorkTask(dialog);
         if (dialog != null) {
-            if (id != 0) dialog.setIcon(id);
+            if (iconId != 0) dialog.setIcon(iconId);
             dialog.setTitle(title);
             dialog.setMessage(message);
             dialog.setIndeterminate(true);
@@ -82,8 +81,7 @@ public abstract class ProgressTask {
 
     public void runWithoutDialog() {
         running = false;
-        final WorkTask task = new WorkTask(null);
-        task.execute();
+        new WorkTask(null).execute();
     }
 
     public boolean isActivityAlive() {

@@ -27,8 +27,7 @@ public class RatePrompt {
      * @param action 1 rated, 2 no thanks, 3 later.
      */
     private void saveAction(final Activity parent, final int action) {
-        final String localStorageNode = "gameofferrate";
-        SharedPreferences prefs = parent.getSharedPreferences(localStorageNode, Context.MODE_PRIVATE);
+        SharedPreferences prefs = parent.getSharedPreferences("gameofferrate", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor edit = prefs.edit();
         edit.putInt("last_action", action);
@@ -36,7 +35,7 @@ public class RatePrompt {
         edit.commit();
     }
 
-    private void showDialog(final Activity parent, int title, int icon, int msgId, int msgYes, int msgMaybe, int msgNo) {
+    private void showDialog(final Activity parent, int title, int icon, int msgId, int msgYes, int msgNo, int msgLater) {
         final Activity activity = parent;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -65,21 +64,20 @@ public class RatePrompt {
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(parent);
-        builder.setTitle(title).setIcon(icon).setMessage(msgId).setPositiveButton(msgYes, listener).setNegativeButton(msgMaybe, listener).setNeutralButton(msgNo, listener).show();
+        builder.setTitle(title).setIcon(icon).setMessage(msgId).setPositiveButton(msgYes, listener).setNegativeButton(msgNo, listener).setNeutralButton(msgLater, listener).show();
     }
 
     private int currentHours() {
-        final int now = (int) (System.currentTimeMillis() / (1000 * 60 * 60));
-        return now;
+        return (int) (System.currentTimeMillis() / (1000 * 60 * 60));
     }
 
-    public boolean maybeShow(final Activity parent, int title, int icon, int msgId, int msgYes, int msgMaybe, int msgNo) {
+    public boolean maybeShow(final Activity parent, int title, int icon, int msgId, int msgYes, int msgNo, int msgLater) {
         if (loggingEnabled)
             Log.d(logTag, "OFFER_RATE. show_at_end=" + showAtEnd + " ,status_good_bad=" + score);
 
         if (showAtEnd && score >= this.threshold) {
             showAtEnd = false;
-            showDialog(parent, title, icon, msgId, msgYes, msgMaybe, msgNo);
+            showDialog(parent, title, icon, msgId, msgYes, msgNo, msgLater);
             return true;
         }
         return false;

@@ -3,11 +3,11 @@ package app.game;
 import java.util.ArrayList;
 
 public class GameStatus {
-    public int capacity;
-    public int count;
+    public int total;
+    public int myPosition;
     public DateCounter dateField;
     public ArrayList<GameEntry> entries;
-    public int mode;
+    public int maxPosition;
     public int round;
     public int step;
 
@@ -20,20 +20,20 @@ public class GameStatus {
     public void copyFrom(GameStatus other) {
         this.reset();
         this.dateField.copyFrom(other.dateField);
-        this.capacity = other.capacity;
+        this.total = other.total;
         this.round = other.round;
-        this.count = other.count;
+        this.myPosition = other.myPosition;
         this.step = other.step;
-        this.mode = other.mode;
+        this.maxPosition = other.maxPosition;
         this.entries.addAll(other.entries);
     }
 
     public void reset() {
         this.entries.clear();
-        this.capacity = 0;
+        this.total = 0;
         this.round = 0;
-        this.count = 0;
+        this.myPosition = 0;
         this.step = 0;
-        this.mode = 0;
+        this.maxPosition = 0;
     }
 }

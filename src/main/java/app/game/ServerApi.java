@@ -22,13 +22,13 @@ public class ServerApi {
     public static String gsPath = "/gs/";
     public static String imaPath = "/ima/";
 
-    public static int validateSession(String path, int sessionId, DateCounter dateCounter, GameStatus gameStatus) {
+    public static int getRanking(String path, int sessionId, DateCounter dateCounter, GameStatus gameStatus) {
         if((sessionId == 0 || dateCounter == null) || gameStatus == null) {
             return 11;
         }
 
         StringBuffer response = new StringBuffer("");
-        String query = sessionId + "/;WHAT=" + dateCounter.unit + ";PER=" + dateCounter.format + ";DATE=" + dateCounter.value + ";COU=" + dateCounter.label + ";FROM=" + dateCounter.progress;
+        String query = sessionId + "/;WHAT=" + dateCounter.category + ";PER=" + dateCounter.period + ";DATE=" + dateCounter.value + ";COU=" + dateCounter.country + ";FROM=" + dateCounter.firstRow;
         int result = ServerApi.requestWithRetry(path, "u04", query, response);
         if(result != 0) {
             return result;
@@ -37,9 +37,9 @@ public class ServerApi {
         String body = response.toString();
         gameStatus.reset();
         gameStatus.dateField.copyFrom(dateCounter);
-        gameStatus.capacity = AppUtils.readInt(body, ";TOTAL=");
-        gameStatus.mode = AppUtils.readInt(body, ";MAXPOS=");
-        gameStatus.count = AppUtils.readInt(body, ";MYPOS=");
+        gameStatus.total = AppUtils.readInt(body, ";TOTAL=");
+        gameStatus.maxPosition = AppUtils.readInt(body, ";MAXPOS=");
+        gameStatus.myPosition = AppUtils.readInt(body, ";MYPOS=");
         gameStatus.step = AppUtils.readInt(body, ";STEP=");
         int rows = AppUtils.readInt(body, ";NR=");
         for(int index = 0; index < rows; index++) {
@@ -59,7 +59,7 @@ public class ServerApi {
     }
 
     // Keep-alive: the reply holds the room's seats and the chat lines ("nick: text") not yet seen
-    public static int sendGameAction(String path, int sessionId, int gameId, PlayerList players, ArrayList<String> messages) {
+    public static int keepAlive(String path, int sessionId, int gameId, PlayerList players, ArrayList<String> messages) {
         if(sessionId == 0 || gameId == 0 || players == null || messages == null) {
             return 11;
         }
@@ -104,7 +104,7 @@ public class ServerApi {
         }
 
         StringBuffer response = new StringBuffer("");
-        String query = sessionId + "/;GAMTYP=" + gameType + ";NUMPLA=" + params.playerCount + ";R_TIM=" + params.roundTime + ";R_COU=" + params.roundCount + ";R_PAS=" + params.roundPassword;
+        String query = sessionId + "/;GAMTYP=" + gameType + ";NUMPLA=" + params.playerCount + ";R_TIM=" + params.roundTime + ";R_COU=" + params.country + ";R_PAS=" + params.password;
         int result = ServerApi.requestWithRetry(path, "g02", query, response);
         if(result != 0) {
             return result;
@@ -114,7 +114,7 @@ public class ServerApi {
         return 0;
     }
 
-    public static int getGameStatus(String path, int sessionId, int gameId, String password, PlayerList players, RoomList.ReadyFlag readyFlag) {
+    public static int joinGame(String path, int sessionId, int gameId, String password, PlayerList players, RoomList.ReadyFlag readyFlag) {
         if(sessionId == 0 || gameId == 0 || players == null || readyFlag == null) {
             return 11;
         }
@@ -142,7 +142,7 @@ public class ServerApi {
             String prefix = ";P" + (index + 1);
             PlayerList.PlayerInfo player = players.players[index];
             player.id = AppUtils.readInt(body, prefix + "I=");
-            player.playerId = AppUtils.readInt(body, prefix + "S=");
+            player.sessionId = AppUtils.readInt(body, prefix + "S=");
             player.name = AppUtils.readString(body, prefix + "N=");
             player.avatar = AppUtils.readString(body, prefix + "A=");
             player.country = AppUtils.readString(body, prefix + "C=");
@@ -185,9 +185,9 @@ public class ServerApi {
                         room.settings.roundTime = AppUtils.readInt(entry, ";LTIM=");
                         room.settings.roundLimit = AppUtils.readInt(entry, ";LROU=");
                         room.settings.pointLimit = AppUtils.readInt(entry, ";LPOI=");
-                        room.settings.roundCount = AppUtils.readString(entry, ";FCOU=");
+                        room.settings.country = AppUtils.readString(entry, ";FCOU=");
                         if(AppUtils.readInt(entry, ";JPAS=") > 0) {
-                            room.settings.roundPassword = "*";
+                            room.settings.password = "*";
                         }
 
                         room.players.allocate(room.settings.playerCount);
@@ -195,7 +195,7 @@ public class ServerApi {
                             String prefix = ";P" + (index + 1);
                             PlayerList.PlayerInfo player = room.players.players[index];
                             player.id = AppUtils.readInt(entry, prefix + "I=");
-                            player.playerId = AppUtils.readInt(entry, prefix + "S=");
+                            player.sessionId = AppUtils.readInt(entry, prefix + "S=");
                             player.name = AppUtils.readString(entry, prefix + "N=");
                             player.avatar = AppUtils.readString(entry, prefix + "A=");
                             player.country = AppUtils.readString(entry, prefix + "C=");
@@ -268,7 +268,7 @@ public class ServerApi {
 
             ++attempt;
             try {
-                Thread.sleep(((long)(attempt * 250)));
+                Thread.sleep(attempt * 250);
                 continue;
             }
             catch(InterruptedException e) {
@@ -401,7 +401,7 @@ public class ServerApi {
             String prefix = ";P" + (index + 1);
             PlayerList.PlayerInfo player = players.players[index];
             player.id = AppUtils.readInt(body, prefix + "I=");
-            player.playerId = AppUtils.readInt(body, prefix + "S=");
+            player.sessionId = AppUtils.readInt(body, prefix + "S=");
             player.name = AppUtils.readString(body, prefix + "N=");
             player.avatar = AppUtils.readString(body, prefix + "A=");
             player.country = AppUtils.readString(body, prefix + "C=");
@@ -426,7 +426,7 @@ public class ServerApi {
 
     public static boolean isNetworkAvailable(Context context) {
         boolean available = true;
-        NetworkInfo info = ((ConnectivityManager)context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if(info == null || info.isConnectedOrConnecting() != available) {
             available = false;
         }
@@ -480,7 +480,7 @@ public class ServerApi {
 
         player.name = name;
         player.password = password;
-        player.playerId = AppUtils.readInt(response.toString(), ";SESSIONID=");
+        player.sessionId = AppUtils.readInt(response.toString(), ";SESSIONID=");
         player.id = AppUtils.readInt(response.toString(), ";USERID=");
         player.email = AppUtils.readString(response.toString(), ";EMAIL=");
         player.country = AppUtils.readString(response.toString(), ";COUNTRY=");
@@ -527,13 +527,13 @@ public class ServerApi {
         player.email = email;
         player.country = country;
         player.avatar = avatar;
-        player.playerId = AppUtils.readInt(response.toString(), ";SESSIONID=");
+        player.sessionId = AppUtils.readInt(response.toString(), ";SESSIONID=");
         player.id = AppUtils.readInt(response.toString(), ";USERID=");
         player.motd = AppUtils.readString(response.toString(), ";MOTD=");
         return 0;
     }
 
-    public static int updateDisplayName(String path, int sessionId, String oldPassword, String newPassword, PlayerList.PlayerInfo player) {
+    public static int changePassword(String path, int sessionId, String oldPassword, String newPassword, PlayerList.PlayerInfo player) {
         if(sessionId == 0) {
             return 11;
         }

@@ -65,7 +65,7 @@ public class MainMenuView {
         public int doWork() {
             // The server result is returned to the task, but onWorkDone ignores it, so the local
             // logout never depends on the server reply.
-            return ServerApi.logoutUser(OnlineSession.getSessionToken(), userId);
+            return ServerApi.logoutUser(OnlineSession.getServerUrl(), userId);
         }
 
         @Override
@@ -174,7 +174,7 @@ public class MainMenuView {
         selected = -1;
         for (int i = 0; i < countries.size(); i++) {
             String countryCode = countries.get(i).code;
-            if (countryCode.equalsIgnoreCase(onlineStats.statsRequest.label))
+            if (countryCode.equalsIgnoreCase(onlineStats.statsRequest.country))
                 selected = i;
             items[i + 2] = new String(countries.get(i).name + " (" + countryCode + ")");
         }
@@ -182,9 +182,9 @@ public class MainMenuView {
         // Empty filter selects "all", the player's own country selects entry 1 even if it also
         // appears in the list, and a listed country selects its shifted index. Anything else falls
         // back to 0.
-        if (TextUtils.isEmpty(onlineStats.statsRequest.label)) {
+        if (TextUtils.isEmpty(onlineStats.statsRequest.country)) {
             selected = 0;
-        } else if (mycountryCode.equalsIgnoreCase(onlineStats.statsRequest.label)) {
+        } else if (mycountryCode.equalsIgnoreCase(onlineStats.statsRequest.country)) {
             selected = 1;
         } else {
             selected = selected >= 0 ? selected + 2 : 0;
@@ -235,16 +235,16 @@ public class MainMenuView {
                         settings.setTotalRounds(context, AppUtils.codeAt(context, item, R.array.set_rounds_codes));
                         break;
                     case 40:
-                        onlineStats.statsRequest.unit = AppUtils.codeAt(context, item, R.array.onlstats_what_codes);
+                        onlineStats.statsRequest.category = AppUtils.codeAt(context, item, R.array.onlstats_what_codes);
                         onlineStats.show(true);
                         break;
                     case 41: // the chosen period's current value, as DateCounter holds it: yyyy (1), yyyymmdd (4), else yyyymm
-                        onlineStats.statsRequest.format = AppUtils.codeAt(context, item, R.array.onlstats_period_codes);
-                        onlineStats.statsRequest.value = AppUtils.currentDate() / (onlineStats.statsRequest.format == 1 ? 10000 : onlineStats.statsRequest.format == 4 ? 1 : 100);
+                        onlineStats.statsRequest.period = AppUtils.codeAt(context, item, R.array.onlstats_period_codes);
+                        onlineStats.statsRequest.value = AppUtils.currentDate() / (onlineStats.statsRequest.period == 1 ? 10000 : onlineStats.statsRequest.period == 4 ? 1 : 100);
                         onlineStats.show(true);
                         break;
                     case 44:
-                        onlineStats.statsRequest.label = item == 0 ? "" : item == 1 ? ((AppGlobal) activity.getApplicationContext()).onlineSession.player.country : getCountries().get(item - 2).code;
+                        onlineStats.statsRequest.country = item == 0 ? "" : item == 1 ? ((AppGlobal) activity.getApplicationContext()).onlineSession.player.country : getCountries().get(item - 2).code;
                         onlineStats.show(true);
                         break;
                 }
@@ -331,7 +331,7 @@ public class MainMenuView {
                         // The player id is read before clear() wipes the player. The logout
                         // request is started without waiting for its result, and the local session
                         // is dropped at once.
-                        ServerCall logOut = new ServerCall(appState.onlineSession.player.playerId);
+                        ServerCall logOut = new ServerCall(appState.onlineSession.player.sessionId);
                         logOut.showProgress(activity, context.getResources().getString(R.string.dialog_logoff_title), context.getResources().getString(R.string.dialog_logoff_message), R.drawable.iconinetserver);
                         appState.onlineSession.player.clear();
                     } else {
@@ -365,11 +365,11 @@ public class MainMenuView {
                 break;
             case 40: //server stats  choose what
                 showChoiceDialog(context.getResources().getString(R.string.menu_onlinestats), context.getResources().getTextArray(R.array.onlstats_what_names),
-                        AppUtils.indexOfCode(context, onlineStats.statsRequest.unit, R.array.onlstats_what_codes), 40);
+                        AppUtils.indexOfCode(context, onlineStats.statsRequest.category, R.array.onlstats_what_codes), 40);
                 break;
             case 41: //server stats  choose period
                 showChoiceDialog(context.getResources().getString(R.string.menu_onlinestats), context.getResources().getTextArray(R.array.onlstats_period_names),
-                        AppUtils.indexOfCode(context, onlineStats.statsRequest.format, R.array.onlstats_period_codes), 41);
+                        AppUtils.indexOfCode(context, onlineStats.statsRequest.period, R.array.onlstats_period_codes), 41);
                 break;
             case 42: //server stats
                 onlineStats.statsRequest.add(-1);
@@ -383,20 +383,20 @@ public class MainMenuView {
                 showCountryDialog();
                 break;
             case 45: //server stats     save
-                if (onlineStats.stats.count > 0) {
-                    onlineStats.statsRequest.alignProgress(onlineStats.stats);
+                if (onlineStats.stats.myPosition > 0) {
+                    onlineStats.statsRequest.moveToMyPosition(onlineStats.stats);
                     onlineStats.show(false);
                 }
                 break;
             case 46: //server stats     remove
-                if (onlineStats.statsRequest.hasProgress()) {
-                    onlineStats.statsRequest.subtractProgress(onlineStats.stats);
+                if (onlineStats.statsRequest.hasPreviousPage()) {
+                    onlineStats.statsRequest.previousPage(onlineStats.stats);
                     onlineStats.show(false);
                 }
                 break;
             case 47: //server stats     add
-                if (onlineStats.statsRequest.hasRoomFor(onlineStats.stats)) {
-                    onlineStats.statsRequest.addProgress(onlineStats.stats);
+                if (onlineStats.statsRequest.hasNextPage(onlineStats.stats)) {
+                    onlineStats.statsRequest.nextPage(onlineStats.stats);
                     onlineStats.show(false);
                 }
                 break;
@@ -434,7 +434,7 @@ public class MainMenuView {
                     intent.putExtra("savedtimers", statsSettings.getString("G_continuetimers2pl", null));
                     // The saved two player match is resumed with mode 1 when the session is not
                     // logged in, and 2 otherwise.
-                    intent.putExtra("twoplayers", !appState.networkSession.session.isLoggedIn() ? 1 : 2);
+                    intent.putExtra("twoplayers", !appState.networkSession.session.isClient() ? 1 : 2);
 
                 }
                 break;
@@ -1457,7 +1457,7 @@ public class MainMenuView {
         if (loggedIn) {
             // The same logout as the menu action, without a progress dialog. The id is taken
             // before the player is cleared.
-            ServerCall logOut = new ServerCall(appState.onlineSession.player.playerId);
+            ServerCall logOut = new ServerCall(appState.onlineSession.player.sessionId);
             logOut.runWithoutDialog();
             synchronized (appState.onlineSession.player) {
                 appState.onlineSession.player.clear();

@@ -103,14 +103,14 @@ public class MenuLayout {
     }
 
     /**
-     * Reads the connection flag while holding the client's monitor, so the check is serialized
+     * Reads the connection flag while holding the player's monitor, so the check is serialized
      * with other code that locks the same object.
      */
     private boolean isLoggedIn()
     {
         AppGlobal app = (AppGlobal) screen.context.getApplicationContext();
-        synchronized (app.onlineSession.client) {
-            return app.onlineSession.client.isActive();
+        synchronized (app.onlineSession.player) {
+            return app.onlineSession.player.isActive();
         }
     }
 
@@ -291,11 +291,11 @@ public class MenuLayout {
      
         switch( itemCode )
         {
-            case 40: result = AppUtils.getArrayLabel( context, counter.unit, 
+            case 40: result = AppUtils.getArrayLabel( context, counter.category, 
                               R.array.onlstats_what_names, 
                               R.array.onlstats_what_codes ); 
                      break;                         
-            case 41: result = AppUtils.getArrayLabel( context, counter.format, 
+            case 41: result = AppUtils.getArrayLabel( context, counter.period, 
                                    R.array.onlstats_period_names, 
                                    R.array.onlstats_period_codes ) 
                                    +": " + counter.toDisplayString(); 
@@ -304,12 +304,12 @@ public class MenuLayout {
                      Resources r = context.getResources();
                      // An empty country code means all countries; otherwise the text reads "<name>
                      // (<code>)".
-                     if ( counter.label.length() == 0 ) 
+                     if ( counter.country.length() == 0 ) 
                         result +=  r.getString(R.string.menu_onlstats_country_all);
                      else
                         result +=  CountryLoader.getCountryName(
-                                screen.getCountries(), counter.label) +
-                                " (" + counter.label + ")" ;
+                                screen.getCountries(), counter.country) +
+                                " (" + counter.country + ")" ;
                      break;
             case 45: result = context.getResources().getString(R.string.menu_onlstats_yourpos)+ " : ";
                      // Only a positive rank is shown, as "#<rank>"; 0 or negative shows the

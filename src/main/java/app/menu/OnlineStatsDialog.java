@@ -74,7 +74,7 @@ public class OnlineStatsDialog {
 		}
 		@Override
 		public int doWork() {
-			return ServerApi.validateSession(OnlineSession.getSessionId(),playerId,request,result);
+			return ServerApi.getRanking(OnlineSession.getServerUrl(),playerId,request,result);
 		}
 		@Override
 		public void onWorkDone(int errcode) {
@@ -119,7 +119,7 @@ public class OnlineStatsDialog {
 		}
 
 		synchronized (lock) {
-			int period = stats.dateField.unit;
+			int period = stats.dateField.category;
 			
 			// compute content height
 			float ytop = screen.layout.statsItems[6].bounds.centerY() + lineHeight*(0.4f);
@@ -185,11 +185,11 @@ public class OnlineStatsDialog {
 		
 				RectF rect = listRect;
 				float xa,xb;
-				// stats capacity info
+				// stats total info
 				String s1 = context.getResources().getString(R.string.menu_onlstats_info) +" : ";
-				// A ">" is prefixed when capacity is at least stats.mode.
-				String s2 = (stats.capacity>=stats.mode)? ">" : "";
-				drawLine(canvas,0.02f,ycur,s1+s2+stats.capacity,0, 5, 0.7f);
+				// A ">" is prefixed when total is at least stats.maxPosition.
+				String s2 = (stats.total>=stats.maxPosition)? ">" : "";
+				drawLine(canvas,0.02f,ycur,s1+s2+stats.total,0, 5, 0.7f);
 				rect.left = screen.layout.statsListRect.left;
 				rect.right = screen.layout.statsListRect.right;
 				for (int i=0; i<stats.entries.size()+1; i++) {
@@ -215,7 +215,7 @@ public class OnlineStatsDialog {
 						}
 						// highlightPaint is shared, so its grey colour must be restored here or
 						// later bands would take the highlight colour.
-						if (stats.count==data1.playerId) { // our row, hilite it
+						if (stats.myPosition==data1.playerId) { // our row, hilite it
 							highlightPaint.setColor(0xA08EFFAA);
 							rect.top = ycur - lineHeight + baseline;
 							rect.bottom = rect.top + lineHeight;
@@ -274,31 +274,31 @@ public class OnlineStatsDialog {
 
 	/**
 	 * Creates stats and a default request on first use, then starts loading. restart rewinds
-	 * progress to 0.
+	 * firstRow to 0.
 	 */
 	public void show(boolean restart) {
 		AppGlobal application = (AppGlobal) activity.getApplicationContext();
 		OnlineSession session = application.onlineSession;
 		playerName = session.player.name;
-		int playerId = session.getPlayerId();
+		int playerId = session.getSessionId();
 		synchronized (lock) {
 			if (stats == null) stats = new GameStatus(); 
 			if (statsRequest == null) {
 				statsRequest = new DateCounter();
 				statsRequest.reset();
 				int limit = AppUtils.getDefaultLimit();
-				statsRequest.unit = 2; 
-				statsRequest.format = 2;
+				statsRequest.category = 2; 
+				statsRequest.period = 2;
 				// For example, a default limit of 2500 gives a value of 25.
 				statsRequest.value = limit/100;
-				statsRequest.progress = 0;
+				statsRequest.firstRow = 0;
 				screen.layout.setStatsLabel(40,statsRequest);
 				screen.layout.setStatsLabel(41,statsRequest);
 				screen.layout.setStatsLabel(44,statsRequest);
 				screen.layout.setStatsLabel(45,statsRequest);
 			}
 		}
-		if (restart) statsRequest.progress = 0;
+		if (restart) statsRequest.firstRow = 0;
 		new StatsLoadTask(playerId, statsRequest).showProgress(activity, 
 				context.getResources().getString(R.string.dialog_statslist_title),
 				context.getResources().getString(R.string.dialog_statslist_message),
@@ -370,15 +370,15 @@ public class OnlineStatsDialog {
 	 * Both checks are false while no stats object exists yet.
 	 */
 	public boolean hasNextPage() {
-		return (this.stats!=null && this.stats.dateField.hasRoomFor(this.stats));
+		return (this.stats!=null && this.stats.dateField.hasNextPage(this.stats));
 	}
 
 	public boolean hasPreviousPage() {
-		return (this.stats!=null && this.stats.dateField.hasProgress());
+		return (this.stats!=null && this.stats.dateField.hasPreviousPage());
 	}
 
 	public int getOwnPosition() {
-		return (this.stats!=null)? this.stats.count : 0;
+		return (this.stats!=null)? this.stats.myPosition : 0;
 	}
 
 }

@@ -13,14 +13,12 @@ import app.game.ServerApi;
  */
 public class OnlineSession {
     // Program id (PRG=) and game type (GAMTYP=) of this game on the server.
-    private static final String CLIENT_KEY = "escoba";
+    private static final String PROGRAM_ID = "escoba";
     private static final int GAME_TYPE = 1;
 
     // The logged-in player; one object, never replaced (it is also the lock of its fields).
-    // Its playerId is the session id, 0 when logged out.
+    // Its sessionId is 0 when logged out.
     public final PlayerInfo player = new PlayerInfo();
-    public final PlayerInfo playerInfo = player;
-    public final PlayerInfo client = player;
     public String motd = "";
     private RoomList.RoomEntry currentRoom = null;
 
@@ -29,20 +27,8 @@ public class OnlineSession {
         return ServerApi.gsPath;
     }
 
-    public static String getServer() {
-        return getServerUrl();
-    }
-
-    public static String getSessionToken() {
-        return getServerUrl();
-    }
-
-    public static String getSessionId() {
-        return getServerUrl();
-    }
-
-    public static String getClientKey() {
-        return CLIENT_KEY;
+    public static String getProgramId() {
+        return PROGRAM_ID;
     }
 
     public static int getAppVersionCode(Context context) {
@@ -53,12 +39,8 @@ public class OnlineSession {
         }
     }
 
-    public static int getToken() {
+    public static int getGameType() {
         return GAME_TYPE;
-    }
-
-    public static int getClientVersion() {
-        return getToken();
     }
 
     // Takes the login or register result as the logged-in player.
@@ -70,29 +52,17 @@ public class OnlineSession {
         }
     }
 
-    public int getUserId() {
+    public int getSessionId() {
         synchronized (player) {
-            return player.playerId;
+            return player.sessionId;
         }
-    }
-
-    public int getPlayerId() {
-        return getUserId();
-    }
-
-    public int getSession() {
-        return getUserId();
     }
 
     // The protocol's room and ranking filters are by country: the player's country code.
-    public String getUserName() {
+    public String getCountry() {
         synchronized (player) {
             return player.country;
         }
-    }
-
-    public String getPlayerName() {
-        return getUserName();
     }
 
     public void setCurrentRoom(RoomList.RoomEntry room) {
@@ -109,16 +79,8 @@ public class OnlineSession {
         PlayerInfo[] seats = currentRoom.players.players;
         int mySeat = 0;
         for (int i = 0; i < seats.length; i++) {
-            if (seats[i].playerId == getUserId()) mySeat = i;
+            if (seats[i].sessionId == getSessionId()) mySeat = i;
         }
         return (mySeat + slot) % seats.length;
-    }
-
-    public RoomList.RoomEntry getRoomState() {
-        return getCurrentRoom();
-    }
-
-    public RoomList.RoomEntry getSelectedEntry() {
-        return getCurrentRoom();
     }
 }

@@ -854,11 +854,11 @@ public class GameController {
 
 			} else if (online) {
 				AppGlobal app = ((AppGlobal) activity.getApplicationContext());
-				RoomList.RoomEntry entry = app.onlineSession.getSelectedEntry();
+				RoomList.RoomEntry entry = app.onlineSession.getCurrentRoom();
 				if (entry != null) {
 					settings.numPlayers = entry.players.players.length;
 				}
-				dialogs.setGame(app.onlineSession.getSession(), entry == null ? 0 : entry.roomId);
+				dialogs.setGame(app.onlineSession.getSessionId(), entry == null ? 0 : entry.roomId);
 				game.dealRound(settings, demo, 0);
 				game.onlineGame = true;
 				boardView.clearSlots();

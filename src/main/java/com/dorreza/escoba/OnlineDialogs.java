@@ -202,8 +202,8 @@ public class OnlineDialogs {
 						}
 						PlayerList seats = new PlayerList();
 						ArrayList<String> lines = new ArrayList<String>();
-						String token = OnlineSession.getSessionToken();
-						result = ServerApi.sendGameAction(token, sessionId, gameId, seats, lines);
+						String token = OnlineSession.getServerUrl();
+						result = ServerApi.keepAlive(token, sessionId, gameId, seats, lines);
 						if (result == 0 && !isInterrupted() && !pauseFlag) {
 							synchronized(lock) {
 								roomSeats.copyFrom(seats);
@@ -271,7 +271,7 @@ public class OnlineDialogs {
 		new ProgressTask() {
 			@Override
 			public int doWork() {
-				return ServerApi.leaveGame(OnlineSession.getSessionToken(), sessionId, gameId);
+				return ServerApi.leaveGame(OnlineSession.getServerUrl(), sessionId, gameId);
 			}
 			@Override
 			public void onWorkDone(int result) {
@@ -287,7 +287,7 @@ public class OnlineDialogs {
 		new ProgressTask() {
 			@Override
 			public int doWork() {
-				return ServerApi.sendReport(OnlineSession.getSessionToken(), sessionId, gameId, userId, reasons, comment);
+				return ServerApi.sendReport(OnlineSession.getServerUrl(), sessionId, gameId, userId, reasons, comment);
 			}
 			@Override
 			public void onWorkDone(int result) {
@@ -307,7 +307,7 @@ public class OnlineDialogs {
 		new ProgressTask() {
 			@Override
 			public int doWork() {
-				return ServerApi.sendChatMessage(OnlineSession.getSessionToken(), sessionId, gameId, notice);
+				return ServerApi.sendChatMessage(OnlineSession.getServerUrl(), sessionId, gameId, notice);
 			}
 			@Override
 			public void onWorkDone(int result) {

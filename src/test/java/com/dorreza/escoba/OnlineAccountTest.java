@@ -47,7 +47,7 @@ public class OnlineAccountTest extends OnlineTestBase {
     static PlayerInfo register(String nick, String password) {
         PlayerInfo player = new PlayerInfo();
         assertEquals(0, ServerApi.registerUser(PATH, nick, AppUtils.hashPassword(password), nick + "@mail.example", "ES", "M01",
-                OnlineSession.getClientKey(), 1, player));
+                OnlineSession.getProgramId(), 1, player));
         return player;
     }
 
@@ -95,9 +95,9 @@ public class OnlineAccountTest extends OnlineTestBase {
         type(form, R.id.password, "clave1");
         type(form, R.id.email, "carmen@mail.example");
         clickAndWaitFinish(form, R.id.But1Id);
-        assertTrue(app.onlineSession.client.isActive());
+        assertTrue(app.onlineSession.player.isActive());
         assertEquals("carmen", app.onlineSession.player.name);
-        assertEquals("US", app.onlineSession.getUserName()); // the locale's country is the default
+        assertEquals("US", app.onlineSession.getCountry()); // the locale's country is the default
         shadowOf(view.activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         TextView motd = ShadowDialog.getLatestDialog().findViewById(R.id.textmotd);
         assertTrue(motd.getText().toString().contains("carmen"));
@@ -131,7 +131,7 @@ public class OnlineAccountTest extends OnlineTestBase {
         type(login, R.id.username, "elena");
         type(login, R.id.password, "clave9");
         assertEquals(app.getString(R.string.online_err_login), errorAfterClick(login, R.id.But1Id));
-        assertFalse(app.onlineSession.client.isActive());
+        assertFalse(app.onlineSession.player.isActive());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class OnlineAccountTest extends OnlineTestBase {
         assertEquals("AR", app.onlineSession.player.country);
 
         PlayerInfo fromServer = new PlayerInfo();
-        assertEquals(0, ServerApi.loginUser(PATH, "gloria", AppUtils.hashPassword("clave1"), OnlineSession.getClientKey(), 1, fromServer));
+        assertEquals(0, ServerApi.loginUser(PATH, "gloria", AppUtils.hashPassword("clave1"), OnlineSession.getProgramId(), 1, fromServer));
         assertEquals("gloria@new.example", fromServer.email);
         assertEquals("AR", fromServer.country);
         assertEquals("M01", fromServer.avatar);
@@ -198,8 +198,8 @@ public class OnlineAccountTest extends OnlineTestBase {
         app.onlineSession.setPlayerInfo(ines);
         MainMenuView view = onlineMenu();
         tap(view, 30);
-        assertFalse(app.onlineSession.client.isActive());
+        assertFalse(app.onlineSession.player.isActive());
         // The server drops the session: a call with it is refused.
-        waitUntil(() -> ServerApi.getRoomList(PATH, ines.playerId, OnlineSession.getClientVersion(), 0, "ES", new RoomList(), new RoomList.ReadyFlag()) == 4);
+        waitUntil(() -> ServerApi.getRoomList(PATH, ines.sessionId, OnlineSession.getGameType(), 0, "ES", new RoomList(), new RoomList.ReadyFlag()) == 4);
     }
 }

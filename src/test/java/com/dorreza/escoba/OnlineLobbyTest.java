@@ -51,7 +51,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
     static PlayerList.PlayerInfo register(String nick, String country, String avatar) {
         PlayerList.PlayerInfo player = new PlayerList.PlayerInfo();
         assertEquals(0, ServerApi.registerUser(PATH, nick, AppUtils.hashPassword("secret"), nick + "@mail.example", country, avatar,
-                OnlineSession.getClientKey(), 1, player));
+                OnlineSession.getProgramId(), 1, player));
         return player;
     }
 
@@ -66,15 +66,15 @@ public class OnlineLobbyTest extends OnlineTestBase {
         CreateGameParams params = new CreateGameParams();
         params.playerCount = 2;
         params.roundTime = 25;
-        params.roundPassword = pin;
+        params.password = pin;
         RoomList.RoomEntry room = new RoomList.RoomEntry();
-        assertEquals(0, ServerApi.createGame(PATH, owner.playerId, OnlineSession.getToken(), params, room));
+        assertEquals(0, ServerApi.createGame(PATH, owner.sessionId, OnlineSession.getGameType(), params, room));
         return room.roomId;
     }
 
     static RoomList.RoomEntry findRoom(PlayerList.PlayerInfo viewer, int roomId) {
         RoomList rooms = new RoomList();
-        assertEquals(0, ServerApi.getRoomList(PATH, viewer.playerId, OnlineSession.getClientVersion(), 0, viewer.country, rooms, new RoomList.ReadyFlag()));
+        assertEquals(0, ServerApi.getRoomList(PATH, viewer.sessionId, OnlineSession.getGameType(), 0, viewer.country, rooms, new RoomList.ReadyFlag()));
         for (RoomList.RoomEntry room : rooms.rooms) if (room.roomId == roomId) return room;
         return null;
     }
@@ -110,7 +110,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
 
         final GameStartActivity start = startedFrom(lobby, GameStartActivity.class);
         start.findViewById(R.id.But1Id).performClick();
-        assertEquals(0, ServerApi.confirmGameStart(PATH, alice.playerId, roomId, true, new PlayerList(), new RoomList.ReadyFlag()));
+        assertEquals(0, ServerApi.confirmGameStart(PATH, alice.sessionId, roomId, true, new PlayerList(), new RoomList.ReadyFlag()));
         waitUntil(start::isFinishing);
 
         shadowOf(lobby).receiveResult(start.getIntent(), shadowOf(start).getResultCode(), shadowOf(start).getResultIntent());
@@ -139,8 +139,8 @@ public class OnlineLobbyTest extends OnlineTestBase {
 
         RoomList.RoomEntry room = findRoom(alice, lobby.joinedGameId);
         assertEquals(2, room.settings.playerCount);
-        assertEquals("", room.settings.roundPassword);
-        assertEquals(0, ServerApi.getGameStatus(PATH, alice.playerId, room.roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
+        assertEquals("", room.settings.password);
+        assertEquals(0, ServerApi.joinGame(PATH, alice.sessionId, room.roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
 
         waitUntil(() -> shadowOf(lobby).peekNextStartedActivityForResult() != null);
         GameStartActivity start = startedFrom(lobby, GameStartActivity.class);
@@ -170,7 +170,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         PlayerList.PlayerInfo alice = register("alice", "AR", "");
         PlayerList.PlayerInfo bob = logIn("bob", "ES");
         int roomId = createRoom(alice, "");
-        assertEquals(0, ServerApi.getGameStatus(PATH, bob.playerId, roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
+        assertEquals(0, ServerApi.joinGame(PATH, bob.sessionId, roomId, "", new PlayerList(), new RoomList.ReadyFlag()));
         app.onlineSession.setCurrentRoom(findRoom(bob, roomId)); // as the lobby does on entering the room
 
         GameActivity screen = open(GameActivity.class, new Intent(app, GameActivity.class).putExtra("online", true));
@@ -187,7 +187,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         assertTrue(field(slots[1], "avatar") != null);
 
         opened.get(0).pause().stop().restart().resume().pause().resume(); // back from the background or a dialog: polling again
-        assertEquals(0, ServerApi.sendChatMessage(PATH, alice.playerId, roomId, "hola; que tal?"));
+        assertEquals(0, ServerApi.sendChatMessage(PATH, alice.sessionId, roomId, "hola; que tal?"));
         final ArrayList<?> lines = (ArrayList<?>) field(game.chat, "lines");
         waitUntil(() -> !lines.isEmpty());
         String shown = "";
@@ -197,7 +197,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         game.dialogs.showOptionsDialog(1);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialogbut1).performClick(); // mute alice's chat
         lines.clear();
-        assertEquals(0, ServerApi.sendChatMessage(PATH, alice.playerId, roomId, "adios"));
+        assertEquals(0, ServerApi.sendChatMessage(PATH, alice.sessionId, roomId, "adios"));
         long until = System.currentTimeMillis() + 2000; // two polls
         waitUntil(() -> System.currentTimeMillis() > until);
         assertTrue(lines.isEmpty());
@@ -228,7 +228,7 @@ public class OnlineLobbyTest extends OnlineTestBase {
         tap(view, 9999); // online menu
         tap(view, 33);
         waitUntil(() -> view.onlineStats.stats != null && view.onlineStats.stats.entries.size() == 10);
-        assertEquals(13, view.onlineStats.stats.capacity);
+        assertEquals(13, view.onlineStats.stats.total);
         assertEquals("player0", view.onlineStats.stats.entries.get(0).name);
 
         tap(view, 47);
@@ -237,8 +237,8 @@ public class OnlineLobbyTest extends OnlineTestBase {
         tap(view, 46);
         waitUntil(() -> view.onlineStats.stats.entries.size() == 10);
         tap(view, 45);
-        waitUntil(() -> view.onlineStats.stats.dateField.progress == 10 && view.onlineStats.stats.entries.size() == 3);
-        assertEquals(13, view.onlineStats.stats.count);
+        waitUntil(() -> view.onlineStats.stats.dateField.firstRow == 10 && view.onlineStats.stats.entries.size() == 3);
+        assertEquals(13, view.onlineStats.stats.myPosition);
         float x = view.layout.statsListRect.centerX(), y = view.layout.statsListRect.centerY();
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y - 30, 0));
@@ -251,22 +251,22 @@ public class OnlineLobbyTest extends OnlineTestBase {
 
         tap(view, 44);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitUntil(() -> "ES".equals(view.onlineStats.stats.dateField.label) && view.onlineStats.stats.entries.size() == 4);
+        waitUntil(() -> "ES".equals(view.onlineStats.stats.dateField.country) && view.onlineStats.stats.entries.size() == 4);
         for (int i = 0; i < 4; i++) assertEquals("ES", view.onlineStats.stats.entries.get(i).country);
-        assertEquals(4, view.onlineStats.stats.count);
-        assertFalse(view.onlineStats.statsRequest.hasRoomFor(view.onlineStats.stats));
+        assertEquals(4, view.onlineStats.stats.myPosition);
+        assertFalse(view.onlineStats.statsRequest.hasNextPage(view.onlineStats.stats));
 
         tap(view, 41); // the period's choice: this year
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitUntil(() -> view.onlineStats.stats.dateField.format == 1);
+        waitUntil(() -> view.onlineStats.stats.dateField.period == 1);
         assertEquals("Year: " + AppUtils.currentDate() / 10000, view.layout.statsItems[1].text);
         tap(view, 40); // what is ranked: private games' victories
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        waitUntil(() -> view.onlineStats.stats.dateField.unit == 3);
+        waitUntil(() -> view.onlineStats.stats.dateField.category == 3);
         assertEquals("Private games: victories", view.layout.statsItems[0].text);
         tap(view, 40); // the summary: the player's public and private games
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-        waitUntil(() -> view.onlineStats.stats.dateField.unit == 99 && view.onlineStats.stats.entries.size() == 2);
+        waitUntil(() -> view.onlineStats.stats.dateField.category == 99 && view.onlineStats.stats.entries.size() == 2);
         assertEquals("bob", view.onlineStats.stats.entries.get(1).name);
     }
 }

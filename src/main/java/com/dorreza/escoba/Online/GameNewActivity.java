@@ -71,8 +71,8 @@ public void onCreate(Bundle savedInstanceState)
     context = this;
 	AppGlobal appl = (AppGlobal)getApplicationContext();
 
-	userId = appl.onlineSession.getUserId();
-	userCountry = appl.onlineSession.getUserName();
+	userId = appl.onlineSession.getSessionId();
+	userCountry = appl.onlineSession.getCountry();
 	if (userCountry==null) userCountry="";
 
     requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -235,8 +235,8 @@ private View.OnClickListener createClickListener = new View.OnClickListener () {
 		CreateGameParams params = new CreateGameParams();
 		params.playerCount = playerCount;
 		params.roundTime = roundTime;
-		params.roundCount = roomCountry;
-		params.roundPassword = roomPassword;
+		params.country = roomCountry;
+		params.password = roomPassword;
 		params.useChat = usechat;
 
 		// The request runs in CreateGameTask, and its result goes to handleCreateResult.
@@ -344,7 +344,7 @@ private class CreateGameTask extends ProgressTask {
 	
 	@Override
 	public int doWork() {
-		return ServerApi.createGame(OnlineSession.getServer(), userId, OnlineSession.getToken(), params, reply);
+		return ServerApi.createGame(OnlineSession.getServerUrl(), userId, OnlineSession.getGameType(), params, reply);
 	}
 	@Override
 	public void onWorkDone(int result) {

@@ -39,7 +39,7 @@ public class GameStartActivity extends Activity {
 
 	Context context;
 	/**
-	 * Filled in onCreate from getUserId(), as roomId is from the current room's roomId. Both
+	 * Filled in onCreate from getSessionId(), as roomId is from the current room's roomId. Both
 	 * are passed in that order to the server calls.
 	 */
 	public int userId = 0;
@@ -63,7 +63,7 @@ public class GameStartActivity extends Activity {
        AppGlobal aglobal = (AppGlobal)getApplicationContext();
        RoomEntry entry = aglobal.onlineSession.getCurrentRoom();
 	   // Done under seatLock because the poll thread copies new player data into this same array.
-	   entry.players.setPlayerRank(userId, 1);
+	   entry.players.setPlayerReady(userId, 1);
 	   }
 	   // Redraws now instead of waiting up to a second for the next poll.
 	   refreshSeats();
@@ -151,7 +151,7 @@ public class GameStartActivity extends Activity {
     }
 	    
 	    /**
-	     * True when some seat has ready == 2, which the poll writes for every seat whose playerId
+	     * True when some seat has ready == 2, which the poll writes for every seat whose sessionId
 	     * is 0.
 	     */
 	    private boolean hasOpenSeat() {
@@ -313,7 +313,7 @@ public class GameStartActivity extends Activity {
 
 	 	 AppGlobal aglobal = (AppGlobal)getApplicationContext();
 	 	 RoomEntry entry = aglobal.onlineSession.getCurrentRoom();
-	 	 this.userId = aglobal.onlineSession.getUserId();
+	 	 this.userId = aglobal.onlineSession.getSessionId();
 	 	 this.roomId = entry.roomId;
 	 	 
 	 	 int players = entry.settings.playerCount;
@@ -432,9 +432,9 @@ public class GameStartActivity extends Activity {
                         	// copyFrom copies.
                         	entry.players.players[i].ready = allPlayers.players[i].ready;
 
-                        	// playerId 0 marks an empty seat. Forcing 2 makes hasOpenSeat see it
+                        	// sessionId 0 marks an empty seat. Forcing 2 makes hasOpenSeat see it
                         	// and shows it in red.
-                        	if (allPlayers.players[i].playerId==0)
+                        	if (allPlayers.players[i].sessionId==0)
                         		entry.players.players[i].ready = 2;                          	
                     	}
                     	}

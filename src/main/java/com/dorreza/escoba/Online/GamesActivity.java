@@ -66,7 +66,7 @@ public class GamesActivity extends Activity {
 	 */
 	public int joinedGameId = 0;
 	/**
-	 * Holds getUserId(). While it is 0 the poller never queries the server.
+	 * Holds getSessionId(). While it is 0 the poller never queries the server.
 	 */
 	public int userId = 0;
 	public String userCountry = "";
@@ -114,7 +114,7 @@ public class GamesActivity extends Activity {
 			        RoomEntry item = (RoomEntry)listView.getItemAtPosition(position);
 			        // Read under lock, as every use of the list is.
 			        gameId = item.roomId;
-			        password = item.settings.roundPassword;
+			        password = item.settings.password;
 			       }
 			       
 			       confirmJoin(gameId, password);			
@@ -156,7 +156,7 @@ public class GamesActivity extends Activity {
     	@Override
          public int doWork() {
     		return 
-  	  	      ServerApi.getGameStatus(
+  	  	      ServerApi.joinGame(
     		   OnlineSession.getServerUrl(), GamesActivity.this.userId, 
     		   this.gameId, password, newPlayers, pollData);
          }
@@ -353,8 +353,8 @@ public class GamesActivity extends Activity {
 	     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	     StatusBarHelper.applyFromPrefs(this, "gamesets");
 	 	 AppGlobal aglobal = (AppGlobal)context.getApplicationContext();
-	 	 userId = aglobal.onlineSession.getUserId();
-	 	 userCountry = aglobal.onlineSession.getPlayerName();
+	 	 userId = aglobal.onlineSession.getSessionId();
+	 	 userCountry = aglobal.onlineSession.getCountry();
 
 	 	 setContentView(R.layout.online_games);
 		 FontHelper.applyActivityTypefaces(this);
@@ -452,7 +452,7 @@ public class GamesActivity extends Activity {
         	      RoomList allRooms = new RoomList();						               
 
         	      pollResult = ServerApi.getRoomList( OnlineSession.getServerUrl(),
-        		                                 userId, OnlineSession.getClientVersion(), 0, userCountry, allRooms, pollData);
+        		                                 userId, OnlineSession.getGameType(), 0, userCountry, allRooms, pollData);
 
          	      // Results that arrive while paused or after stopPolling are ignored.
          	      if ((pollResult==0) && !isInterrupted() && !paused) {
@@ -613,7 +613,7 @@ public class GamesActivity extends Activity {
 
 	          Bitmap img = aglobal.getCardFace(this.context, 256,
 	                          game.settings.playerCount,
-	                          game.players.countActive(), game.settings.roundPassword.length() > 0);
+	                          game.players.countActive(), game.settings.password.length() > 0);
 	          if (img != null)
 		        iv.setImageBitmap(img);
 
@@ -634,7 +634,7 @@ public class GamesActivity extends Activity {
               String inetOpts = this.context.getString(R.string.dialog_gamenew_time) +
 			   ":" + game.settings.roundTime + ". ";
 
-              if (game.settings.roundPassword.length()>0) {
+              if (game.settings.password.length()>0) {
       		        inetOpts += this.context.getString(R.string.layout_gamenew_private) + ". ";
       	       }
 

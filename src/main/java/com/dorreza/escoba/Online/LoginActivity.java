@@ -49,7 +49,7 @@ public class LoginActivity extends Activity {
 		@Override
 		public int doWork() {
 			return ServerApi.loginUser(OnlineSession.getServerUrl(),
-					username, password, OnlineSession.getClientKey(),
+					username, password, OnlineSession.getProgramId(),
 					OnlineSession.getAppVersionCode(context), userData);
 		}
 
@@ -72,7 +72,7 @@ public class LoginActivity extends Activity {
 		public int doWork() {
 			return ServerApi.requestPasswordReset(
 					OnlineSession.getServerUrl(), username,
-					OnlineSession.getClientKey(),
+					OnlineSession.getProgramId(),
 					OnlineSession.getAppVersionCode(context));
 		}
 
@@ -87,7 +87,7 @@ public class LoginActivity extends Activity {
 	private void onLoginResult(int result, PlayerInfo userData) {
 		if (result == 0) {
 			AppGlobal appState = (AppGlobal) getApplicationContext();
-			synchronized (appState.onlineSession.playerInfo) {
+			synchronized (appState.onlineSession.player) {
 				appState.onlineSession.setPlayerInfo(userData);
 			}
 			Intent intent = new Intent();

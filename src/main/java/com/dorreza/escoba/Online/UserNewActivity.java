@@ -66,7 +66,7 @@ public class UserNewActivity extends Activity {
 		public int doWork() {
 			return ServerApi.registerUser(OnlineSession.getServerUrl(),
 					username, password, email, country, avatar,
-					OnlineSession.getClientKey(),
+					OnlineSession.getProgramId(),
 					OnlineSession.getAppVersionCode(context), userData);
 		}
 

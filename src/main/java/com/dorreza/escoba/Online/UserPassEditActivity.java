@@ -44,7 +44,7 @@ public class UserPassEditActivity extends Activity {
 
 		@Override
 		public int doWork() {
-			return ServerApi.updateDisplayName(OnlineSession.getServerUrl(),
+			return ServerApi.changePassword(OnlineSession.getServerUrl(),
 					userId, oldPassword, newPassword, userData);
 		}
 
@@ -59,8 +59,8 @@ public class UserPassEditActivity extends Activity {
 	private void onSaveResult(int result, PlayerInfo userData) {
 		if (result == 0) {
 			AppGlobal appState = (AppGlobal) getApplicationContext();
-			synchronized (appState.onlineSession.playerInfo) {
-				appState.onlineSession.playerInfo.copyFrom(userData);
+			synchronized (appState.onlineSession.player) {
+				appState.onlineSession.player.copyFrom(userData);
 			}
 			Intent intent = new Intent();
 			intent.putExtra("RESULTOK", true);
@@ -83,7 +83,7 @@ public class UserPassEditActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		context = this;
-		userId = ((AppGlobal) getApplicationContext()).onlineSession.getUserId();
+		userId = ((AppGlobal) getApplicationContext()).onlineSession.getSessionId();
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setTheme(R.style.My_Theme_HoloDialog);
