@@ -119,7 +119,7 @@ public class OnlineStatsDialog {
 		}
 
 		synchronized (lock) {
-			int period = stats.dateField.category;
+			int category = stats.dateField.category;
 			
 			// compute content height
 			float ytop = screen.layout.statsItems[6].bounds.centerY() + lineHeight*(0.4f);
@@ -132,9 +132,9 @@ public class OnlineStatsDialog {
 
 			float scrolly = scrollOffset;
 
-			// Period 99 shows a fixed, unscrolled summary, and only when exactly two entries
+			// Category 99 shows a fixed, unscrolled summary, and only when exactly two entries
 			// exist.
-			if (period == 99) {
+			if (category == 99) {
 				// special case, only two lines of data
 				if (stats.entries.size() == 2) {
 					GameEntry data1;

@@ -38,7 +38,7 @@ public class FinishScreen {
     private long trophyStartTime =0;
     private boolean trophyShown =false;
     private ArrayList<TextCell> cells= new ArrayList<TextCell>();
-    private boolean hasPeBonus =false;
+    private boolean matchOver =false;
     private boolean showTrophy =false;
     private boolean visible =false;
     /**
@@ -151,15 +151,15 @@ public class FinishScreen {
         AppGlobal global = (AppGlobal) host.activity.getApplicationContext();
     	// p is the shared margin, 2.5% of the screen width, e.g. 27 px on a 1080 px screen.
     	float rowWidth, rowHeight, startY, startX, p = width*0.025f;
-        hasPeBonus = scr.hasWonRound();
-        // show trophy if there's a bonus and seat 0 won
+        matchOver = scr.isMatchOver();
+        // show trophy if the match is over and seat 0 won
         showTrophy = false;
-        if (hasPeBonus && scr.isTopSeat(0)) {
+        if (matchOver && scr.isTopSeat(0)) {
             showTrophy = true;
         }
-        // calculate scores if there's a bonus
-    	if (hasPeBonus) {
-    	    // Refreshed only with a bonus; the end label that shows scores.total is also built
+        // calculate scores when the match is over
+    	if (matchOver) {
+    	    // Refreshed only at the match end; the end label that shows scores.total is also built
     	    // only in that case.
     	    scores.score(host.game, scr);
     	}
@@ -215,20 +215,20 @@ public class FinishScreen {
     				scr, titleFor(i, scr));
     		startY +=rowHeight;
     	}
-    	// With a bonus, the next button stops at 75% of the width so the end label fits to its
+    	// At the match end, the next button stops at 75% of the width so the end label fits to its
     	// right.
     	float endGameSize = width - p;
-        if (hasPeBonus)
+        if (matchOver)
             endGameSize = 0.75f * width;
         nextButton.init(host.context, 2, host.settings.theme);
         // handler acts on arg1 1/11, 2/12 and 3/13, so keep these ids 1, 2 and 3 in step with it.
         nextButton.addTextButton(1, new RectF(p,startY+p*2,endGameSize,startY+rowHeight+p*3),
-                hasPeBonus ? R.string.finish_endgame : R.string.finish_nextgame);
+                matchOver ? R.string.finish_endgame : R.string.finish_nextgame);
         nextButton.addImageButton(2, new RectF(p*2,p*2,rowHeight+p*2,rowHeight+p*2),
                 global.getCachedCardBitmap(host.context, 
                         R.drawable.cardssee,(int)rowHeight,(int)rowHeight) );
         nextButton.setFont(smallFont, 1.4f * host.layout.fontSize);
-        if (hasPeBonus) {
+        if (matchOver) {
             String lblPE = "+ " + scores.total + " " + host.context.getString(R.string.label_PE);
             endButton.init(host.context, 1, host.settings.theme);
             endButton.addLabel(3, new RectF(endGameSize+p/2,startY+p*2,width-p,startY+rowHeight+p*3), lblPE);
@@ -356,8 +356,8 @@ public class FinishScreen {
                 break;
             }
     		int color = textColor, back2 = 0xB0606060;
-            // With a bonus, the cells of the top-scoring entry get a blue background.
-            if (hasPeBonus && scr.isTopScore(i))
+            // At the match end, the cells of the top-scoring entry get a blue background.
+            if (matchOver && scr.isTopScore(i))
                 back2 = 0xB0597FB7;
             if (info == STATE_RESULT_SIETEOROS
                     || info == STATE_RESULT_SIETES
@@ -465,7 +465,7 @@ public class FinishScreen {
                 }
                 // Each action accepts two codes, n and n+10.
                 if (msg.arg1 == 1 || msg.arg1 == 11) {
-                    host.exitOrRestart(hasPeBonus);
+                    host.exitOrRestart(matchOver);
                     return true;
                 } else if (msg.arg1 == 2 || msg.arg1 == 12) {
                     host.boardView.rescatterCards();

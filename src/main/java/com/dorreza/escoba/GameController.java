@@ -676,7 +676,7 @@ public class GameController {
 		// An online game asks before exit unless the round has ended and was won.
 		if (game.onlineGame) {
 			boolean midRound = game.phase != GameState.STATE_ROUND_END;
-			if (midRound || !game.isRoundWon()) {
+			if (midRound || !game.isMatchOver()) {
 				dialogs.confirmQuit();
 				return false;
 			}
@@ -907,7 +907,7 @@ public class GameController {
 			boardView.saveState(),
 			delayedEvents.serialize(),
 			game.dealMode > 0,
-			game.isRoundWon());
+			game.isMatchOver());
 	}
 
 	// single sound player instance, prevents multiple loads of sound

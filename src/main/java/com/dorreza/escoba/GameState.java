@@ -172,7 +172,7 @@ public class GameState {
 
         // Achievements for a four-player win need a set limit reached, the game won and seat 0 on
         // top; ties count as on top.
-        if (roundScore.isLongMatch() && roundScore.hasWonRound() && roundScore.isTopSeat(0)) {
+        if (roundScore.isLongMatch() && roundScore.isMatchOver() && roundScore.isTopSeat(0)) {
             if (context.playerCount == 4) {
                 AchievementManager.incrementStat(controller.context, "win3opp");
                 int hardOpponents = 0;
@@ -208,7 +208,7 @@ public class GameState {
             AchievementManager.incrementStat(controller.context, "escobas7");
         }
 
-        if (roundScore.isLongMatch() && roundScore.hasWonRound()) {
+        if (roundScore.isLongMatch() && roundScore.isMatchOver()) {
             if (context.dealMode >= 1) {
                 AchievementManager.incrementStat(controller.context, "bluetooth");
             }
@@ -226,7 +226,7 @@ public class GameState {
             rateDelta++;
         }
 
-        if (roundScore.hasWonRound()) {
+        if (roundScore.isMatchOver()) {
             if (roundScore.isTopSeat(0)) {
                 rateDelta++;
             } else {
@@ -579,7 +579,7 @@ public class GameState {
     }
 
     synchronized public void applyScore() {
-        // roundCount goes up before computeFrom, so hasWonRound sees the round just finished.
+        // roundCount goes up before computeFrom, so isMatchOver sees the round just finished.
         this.roundCount++;
         RoundScore roundScore;
         if (this.fourPlayerTeams) {
@@ -655,7 +655,7 @@ public class GameState {
         }
 
         public void computeFrom(GameState context) {
-            // roundLimit, pointLimit and roundCount are copied from the game; hasWonRound
+            // roundLimit, pointLimit and roundCount are copied from the game; isMatchOver
             // compares these.
             this.roundLimit = context.roundLimit;
             this.pointLimit = context.pointLimit;
@@ -800,7 +800,7 @@ public class GameState {
             return (this.players[seatIndex].getSeatScore() >= maxScore) ? true : false;
         }
 
-        public boolean hasWonRound() {
+        public boolean isMatchOver() {
             // A limit of 0 means no limit, so that test is skipped.
             if (this.roundLimit > 0 && this.roundCount >= this.roundLimit) {
                 return true;
@@ -981,10 +981,10 @@ public class GameState {
         return 0;
     }
 
-    public boolean isRoundWon() {
+    public boolean isMatchOver() {
         if (this.phase == STATE_ROUND_END) {
             RoundScore roundScore = newRoundScore();
-            return roundScore.hasWonRound();
+            return roundScore.isMatchOver();
         }
         return false;
     }

@@ -204,7 +204,7 @@ public class GameStats {
 
 		// Tournament counters move only when a round was won. pos 1 is a win, 2 a tie and 3 a
 		// loss; any other pos counts as finished only.
-		if (finalScore.hasWonRound()) {
+		if (finalScore.isMatchOver()) {
 			int pos = finalScore.findWinnerByTotal();//For tournament
 			totalFinished++;
 			if (pos==1)	totalWon++;
@@ -233,7 +233,7 @@ public class GameStats {
 		cards += score.cardCount;
 		points += score.total;
 
-		if (finalScore.hasWonRound()){
+		if (finalScore.isMatchOver()){
 			// Re-derive the round points the player added/lost in this game.
 			RoundScorer roundScorer = new RoundScorer();
 			roundScorer.score(state, finalScore);
