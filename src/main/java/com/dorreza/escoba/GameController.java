@@ -673,7 +673,7 @@ public class GameController {
 	 * Condition to confirm an exit from the activity
 	 */
 	public boolean confirmExit() {
-		// An online game asks before exit unless the round has ended and was won.
+		// An online game asks before exit unless the round has ended and with it the match.
 		if (game.onlineGame) {
 			boolean midRound = game.phase != GameState.STATE_ROUND_END;
 			if (midRound || !game.isMatchOver()) {

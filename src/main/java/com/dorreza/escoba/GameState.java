@@ -699,7 +699,7 @@ public class GameState {
             }
 
             int players = context.playerCount;
-            boolean noPointOnEvenSplit = (players == 2 && GameSettings.verbose) ? true : false;
+            boolean noPointOnEvenSplit = players == 2 && GameSettings.verbose;
             for (int index = 0; index < this.players.length; index++) {
                 PlayerScore playerScore = this.players[index];
                 // total and basePoints only add up, so each RoundScore must be filled by

@@ -202,8 +202,7 @@ public class OnlineDialogs {
 						}
 						PlayerList seats = new PlayerList();
 						ArrayList<String> lines = new ArrayList<String>();
-						String token = OnlineSession.getServerUrl();
-						result = ServerApi.keepAlive(token, sessionId, gameId, seats, lines);
+						result = ServerApi.keepAlive(OnlineSession.getServerUrl(), sessionId, gameId, seats, lines);
 						if (result == 0 && !isInterrupted() && !pauseFlag) {
 							synchronized(lock) {
 								roomSeats.copyFrom(seats);
